@@ -12,15 +12,15 @@ res=() pakketten=()
 for aar in $t/aar/*.aar; do
   naam=$(basename "$aar" .aar)
   map=$t/aar/$naam
-  if [ ! -f "$map/.klaar" ] || [ "$aar" -nt "$map/.klaar" ]; then
+  doel=$t/classes; [ "$naam" = monitor ] && doel=$t/test-classes
+  if [ ! -f "$doel/.$naam.klaar" ] || [ "$aar" -nt "$doel/.$naam.klaar" ]; then
     rm -rf "$map"; mkdir -p "$map"
     (cd "$map" && jar xf "../$naam.aar")
-    doel=$t/classes; [ "$naam" = monitor ] && doel=$t/test-classes
     (cd "$doel" && jar xf "../aar/$naam/classes.jar")
     # aapt 10 knows neither the <id/> shorthand nor API 29's android:lStar.
     [ -f "$map/res/values/values.xml" ] && sed -i -e 's|<id name="\([^"]*\)"/>|<item type="id" name="\1"/>|g' \
       -e '/<attr name="android:lStar"\/>/d' "$map/res/values/values.xml"
-    touch "$map/.klaar"
+    touch "$doel/.$naam.klaar"
   fi
   if [ -d "$map/res" ] && [ -n "$(find "$map/res" -type f | head -1)" ]; then
     res+=(-S "$map/res")
