@@ -1712,6 +1712,15 @@ public class Stroom {
     }
 
     /**
+     * Waar een herstel begint: een doorlopende stroom aan de voorkant, een video waar hij was, en
+     * een video die nog nergens was waar hij zou beginnen.
+     */
+    static long herstelVanaf(boolean doorlopend, long beginVanafMs, long positieMs) {
+        if (doorlopend) return 0;
+        return positieMs > 0 ? positieMs : beginVanafMs;
+    }
+
+    /**
      * Een doorlopende stroom eindigde. Na een tijd spelen is dat een afkapping
      * en verbinden we meteen opnieuw, anders gaat het via de gewone weg.
      */
