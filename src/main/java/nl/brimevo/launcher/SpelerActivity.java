@@ -2122,7 +2122,7 @@ public class SpelerActivity extends Activity {
         // counts come from fields.
         secties.toon(bereikbaar, radioTelling, zenders == null ? 0 : zenders.films(),
                 zenders == null ? 0 : zenders.series(),
-                zenders == null ? 0 : zenders.afleveringen(), terugTelling,
+                terugTelling, zenders == null ? 0 : zenders.afleveringen(),
                 zenders == null ? 0 : zenders.nieuweFilms(),
                 zenders == null ? 0 : zenders.nieuweSeries(), ophaalBezig);
         Log.i("player",
@@ -6708,6 +6708,71 @@ public class SpelerActivity extends Activity {
      * Non-static inner class, so each instance keeps a reference to its enclosing SpelerActivity.
      */
     private final class Sectiekant implements Sectiemenu.Kant {
+        /**
+         * Each section lays SECTIES on the back stack, so Back comes back to the menu; Films and
+         * Series have no entry in the sections (Actieindeling.ingang) and close to the menu
+         * themselves.
+         */
+        @Override public void naSectie(int sectie) {
+            switch (sectie) {
+                case Sectiemenu.FILMS:
+                    openFilms();
+                    return;
+                case Sectiemenu.SERIES:
+                    openSeries();
+                    return;
+                case Sectiemenu.ZOEKEN:
+                    openZoeken(Terugstapel.SECTIES);
+                    return;
+                case Sectiemenu.INSTELLINGEN:
+                    secties.weg();
+                    terugstapel.open(Terugstapel.SECTIES);
+                    menu.toon();
+                    return;
+                case Sectiemenu.BIJWERKEN:
+                    naarBijwerkscherm(Terugstapel.SECTIES);
+                    return;
+                case Sectiemenu.MELDEN:
+                    secties.weg();
+                    terugstapel.open(Terugstapel.SECTIES);
+                    meldscherm.toon();
+                    return;
+                case Sectiemenu.BERICHTEN:
+                    secties.weg();
+                    terugstapel.open(Terugstapel.SECTIES);
+                    berichtencentrum.toon();
+                    return;
+                case Sectiemenu.AFSPEELLIJST:
+                    secties.weg();
+                    openAfspeellijsten(Terugstapel.SECTIES, null);
+                    return;
+                default:
+                    break;
+            }
+            // Live, Radio en Terugkijken zijn de werelden van de zenderlijst.
+            for (Kolomwereld w : Kolomwereld.values()) {
+                if (w.sectie != sectie) continue;
+                // Zonder zenders gaat het paneel niet open; dan blijft het menu staan.
+                if (geenLijst()) return;
+                // Radio staat er altijd, ook zonder radio in de lijst: dan zegt OK dat.
+                if (w == Kolomwereld.RADIO && radioTelling == 0) {
+                    melding.kort(getString(R.string.speler_geen_radio), 2);
+                    return;
+                }
+                zetWereld(w);
+                secties.weg();
+                terugstapel.open(Terugstapel.SECTIES);
+                toonPaneel();
+                gidsklokNaOk = true;
+                return;
+            }
+        }
+
+        /** Rechts uit de lijst: naar het beeld; herhalingen van die druk bladeren niet. */
+        @Override public void naarHetBeeld() {
+            rechtsUitDeSecties = true;
+            naarHetBeeldUitDeSecties();
+        }
     }
 
     /** Hoeveel ophaalrondes van de zenderlijst nu bezig zijn. */
@@ -7096,6 +7161,1529 @@ public class SpelerActivity extends Activity {
             if (catalogus != null) {
                 catalogus.zetKijklijst(bronVan(film.bron), film.sleutel, erop);
                 melding.kort(getString(erop ? R.string.kijklijst_erop : R.string.kijklijst_eraf), 2);
+            }
+        }
+    }
+
+    // ===== ontbrekend 1: opstarten, laden en bronnen =====
+
+    /** Het dashboard heeft de demokeuze ontvangen: de bronnen opnieuw lezen en ophalen. */
+    private final Runnable demoAntwoord = new Runnable() {
+        @Override public void run() {
+            Log.i(TAG, "speler: het dashboard nam de demokeuze aan, de lijst opnieuw");
+            haalOp();
+        }
+    };
+    /**
+     * Leest de landcodes van het dashboard opnieuw in. Alleen een andere versie dan die de lijst
+     * nu indeelt, deelt de zenders opnieuw in.
+     */
+    private final Runnable landcodesOvernemen = new Runnable() {
+        @Override public void run() {
+            Landen.laad(SpelerActivity.this);
+            if (Landen.aanvullingVersie() == landcodesToegepast) return;
+            Log.i(TAG, "landen: nieuwe landcodes, de lijst opnieuw ingedeeld");
+            ververLanden();
+        }
+    };
+    /**
+     * Tijdens de gekozen demo: staat er een eigen bron in zenderbronnen.json, dan de lijst
+     * opnieuw; anders over drie seconden weer kijken.
+     */
+    private final Runnable eigenBronWacht = new Runnable() {
+        @Override public void run() {
+            if (Zenders.eigenBronIngesteld(SpelerActivity.this)) {
+                Log.i(TAG, "speler: een eigen bron naast de demo, de lijst opnieuw");
+                haalOp();
+                return;
+            }
+            hoofd.postDelayed(this, 3000);
+        }
+    };
+    /**
+     * Vult na een terugval de catalogus stil: de lijst van de nieuwe bron wordt vers opgehaald,
+     * zodat zijn films en series erin komen. Loopt er nog een ronde, dan twee seconden later.
+     */
+    private final Runnable vulNaTerugval = new Runnable() {
+        @Override public void run() {
+            final Zenders zenders = SpelerActivity.this.zenders;
+            if (zenders == null) {
+                vulNaTerugvalOpen = false;
+                return;
+            }
+            if (rondesBezig.get() > 0) {
+                hoofd.postDelayed(this, 2000);
+                return;
+            }
+            vulNaTerugvalOpen = false;
+            rondesBezig.incrementAndGet();
+            new Thread(() -> {
+                try {
+                    // Intussen al te koppelen: dan is er niets meer te vullen.
+                    if (zenders.catalogus().kanKoppelen(zenders.vodBronnen())) return;
+                    // Not at the same time as a source switch on the same sources.
+                    synchronized (bronSlot) {
+                        zenders.alle(true, Vordering.NIETS);
+                    }
+                    Log.i(TAG, "catalogus: na de terugval stil gevuld, " + zenders.films() + " films, "
+                            + zenders.series() + " series");
+                } finally {
+                    rondesBezig.decrementAndGet();
+                    ophalenKlaar();
+                }
+            }, "catalogus-na-terugval").start();
+        }
+    };
+
+    /**
+     * Leest de bronnen uit zenderbronnen.json opnieuw in en haalt hun zenders op een eigen draad
+     * op; op de hoofddraad neemt de speler de lijst over, daarna komen de gidsen en abonnementen.
+     * Zonder eigen lijst (of met de demo die nog achter de koppelkaart wacht) komt de koppelkaart
+     * of het bronvenster, en kijkt herkans over drie seconden opnieuw.
+     */
+    private void haalOp() {
+        // A pending retry is dropped, so at most one fetch follows.
+        hoofd.removeCallbacks(herkans);
+        hoofd.removeCallbacks(eigenBronWacht);
+        final Zenders nieuw = new Zenders(this);
+        zenders = nieuw;
+        boolean demoErachter = demoAchterHetKoppelscherm(nieuw);
+        if (!nieuw.heeftBronnen() || demoErachter && (!demoGekozen || demoOnbereikbaar)) {
+            Log.i(TAG, "speler: geen eigen lijst" + (demoErachter ? ", de demo wacht achter de koppelkaart" : "")
+                    + (nieuw.gekoppeld() ? ", gekoppeld" : ", niet gekoppeld"));
+            // A demo channel that plays keeps playing (vergeetDeLijst), but the old list goes.
+            leegDeLijst();
+            laadschermWeg();
+            herbouwHetMenu();
+            herbouwHetBronscherm();
+            toonGeenLijst();
+            hoofd.postDelayed(herkans, 3000);
+            return;
+        }
+        // Each fetch takes a new round; a newer fetch or source switch makes this one drop out.
+        final int ronde = ++bronRonde;
+        rondesBezig.incrementAndGet();
+        new Thread(() -> {
+            Landen.laad(SpelerActivity.this);
+            zetBewaardeStanden();
+            List<Zender> uit = null;
+            try {
+                synchronized (bronSlot) {
+                    if (ronde == bronRonde) uit = nieuw.alle(false, vorderingNaarHetScherm(true));
+                }
+            } finally {
+                rondesBezig.decrementAndGet();
+                ophalenKlaar();
+            }
+            if (uit == null) {
+                Log.i(TAG, "speler: ophaalronde " + ronde + " laten vallen");
+                return;
+            }
+            final List<Zender> lijst = uit;
+            hoofd.post(() -> {
+                if (ronde != bronRonde || isFinishing() || isDestroyed()) return;
+                laadschermWeg();
+                // A list ends the pairing card; a source window is closed by neemOver itself.
+                if (!lijst.isEmpty() && !bronvenster.staatOpen()) koppelscherm.weg();
+                neemOver(lijst);
+                herbouwHetMenu();
+                herbouwHetBronscherm();
+                if (lijst.isEmpty()) return;
+                planVerversen();
+                // Met de gekozen demo wacht de speler op een eigen bron.
+                if (demoAchterHetKoppelscherm(nieuw)) hoofd.postDelayed(eigenBronWacht, 3000);
+            });
+            haalGidsAlsHetAdresVeranderde();
+            haalAbonnement(false);
+        }, "zenders-ophalen").start();
+    }
+
+    /**
+     * Zet bij het openen de laatst bekeken live-zender uit speler.json meteen op, nog voor de
+     * lijst er is (Opzetten.Ingang.START, buiten kijk() om). Een adres dat verloopt, kan pas met
+     * de bron erbij; en achter een dichte afspeelpoort begint alleen de demo. Geeft terug of er
+     * iets opgezet is.
+     */
+    private boolean startDirect() {
+        if (stroom == null || laatsteAdres.isEmpty() || laatsteAdresVerloopt) return false;
+        if (Afspeelpoort.dicht() && !Demobron.isDemo(this, laatsteAdres)) return false;
+        // laatsteSleutel is "bron:id", as Zender.sleutel() makes it; neemOver later takes over
+        // the copy from the list with the same key and address without setting it up again.
+        int scheiding = laatsteSleutel.indexOf(':');
+        Zender zender = new Zender(scheiding < 0 ? "" : laatsteSleutel.substring(0, scheiding),
+                laatsteSleutel.substring(scheiding + 1), laatsteNaam, "", "", laatsteAdres, Zender.LIVE);
+        Log.i(TAG, "opzetten: " + Opzetten.Ingang.START + ", " + zender.naam);
+        spelend = zender;
+        onthoudLive(zender);
+        stroom.naamVoorHetLog(zender.naam);
+        stroom.zet(zender.adres);
+        inDeStroom = zender;
+        return true;
+    }
+
+    /**
+     * Een ophaalronde is klaar (ook als hij mislukte). Draait op de draad van de ronde: de secties
+     * tonen weer hun tellingen, tenzij er nog een ronde loopt.
+     */
+    private void ophalenKlaar() {
+        ophaalBezig = rondesBezig.get() > 0;
+        hoofd.post(this::ververSecties);
+    }
+
+    /** Haalt het laadscherm weg, en de laadpil van het openen als die nog staat. */
+    private void laadschermWeg() {
+        if (laadscherm != null) laadscherm.weg();
+        // Only the opening's own pill; a newer message stays.
+        if (laadpil >= 0 && melding.generatie() == laadpil) melding.weg();
+        laadpil = -1;
+    }
+
+    /**
+     * Er is geen eigen lijst. Gekoppeld: het bronvenster met de code om op het dashboard een
+     * afspeellijst toe te voegen. Niet gekoppeld: de koppelkaart, met de aanwijzing dat Terug de
+     * demo opent als die er is, en anders het menu.
+     */
+    private void toonGeenLijst() {
+        Zenders zenders = this.zenders;
+        if (zenders != null && zenders.gekoppeld()) {
+            // A window that already stands refreshes its code itself.
+            if (bronvenster.titel() != R.string.bron_geen_titel) {
+                toonBronvenster(R.string.bron_geen_titel, R.string.bron_geen_uitleg, R.string.speler_geen_zenders);
+            }
+            return;
+        }
+        demoBeschikbaar = zenders != null && zenders.heeftDemo() && !demoOnbereikbaar;
+        koppelscherm.metAanwijzing(demoBeschikbaar ? R.string.koppelen_hint_demo : R.string.koppelen_hint_menu);
+        // The code is read from dashboard.json off the main thread, as Bronvenster does.
+        new Thread(() -> {
+            Dashboard dashboard = new Dashboard(SpelerActivity.this);
+            final String code = dashboard.koppelcode();
+            final String adres = dashboard.koppeladres();
+            final String controle = dashboard.controlecode();
+            hoofd.post(() -> {
+                // Niet over een lijst of een open scherm heen.
+                if (isFinishing() || !geenLijst() || bovenHetPaneel() || bronvenster.staatOpen()) return;
+                if (opstartscherm != null) opstartscherm.nuWeg();
+                koppelscherm.toon(code, adres, controle);
+            });
+        }, "koppelcode").start();
+    }
+
+    /** Het stille verversen (verversKlok): de lijsten vers, zonder laadscherm, en de volgende keer gepland. */
+    private void verversStil() {
+        planVerversen();
+        final Zenders zenders = this.zenders;
+        // Without a list, or while another round runs, it waits for the next time.
+        if (zenders == null || geenLijst() || rondesBezig.get() > 0) return;
+        Log.i(TAG, "speler: de lijsten stil verversen");
+        final int ronde = bronRonde;
+        rondesBezig.incrementAndGet();
+        new Thread(() -> {
+            List<Zender> vers;
+            try {
+                synchronized (bronSlot) {
+                    vers = zenders.alle(true, Vordering.NIETS);
+                }
+            } finally {
+                rondesBezig.decrementAndGet();
+                ophalenKlaar();
+            }
+            hoofd.post(() -> {
+                // An empty round keeps the list that is there; a switch meanwhile goes first.
+                if (vers.isEmpty() || ronde != bronRonde || zenders != SpelerActivity.this.zenders
+                        || isDestroyed()) return;
+                neemOver(vers);
+            });
+            haalGids(true);
+            haalAbonnement(true);
+        }, "zenders-stil-verversen").start();
+    }
+
+    /** Plant het stille verversen over het ingestelde aantal uren (ververs_uren). */
+    private void planVerversen() {
+        long wacht = Voorkeur.versheidMs(this);
+        // verversOpMs is the moment itself, so onStart can plan the rest after a stop.
+        verversOpMs = System.currentTimeMillis() + wacht;
+        hoofd.removeCallbacks(verversKlok);
+        hoofd.postDelayed(verversKlok, wacht);
+    }
+
+    /**
+     * Neemt een ronde met de hand op als de geplande: staat het stille verversen gepland, dan telt
+     * deze ronde ervoor en begint de wachttijd opnieuw. Draait op de draad van het verversen.
+     */
+    private boolean neemVormRondeOp() {
+        // Read once; the field is only written on the main thread.
+        long gepland = verversOpMs;
+        if (gepland <= 0) return false;
+        Log.i(TAG, "speler: met de hand ververst, het stille verversen schuift op (gepland over "
+                + Math.max(0, gepland - System.currentTimeMillis()) / 60_000 + " minuten)");
+        return true;
+    }
+
+    /**
+     * Weegt of er een werkende bron is: zonder eigen bron, of als elk abonnement van de gekozen
+     * bronnen bekend en verlopen is, niet. Dan stuurt het dashboard minder vaak een log mee.
+     */
+    private void weegBronstand() {
+        Zenders zenders = this.zenders;
+        boolean zonder = true;
+        if (zenders != null) {
+            long nu = System.currentTimeMillis();
+            for (Afspeellijst bron : zenders.bronnen()) {
+                if (zenders.isDemo(bron.id())) continue;
+                Abonnement stand = abonnementen.get(bron.id());
+                // An unknown state counts as working, as in alleAbonnementenVerlopen.
+                if (stand == null || !stand.bekend() || !stand.verlopen(nu)) {
+                    zonder = false;
+                    break;
+                }
+            }
+        }
+        if (zonder != Bronstand.zonderWerkendeBron()) {
+            Log.i(TAG, "bronstand: " + (zonder ? "geen werkende bron" : "een werkende bron"));
+        }
+        Bronstand.zet(Bronstand.AAN && zonder);
+    }
+
+    /**
+     * De bron van een film of serie zoals de catalogus hem kent; een titel zonder bekende laag
+     * hoort bij de eerste bron die films of series levert.
+     */
+    private String bronVan(String bron) {
+        if (bron != null && !bron.isEmpty()) return bron;
+        Zenders zenders = this.zenders;
+        List<String> vod = zenders == null ? new ArrayList<>() : zenders.vodBronnen();
+        return vod.isEmpty() ? "" : vod.get(0);
+    }
+
+    /** De gekoppelde afspeellijst met dit id, of {@code null}. */
+    private Afspeellijst bronMet(String bron) {
+        Zenders zenders = this.zenders;
+        if (zenders == null || bron == null) return null;
+        for (Afspeellijst lijst : zenders.alleBronnen()) {
+            if (bron.equals(lijst.id())) return lijst;
+        }
+        return null;
+    }
+
+    /**
+     * Leest uit de stand van het dashboard of er gemeld mag worden, de meldadressen en de
+     * berichten. Draait buiten de hoofddraad; een aanbod van berichten dat op het lezen wachtte,
+     * komt daarna alsnog.
+     */
+    private void leesDeMeldstand() {
+        Dashboard dashboard = new Dashboard(this);
+        magMelden = dashboard.magMelden();
+        meldadresBug = dashboard.meldadres("bug");
+        meldadresWens = dashboard.meldadres("wens");
+        List<Tvberichten.Bericht> binnen = dashboard.berichten();
+        berichten = binnen;
+        berichtenadres = dashboard.berichtenadres();
+        berichtenlijst = dashboard.berichtenlijst();
+        berichtenOngelezen = Tvberichten.nogTeTonen(this, binnen).size();
+        berichtenGelezen = true;
+        Log.i(TAG, "berichten: " + binnen.size() + " van het dashboard, " + berichtenOngelezen
+                + " nog te tonen" + (magMelden ? ", melden mag" : ""));
+        hoofd.post(() -> {
+            ververSecties();
+            if (berichtenWachten) {
+                berichtenWachten = false;
+                biedBerichtenAan(false);
+            }
+        });
+    }
+
+    /** Het scherm Afspeellijsten: sluiten, een andere bron kiezen, de demo aan of uit. */
+    private final class Bronschermkant implements Bronscherm.Kant {
+        /** Aanraken naast de kaart sluit het scherm, en de speler gaat waar Terug heen zou gaan. */
+        @Override public void sluiten() {
+            String doel = Overgangen.naar(Overgangen.BRONSCHERM, wereldNu());
+            bronscherm.weg();
+            if (Overgangen.INSTELLINGEN.equals(doel) && menu != null && menu.staatOpen()) {
+                terugstapel.terug();
+                menu.focusTerug();
+                return;
+            }
+            toonSecties();
+        }
+
+        /** Overschakelen naar de bron {@code id} (of "alle"); bronKlok past de keuze toe. */
+        @Override public void kies(String id) {
+            Log.i(TAG, "speler: afspeellijst " + id + " gekozen");
+            Voorkeur.zet(SpelerActivity.this, Zenders.KEUZE, id);
+            hoofd.removeCallbacks(bronKlok);
+            hoofd.post(bronKlok);
+        }
+
+        /**
+         * Bewaart de keuze voor het dashboard en of de ingebouwde demo weg is, en haalt de lijst
+         * opnieuw op.
+         */
+        @Override public void demo(boolean aan) {
+            Log.i(TAG, "speler: de demo " + (aan ? "aan" : "uit") + " gevraagd");
+            Demobron.vraag(SpelerActivity.this, aan ? Demobron.AAN : Demobron.UIT);
+            Demobron.zetWeggehaald(SpelerActivity.this, !aan);
+            melding.kort(getString(aan ? R.string.demo_gaat_aan : R.string.demo_gaat_uit), 1);
+            haalOp();
+        }
+    }
+
+    /** De keuzes van het terugvalvenster, nadat een bron geen zenders gaf. */
+    private final class Terugvalkant implements Terugvalvenster.Kant {
+        /** Verder kijken op de bron waarop teruggevallen is. */
+        @Override public void naBegrepen() {
+            // Stond het bronscherm eronder, dan krijgt dat de focus terug; anders de balk van wat speelt.
+            if (bronscherm != null && bronscherm.staatOpen()) {
+                bronscherm.focusTerug();
+                return;
+            }
+            toonBalk();
+        }
+
+        /** Nog eens de bron die niets gaf; geeft hij weer niets, dan valt de speler opnieuw terug. */
+        @Override public void naOpnieuw() {
+            if (laatsteKapotteBron.isEmpty()) return;
+            Log.i(TAG, "zenders: " + laatsteKapotteBron + " opnieuw proberen");
+            Voorkeur.zet(SpelerActivity.this, Zenders.KEUZE, laatsteKapotteBron);
+            hoofd.removeCallbacks(bronKlok);
+            hoofd.post(bronKlok);
+        }
+
+        /** Het scherm Afspeellijsten, met de cursor op de eerste bron die niet kapot is (SECTIES eronder). */
+        @Override public void naAndereBron() {
+            if (secties != null) secties.weg();
+            if (bronscherm.staatOpen()) {
+                bronscherm.focusTerug();
+                return;
+            }
+            openAfspeellijsten(Terugstapel.SECTIES, eersteNietKapot());
+        }
+    }
+
+    // ===== ontbrekend 2: verlopen, licentie, scherm en bijwerken =====
+
+    /** Toont het licentievenster van de licentie die toetsLicentie las. */
+    private final Runnable toonLicentievenster = new Runnable() { @Override public void run() {
+        if (licentie == null) return;
+        bronvenster.toonLicentie(licentie.venstertitel(), licentie.vensteruitleg(), licentie.pil());
+    } };
+
+    /**
+     * Wat de afspeelpoort doet als hij een stroom weigert: het licentievenster weer tonen. Eén
+     * vaste instantie, want Afspeelpoort.laatLos vergelijkt hem bij referentie.
+     */
+    private final Runnable licentieGeweigerd = new Runnable() { @Override public void run() {
+        Log.i(TAG, "licentie: afspelen geweigerd, het licentievenster");
+        hoofd.post(toonLicentievenster);
+    } };
+
+    /**
+     * De berichten na een minuut zonder beeld. Kwam er beeld, dan biedt berichtenNaBeeldKlok ze
+     * aan; lukt het aanbieden nog niet, dan elke minuut opnieuw zolang er pogingen over zijn.
+     */
+    private final Runnable berichtenZonderBeeldKlok = new Runnable() { @Override public void run() {
+        if (berichtenGepland) return;
+        if (!biedBerichtenAan(true) && --zonderBeeldPogingen > 0) hoofd.postDelayed(this, 60_000);
+    } };
+
+    /**
+     * Meet het beeldtempo van wat speelt en zet het scherm erop. Zonder uitslag nog eens na
+     * TELLEN_MS, want het tellen in de tunnelmodus heeft zo lang nodig; hoogstens vijf keer.
+     */
+    private final Runnable meetTempo = new Runnable() { @Override public void run() {
+        if (stroom == null || !Schermstand.aan(SpelerActivity.this)) return;
+        float tempo = stroom.beeldtempo();
+        if (tempo > 0f) {
+            schermstand.volg(tempo, spelend == null ? "" : spelend.naam, "gemeten");
+            onthoudTempo(tempo);
+            return;
+        }
+        if (++tempoPogingen < 5) hoofd.postDelayed(this, Beeldtempo.TELLEN_MS);
+    } };
+
+    /** Of de schermwacht het beeld stilzette, zodat hij het weer laat spelen. */
+    private boolean stilDoorHetScherm;
+
+    /**
+     * Scherm uit of een dagdroom: wat speelt gaat stil, met de plek onthouden. Scherm weer aan of
+     * de droom voorbij: de vlag die het scherm aanhoudt opnieuw zetten, en verder spelen wat hier
+     * stilgezet werd; een film op zijn plek, een doorlopende stroom opnieuw.
+     */
+    private final android.content.BroadcastReceiver schermwacht = new android.content.BroadcastReceiver() {
+        @Override public void onReceive(Context context, Intent intent) {
+            String actie = intent.getAction();
+            boolean vast = stroom != null && !stroom.isLosgelaten();
+            if (Intent.ACTION_SCREEN_ON.equals(actie) || Intent.ACTION_DREAMING_STOPPED.equals(actie)) {
+                Spelerlog.i("scherm: weer aan (" + actie + ")");
+                schermWeerAanhouden = true;
+                houdSchermWeerAan();
+                boolean verder = stilDoorHetScherm && vast && !stroom.speelt();
+                stilDoorHetScherm = false;
+                if (verder && stroom.spoelbaar()) stroom.zetSpelen(true);
+                else if (verder) stroom.probeerOpnieuw();
+                return;
+            }
+            boolean speelt = vast && stroom.speelt();
+            Spelerlog.i("scherm: uit (" + actie + ")" + (speelt ? ", het beeld gaat stil" : ""));
+            if (speelt) {
+                bewaarPositie();
+                stroom.pauzeer();
+                stilDoorHetScherm = true;
+            }
+        }
+    };
+
+    /** Hoe vaak de verlopenklok het abonnement al opnieuw vroeg. */
+    private int verlopenPogingen;
+    /** Sinds wanneer de verlopenklok loopt; 0 als hij stilstaat. */
+    private long verlopenSinds;
+
+    /**
+     * De stroom weigert een bron die op de datum verlopen is: nu is het zeker. Kan er naar een
+     * geldige bron teruggevallen worden, dan gebeurt dat; anders staat het verlopen in beeld.
+     */
+    private void bevestigVerlopen() {
+        // A switch is already under way; a second fallback would skip past its target.
+        if (wisseltNu) return;
+        if (spelend != null && verlopenOnbevestigd.remove(spelend.bron)) {
+            Log.i(TAG, "abonnement: " + spelend.bron + " verlopen, bevestigd door de stroom");
+        }
+        Zenders zenders = this.zenders;
+        if (zenders != null && kanTerugvallenBijVerlopen()) {
+            Set<String> geldig = new HashSet<>(zenders.bronIds());
+            geldig.removeAll(bekendVerlopen());
+            String doel = Zenders.terugvalDoelBijVerlopen(zenders.bronIds(), geldig, zenders.keuze(),
+                    vorigeKeuze);
+            if (!doel.isEmpty()) {
+                valTerugOp(zenders.keuze(), doel, true);
+                return;
+            }
+        }
+        toonVerlopen();
+    }
+
+    /** Of er een andere bron dan de gekozen is waarvan het abonnement niet verlopen is. */
+    private boolean kanTerugvallenBijVerlopen() {
+        Zenders zenders = this.zenders;
+        return zenders != null
+                && Zenders.kanTerugvallenBijVerlopen(zenders.bronIds(), bekendVerlopen(), zenders.keuze());
+    }
+
+    /** De bronnen met een bekend abonnement dat nu verlopen is. */
+    private Set<String> bekendVerlopen() {
+        Set<String> verlopen = new HashSet<>();
+        long nu = System.currentTimeMillis();
+        for (Map.Entry<String, Abonnement> e : abonnementen.entrySet()) {
+            if (e.getValue().bekend() && e.getValue().verlopen(nu)) verlopen.add(e.getKey());
+        }
+        return verlopen;
+    }
+
+    /**
+     * Vraagt het abonnement opnieuw zolang het verlopen in beeld staat, met de pauzes van
+     * Abonnement.herkansPauze. Een klok die al loopt, loopt door.
+     */
+    private void startVerlopenKlok() {
+        if (verlopenSinds > 0) return;
+        verlopenSinds = System.currentTimeMillis();
+        verlopenPogingen = 0;
+        hoofd.removeCallbacks(verlopenKlok);
+        hoofd.postDelayed(verlopenKlok, Abonnement.herkansPauze(1, 0));
+    }
+
+    private void stopVerlopenKlok() {
+        hoofd.removeCallbacks(verlopenKlok);
+        verlopenSinds = 0;
+        verlopenPogingen = 0;
+    }
+
+    /**
+     * Eén tik: het abonnement vers ophalen op een eigen draad (haalAbonnement haalt het venster
+     * weg als het weer geldig is) en de volgende tik plannen, tot herkansenGaatDoor stopt.
+     */
+    private void tikVerlopenKlok() {
+        long nah = System.currentTimeMillis() - verlopenSinds;
+        if (verlopenSinds == 0 || !Abonnement.herkansenGaatDoor(nah)) {
+            Log.i(TAG, "abonnement: de verlopenklok stopt na " + verlopenPogingen + " pogingen");
+            stopVerlopenKlok();
+            return;
+        }
+        verlopenPogingen++;
+        new Thread(() -> haalAbonnement(true), "abonnement-herkans").start();
+        hoofd.postDelayed(verlopenKlok, Abonnement.herkansPauze(verlopenPogingen + 1, nah));
+    }
+
+    /**
+     * Haalt het venster of de pil van het verlopen abonnement weg zodra de spelende bron weer
+     * geldig is, en zet de stroom die erom stopte opnieuw op.
+     */
+    private void haalVerlopenVensterWeg() {
+        boolean venster = bronvenster.staatOpen() && !bronvenster.licentie()
+                && isVerlopentitel(bronvenster.titel());
+        boolean wacht = bronvensterWacht != null && isVerlopentitel(bronvensterWacht[0]);
+        // The expiry pill is the state pill that is not the expiry-warning pill.
+        boolean pil = toestandPil >= 0 && toestandPil != afloopPil
+                && melding.generatie() == toestandPil;
+        if (!venster && !wacht && !pil || abonnementVerlopen()) return;
+        Log.i(TAG, "abonnement: weer geldig, het verlopen gaat uit beeld");
+        stopVerlopenKlok();
+        if (venster) bronvenster.weg();
+        if (wacht) bronvensterWacht = null;
+        if (pil) {
+            melding.weg();
+            toestandPil = -1;
+        }
+        if (stroom != null) stroom.probeerOpnieuw();
+    }
+
+    /** Of het een titel van het venster bij een verlopen abonnement is. */
+    private static boolean isVerlopentitel(int titel) {
+        return titel == R.string.bron_verlopen_titel || titel == R.string.bron_verlopen_titel_van;
+    }
+
+    private final class Bijwerkkant implements Bijwerkscherm.Kant {
+        /** Het aftelvenster is om, of de kijker koos er Nu bijwerken: stil installeren. */
+        @Override public boolean naAutomatisch(Bijwerken.Klaar klaar) {
+            return startStil(klaar);
+        }
+
+        /** Installeren met bevestiging; de uitslag komt in naInstallatie. */
+        @Override public boolean naBijwerken(Bijwerken.Klaar klaar) {
+            if (klaar.bestand == null) return false;
+            Log.i(TAG, "bijwerken: " + klaar.versienaam + " installeren");
+            bewaarPositie();
+            return Installatieweg.start(SpelerActivity.this, klaar.bestand, false,
+                    soort -> naInstallatie(soort));
+        }
+
+        @Override public boolean naAndereWeg(Bijwerken.Klaar klaar) {
+            return Bijwerkweg.open(SpelerActivity.this, klaar);
+        }
+
+        @Override public void naNietMeerTonen() {
+            Bijwerken.nietMeerTonen(SpelerActivity.this);
+        }
+
+        /** Naar de lijst waar de app over andere apps mag tekenen. */
+        @Override public void naRechtscherm() {
+            openOverlayscherm();
+        }
+
+        /** Voortaan automatisch: de voorkeur aan, en deze versie meteen stil. */
+        @Override public int naVoortaanAutomatisch(Bijwerken.Klaar klaar) {
+            Voorkeur.zet(SpelerActivity.this, Voorkeur.AUTO_BIJWERKEN, true);
+            // Op een tv is het recht om over andere apps te tekenen nodig, net als in het menu.
+            if (Opstarten.opEenTv(SpelerActivity.this) && !Settings.canDrawOverlays(SpelerActivity.this)) {
+                return Bijwerkscherm.RECHTSCHERM;
+            }
+            return startStil(klaar) ? Bijwerkscherm.BEGONNEN : Bijwerkscherm.NIET_BEGONNEN;
+        }
+
+        /**
+         * Staat de opvolger er, dan gaat hij open. Anders langs Downloader of de browser naar zijn
+         * downloadadres: de eigen installateur neemt alleen deze app aan. onResume opent hem
+         * zodra hij er staat.
+         */
+        @Override public void naOverstap(boolean opvolgerStaatEr) {
+            if (opvolgerStaatEr) {
+                Overstap.openOpvolger(SpelerActivity.this);
+                return;
+            }
+            Overstap.wachtOpOpvolger();
+            final String opvolger = Overstap.opvolger(getPackageName());
+            new Thread(() -> {
+                final String adres = new Dashboard(SpelerActivity.this).korteLinkVoor(opvolger);
+                hoofd.post(() -> {
+                    if (!Bijwerkweg.open(SpelerActivity.this,
+                            new Bijwerken.Klaar(0, opvolger, "", null, false, adres))) {
+                        toon(getString(R.string.instel_bijwerken_mislukt), 2);
+                    }
+                });
+            }, "overstap-installeren").start();
+        }
+
+        /**
+         * Met het menu eronder krijgt de regel de cursor terug. Berichten die voor dit venster
+         * wachtten komen nu, en daarna een bronvenster dat wachtte.
+         */
+        @Override public void naSluiten() {
+            if (bijwerkscherm.laatDeLaagEronderStaan() && menu.staatOpen()
+                    && Overgangen.INSTELLINGEN.equals(
+                            Overgangen.naar(Overgangen.BIJWERKSCHERM_BOVEN_MENU, wereldNu()))) {
+                menu.focusTerug();
+            }
+            final boolean berichten = berichtenNaBijwerken;
+            berichtenNaBijwerken = false;
+            // Posted, so Back finishes restoring the layer below before the next window opens.
+            hoofd.post(() -> {
+                if (berichten) biedBerichtenAan(false);
+                if (!meldscherm.toontBerichten()) zetBronvensterTerug();
+            });
+        }
+    }
+
+    private final class Pinkant implements Pincode.Kant {
+        /**
+         * Bij Pincode wijzigen eerst de huidige code, dan de nieuwe, die bewaard wordt. Anders is
+         * de groep ontgrendeld en gaat het verder waar de vraag voor was.
+         */
+        @Override public void naPincode(String code) {
+            if (pinNieuw) {
+                pinNieuw = false;
+                pinWijzigen = false;
+                Voorkeur.zet(SpelerActivity.this, Volwassen.PIN_SLEUTEL, code);
+                Log.i(TAG, "pincode: gewijzigd");
+                if (menu.staatOpen()) menu.focusTerug();
+                return;
+            }
+            Runnable vervolg = pinVervolg;
+            pinVervolg = null;
+            if (!pinWijzigen) pinOntgrendeld = true;
+            if (vervolg != null) vervolg.run();
+        }
+
+        /** Terug: bij het wijzigen naar de regel in het menu, anders naar het paneel. */
+        @Override public void naAfbreken() {
+            pinVervolg = null;
+            if (pinWijzigen || pinNieuw) {
+                pinWijzigen = false;
+                pinNieuw = false;
+                if (Overgangen.INSTELLINGEN.equals(Overgangen.naar(Overgangen.PINCODE_WIJZIGEN, wereldNu()))
+                        && menu.staatOpen()) {
+                    menu.focusTerug();
+                }
+                return;
+            }
+            if (tegels.inBeeld()) {
+                tegels.weerTonen();
+                return;
+            }
+            herstelStandplaats(Overgangen.naar("pincode", wereldNu()));
+        }
+    }
+
+    // ===== ontbrekend 3: de rij, de toetsen en aanraken =====
+
+    /** De speelstand van een video voor de balk; die leest hem elke seconde opnieuw. */
+    private final Zenderbalk.Stand videostand = new Zenderbalk.Stand() {
+        @Override public boolean speelt() {
+            return stroom != null && stroom.speelt();
+        }
+
+        @Override public long positie() {
+            return stroom == null ? 0 : stroom.positie();
+        }
+
+        @Override public long duur() {
+            return stroom == null ? 0 : stroom.duur();
+        }
+    };
+
+    /** Of er een kleurtoets is ingedrukt. */
+    private boolean kleurtoetsGezien = false;
+
+    /**
+     * Omhoog op het beeld: de bovenste rij, die pas opent bij het loslaten. Twee seconden
+     * vastgehouden wordt het de streaminfo (Vasthouden.Gebaar.STREAMINFO_OMHOOG).
+     */
+    private boolean omhoog(KeyEvent event) {
+        if (event.getRepeatCount() > 0) {
+            // Once the streaminfo is open, the check near the top of onKeyDown swallows the
+            // remaining repeats, so it opens only once per hold.
+            if (event.getEventTime() - event.getDownTime() >= Streaminfo.VASTHOUDEN_MS) {
+                openStreaminfo();
+            }
+            return true;
+        }
+        // Tracking makes onKeyLongPress fire; it cancels the release, so a held key never opens
+        // the row.
+        event.startTracking();
+        rijBijLoslaten = 1;
+        balk.beweeg(true);
+        return true;
+    }
+
+    /** Omlaag op het beeld: de onderste rij, die pas opent bij het loslaten. */
+    private boolean omlaag(KeyEvent event) {
+        // Holding down has no gesture of its own; its repeats are swallowed.
+        if (event.getRepeatCount() == 0) {
+            rijBijLoslaten = 2;
+            balk.beweeg(false);
+        }
+        return true;
+    }
+
+    /**
+     * Opent de bovenste (1) of de onderste rij (2), met de cursor op {@code bestemming} als die
+     * gegeven is. De rij komt over de balk; Terug zet die weer terug (rijDicht).
+     */
+    private void toonRij(int rij, Actieindeling.Actie bestemming) {
+        // The lower row is about what plays, so with nothing playing it stays shut.
+        if (rij == 2 && spelend == null) {
+            return;
+        }
+        stopBladeren();
+        balk.weg();
+        actierij.toon(rij == 2 ? Actierij.ONDER : Actierij.BOVEN, inhoud(), bestemming);
+    }
+
+    /** Opent de rij weer met de cursor op de knop waarmee hij verlaten werd. */
+    private void heropenRij(int rij) {
+        Actieindeling.Actie knop = rijTerugOp;
+        rijTerugOp = null;
+        toonRij(rij, knop);
+    }
+
+    /** De rij ging dicht met Terug of met de pijl van zijn rand af: de balk komt terug. */
+    private void rijDicht() {
+        balkGevraagd = false;
+        toonBalk();
+    }
+
+    /** Sluit een open rij zonder de balk terug te zetten; er komt iets anders in beeld. */
+    private void sluitRij() {
+        if (actierij != null && actierij.staatOpen()) {
+            actierij.weg();
+        }
+    }
+
+    /** Wat de rij toont en kiest: naam en merk, sporen, uitvoeringen en de weergave. */
+    private Actierij.Inhoud inhoud() {
+        Actierij.Inhoud inhoud = new Actierij.Inhoud();
+        Zender z = spelend;
+        boolean live = z != null && "live".equals(z.soort);
+        inhoud.zender = live;
+        if (z != null) {
+            // The badge from the picture goes before the one from the name, as on the bar.
+            String merk = stroom == null ? "" : Beeldmerk.van(this, stroom.beeldformaat());
+            inhoud.naam = live ? naamEnMerkje(z)[0] : z.naam;
+            inhoud.merk = !merk.isEmpty() ? merk : live ? naamEnMerkje(z)[1] : merkVanWatSpeelt();
+            inhoud.favoriet = live && isVastgezet(z);
+        }
+        if (stroom != null) {
+            inhoud.geluid = namen(stroom.sporen(androidx.media3.common.C.TRACK_TYPE_AUDIO));
+            inhoud.geluidNu = stroom.spoorNu(androidx.media3.common.C.TRACK_TYPE_AUDIO);
+            inhoud.onder = namen(stroom.sporen(androidx.media3.common.C.TRACK_TYPE_TEXT));
+            inhoud.onderNu = stroom.spoorNu(androidx.media3.common.C.TRACK_TYPE_TEXT);
+            inhoud.correctie = stroom.geluidscorrectieInBeeld();
+            inhoud.langs = stroom.geluidLangs();
+        }
+        if (live) {
+            // The versions of a channel are the rows of its group; the playing one is chosen.
+            List<Zender> rijen = uitvoeringenVan(z);
+            inhoud.uitvoeringen = zendermerken(rijen);
+            inhoud.uitvoeringNu = Math.max(0, rijen.indexOf(z));
+            inhoud.weggevallen = weggevallen(rijen);
+        } else {
+            inhoud.uitvoeringen = uitvoeringnamen();
+            inhoud.uitvoeringNu = uitvoeringNu;
+        }
+        inhoud.verhouding = Beeld.stand(this);
+        inhoud.geluidGelijk = Geluidgelijk.aan(this);
+        inhoud.kleurtoetsen = kentKleurtoetsen();
+        return inhoud;
+    }
+
+    /**
+     * Rood, groen, geel en blauw: Films, Series, de gids en Zoeken, vanaf de laag waar de toets
+     * viel. Actieindeling.ingang zegt per laag wat er op de terugstapel komt.
+     */
+    private boolean kleurtoets(int keyCode, KeyEvent event) {
+        kleurtoetsGezien = true;
+        if (event.getRepeatCount() > 0) {
+            return true;
+        }
+        // Yellow gives no action without a live channel and a list: there is no guide to open.
+        Actieindeling.Actie actie = Actieindeling.vanToets(keyCode, geelInHetMenu());
+        if (actie == null) {
+            return true;
+        }
+        // Same order as in onKeyDown, so the layer that would get the key is the one it fell on.
+        Actieindeling.Kleurlaag laag;
+        if (actierij != null && actierij.staatOpen()) {
+            laag = Actieindeling.Kleurlaag.RIJ;
+            actierij.weg();
+            rijTerugOp = actie;
+        } else if (afleveringen != null && afleveringen.staatOpen()) {
+            // De afleveringen en het zoeken hebben geen kleurlaag.
+            return true;
+        } else if (tegels != null && tegels.inBeeld()) {
+            laag = Actieindeling.Kleurlaag.POSTERS;
+        } else if (zoek != null && zoek.staatOpen()) {
+            return true;
+        } else if (secties != null && secties.staatOpen()) {
+            laag = Actieindeling.Kleurlaag.SECTIEMENU;
+            secties.weg();
+        } else if (paneelStaatOpen()) {
+            laag = Actieindeling.Kleurlaag.ZENDERLIJST;
+        } else {
+            laag = Actieindeling.Kleurlaag.KIJKEN;
+        }
+        int ingang = Actieindeling.ingang(laag, actie);
+        Log.i("player", "kleurtoets: " + actie + " vanaf " + laag + ", ingang " + ingang);
+        if (laag == Actieindeling.Kleurlaag.ZENDERLIJST && actie == Actieindeling.Actie.GIDS) {
+            // In de zenderlijst is de gids de kolom van de zender onder de cursor.
+            if (!kolom.staatOpen()) openKolom();
+            return true;
+        }
+        if (laag == Actieindeling.Kleurlaag.ZENDERLIJST) {
+            // Het paneel verlaten: een voorbeeld maakt plaats voor de zender van daarvoor.
+            verbergPaneel();
+            herstelZenderNaVoorbeeld();
+        }
+        if (laag == Actieindeling.Kleurlaag.POSTERS && actie == Actieindeling.Actie.ZOEKEN) {
+            // Blauw in Films of Series zoekt alleen in die soort; Terug zet de cursor terug.
+            int rubriek = tegels.soort() == Catalogus.SERIE ? Zoekscherm.SERIES : Zoekscherm.FILMS;
+            tegels.onthoudCursor();
+            tegels.weg();
+            balkOnderLaag();
+            terugstapel.open(ingang);
+            zoek.toonAlleen(rubriek);
+            return true;
+        }
+        if (laag == Actieindeling.Kleurlaag.POSTERS && actie == Actieindeling.Actie.GIDS) tegels.weg();
+        naarBestemming(actie, ingang);
+        return true;
+    }
+
+    /**
+     * Opent een bestemming van de rij of van een kleurtoets. De ingang gaat op de terugstapel,
+     * zodat Terug weer uitkomt waar er gedrukt werd; GEEN_INGANG legt niets neer.
+     */
+    private void naarBestemming(Actieindeling.Actie bestemming, int ingang) {
+        balkOnderLaag();
+        switch (bestemming) {
+            case FILMS:
+            case SERIES:
+                if (ingang != Actieindeling.GEEN_INGANG) terugstapel.open(ingang);
+                if (bestemming == Actieindeling.Actie.FILMS) openFilms();
+                else openSeries();
+                break;
+            case ZOEKEN:
+                // Zonder eigen ingang ligt het sectiemenu eronder.
+                openZoeken(ingang != Actieindeling.GEEN_INGANG ? ingang : Terugstapel.SECTIES);
+                break;
+            case GIDS:
+                // De gidskolom van de zender die speelt, in de zenderlijst.
+                volgDeSpelendeWereld();
+                toonPaneel();
+                if (!paneelStaatOpen()) break;
+                if (ingang != Actieindeling.GEEN_INGANG) terugstapel.open(ingang);
+                int plek = plekVanSpelend();
+                if (plek >= 0) openKolom(zichtbaar.get(plek), plek);
+                break;
+            default:
+                // Details: de streaminfo van wat er speelt.
+                if (openStreaminfo() && ingang != Actieindeling.GEEN_INGANG) terugstapel.open(ingang);
+                break;
+        }
+    }
+
+    /**
+     * Of de afstandsbediening kleurtoetsen heeft: volgens het toestel, of omdat er al een
+     * ingedrukt is. Alleen dan tonen de lagen hun kleurstrepen en -hints.
+     */
+    private boolean kentKleurtoetsen() {
+        return kleurtoetsGezien || getResources().getBoolean(R.bool.actierij_kleurtoetsen);
+    }
+
+    /** Of de afstandsbediening CH-toetsen heeft: pas bekend na de eerste druk op een ervan. */
+    private boolean kentChToetsen() {
+        return chGezien;
+    }
+
+    /** Er komt een laag over het beeld: de balk en het bladeren gaan eronder weg. */
+    private void balkOnderLaag() {
+        stopBladeren();
+        // A pending start bar would otherwise come up over the layer once the list is in.
+        balkGevraagd = false;
+        balk.weg();
+    }
+
+    /** De antwoorden van de actierij. */
+    private final class Actiekant implements Actierij.Kant {
+        @Override public void naBestemming(Actieindeling.Actie bestemming, int plek) {
+            // De rij is al dicht; Terug opent hem weer met de cursor op deze knop.
+            rijTerugOp = bestemming;
+            naarBestemming(bestemming, plek == Actierij.ONDER ? Terugstapel.RIJ_ONDER
+                    : Actieindeling.ingang(Actieindeling.Kleurlaag.RIJ, bestemming));
+        }
+
+        @Override public void naGeluid(int gekozen) {
+            if (stroom != null) stroom.kiesSpoor(androidx.media3.common.C.TRACK_TYPE_AUDIO, gekozen);
+        }
+
+        @Override public void naOndertiteling(int gekozen) {
+            // -1 is "uit", and kiesSpoor switches the subtitles off for a negative choice.
+            if (stroom != null) stroom.kiesSpoor(androidx.media3.common.C.TRACK_TYPE_TEXT, gekozen);
+        }
+
+        @Override public void naUitvoering(int gekozen) {
+            Zender z = spelend;
+            if (z == null) return;
+            if ("live".equals(z.soort)) {
+                List<Zender> rijen = uitvoeringenVan(z);
+                if (gekozen < 0 || gekozen >= rijen.size() || rijen.get(gekozen) == z) return;
+                wisselNaarUitvoering(Opzetten.Ingang.UITVOERING_ZENDER, rijen.get(gekozen));
+                return;
+            }
+            // Film of aflevering: dezelfde uitvoering doet niets, een andere speelt verder waar
+            // deze was.
+            List<Film.Uitvoering> uitvoeringen = uitvoeringen();
+            if (gekozen < 0 || gekozen >= uitvoeringen.size() || gekozen == uitvoeringNu) return;
+            Film.Uitvoering doel = uitvoeringen.get(gekozen);
+            Zender naar;
+            if (speeltFilm != null) {
+                naar = speeltFilm.alsZender(bronVan(speeltFilm.bron), doel);
+            } else {
+                naar = speeltSerie.alsZender(bronVan(speeltSerie.bron), speeltAflevering, doel);
+            }
+            hervatVanafMs = stroom == null ? 0 : stroom.positie();
+            uitvoeringNu = gekozen;
+            kijk(Opzetten.Ingang.UITVOERING_FILM, naar);
+        }
+
+        @Override public void naFavoriet(boolean aan) {
+            Zender z = spelend;
+            if (z != null && isVastgezet(z) != aan) wisselFavoriet(z);
+        }
+
+        @Override public void naVoorkeur(String sleutel, Object waarde) {
+            Voorkeur.zet(SpelerActivity.this, sleutel, waarde);
+            if (Beeld.SLEUTEL.equals(sleutel)) {
+                zetBeeldverhouding(String.valueOf(waarde));
+            } else if (Geluidgelijk.SLEUTEL.equals(sleutel)) {
+                if (stroom != null) stroom.zetGeluidAan(Boolean.TRUE.equals(waarde));
+            } else if (Ondertitelstijl.SLEUTEL_GROOTTE.equals(sleutel)
+                    || Ondertitelstijl.SLEUTEL_STIJL.equals(sleutel)) {
+                Ondertitelstijl.zet(ondertitelView(), SpelerActivity.this, "actierij");
+            }
+        }
+
+        @Override public void naBovenrand(int bovenrand) {
+            // Meldingen schuiven onder de bovenste rij; 0 zet ze terug op de veilige rand.
+            melding.boven(bovenrand);
+        }
+
+        @Override public void naDicht() {
+            rijDicht();
+        }
+    }
+
+    /** Gebaren op het beeld, als toetsen van de afstandsbediening. */
+    private final class Aanraakkant implements Aanraken.Kant {
+        @Override public boolean vrij() {
+            return !ietsStaatOpen();
+        }
+
+        @Override public void tik(float x, float y) {
+            // Een tik op de balk is OK op de balk; elders haalt hij de balk op of weg, als INFO.
+            alsofToets(balk.raakt(x, y) ? KeyEvent.KEYCODE_DPAD_CENTER : KeyEvent.KEYCODE_INFO);
+        }
+
+        @Override public boolean dubbelTik(boolean rechterHelft) {
+            // Only what is not live seeks; on live the double tap counts as a tap.
+            Zender z = spelend;
+            if (z == null || "live".equals(z.soort)) return false;
+            alsofToets(rechterHelft ? KeyEvent.KEYCODE_DPAD_RIGHT : KeyEvent.KEYCODE_DPAD_LEFT);
+            return true;
+        }
+
+        @Override public void langDrukken() {
+            openStreaminfo();
+        }
+
+        @Override public void veegVerticaal(int richting) {
+            // Omhoog of omlaag vegen zapt, zoals CH+ en CH-. It is not fed in as a CH key, so
+            // chGezien keeps saying only whether the remote has such keys.
+            randgloed.toon(richting > 0);
+            if (speeltEenAflevering()) {
+                stelAfleveringVoor(richting);
+                return;
+            }
+            stopBladeren();
+            springNaar(richting);
+        }
+
+        @Override public void veegHorizontaal(int richting) {
+            // Naar links vegen is rechts: de volgende zender op de balk, of tien seconden verder.
+            alsofToets(richting > 0 ? KeyEvent.KEYCODE_DPAD_RIGHT : KeyEvent.KEYCODE_DPAD_LEFT);
+        }
+    }
+
+    // ===== ontbrekend 4: vensters, lijsten en ondertitels =====
+
+    /**
+     * Opent het raster met de films of de series uit de catalogus. {@code plek} is de ingang die
+     * op de terugstapel komt (Actieindeling.ingang), of GEEN_INGANG als er niets neer hoeft.
+     */
+    private void open(boolean films, int plek) {
+        if (tegels == null) {
+            return;
+        }
+        final Zenders bron = zenders;
+        final Catalogus catalogus = bron == null ? null : bron.catalogus();
+        final List<String> bronnen = bron == null ? new ArrayList<>() : bron.vodBronnen();
+        final int soort = films ? Catalogus.FILM : Catalogus.SERIE;
+        // Without a catalogue the panel shows only Alle, over an empty grid.
+        Tegelpaneel.Inhoud inhoud = catalogus == null ? null : new Tegelpaneel.Inhoud() {
+            @Override public List<String> groepen() {
+                return catalogus.groepen(bronnen, soort);
+            }
+
+            @Override public List<? extends Tegel> tegels(String groep, Tegelpaneel.Welke welke,
+                    Catalogus.Volgorde volgorde) {
+                Catalogus.Keuze keuze;
+                switch (welke) {
+                    case NIEUW: keuze = Catalogus.Keuze.nieuw(); break;
+                    case KIJKLIJST:
+                        keuze = Catalogus.Keuze.kijklijst(catalogus.kijklijstSleutels(bronnen, soort));
+                        break;
+                    case VERDER:
+                        keuze = Catalogus.Keuze.verder(catalogus.verderSleutels(bronnen, soort));
+                        break;
+                    case ALLES: keuze = Catalogus.Keuze.alles(); break;
+                    default: keuze = Catalogus.Keuze.groep(groep); break;
+                }
+                return catalogus.tegels(bronnen, soort, keuze.op(volgorde));
+            }
+
+            @Override public List<Catalogus.Volgorde> volgordes(String groep, Tegelpaneel.Welke welke) {
+                // Nieuw, Kijklijst en Verder houden hun eigen volgorde; een groep of Alle alleen
+                // de volgordes waar de lagen op te sorteren zijn.
+                boolean sorteert = welke == Tegelpaneel.Welke.GROEP || welke == Tegelpaneel.Welke.ALLES;
+                List<Catalogus.Volgorde> gangen = new ArrayList<>();
+                for (Catalogus.Volgorde gang : Catalogus.Volgorde.values()) {
+                    if (gang == Catalogus.Volgorde.AANBIEDER
+                            || sorteert && catalogus.sorteerbaar(bronnen, soort, gang)) {
+                        gangen.add(gang);
+                    }
+                }
+                return gangen;
+            }
+
+            @Override public int soort() {
+                return soort;
+            }
+
+            @Override public int nieuwe() {
+                return catalogus.nieuwe(bronnen, soort);
+            }
+
+            @Override public int opDeLijst() {
+                return catalogus.opDeLijst(bronnen, soort);
+            }
+
+            @Override public int verder() {
+                return catalogus.verder(bronnen, soort);
+            }
+        };
+        // Stapel en zicht in gelijke tred, zoals bij het zoeken.
+        secties.weg();
+        balkOnderLaag();
+        if (plek != Actieindeling.GEEN_INGANG) {
+            terugstapel.open(plek);
+        }
+        tegels.zetKleurtoetsen(kentKleurtoetsen());
+        tegels.toon(inhoud, films ? R.string.film_hint : R.string.serie_hint);
+        Log.i("player", "raster: " + (films ? "films" : "series") + " open"
+                + (catalogus == null ? ", zonder catalogus" : ""));
+    }
+
+    /** Opent het filmvenster, met de plek waar de film stond als die bewaard is. */
+    private void toonFilmvenster(Film film, Catalogus catalogus) {
+        String bron = bronVan(film.bron);
+        Catalogus.Stand stand = catalogus == null ? null : catalogus.positieVan(bron, film.sleutel);
+        // De hint van het raster maakt plaats voor die van het venster.
+        if (tegels != null) tegels.hintTonen(false);
+        filmvenster.toon(film, film.naam, stand, accountAdresVan(bronMet(bron)), film.eerste().adres);
+    }
+
+    /** Opent het venster van een aflevering, met de plek waar ze stond als die bewaard is. */
+    private void toonAfleveringvenster(Serie serie, Serie.Aflevering aflevering, Catalogus catalogus) {
+        String bron = bronVan(serie.bron);
+        Catalogus.Stand stand = catalogus == null ? null
+                : catalogus.positieVan(bron, serie.sleutel(aflevering));
+        if (tegels != null) tegels.hintTonen(false);
+        filmvenster.toonAflevering(serie, aflevering, stand, accountAdresVan(bronMet(bron)));
+    }
+
+    /**
+     * Zet wat speelt stil zolang het overzicht erboven staat. Wat de kijker zelf al stilzette,
+     * krijgt het merk niet, zodat het bij de terugkeer naar het beeld niet vanzelf gaat spelen.
+     */
+    private void stilVoorOverzicht() {
+        if (stroom == null || stroom.isLosgelaten() || !stroom.speelt()) {
+            return;
+        }
+        stroom.zetSpelen(false);
+        stilVoorOverzicht = true;
+    }
+
+    /** De naam van de groep voor zenders zonder eigen groep. */
+    private String restgroep() {
+        return getString(R.string.speler_overig);
+    }
+
+    /** Of de lijst zijn zenders in groepen deelt; alleen dan zijn er radiozenders te herkennen. */
+    private boolean deeltIn() {
+        return Zenders.deeltIn(alle);
+    }
+
+    /**
+     * Telt de radiozenders voor het sectiemenu. Zoals bij de bereikbare zenders tellen verborgen
+     * groepen niet mee, en volwassenengroepen niet als ze verborgen worden.
+     */
+    private void hertelRadio(String volwassenStand) {
+        boolean radioDeelt = deeltIn();
+        boolean volwassenVerbergen = Volwassen.VERBERGEN.equals(volwassenStand);
+        int aantal = 0;
+        for (Zender zender : inDeLijst()) {
+            if (!Zenders.radio(zender, radioDeelt)) {
+                continue;
+            }
+            String zendergroep = zender.groep.isEmpty() ? restgroep() : zender.groep;
+            if (volwassenVerbergen && Volwassen.groep(zendergroep)
+                    || Groepkeuze.staatIn(zendergroep, verborgenGroepen)) {
+                continue;
+            }
+            aantal++;
+        }
+        radioTelling = aantal;
+    }
+
+    /**
+     * Zoekt de zenders waarvan terug te kijken is: geen radio, met een gids en met een archief
+     * dat levert, bij de zender zelf of bij een andere uitvoering in zijn groep. Een archief dat
+     * nog niet gelezen is, wordt op een eigen draad gelezen; daarna telt naTerugGeteld opnieuw.
+     */
+    private void hertelTerug(String volwassenStand) {
+        boolean radioDeelt = deeltIn();
+        boolean volwassenVerbergen = Volwassen.VERBERGEN.equals(volwassenStand);
+        final Set<String> ongelezen = new LinkedHashSet<>();
+        terugZenders.clear();
+        for (Zender zender : inDeLijst()) {
+            if (Zenders.radio(zender, radioDeelt) || zender.bron.isEmpty()) {
+                continue;
+            }
+            String zendergroep = zender.groep.isEmpty() ? restgroep() : zender.groep;
+            if (volwassenVerbergen && Volwassen.groep(zendergroep)
+                    || Groepkeuze.staatIn(zendergroep, verborgenGroepen)) {
+                continue;
+            }
+            Archief archief = archieven.get(zender.bron);
+            if (archief == null) {
+                ongelezen.add(zender.bron);
+                continue;
+            }
+            // Without guide entries the catch-up column has nothing to open on.
+            Gids gids = gidsen.get(zender.bron);
+            if (gids != null && gids.kent(gidsIdVan(zender)) && archiefUitvoering(archief, zender) != null) {
+                terugZenders.add(zender);
+            }
+        }
+        terugTelling = terugZenders.size();
+        if (!ongelezen.isEmpty()) {
+            new Thread(() -> {
+                for (String bron : ongelezen) archiefVan(bron);
+                hoofd.post(this::naTerugGeteld);
+            }, "archief-tellen").start();
+        }
+    }
+
+    /** Het merk van een uitvoering in een menu: de kwaliteit uit de naam, of leeg. */
+    private String menumerk(Zender z) {
+        return naamEnMerkje(z)[1];
+    }
+
+    /** De naam van een zender in een menu of een melding, zonder de kwaliteit. */
+    private String menunaam(Zender z) {
+        return naamEnMerkje(z)[0];
+    }
+
+    /**
+     * Een gids of een archief veranderde: de terugkijkzenders opnieuw tellen, en alleen bij een
+     * andere uitkomst de groepen van Terugkijken en het sectiemenu bijwerken.
+     */
+    private void naTerugGeteld() {
+        Set<Zender> eerder = new HashSet<>(terugZenders);
+        hertelTerug(Volwassen.stand(this));
+        if (eerder.equals(terugZenders)) {
+            return;
+        }
+        Log.i("player", "terugkijken: " + terugTelling + " zenders met archief");
+        if (wereld == Kolomwereld.TERUG) {
+            vulGroepen();
+        }
+        ververSecties();
+    }
+
+    /** De laag met de ondertitels, zo groot als het zichtbare deel van het beeld. */
+    private View ondertitelView() {
+        return findViewById(R.id.ondertitel_vlak);
+    }
+
+    /**
+     * Houdt de ondertitels onder de lagen: boven de balk en de onderste rij als die er staan, en
+     * weg zolang een laag het beeld bedekt.
+     */
+    private void ondertitelOnderLagen() {
+        View wolk = ondertitelView();
+        if (wolk == null) {
+            return;
+        }
+        wolk.setVisibility(Ondertitelstijl.zichtbaarheid(stroom != null && !stroom.isLosgelaten(),
+                bovenHetPaneelBehalveDeActierij()));
+        int hoogte = wolk.getHeight();
+        // Not laid out yet, so there is no edge to measure against.
+        if (hoogte == 0) {
+            return;
+        }
+        int[] plek = new int[2];
+        wolk.getLocationInWindow(plek);
+        int onderkant = plek[1] + hoogte;
+        int bovenrand = onderkant;
+        for (View laag : new View[] {findViewById(R.id.speler_balk), findViewById(R.id.actierij_onder)}) {
+            if (laag == null || !laag.isShown()) {
+                continue;
+            }
+            laag.getLocationInWindow(plek);
+            bovenrand = Math.min(bovenrand, plek[1]);
+        }
+        // The part of the subtitle area that the layers cover, never less than the usual edge.
+        float bedekt = (float) (onderkant - bovenrand) / hoogte;
+        Ondertitelstijl.onderrand(wolk, Math.max(Ondertitelstijl.ONDERRAND, Math.min(1f, bedekt)));
+    }
+
+    /** Legt vast dat er ondertitels in beeld komen, en in welke grootte en stijl. */
+    private void ondertitelInHetLog(int aantal) {
+        String grootte = Ondertitelstijl.grootte(this);
+        String stijl = Ondertitelstijl.stijl(this);
+        Spelerlog.i("ondertitel: " + aantal + (aantal == 1 ? " regel" : " regels") + " bij "
+                + (spelend == null ? "?" : spelend.naam) + ", grootte "
+                + (grootte.isEmpty() ? "normaal" : grootte) + ", stijl "
+                + (stijl.isEmpty() ? "standaard" : stijl));
+    }
+
+    /** Het tegelraster: een tegel opent zijn venster, Terug volgt de tabel van Overgangen. */
+    private final class Tegelkant implements Tegelpaneel.Kant {
+        @Override public void naTegel(Tegel tegel) {
+            overzichtWaarvandaan = 1;
+            opendeTegel(tegel);
+        }
+
+        /** Lang OK: op de kijklijst of eraf, zonder het venster (Vasthouden.Gebaar.KIJKLIJST). */
+        @Override public void naTegelLang(Tegel tegel) {
+            Catalogus catalogus = zenders == null ? null : zenders.catalogus();
+            if (catalogus == null) {
+                return;
+            }
+            boolean erop;
+            if (tegel instanceof Film) {
+                Film film = (Film) tegel;
+                film.opDeLijst = !film.opDeLijst;
+                erop = film.opDeLijst;
+                catalogus.zetKijklijst(bronVan(film.bron), film.sleutel, erop);
+            } else if (tegel instanceof Serie) {
+                Serie serie = (Serie) tegel;
+                serie.opDeLijst = !serie.opDeLijst;
+                erop = serie.opDeLijst;
+                catalogus.zetKijklijst(bronVan(serie.bron), Catalogus.kijklijstSleutel(serie), erop);
+            } else {
+                return;
+            }
+            melding.kort(getString(erop ? R.string.kijklijst_erop : R.string.kijklijst_eraf), 2);
+        }
+
+        @Override public void naUitVerder(Tegel tegel) {
+            Catalogus catalogus = zenders == null ? null : zenders.catalogus();
+            String bron = tegel instanceof Film ? ((Film) tegel).bron
+                    : tegel instanceof Serie ? ((Serie) tegel).bron : null;
+            if (catalogus == null || bron == null) {
+                return;
+            }
+            catalogus.vergeetVerder(bronVan(bron), tegel);
+            melding.kort(getString(R.string.verder_eruit), 2);
+        }
+
+        @Override public void naNieuwGezien() {
+            if (zenders != null) zenders.onthoudGezien(tegels.soort());
+        }
+
+        /** Wat de kijker zelf sluit, blijft gesloten: er ligt daarna geen overzicht meer. */
+        @Override public void naSluiten() {
+            tegels.weg();
+            overzichtWaarvandaan = 0;
+            if (!herstelStandplaats(Overgangen.naar("tegelpaneel.groepen", wereldNu()))) {
+                toonSecties();
+            }
+        }
+
+        /** Zoeken uit de filterstrook: alleen in deze soort, en Terug zet de cursor weer op Zoeken. */
+        @Override public void naZoeken() {
+            if (zoek == null) {
+                return;
+            }
+            int soort = tegels.soort();
+            tegels.weg();
+            balkOnderLaag();
+            terugstapel.open(Terugstapel.RASTER);
+            zoek.toonAlleen(soort == Catalogus.FILM ? Zoekscherm.FILMS : Zoekscherm.SERIES);
+        }
+
+        @Override public void vraagPincode(String groep, Runnable naDeVraag) {
+            SpelerActivity.this.vraagPincode(groep, naDeVraag);
+        }
+
+        @Override public boolean magZien(String groep) {
+            return SpelerActivity.this.magZien(groep);
+        }
+
+        @Override public Overgangen.Wereld wereld() {
+            return wereldNu();
+        }
+    }
+
+    /** Het zoekscherm: zoekt in de lijst, de gids, de catalogus en bij het dashboard. */
+    private final class Zoekkant implements Zoekscherm.Kant {
+        /** Loopt op een eigen draad van het zoekscherm. */
+        @Override public Zoekscherm.Uitslag zoek(String wat, int alleen) {
+            List<Zender> zenderuitslag = new ArrayList<>();
+            List<Zoekscherm.Programma> programmauitslag = new ArrayList<>();
+            List<Tegel> films = new ArrayList<>();
+            List<Tegel> series = new ArrayList<>();
+            // Limited to films or series, the list and the guide are left out.
+            if (alleen < 0) {
+                zoekInDeLijst(wat, zenderuitslag, programmauitslag);
+            }
+            Zenders bron = zenders;
+            if (bron != null && bron.levertVod()) {
+                Catalogus catalogus = bron.catalogus();
+                List<String> bronnen = bron.vodBronnen();
+                if (alleen != Zoekscherm.SERIES) {
+                    films = catalogus.zoek(bronnen, Catalogus.FILM, wat, Zoekscherm.PER_RIJ);
+                }
+                if (alleen != Zoekscherm.FILMS) {
+                    series = catalogus.zoek(bronnen, Catalogus.SERIE, wat, Zoekscherm.PER_RIJ);
+                }
+            }
+            return new Zoekscherm.Uitslag(zenderuitslag, films, series, programmauitslag);
+        }
+
+        /** Null zonder films of series: dan leidt geen persoon ergens heen. */
+        @Override public List<Personen.Persoon> personen(String wat) {
+            Zenders bron = zenders;
+            return bron == null || !bron.levertVod() ? null : Personen.zoek(SpelerActivity.this, wat);
+        }
+
+        @Override public Zoekscherm.Uitslag vanPersoon(Personen.Persoon wie, boolean uitVenster) {
+            Zenders bron = zenders;
+            Personen.Titels titels = bron == null ? null : Personen.titels(SpelerActivity.this, wie.id);
+            if (titels == null) {
+                return null;
+            }
+            Catalogus catalogus = bron.catalogus();
+            List<String> bronnen = bron.vodBronnen();
+            String ingang = uitVenster ? Catalogus.INGANG_FILMVENSTER : Catalogus.INGANG_ZOEKSCHERM;
+            return new Zoekscherm.Uitslag(new ArrayList<>(),
+                    catalogus.vanPersoon(bronnen, Catalogus.FILM, titels.films, Zoekscherm.PER_PERSOON, ingang),
+                    catalogus.vanPersoon(bronnen, Catalogus.SERIE, titels.series, Zoekscherm.PER_PERSOON, ingang),
+                    new ArrayList<>());
+        }
+
+        @Override public Overgangen.Wereld wereld() {
+            return wereldNu();
+        }
+
+        @Override public void naTegel(Tegel tegel) {
+            overzichtWaarvandaan = 2;
+            opendeTegel(tegel);
+        }
+
+        @Override public void naZender(Zender zender) {
+            toonZendervenster(zender);
+        }
+
+        /** Naar de zender van het programma; Terug vanaf het beeld geeft de uitslag weer. */
+        @Override public void naProgramma(Zender zender, Gids.Uitzending programma) {
+            zoek.schuil();
+            zapNaarProgramma(Opzetten.Ingang.GIDS_PROGRAMMA, zender);
+            zoekWachtOnderHetBeeld = true;
+        }
+
+        @Override public String[] naamEnMerkje(Zender zender) {
+            return SpelerActivity.this.naamEnMerkje(zender);
+        }
+
+        /** Met een lege stapel zou Terug niets doen; dan de secties (de terugval). */
+        @Override public void naSluiten() {
+            zoek.weg();
+            if (overzichtWaarvandaan == 2) overzichtWaarvandaan = 0;
+            if (terugstapel.diepte() == 0) {
+                toonSecties();
+                return;
+            }
+            herstelVorigeLaag();
+        }
+    }
+
+    /** Het zendervenster uit Zoeken: kijken of de favoriet wisselen; de uitslag blijft eronder. */
+    private final class Zendervensterkant implements Zendervenster.Kant {
+        @Override public void naKijken(Zender zender) {
+            zendervenster.weg();
+            zoek.schuil();
+            if (speeltAlGoed(zender)) slaOver(Opzetten.Ingang.ZENDERVENSTER_KIJKEN, zender);
+            else kijk(Opzetten.Ingang.ZENDERVENSTER_KIJKEN, zender);
+            // Terug vanaf het beeld geeft de uitslag weer; kijk() wist de vorige wacht.
+            zoekWachtOnderHetBeeld = true;
+        }
+
+        @Override public void naFavoriet(Zender zender) {
+            wisselFavoriet(zender);
+        }
+
+        @Override public boolean isFavoriet(Zender zender) {
+            return isVastgezet(zender);
+        }
+
+        @Override public void naSluiten() {
+            zendervenster.weg();
+            if (!herstelStandplaats(Overgangen.naar("zendervenster", wereldNu()))) {
+                toonSecties();
+            }
+        }
+    }
+
+    /** Het afleveringpaneel: standen en verder kijken uit de catalogus. */
+    private final class Afleveringkant implements Afleveringpaneel.Kant {
+        /** Waar de kijker bleef; helemaal gezien, dan de aflevering erna als die er is. */
+        @Override public Serie.Aflevering waarWasIk(Serie welke) {
+            Catalogus catalogus = zenders == null ? null : zenders.catalogus();
+            Catalogus.Verder verder = catalogus == null ? null
+                    : catalogus.verderVan(bronVan(welke.bron), welke.sleutel);
+            if (verder == null) {
+                return null;
+            }
+            Serie.Aflevering daar = welke.aflevering(verder.seizoen, verder.nummer);
+            Serie.Aflevering erna = verder.uit ? welke.volgende(daar) : null;
+            return erna != null ? erna : daar;
+        }
+
+        @Override public Map<String, Integer> standen(Serie welke) {
+            Catalogus catalogus = zenders == null ? null : zenders.catalogus();
+            return catalogus == null ? new HashMap<>() : catalogus.standenVan(bronVan(welke.bron), welke);
+        }
+
+        @Override public void naAflevering(Serie welke, Serie.Aflevering aflevering) {
+            toonAfleveringvenster(welke, aflevering, zenders == null ? null : zenders.catalogus());
+        }
+
+        /** Terug naar het overzicht waar de serie uit kwam, anders de secties. */
+        @Override public void naSluiten() {
+            afleveringen.weg();
+            if (!herstelStandplaats(Overgangen.naar("afleveringpaneel.seizoenen", wereldNu()))) {
+                toonSecties();
             }
         }
     }
