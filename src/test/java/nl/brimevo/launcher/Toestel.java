@@ -1,0 +1,233 @@
+package nl.brimevo.launcher;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageManager;
+import android.graphics.PixelFormat;
+import android.graphics.Rect;
+import android.graphics.SurfaceTexture;
+import android.media.MediaCodecInfo;
+import android.media.MediaFormat;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
+import android.view.KeyEvent;
+import android.view.Surface;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.File;
+import java.lang.reflect.Proxy;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import nl.brimevo.stubs.Dashboardserver;
+import nl.brimevo.stubs.Iptvserver;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.MediaCodecInfoBuilder;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaCodec;
+import org.robolectric.shadows.ShadowMediaCodecList;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
+
+/**
+ * The host's part, for the start and the tests: Robolectric as a TV (leanback, a network with
+ * internet, decoders for what stubs/ serves, a surface for the picture), the stubs as its servers on
+ * 127.0.0.1, and in the app's files what the dashboard would have written. Nothing here passes the
+ * licence check.
+ */
+final class Toestel implements AutoCloseable {
+
+    final Application app = RuntimeEnvironment.getApplication();
+    final HttpServer iptv;
+    final HttpServer dashboard;
+    final String iptvAdres;
+    final File map;
+    SpelerActivity speler;
+
+    Toestel() throws Exception {
+        iptv = Iptvserver.start(0);
+        iptvAdres = "http://127.0.0.1:" + iptv.getAddress().getPort();
+        dashboard = Dashboardserver.start(0, iptvAdres);
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_LEANBACK, true);
+        decoders();
+        ConnectivityManager netwerk = app.getSystemService(ConnectivityManager.class);
+        NetworkCapabilities kan = ShadowNetworkCapabilities.newInstance();
+        shadowOf(kan).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        shadowOf(netwerk).setNetworkCapabilities(netwerk.getActiveNetwork(), kan);
+        // A debug build, so that the internet probe takes its address from the settings: this machine.
+        app.getApplicationInfo().flags |= ApplicationInfo.FLAG_DEBUGGABLE;
+        map = Opslag.dir(app);
+        schrijf("voorkeuren.json", "{\"internetproef_adres\": \"" + iptvAdres + "/generate_204\"}");
+        schrijf("dashboard.json", "{\"adres\": \"http://127.0.0.1:" + dashboard.getAddress().getPort() + "\"}");
+    }
+
+    /** Writes zenderbronnen.json with one source on the IPTV replacement, as the dashboard would. */
+    Toestel metBron() throws Exception {
+        schrijf("zenderbronnen.json", "[{\"id\": \"s1\", \"naam\": \"Stub\", \"soort\": \"m3u\", \"url\": \""
+                + iptvAdres + "/get.php?username=demo&password=demo&type=m3u_plus&output=ts\"}]");
+        return this;
+    }
+
+    void schrijf(String naam, String tekst) throws Exception {
+        Files.write(new File(map, naam).toPath(), tekst.getBytes(StandardCharsets.UTF_8));
+    }
+
+    /** Opens SpelerActivity as a TV's launcher does, and waits until it has settled. */
+    SpelerActivity start() throws InterruptedException {
+        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LEANBACK_LAUNCHER)
+                .setClass(app, SpelerActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        speler = Robolectric.buildActivity(SpelerActivity.class, launcher).setup().get();
+        geefOppervlak(speler.getWindow().getDecorView());
+        wacht();
+        return speler;
+    }
+
+    /** Presses and releases each key (KeyEvent.KEYCODE_ names without the prefix, or codes), waiting after each. */
+    void druk(Object... toetsen) throws InterruptedException {
+        for (Object toets : toetsen) {
+            int code = toets instanceof Integer ? (Integer) toets
+                    : KeyEvent.keyCodeFromString("KEYCODE_" + toets.toString().trim());
+            speler.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
+            speler.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
+            wacht();
+        }
+    }
+
+    boolean zichtbaar(int id) {
+        View view = speler.findViewById(id);
+        return view != null && view.isShown();
+    }
+
+    /** The texts of the views that are on screen, in layout order. */
+    List<String> teksten() {
+        List<String> teksten = new ArrayList<>();
+        verzamel(speler.getWindow().getDecorView(), teksten);
+        return teksten;
+    }
+
+    private static void verzamel(View view, List<String> teksten) {
+        if (!view.isShown()) return;
+        if (view instanceof TextView) {
+            String tekst = ((TextView) view).getText().toString().trim().replace('\n', ' ');
+            if (!tekst.isEmpty() && !teksten.contains(tekst)) teksten.add(tekst);
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) verzamel(((ViewGroup) view).getChildAt(i), teksten);
+        }
+    }
+
+    /** Lets time run as on a device until the condition holds, at most twenty seconds. */
+    static void wachtTot(BooleanSupplier klaar) throws InterruptedException {
+        long tot = System.currentTimeMillis() + 20_000;
+        while (!klaar.getAsBoolean()) {
+            if (System.currentTimeMillis() > tot) throw new AssertionError("niet binnen twintig seconden");
+            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
+            Thread.sleep(50);
+        }
+    }
+
+    /**
+     * Lets time run as on a device until the main looper has nothing to do and no thread of the app
+     * is fetching, or ten seconds have passed.
+     */
+    static void wacht() throws InterruptedException {
+        long tot = System.currentTimeMillis() + 10_000;
+        int stil = 0;
+        while (System.currentTimeMillis() < tot && stil < 10) {
+            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
+            Thread.sleep(50);
+            stil = appWerkt() ? 0 : stil + 1;
+        }
+    }
+
+    /** Whether a thread of the app is fetching; the player's own loading goes on while there is a picture. */
+    private static boolean appWerkt() {
+        for (Thread draad : Thread.getAllStackTraces().keySet()) {
+            if (draad == Thread.currentThread() || !draad.isAlive()) continue;
+            boolean app = false;
+            for (StackTraceElement regel : draad.getStackTrace()) {
+                if (regel.getClassName().startsWith("androidx.media3.")) {
+                    app = false;
+                    break;
+                }
+                app |= regel.getClassName().startsWith("nl.brimevo.launcher.");
+            }
+            if (app) return true;
+        }
+        return false;
+    }
+
+    /** Decoders for H.264 and AAC, the formats of the clip in stubs/: each access unit becomes a block of black or silence. */
+    private static void decoders() {
+        MediaFormat[] vormen = {MediaFormat.createVideoFormat("video/avc", 1920, 1080),
+                MediaFormat.createAudioFormat("audio/mp4a-latm", 48000, 2)};
+        for (MediaFormat vorm : vormen) {
+            String naam = "stub." + vorm.getString(MediaFormat.KEY_MIME).replace('/', '.');
+            MediaCodecInfoBuilder.CodecCapabilitiesBuilder kunnen =
+                    MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder().setMediaFormat(vorm).setIsEncoder(false);
+            if (naam.contains("video")) {
+                kunnen.setColorFormats(new int[] {MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Flexible});
+                int[] profielen = {MediaCodecInfo.CodecProfileLevel.AVCProfileBaseline,
+                        MediaCodecInfo.CodecProfileLevel.AVCProfileMain, MediaCodecInfo.CodecProfileLevel.AVCProfileHigh};
+                MediaCodecInfo.CodecProfileLevel[] niveaus = new MediaCodecInfo.CodecProfileLevel[profielen.length];
+                for (int i = 0; i < profielen.length; i++) {
+                    niveaus[i] = new MediaCodecInfo.CodecProfileLevel();
+                    niveaus[i].profile = profielen[i];
+                    niveaus[i].level = MediaCodecInfo.CodecProfileLevel.AVCLevel52;
+                }
+                kunnen.setProfileLevels(niveaus);
+            }
+            ShadowMediaCodecList.addCodec(
+                    MediaCodecInfoBuilder.newBuilder().setName(naam).setCapabilities(kunnen.build()).build());
+            ShadowMediaCodec.addDecoder(naam, new ShadowMediaCodec.CodecConfig(1 << 20, 1 << 20,
+                    (in, uit) -> {
+                        in.position(in.limit());
+                        // The clip's AAC frames are 1024 mono samples of 16 bits.
+                        uit.put(new byte[Math.min(2048, uit.remaining())]);
+                    }));
+        }
+    }
+
+    /** The device gives the player's picture view a surface, as the system's compositor does. */
+    private static void geefOppervlak(View view) {
+        if (view instanceof SurfaceView) {
+            Surface oppervlak = new Surface(new SurfaceTexture(false));
+            SurfaceHolder houder = (SurfaceHolder) Proxy.newProxyInstance(SurfaceHolder.class.getClassLoader(),
+                    new Class<?>[] {SurfaceHolder.class}, (zelf, methode, argumenten) -> {
+                        switch (methode.getName()) {
+                            case "getSurface": return oppervlak;
+                            case "getSurfaceFrame": return new Rect(0, 0, view.getWidth(), view.getHeight());
+                            case "isCreating": return false;
+                            default: return null;
+                        }
+                    });
+            for (SurfaceHolder.Callback terug : shadowOf((SurfaceView) view).getFakeSurfaceHolder().getCallbacks()) {
+                terug.surfaceCreated(houder);
+                terug.surfaceChanged(houder, PixelFormat.RGBA_8888, view.getWidth(), view.getHeight());
+            }
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) geefOppervlak(((ViewGroup) view).getChildAt(i));
+        }
+    }
+
+    @Override
+    public void close() {
+        if (speler != null && !speler.isDestroyed()) speler.finish();
+        dashboard.stop(0);
+        iptv.stop(0);
+    }
+}
