@@ -21,6 +21,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.media3.exoplayer.mediacodec.MediaCodecUtil;
+
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
@@ -63,6 +65,8 @@ final class Toestel implements AutoCloseable {
         iptvAdres = "http://127.0.0.1:" + iptv.getAddress().getPort();
         dashboard = Dashboardserver.start(0, iptvAdres);
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_LEANBACK, true);
+        // media3 keeps the decoders it found for the whole run; this device has its own.
+        MediaCodecUtil.clearDecoderInfoCache();
         decoders();
         ConnectivityManager netwerk = app.getSystemService(ConnectivityManager.class);
         NetworkCapabilities kan = ShadowNetworkCapabilities.newInstance();
