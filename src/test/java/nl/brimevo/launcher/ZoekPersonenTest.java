@@ -1,0 +1,107 @@
+package nl.brimevo.launcher;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.List;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+/**
+ * Personen zoeken bij het dashboard (E3). Het toestel is gekoppeld zoals de kijker dat op het
+ * dashboard doet; de sleutel staat in dashboard.json zoals de beluslus van het dashboard (J1) hem
+ * daar na het aanmelden neerzet.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w960dp-h540dp-land-television-xhdpi")
+public class ZoekPersonenTest {
+
+    @Test
+    public void eenPersoonGeeftZijnFilmsEnSeriesUitDeBron() throws Exception {
+        try (Toestel t = ZoekSchermTest.start(false)) {
+            String koppelcode = koppel(t, "zoek-personen");
+            t.druk("PROG_BLUE");
+            ZoekSchermTest.typ(t, "ann");
+            Toestel.wachtTot(() -> t.teksten().contains("Sanne Visser"));
+            assertTrue(t.teksten().containsAll(List.of("Personen", "Anna de Vries")));
+            ZoekSchermTest.kies(t, "Anna de Vries");
+            Toestel.wachtTot(() -> t.teksten().contains("Films met Anna de Vries"));
+            assertTrue(t.teksten().containsAll(List.of("De Vuurtoren", "Het Laatste Station",
+                    "Series met Anna de Vries", "Stadslicht")));
+            assertFalse(t.teksten().contains("Noorderlicht"));
+            t.druk("BACK");
+            assertTrue(t.teksten().contains("Personen"));
+
+            // Losgekoppeld weigert het dashboard de titels: de kop zegt dat er niets kwam.
+            post(t, "/koppel/" + koppelcode + "/los", "");
+            ZoekSchermTest.kies(t, "Sanne Visser");
+            Toestel.wachtTot(() -> t.teksten().contains("Niets gevonden met Sanne Visser"));
+        }
+    }
+
+    @Test
+    public void zonderKoppelingGeenAntwoordEnEenGevondenNaamBlijftBewaard() throws Exception {
+        try (Toestel t = new Toestel()) {
+            t.schrijf("dashboard.json", new JSONObject().put("adres", adres(t)).put("token", "zoek-regels").toString());
+            // Een sleutel die het dashboard niet kent (401) geeft null, en dat wordt niet onthouden.
+            assertNull(Personen.zoek(t.app, "Visser"));
+            String koppelcode = koppel(t, "zoek-regels");
+            List<Personen.Persoon> gevonden = Personen.zoek(t.app, "Visser");
+            assertEquals(1, gevonden.size());
+            assertEquals("Sanne Visser", gevonden.get(0).naam);
+            assertTrue(Personen.zoek(t.app, "Xyzzy").isEmpty());
+            // Te kort: geen vraag aan het dashboard.
+            assertNull(Personen.zoek(t.app, " b "));
+            Personen.Titels titels = Personen.titels(t.app, 5004);
+            assertEquals(2, titels.films.size());
+            assertEquals("De Polder", titels.series.get(0).titel);
+            // Een onbekende persoon: 404.
+            assertNull(Personen.titels(t.app, 9999));
+
+            post(t, "/koppel/" + koppelcode + "/los", "");
+            // Wat gevonden is, gaat niet opnieuw het netwerk op; een nieuwe naam wel.
+            assertSame(gevonden, Personen.zoek(t.app, "  VISSER "));
+            assertNull(Personen.zoek(t.app, "Bakker"));
+        }
+    }
+
+    /**
+     * Meldt de sleutel aan bij het dashboard, koppelt hem met de controlecode zoals de kijker dat
+     * doet, en zet hem in dashboard.json; geeft de koppelcode.
+     */
+    static String koppel(Toestel t, String sleutel) throws Exception {
+        JSONObject codes = new JSONObject(post(t, "/api/tv/aanmelden", new JSONObject().put("token", sleutel).toString()));
+        String koppelcode = codes.getString("koppelcode");
+        post(t, "/koppel/" + koppelcode, "controlecode=" + codes.getString("controlecode"));
+        t.schrijf("dashboard.json", new JSONObject().put("adres", adres(t)).put("token", sleutel).toString());
+        return koppelcode;
+    }
+
+    private static String adres(Toestel t) {
+        return "http://127.0.0.1:" + t.dashboard.getAddress().getPort();
+    }
+
+    private static String post(Toestel t, String pad, String lichaam) throws Exception {
+        HttpURLConnection vraag = (HttpURLConnection) new URL(adres(t) + pad).openConnection();
+        vraag.setDoOutput(true);
+        try (OutputStream uit = vraag.getOutputStream()) {
+            uit.write(lichaam.getBytes(StandardCharsets.UTF_8));
+        }
+        assertEquals(200, vraag.getResponseCode());
+        try (InputStream in = vraag.getInputStream()) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+    }
+}
