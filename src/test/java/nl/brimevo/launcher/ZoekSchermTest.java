@@ -9,6 +9,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.media3.exoplayer.mediacodec.MediaCodecUtil;
+
 import java.util.Locale;
 
 import org.json.JSONArray;
@@ -63,8 +65,7 @@ public class ZoekSchermTest {
         try (Toestel t = new Toestel()) {
             t.metBron();
             Voorkeur.zet(t.app, Groepkeuze.SLEUTEL_VERBORGEN, new JSONArray().put("DE | Allgemein"));
-            t.start();
-            Toestel.wachtTot(() -> !t.zichtbaar(R.id.opstart_vlak));
+            start(t);
             t.druk("PROG_BLUE");
             // Das Erste en wat zijn gids heeft blijven weg; een andere groep niet.
             typ(t, "erste");
@@ -155,6 +156,13 @@ public class ZoekSchermTest {
         Toestel t = new Toestel();
         t.metBron();
         if (metMenu) Voorkeur.zet(t.app, Start.SLEUTEL, Start.MENU);
+        return start(t);
+    }
+
+    private static Toestel start(Toestel t) throws Exception {
+        // media3 keeps the decoders it found for the whole run; a test before this one without the
+        // Toestel's decoders would leave it none, and then no first picture takes the start screen away.
+        MediaCodecUtil.clearDecoderInfoCache();
         t.start();
         Toestel.wachtTot(() -> !t.zichtbaar(R.id.opstart_vlak));
         return t;
