@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Instrumentation;
 import android.widget.TextView;
 
 import androidx.test.platform.app.InstrumentationRegistry;
@@ -24,8 +25,9 @@ import org.robolectric.annotation.Config;
 
 /**
  * De gids, de herinneringen en het terugkijken met de afstandsbediening, op het {@link Toestel} met
- * de IPTV-stub als bron. Een tv met een afstandsbediening staat niet in de aanraakstand; dat deel
- * van de host doet deze test zelf, want Robolectric begint erin en toetsen halen hem er niet uit.
+ * de IPTV-stub als bron. Een tv met een afstandsbediening staat niet in de aanraakstand, en het
+ * systeem ruimt een gesloten app op; die delen van de host doet deze test zelf, want Robolectric
+ * begint in de aanraakstand, toetsen halen hem er niet uit, en finish() ruimt niets op.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w960dp-h540dp-land-television-xhdpi")
@@ -42,6 +44,14 @@ public class GidsKolomTest {
 
     @After
     public void stop() {
+        // Het systeem sluit de app af, zodat zijn speler niet in de volgende test doorspeelt.
+        SpelerActivity speler = toestel.speler;
+        if (speler != null && !speler.isDestroyed()) {
+            Instrumentation systeem = InstrumentationRegistry.getInstrumentation();
+            systeem.callActivityOnPause(speler);
+            systeem.callActivityOnStop(speler);
+            systeem.callActivityOnDestroy(speler);
+        }
         toestel.close();
         System.clearProperty("stubs.data");
     }
