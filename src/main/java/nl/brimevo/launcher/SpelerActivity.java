@@ -6691,6 +6691,7 @@ public class SpelerActivity extends Activity {
             laatsteSleutel = spelend.sleutel();
             laatsteNaam = spelend.naam;
             laatsteAdres = spelend.adres;
+            laatsteAdresVerloopt = adresVanNuVerloopt();
         }
     }
 

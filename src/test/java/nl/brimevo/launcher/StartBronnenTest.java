@@ -27,6 +27,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -322,8 +323,12 @@ public class StartBronnenTest {
             Toestel.wachtTot(() -> blok.findViewById(R.id.koppelen_qr).isShown());
             assertEquals(t.app.getString(R.string.bron_code, "K7Q2M9"),
                     ((TextView) blok.findViewById(R.id.koppelen_code)).getText().toString());
-            assertEquals(new Dashboard(t.app).koppeladres(), blok.findViewById(R.id.koppelen_qr).getContentDescription());
-            assertTrue(new Dashboard(t.app).koppeladres().endsWith("/koppel/K7Q2M9"));
+            String adres = new Dashboard(t.app).koppeladres();
+            assertTrue(adres, adres.endsWith("/koppel/K7Q2M9"));
+            assertEquals(adres, blok.findViewById(R.id.koppelen_qr).getContentDescription());
+            // Een tik op de QR-code opent de koppelpagina.
+            blok.findViewById(R.id.koppelen_qr).performClick();
+            assertEquals(adres, Shadows.shadowOf(t.speler).getNextStartedActivity().getDataString());
         }
     }
 
@@ -400,5 +405,64 @@ public class StartBronnenTest {
             Toestel.wachtTot(() -> "Demo live".equals(spelend(t)));
             assertTrue(Demobron.isDemo(t.app, lijst(t).get(0).adres));
         }
+    }
+
+    @Test
+    public void eenRegelZonderIdAdresOfMacOfMetEenOnbekendeSoortValtWeg() throws Exception {
+        try (Toestel t = new Toestel()) {
+            gekoppeld(t);
+            String a = t.iptvAdres;
+            t.schrijf("zenderbronnen.json", "[" + bron("x1", "Een", a, xtream("demo")) + ",{\"id\":\"g1\",\"url\":\"\"},"
+                    + "{\"url\":\"" + a + "/playlist/demo/demo\"},{\"id\":\"s2\",\"soort\":\"stalker\",\"url\":\"" + a + "/c/\"},"
+                    + "{\"id\":\"v1\",\"soort\":\"vhs\",\"url\":\"" + a + "\"}," + bron("p1", "Twee", a, "/playlist/demo/demo") + "]");
+            Zenders zenders = new Zenders(t.app);
+            assertEquals(List.of("x1", "p1"), zenders.bronIds());
+            // Zonder keuze speelt de eerste bron, met een onbekende keuze alle, met een id alleen die.
+            assertEquals(List.of("x1"), ids(zenders.bronnen()));
+            for (String[] keuze : new String[][] {{"weg", "x1 p1"}, {"alle", "x1 p1"}, {"p1", "p1"}}) {
+                Voorkeur.zet(t.app, Zenders.KEUZE, keuze[0]);
+                zenders.leesKeuze();
+                assertEquals(keuze[0], keuze[1], String.join(" ", ids(zenders.bronnen())));
+            }
+        }
+    }
+
+    private static List<String> ids(List<Afspeellijst> bronnen) {
+        List<String> ids = new ArrayList<>();
+        for (Afspeellijst bron : bronnen) ids.add(bron.id());
+        return ids;
+    }
+
+    @Test
+    public void deOorzaakVanEenMislukteLijst() {
+        assertEquals(Ophaalfout.Oorzaak.GEWEIGERD, Ophaalfout.uit(new Ophaalfout.Code(401), false));
+        assertEquals(Ophaalfout.Oorzaak.GEWEIGERD, Ophaalfout.uit(new java.io.IOException(new Ophaalfout.Code(403)), false));
+        assertEquals(Ophaalfout.Oorzaak.GEEN_LIJST, Ophaalfout.uit(new Ophaalfout.Code(404), false));
+        assertEquals(Ophaalfout.Oorzaak.DRUK, Ophaalfout.uit(new Ophaalfout.Code(503), false));
+        assertEquals(Ophaalfout.Oorzaak.DRUK, Ophaalfout.uit(new Ophaalfout.Code(429), false));
+        assertEquals(Ophaalfout.Oorzaak.DRUK, Ophaalfout.uit(new java.net.ConnectException(), false));
+        assertEquals(Ophaalfout.Oorzaak.DRUK, Ophaalfout.uit(new java.net.SocketTimeoutException(), false));
+        assertEquals(Ophaalfout.Oorzaak.ONVINDBAAR, Ophaalfout.uit(new java.net.UnknownHostException(), false));
+        assertEquals(Ophaalfout.Oorzaak.GEEN_LIJST, Ophaalfout.uit(null, false));
+        // Zonder netwerk zegt de speler dat, wat de fout ook was.
+        assertEquals(Ophaalfout.Oorzaak.GEEN_NET, Ophaalfout.uit(new Ophaalfout.Code(401), true));
+    }
+
+    @Test
+    public void hetDoelVanEenTerugval() {
+        List<String> ids = List.of("a", "b", "c");
+        assertEquals("a", Zenders.terugvalDoel(ids, "b", ""));
+        // De bron die eerder speelde gaat voor, ook Alle; de keuze zelf en een onbekende niet.
+        assertEquals("c", Zenders.terugvalDoel(ids, "b", "c"));
+        assertEquals(Zenders.ALLE, Zenders.terugvalDoel(ids, "b", Zenders.ALLE));
+        assertEquals("a", Zenders.terugvalDoel(ids, "b", "x"));
+        assertEquals("", Zenders.terugvalDoel(ids, Zenders.ALLE, "a"));
+        assertEquals("", Zenders.terugvalDoel(List.of("a"), "a", ""));
+        // Na een verlopen abonnement alleen naar een geldige bron, nooit naar Alle.
+        assertEquals("c", Zenders.terugvalDoelBijVerlopen(ids, Set.of("c"), "a", "b"));
+        assertEquals("", Zenders.terugvalDoelBijVerlopen(ids, Set.of("a"), "a", Zenders.ALLE));
+        assertTrue(Zenders.kanTerugvallenBijVerlopen(ids, Set.of("a", "b"), "a"));
+        assertFalse(Zenders.kanTerugvallenBijVerlopen(ids, Set.of("b", "c"), "a"));
+        assertFalse(Zenders.kanTerugvallenBijVerlopen(ids, Set.of(), Zenders.ALLE));
     }
 }
