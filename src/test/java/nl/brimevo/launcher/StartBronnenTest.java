@@ -22,6 +22,7 @@ import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -121,13 +122,24 @@ public class StartBronnenTest {
         final HttpServer server;
         final String adres;
         volatile String weiger = "\n";
+        /** Elke vraag wacht tot deze grendel open is. */
+        final CountDownLatch grendel = new CountDownLatch(1);
 
         Tussen(String naar) throws Exception {
+            this(naar, true);
+        }
+
+        Tussen(String naar, boolean open) throws Exception {
             server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
             adres = "http://127.0.0.1:" + server.getAddress().getPort();
             server.createContext("/", ex -> {
                 String pad = ex.getRequestURI().toString();
                 vragen.add(pad);
+                try {
+                    grendel.await();
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
                 HttpURLConnection c = (HttpURLConnection) new URL(naar + pad).openConnection();
                 for (String kop : List.of("Cookie", "Authorization"))
                     if (ex.getRequestHeaders().containsKey(kop)) c.setRequestProperty(kop, ex.getRequestHeaders().getFirst(kop));
@@ -140,6 +152,7 @@ public class StartBronnenTest {
                 ex.close();
             });
             server.start();
+            if (open) grendel.countDown();
         }
 
         boolean vroeg(String deel) {
@@ -150,6 +163,7 @@ public class StartBronnenTest {
         }
 
         @Override public void close() {
+            grendel.countDown();
             server.stop(0);
         }
     }
@@ -168,13 +182,18 @@ public class StartBronnenTest {
 
     @Test
     public void hetOpstartschermStaatTotHetEersteBeeldVanDeEersteZender() throws Exception {
-        try (Toestel t = new Toestel()) {
-            t.metBron().start();
-            // Het merk staat er tot het eerste beeld; dan de balk met de eerste zender van de lijst.
-            if (t.zichtbaar(R.id.opstart_vlak)) assertTrue(tekst(t).contains(Merknaam.TIVI));
+        try (Toestel t = new Toestel(); Tussen tussen = new Tussen(t.iptvAdres, false)) {
+            t.schrijf("zenderbronnen.json", "[" + bron("s1", "Stub", tussen.adres, "/playlist/demo/demo") + "]");
+            t.start();
+            // Zolang de bron niet antwoordt: het merk en wat er gebeurt, zonder laadscherm ervoor.
+            assertTrue(t.zichtbaar(R.id.opstart_vlak));
+            assertTrue(tekst(t), tekst(t).startsWith(Merknaam.TIVI + "\n" + t.app.getString(R.string.opstart_openen)));
+            assertEquals(t.app.getString(R.string.speler_laden), melding(t));
+            assertFalse(t.zichtbaar(R.id.laden_vlak));
+            tussen.grendel.countDown();
+            // Het eerste beeld haalt het weg; dan de balk met de eerste zender van de lijst.
             Toestel.wachtTot(() -> !t.zichtbaar(R.id.opstart_vlak));
             assertEquals("NPO 1", spelend(t));
-            assertFalse(t.zichtbaar(R.id.laden_vlak));
         }
     }
 
