@@ -17,9 +17,11 @@ public class SpelerlogTest {
     @Test
     public void hetLogOverleeftEenHerstart() {
         Context context = RuntimeEnvironment.getApplication();
-        Spelerlog.i("herstel: netwerk terug");
-        Spelerlog.TOESTEL.laad(context);
-        Spelerlog.TOESTEL.bewaarNu();
+        // A log of its own: the device's log loads once per process, and an earlier test may have loaded it.
+        Spelerlog voor = new Spelerlog();
+        voor.voegToe("herstel: netwerk terug");
+        voor.laad(context);
+        voor.bewaarNu();
 
         Spelerlog na = new Spelerlog();
         na.voegToe("speler: eerste beeld");
