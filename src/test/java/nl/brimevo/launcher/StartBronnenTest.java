@@ -283,6 +283,7 @@ public class StartBronnenTest {
             assertTrue(t.zichtbaar(R.id.koppelen_vlak));
             t.druk("BACK");
             assertFalse(t.zichtbaar(R.id.koppelen_vlak));
+            assertEquals(t.app.getString(R.string.speler_geen_zenders), melding(t));
         }
     }
 
