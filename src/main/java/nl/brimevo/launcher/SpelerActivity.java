@@ -401,6 +401,10 @@ public class SpelerActivity extends Activity {
     protected void onCreate(Bundle bewaard) {
         super.onCreate(bewaard);
         geopendOp = System.currentTimeMillis();
+        // Once per process: the crash catcher, and the dashboard loop with this player as its side.
+        if (!(Thread.getDefaultUncaughtExceptionHandler() instanceof Omvallen)) Omvallen.vang(this);
+        Dashboard.zetKant(new Dashboardkant(this));
+        Dashboard.zorgDatHijBelt(this);
 
         IntentFilter schermfilter = new IntentFilter();
         schermfilter.addAction(Intent.ACTION_DREAMING_STARTED);
@@ -1564,6 +1568,40 @@ public class SpelerActivity extends Activity {
         java.lang.ref.WeakReference<SpelerActivity> scherm = opHetScherm;
         SpelerActivity a = scherm == null ? null : scherm.get();
         if (a != null) a.hoofd.post(a.landcodesOvernemen);
+    }
+
+    /**
+     * De kant van de speler die op het dashboard reageert. De beluslus roept hem op zijn eigen
+     * draad; hij houdt alleen de applicatiecontext vast en bereikt de speler via de haken hierboven.
+     */
+    private static final class Dashboardkant implements Dashboard.Kant {
+        private final Context app;
+
+        Dashboardkant(Context context) { app = context.getApplicationContext(); }
+
+        /** Wat de bronproef van elke zenderbron vond, gaat mee naar het dashboard. */
+        @Override public void vulEigenStand(Context context, JSONObject stand) throws Exception {
+            stand.put("bronproef", Bronproef.gelezen(context));
+        }
+
+        // Camera's en gebeurtenissen van apparaten kent deze speler niet.
+        @Override public void naGebeurtenis(Context context, String wie, String gebeurtenis, String bron) {}
+
+        @Override public void naCameranamen(Context context, JSONArray namen) {}
+
+        /** Nieuwe bestanden: nieuwe bronnen proeven, en de speler leest wat het dashboard zette. */
+        @Override public void naNieuweStand() {
+            Bronproef.proefWatNieuwIs(app);
+            naNieuweLicentie();
+            naNieuweLandcodes();
+            naNieuwMerk();
+            naNieuweMeldstand();
+            if (Demobron.neemAntwoord()) naDemoAntwoord();
+        }
+
+        @Override public void naOntkoppeld(Context context, String reden) {
+            Ontkoppeld.vergeet(context, reden);
+        }
     }
 
     /**

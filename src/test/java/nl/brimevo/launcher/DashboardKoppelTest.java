@@ -1,0 +1,193 @@
+package nl.brimevo.launcher;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.view.KeyEvent;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.io.File;
+import java.io.OutputStream;
+import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.concurrent.TimeUnit;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLooper;
+
+/**
+ * Koppelen aan het dashboard (de stand-in van stubs/) en wat een gekoppelde tv van zijn stand
+ * overneemt: de bronnen, de licentie, het merk, de berichten en de logobibliotheek. De stand-in
+ * weigert altijd de licentie, dus een gekoppelde tv toont het licentievenster.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w960dp-h540dp-land-television-xhdpi")
+public class DashboardKoppelTest {
+
+    /**
+     * Als in een nieuw proces: de beluslus en de crashvanger zijn er één per proces, en Robolectric
+     * houdt de statische stand van de app over tussen de tests; de volgende start zet ze opnieuw.
+     */
+    static void nieuwProces() throws Exception {
+        Field draait = Dashboard.class.getDeclaredField("draait");
+        draait.setAccessible(true);
+        draait.setBoolean(null, false);
+        Thread.setDefaultUncaughtExceptionHandler(null);
+    }
+
+    /** POST naar een adres, zoals de kijker dat op zijn telefoon doet; geeft het antwoord. */
+    static String post(String adres, String lichaam) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(adres).openConnection();
+        c.setRequestMethod("POST");
+        c.setDoOutput(true);
+        try (OutputStream uit = c.getOutputStream()) {
+            uit.write(lichaam.getBytes(StandardCharsets.UTF_8));
+        }
+        assertEquals(200, c.getResponseCode());
+        return new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+    }
+
+    static String lees(File bestand) throws Exception {
+        return new String(Files.readAllBytes(bestand.toPath()), StandardCharsets.UTF_8);
+    }
+
+    /**
+     * Een tv die zich al met zijn sleutel aanmeldde en die de kijker op het dashboard koppelde;
+     * geeft het adres van de koppelpagina.
+     */
+    static String gekoppeld(Toestel t) throws Exception {
+        String dashboard = "http://127.0.0.1:" + t.dashboard.getAddress().getPort();
+        String sleutel = "5e".repeat(32);
+        JSONObject codes = new JSONObject(post(dashboard + "/api/tv/aanmelden", "{\"token\":\"" + sleutel + "\"}"));
+        String koppel = dashboard + "/koppel/" + codes.getString("koppelcode");
+        post(koppel, "controlecode=" + codes.getString("controlecode"));
+        t.schrijf("dashboard.json", "{\"adres\":\"" + dashboard + "\",\"token\":\"" + sleutel + "\"}");
+        return koppel;
+    }
+
+    /**
+     * Drukt de toetsen zoals {@link Toestel#druk}, maar laat alleen de hoofdlus lopen: Toestel.wacht
+     * wacht zolang er een draad van de app leeft, en de beluslus van het dashboard leeft altijd.
+     */
+    static void druk(Toestel t, String... toetsen) {
+        for (String toets : toetsen) {
+            int code = KeyEvent.keyCodeFromString("KEYCODE_" + toets);
+            t.speler.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
+            t.speler.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+        }
+    }
+
+    /** De regel van deze zender in de zenderlijst van het paneel, of null. */
+    private static View rij(Toestel t, String naam) {
+        ListView zenders = t.speler.findViewById(R.id.lijst_vlak).findViewById(R.id.lijst);
+        for (int i = 0; i < zenders.getChildCount(); i++) {
+            View rij = zenders.getChildAt(i);
+            if (naam.equals(((TextView) rij.findViewById(R.id.naam)).getText().toString())) return rij;
+        }
+        return null;
+    }
+
+    private static String licentieTitel(Toestel t) {
+        return t.app.getString(R.string.licentie_verlopen_titel);
+    }
+
+    @Test
+    public void koppelenMetDeQrCodeNeemtDeStandOver() throws Exception {
+        nieuwProces();
+        try (Toestel t = new Toestel()) {
+            t.start();
+            // De kaart toont de QR-code met de koppelpagina van het dashboard en de controlecode.
+            View kaart = t.speler.findViewById(R.id.koppelen_vlak);
+            ImageView qr = kaart.findViewById(R.id.koppelen_qr);
+            Toestel.wachtTot(() -> qr.isShown() && qr.getContentDescription() != null);
+            JSONObject dashboard = new JSONObject(lees(new File(t.map, "dashboard.json")));
+            String koppel = "http://127.0.0.1:" + t.dashboard.getAddress().getPort() + "/koppel/"
+                    + dashboard.getString("koppelcode");
+            assertEquals(koppel, qr.getContentDescription().toString());
+            String controle = ((TextView) kaart.findViewById(R.id.koppelen_controlecode)).getText().toString();
+            assertTrue(controle.endsWith(dashboard.getString("controlecode")));
+
+            // De kijker scant de code en bevestigt de controlecode; de tv neemt de stand over.
+            post(koppel, "controlecode=" + dashboard.getString("controlecode"));
+            Toestel.wachtTot(() -> t.teksten().contains(licentieTitel(t)));
+            assertTrue(lees(new File(t.map, "zenderbronnen.json")).contains("Proefportaal"));
+            assertTrue(lees(new File(t.map, "landcodes.json")).contains("belgie"));
+            assertEquals(6, new JSONObject(lees(new File(t.map, "voorkeuren.json"))).getInt("ververs_uren"));
+            // Elke nieuwe bron is geproefd; dat gaat met de eigen stand mee.
+            JSONObject proef = new JSONObject(lees(new File(t.map, Bronproef.BESTAND)));
+            for (String bron : new String[] {"s1", "s2", "s3"})
+                assertEquals(Bronproef.GELUKT, proef.getJSONObject(bron).getString("uitkomst"));
+
+            // Achter het licentievenster: het menu met de berichten en melden, die het dashboard aanzette.
+            druk(t, "BACK");
+            assertTrue(t.zichtbaar(R.id.sectie_berichten));
+            assertTrue(t.teksten().contains(t.app.getString(R.string.sectie_melden)));
+        }
+    }
+
+    @Test
+    public void ontkoppelenVergeetDeLijsten() throws Exception {
+        nieuwProces();
+        try (Toestel t = new Toestel()) {
+            String koppel = gekoppeld(t);
+            t.start();
+            File lijst = new File(t.map, "zenders-s1.json");
+            Toestel.wachtTot(lijst::exists);
+
+            post(koppel + "/los", "");
+            Toestel.wachtTot(() -> !lijst.exists());
+            assertFalse(new File(t.map, "zenderbronnen.json").exists());
+            assertFalse(new JSONObject(lees(new File(t.map, "dashboard.json"))).getBoolean("gekoppeld"));
+            assertEquals("", new JSONObject(lees(new File(t.map, "speler.json"))).getString("laatste_adres"));
+        }
+    }
+
+    @Test
+    public void hetBerichtencentrumToontDeMeldingenVanDeTv() throws Exception {
+        nieuwProces();
+        try (Toestel t = new Toestel()) {
+            gekoppeld(t);
+            t.start();
+            Toestel.wachtTot(() -> t.teksten().contains(licentieTitel(t)));
+            // Terug naar het menu, omhoog naar Zoeken en rechts ernaast de berichten.
+            druk(t, "BACK", "DPAD_UP", "DPAD_RIGHT", "DPAD_CENTER");
+            Toestel.wachtTot(() -> t.teksten().contains("Het beeld hapert bij het zappen."));
+            assertTrue(t.zichtbaar(R.id.berichten_vlak));
+            assertTrue(t.teksten().contains("Een slaaptimer van twee uur."));
+            assertTrue(new File(t.map, Dashboard.BERICHTENLIJST_BESTAND).exists());
+        }
+    }
+
+    @Test
+    public void hetMerkEnDeZenderlogosKomenVanHetDashboard() throws Exception {
+        nieuwProces();
+        try (Toestel t = new Toestel()) {
+            gekoppeld(t);
+            t.start();
+            Toestel.wachtTot(() -> t.teksten().contains(licentieTitel(t)));
+            druk(t, "BACK");
+            ImageView partner = t.speler.findViewById(R.id.sectie_partnerlogo);
+            Toestel.wachtTot(() -> partner.getDrawable() != null);
+            assertEquals("Proefpartner", partner.getContentDescription().toString());
+
+            // Live tv: SBS 6 heeft bij de aanbieder geen logo; dat komt uit de bibliotheek van het dashboard.
+            druk(t, "DPAD_CENTER");
+            Toestel.wachtTot(() -> rij(t, "SBS 6") != null
+                    && ((ImageView) rij(t, "SBS 6").findViewById(R.id.logo)).getDrawable() != null);
+            View sbs = rij(t, "SBS 6");
+            assertFalse(sbs.findViewById(R.id.initialen).isShown());
+        }
+    }
+}
