@@ -1589,8 +1589,12 @@ public class SpelerActivity extends Activity {
 
         @Override public void naCameranamen(Context context, JSONArray namen) {}
 
-        /** Nieuwe bestanden: nieuwe bronnen proeven, en de speler leest wat het dashboard zette. */
+        /**
+         * Een stand komt alleen gekoppeld: wat de catalogus na het ontkoppelen vergat, telt weer.
+         * Dan de nieuwe bronnen proeven, en de speler leest wat het dashboard zette.
+         */
         @Override public void naNieuweStand() {
+            Catalogus.van(app).weerGekoppeld();
             Bronproef.proefWatNieuwIs(app);
             naNieuweLicentie();
             naNieuweLandcodes();

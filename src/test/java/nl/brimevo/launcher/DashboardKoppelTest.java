@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -36,13 +37,18 @@ import org.robolectric.shadows.ShadowLooper;
 public class DashboardKoppelTest {
 
     /**
-     * Als in een nieuw proces: de beluslus en de crashvanger zijn er één per proces, en Robolectric
-     * houdt de statische stand van de app over tussen de tests; de volgende start zet ze opnieuw.
+     * Als in een nieuw proces: Robolectric houdt de statische stand van de app over tussen de tests.
+     * De beluslus en de crashvanger zijn er één per proces, en Logos houdt zijn dashboard en zijn
+     * plaatjes in het geheugen; de volgende start begint ze opnieuw.
      */
     static void nieuwProces() throws Exception {
         Field draait = Dashboard.class.getDeclaredField("draait");
         draait.setAccessible(true);
         draait.setBoolean(null, false);
+        Field geheugen = Logos.class.getDeclaredField("geheugen");
+        geheugen.setAccessible(true);
+        geheugen.set(null, null);
+        Logos.vergeetDashboard();
         Thread.setDefaultUncaughtExceptionHandler(null);
     }
 
@@ -130,8 +136,12 @@ public class DashboardKoppelTest {
             for (String bron : new String[] {"s1", "s2", "s3"})
                 assertEquals(Bronproef.GELUKT, proef.getJSONObject(bron).getString("uitkomst"));
 
-            // Achter het licentievenster: het menu met de berichten en melden, die het dashboard aanzette.
+            // Achter het licentievenster: het menu met het merk van de partner, en de berichten en
+            // melden, die het dashboard aanzette.
             druk(t, "BACK");
+            ImageView partner = t.speler.findViewById(R.id.sectie_partnerlogo);
+            Toestel.wachtTot(() -> partner.getDrawable() != null);
+            assertEquals("Proefpartner", partner.getContentDescription().toString());
             assertTrue(t.zichtbaar(R.id.sectie_berichten));
             assertTrue(t.teksten().contains(t.app.getString(R.string.sectie_melden)));
         }
@@ -155,6 +165,26 @@ public class DashboardKoppelTest {
     }
 
     @Test
+    public void opnieuwGekoppeldKomenDeVergetenLijstenTerug() throws Exception {
+        nieuwProces();
+        try (Toestel t = new Toestel();
+             DashboardMeldTest.Nepdashboard nep = new DashboardMeldTest.Nepdashboard("")) {
+            // Een tv met een eigen lijst, die bij het aanmelden hoort dat hij is losgekoppeld.
+            t.metBron();
+            nep.stand = "{\"gekoppeld\":true,\"versie\":1,\"zenderbronnen\":" + lees(new File(t.map, "zenderbronnen.json")) + "}";
+            nep.aanmelden = "{\"gekoppeld\":false,\"reden\":\"losgekoppeld\",\"koppelcode\":\"K7K7K7\"}";
+            t.schrijf("dashboard.json", "{\"adres\":\"" + nep.adres() + "\",\"token\":\"" + "5e".repeat(32) + "\"}");
+            t.start();
+            File lijst = new File(t.map, "zenders-s1.json");
+            Toestel.wachtTot(() -> !new File(t.map, "zenderbronnen.json").exists() && !lijst.exists());
+
+            // De kijker koppelt de tv weer; zijn bron komt terug en de lijst wordt weer opgehaald.
+            nep.aanmelden = "{\"gekoppeld\":true}";
+            Toestel.wachtTot(lijst::exists);
+        }
+    }
+
+    @Test
     public void hetBerichtencentrumToontDeMeldingenVanDeTv() throws Exception {
         nieuwProces();
         try (Toestel t = new Toestel()) {
@@ -171,23 +201,26 @@ public class DashboardKoppelTest {
     }
 
     @Test
-    public void hetMerkEnDeZenderlogosKomenVanHetDashboard() throws Exception {
+    public void zenderlogosEnFotosKomenUitDeBibliotheekVanHetDashboard() throws Exception {
         nieuwProces();
         try (Toestel t = new Toestel()) {
             gekoppeld(t);
             t.start();
             Toestel.wachtTot(() -> t.teksten().contains(licentieTitel(t)));
-            druk(t, "BACK");
-            ImageView partner = t.speler.findViewById(R.id.sectie_partnerlogo);
-            Toestel.wachtTot(() -> partner.getDrawable() != null);
-            assertEquals("Proefpartner", partner.getContentDescription().toString());
-
-            // Live tv: SBS 6 heeft bij de aanbieder geen logo; dat komt uit de bibliotheek van het dashboard.
-            druk(t, "DPAD_CENTER");
+            // Live tv: SBS 6 heeft bij de aanbieder geen logo; dat komt van het dashboard.
+            druk(t, "BACK", "DPAD_CENTER");
             Toestel.wachtTot(() -> rij(t, "SBS 6") != null
                     && ((ImageView) rij(t, "SBS 6").findViewById(R.id.logo)).getDrawable() != null);
-            View sbs = rij(t, "SBS 6");
-            assertFalse(sbs.findViewById(R.id.initialen).isShown());
+            assertFalse(rij(t, "SBS 6").findViewById(R.id.initialen).isShown());
+
+            // Films, de eerste film: de foto's van de spelers (TMDB-paden) komen ook van het dashboard.
+            druk(t, "BACK", "DPAD_DOWN", "DPAD_DOWN", "DPAD_CENTER", "DPAD_CENTER");
+            ViewGroup gezichten = t.speler.findViewById(R.id.film_gezichten);
+            Toestel.wachtTot(() -> gezichten.getChildCount() == 3);
+            for (int i = 0; i < 3; i++) {
+                ImageView foto = gezichten.getChildAt(i).findViewById(R.id.gezicht_foto);
+                Toestel.wachtTot(() -> foto.getDrawable() != null);
+            }
         }
     }
 }

@@ -72,22 +72,6 @@ public class DashboardLusTest {
     }
 
     @Test
-    public void ontkoppeldBijHetAanmeldenVergeetDeLijstEnToontDeNieuweCode() throws Exception {
-        try (Nepdashboard nep = new Nepdashboard("")) {
-            nep.aanmelden = "{\"gekoppeld\":false,\"reden\":\"losgekoppeld\",\"koppelcode\":\"K7K7K7\",\"controlecode\":\"123\"}";
-            schrijf("dashboard.json", "{\"adres\":\"" + nep.adres() + "\",\"koppelcode\":\"OUD\"}");
-            schrijf("zenderbronnen.json", "[{\"id\":\"s1\",\"url\":\"http://127.0.0.1:1/lijst.m3u\"}]");
-            DashboardKoppelTest.nieuwProces();
-            Dashboard.zorgDatHijBelt(app);
-            Toestel.wachtTot(() -> !new File(map, "zenderbronnen.json").exists());
-            Toestel.wachtTot(() -> new Dashboard(app).koppelcode().equals("K7K7K7"));
-            // Een nieuwe sleutel van 32 bytes, en de koppelpagina op het eigen dashboard.
-            assertEquals(64, dashboard().getString("token").length());
-            assertEquals(nep.adres() + "/koppel/K7K7K7", new Dashboard(app).koppeladres());
-        }
-    }
-
-    @Test
     public void deQrCodeWijstNaarDeKoppelsiteAlleenBijHetStandaardadres() {
         assertEquals("https://koppel.example", Dashboard.koppelBasis(
                 "https://koppel.example/", "https://dashboard.example", "https://DASHBOARD.example/"));

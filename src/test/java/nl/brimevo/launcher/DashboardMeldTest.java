@@ -153,10 +153,11 @@ public class DashboardMeldTest {
             omver.start();
             omver.join();
             assertTrue(new File(t.map, Omvallen.BESTAND).exists());
-            JSONObject stand = melding(nep, m -> !m.optJSONObject("stand").optString("laatste_fout").isEmpty())
-                    .getJSONObject("stand");
-            assertTrue(stand.getString("laatste_fout").startsWith("IllegalStateException in DashboardMeldTest"));
+            JSONObject stand = melding(nep, m -> m.optJSONObject("stand").optString("laatste_fout")
+                    .startsWith("IllegalStateException in DashboardMeldTest")).getJSONObject("stand");
             assertEquals(35, stand.getInt("android_sdk"));
+            // De speler vult de eigen stand aan met wat de bronproef vond.
+            assertTrue(stand.has("bronproef"));
         }
     }
 }
