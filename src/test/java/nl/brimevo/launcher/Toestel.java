@@ -22,6 +22,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.media3.exoplayer.mediacodec.MediaCodecUtil;
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -39,6 +40,7 @@ import nl.brimevo.stubs.Iptvserver;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.MediaCodecInfoBuilder;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaCodec;
@@ -59,6 +61,7 @@ final class Toestel implements AutoCloseable {
     final String iptvAdres;
     final File map;
     SpelerActivity speler;
+    private ActivityController<SpelerActivity> regelaar;
 
     Toestel() throws Exception {
         iptv = Iptvserver.start(0);
@@ -94,7 +97,10 @@ final class Toestel implements AutoCloseable {
     SpelerActivity start() throws InterruptedException {
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LEANBACK_LAUNCHER)
                 .setClass(app, SpelerActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        speler = Robolectric.buildActivity(SpelerActivity.class, launcher).setup().get();
+        // A TV with a remote is not in touch mode, so lists keep their selection.
+        InstrumentationRegistry.getInstrumentation().setInTouchMode(false);
+        regelaar = Robolectric.buildActivity(SpelerActivity.class, launcher).setup();
+        speler = regelaar.get();
         geefOppervlak(speler.getWindow().getDecorView());
         wacht();
         return speler;
@@ -161,7 +167,8 @@ final class Toestel implements AutoCloseable {
     /** Whether a thread of the app is fetching; the player's own loading goes on while there is a picture. */
     private static boolean appWerkt() {
         for (Thread draad : Thread.getAllStackTraces().keySet()) {
-            if (draad == Thread.currentThread() || !draad.isAlive()) continue;
+            // A thread that sleeps or waits (the dashboard loop between its calls) is not fetching.
+            if (draad == Thread.currentThread() || draad.getState() != Thread.State.RUNNABLE) continue;
             boolean app = false;
             for (StackTraceElement regel : draad.getStackTrace()) {
                 if (regel.getClassName().startsWith("androidx.media3.")) {
@@ -230,7 +237,8 @@ final class Toestel implements AutoCloseable {
 
     @Override
     public void close() {
-        if (speler != null && !speler.isDestroyed()) speler.finish();
+        // The system closes the app, so that its player does not play on into the next test.
+        if (speler != null && !speler.isDestroyed()) regelaar.pause().stop().destroy();
         dashboard.stop(0);
         iptv.stop(0);
     }
