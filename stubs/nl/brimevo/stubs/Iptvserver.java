@@ -49,7 +49,7 @@ public final class Iptvserver {
         }
     }
 
-    record Kanaal(String id, String naam, String groep, String gidsId, boolean logo, int archief) {}
+    record Kanaal(String id, String naam, String groep, String gidsId, boolean logo, int archief, String bestand) {}
 
     record Titel(String id, String naam, String categorie, String uitgebracht, long toegevoegd, String genre,
                  String duur, String waardering, String tmdb, String regisseur, String spelers,
@@ -121,7 +121,7 @@ public final class Iptvserver {
     static List<Kanaal> kanalen() throws IOException {
         List<Kanaal> uit = new ArrayList<>();
         for (String[] r : Stubhulp.tabel(Stubhulp.data("iptv/zenders.tsv"))) {
-            uit.add(new Kanaal(r[0], r[1], r[2], r[3], r[4].equals("ja"), Integer.parseInt(r[5])));
+            uit.add(new Kanaal(r[0], r[1], r[2], r[3], r[4].equals("ja"), Integer.parseInt(r[5]), r.length > 6 ? r[6] : "clip.ts"));
         }
         return uit;
     }
@@ -437,6 +437,10 @@ public final class Iptvserver {
             Stubhulp.leeg(ex, 404);
         } else if (soort.equals("live") && extensie.equals("m3u8")) {
             Stubhulp.tekst(ex, 200, "application/vnd.apple.mpegurl", hlsLijst(u, p, id, nu));
+        } else if (soort.equals("live") && !"HEAD".equals(ex.getRequestMethod())) {
+            Stubhulp.lus(ex, kanaal(id).bestand(), SEGMENT_S);
+        } else if (soort.equals("hls")) {
+            Stubhulp.clip(ex, kanaal(id).bestand());
         } else {
             Stubhulp.clip(ex);
         }

@@ -7973,7 +7973,7 @@ public class SpelerActivity extends Activity {
             // The versions of a channel are the rows of its group; the playing one is chosen.
             List<Zender> rijen = uitvoeringenVan(z);
             inhoud.uitvoeringen = zendermerken(rijen);
-            inhoud.uitvoeringNu = Math.max(0, rijen.indexOf(z));
+            inhoud.uitvoeringNu = Math.max(0, plekVanUitvoering(rijen, z));
             inhoud.weggevallen = weggevallen(rijen);
         } else {
             inhoud.uitvoeringen = uitvoeringnamen();
@@ -7983,6 +7983,12 @@ public class SpelerActivity extends Activity {
         inhoud.geluidGelijk = Geluidgelijk.aan(this);
         inhoud.kleurtoetsen = kentKleurtoetsen();
         return inhoud;
+    }
+
+    /** De plek van de uitvoering van z in zijn groep, of -1: de regel van een ontdubbelde lijst is een kopie. */
+    private static int plekVanUitvoering(List<Zender> rijen, Zender z) {
+        for (int i = 0; i < rijen.size(); i++) if (rijen.get(i).uitvoering().equals(z.uitvoering())) return i;
+        return -1;
     }
 
     /**
@@ -8124,7 +8130,7 @@ public class SpelerActivity extends Activity {
             if (z == null) return;
             if ("live".equals(z.soort)) {
                 List<Zender> rijen = uitvoeringenVan(z);
-                if (gekozen < 0 || gekozen >= rijen.size() || rijen.get(gekozen) == z) return;
+                if (gekozen < 0 || gekozen >= rijen.size() || gekozen == plekVanUitvoering(rijen, z)) return;
                 wisselNaarUitvoering(Opzetten.Ingang.UITVOERING_ZENDER, rijen.get(gekozen));
                 return;
             }
