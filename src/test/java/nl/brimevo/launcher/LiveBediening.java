@@ -1,0 +1,122 @@
+package nl.brimevo.launcher;
+
+import static org.junit.Assert.assertTrue;
+
+import android.os.SystemClock;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.media3.common.Player;
+import androidx.media3.ui.PlayerView;
+
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.shadows.ShadowLooper;
+
+/**
+ * De afstandsbediening, de vinger en de klok voor de Live-tests, bij het {@link Toestel}. De klok
+ * loopt hier in stappen van 10 ms: de speler van media3 werkt op een eigen draad één ronde per
+ * stap van de klok, en bij grotere stappen loopt het geluid leeg en hapert het beeld, wat een
+ * toestel niet doet.
+ */
+final class LiveBediening {
+
+    private LiveBediening() {}
+
+    /** Laat de tijd zoveel ms lopen, als op een toestel. */
+    static void laat(long ms) throws InterruptedException {
+        for (long t = 0; t < ms; t += 10) {
+            ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS);
+            Thread.sleep(10);
+        }
+    }
+
+    /** Laat de tijd lopen tot de voorwaarde geldt, hoogstens zoveel seconden. */
+    static void wachtTot(BooleanSupplier klaar, int seconden) throws InterruptedException {
+        for (long t = 0; !klaar.getAsBoolean(); t += 100) {
+            assertTrue("niet binnen " + seconden + " s", t < seconden * 1000L);
+            laat(100);
+        }
+    }
+
+    /** Drukt elke toets in en laat hem los, met een halve seconde erna. */
+    static void druk(SpelerActivity speler, int... toetsen) throws InterruptedException {
+        for (int toets : toetsen) {
+            speler.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, toets));
+            speler.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, toets));
+            laat(500);
+        }
+    }
+
+    /** Houdt een toets zoveel ms vast, met de herhalingen en de lange druk van het systeem. */
+    static void houd(SpelerActivity speler, int toets, long ms) throws InterruptedException {
+        long neer = SystemClock.uptimeMillis();
+        speler.dispatchKeyEvent(new KeyEvent(neer, neer, KeyEvent.ACTION_DOWN, toets, 0));
+        for (int herhaling = 1; SystemClock.uptimeMillis() - neer < ms; herhaling++) {
+            laat(50);
+            long nu = SystemClock.uptimeMillis();
+            int lang = herhaling == 10 ? KeyEvent.FLAG_LONG_PRESS : 0;
+            speler.dispatchKeyEvent(new KeyEvent(neer, nu, KeyEvent.ACTION_DOWN, toets, herhaling, 0, 0, 0, lang));
+        }
+        speler.dispatchKeyEvent(new KeyEvent(neer, SystemClock.uptimeMillis(), KeyEvent.ACTION_UP, toets, 0));
+        laat(500);
+    }
+
+    /** Een vinger op het beeld langs deze punten (x, y), die na zoveel ms loslaat. */
+    static void raak(SpelerActivity speler, long vast, float... punten) throws InterruptedException {
+        long neer = SystemClock.uptimeMillis();
+        for (int i = 0; i < punten.length; i += 2) {
+            speler.dispatchTouchEvent(MotionEvent.obtain(neer, SystemClock.uptimeMillis(),
+                    i == 0 ? MotionEvent.ACTION_DOWN : MotionEvent.ACTION_MOVE, punten[i], punten[i + 1], 0));
+            laat(20);
+        }
+        laat(vast);
+        speler.dispatchTouchEvent(MotionEvent.obtain(neer, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP,
+                punten[punten.length - 2], punten[punten.length - 1], 0));
+        laat(600);
+    }
+
+    /** Een tik midden op deze view. */
+    static void tik(SpelerActivity speler, View view) throws InterruptedException {
+        int[] plek = new int[2];
+        view.getLocationInWindow(plek);
+        raak(speler, 0, plek[0] + view.getWidth() / 2f, plek[1] + view.getHeight() / 2f);
+    }
+
+    /** De speler achter het beeld. */
+    static Player speler(SpelerActivity speler) {
+        return ((PlayerView) speler.findViewById(R.id.beeld)).getPlayer();
+    }
+
+    /** Het adres dat het beeld nu speelt. */
+    static String adres(SpelerActivity speler) {
+        Player p = speler(speler);
+        return p.getCurrentMediaItem() == null ? "" : p.getCurrentMediaItem().localConfiguration.uri.toString();
+    }
+
+    static boolean zichtbaar(SpelerActivity speler, int id) {
+        View view = speler.findViewById(id);
+        return view != null && view.isShown();
+    }
+
+    /** De eerste zichtbare view onder deze met precies deze tekst, of null. */
+    static View metTekst(View view, String tekst) {
+        if (!view.isShown()) return null;
+        if (view instanceof TextView && ((TextView) view).getText().toString().equals(tekst)) return view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View gevonden = metTekst(((ViewGroup) view).getChildAt(i), tekst);
+                if (gevonden != null) return gevonden;
+            }
+        }
+        return null;
+    }
+
+    static String tekst(SpelerActivity speler, int id) {
+        return ((TextView) speler.findViewById(id)).getText().toString();
+    }
+}
