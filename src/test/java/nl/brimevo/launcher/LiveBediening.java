@@ -2,6 +2,7 @@ package nl.brimevo.launcher;
 
 import static org.junit.Assert.assertTrue;
 
+import android.app.Instrumentation;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -12,7 +13,15 @@ import android.widget.TextView;
 import androidx.media3.common.Player;
 import androidx.media3.ui.PlayerView;
 
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
+import java.util.stream.Stream;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.shadows.ShadowLooper;
@@ -26,6 +35,63 @@ import org.robolectric.shadows.ShadowLooper;
 final class LiveBediening {
 
     private LiveBediening() {}
+
+    /**
+     * Zet de stub op een kopie van zijn gegevens waarin zenders.tsv deze regels houdt (de kop
+     * blijft); {@link #gegevensTerug} zet hem terug.
+     */
+    static void gegevens(List<String> zenders) throws IOException {
+        Path kopie = Files.createTempDirectory("stubgegevens");
+        Path bron = Paths.get("stubs/data");
+        try (Stream<Path> alles = Files.walk(bron)) {
+            for (Path pad : (Iterable<Path>) alles::iterator) {
+                Path doel = kopie.resolve(bron.relativize(pad).toString());
+                if (Files.isDirectory(pad)) Files.createDirectories(doel);
+                else Files.copy(pad, doel, StandardCopyOption.REPLACE_EXISTING);
+            }
+        }
+        List<String> regels = new ArrayList<>(Files.readAllLines(bron.resolve("iptv/zenders.tsv")).subList(0, 1));
+        regels.addAll(zenders);
+        Files.write(kopie.resolve("iptv/zenders.tsv"), regels);
+        System.setProperty("stubs.data", kopie.toString());
+    }
+
+    static void gegevensTerug() {
+        System.clearProperty("stubs.data");
+    }
+
+    /** De regels van zenders.tsv in de stub, zonder de kop. */
+    static List<String> zenders() throws IOException {
+        List<String> regels = Files.readAllLines(Paths.get("stubs/data/iptv/zenders.tsv"));
+        return new ArrayList<>(regels.subList(1, regels.size()));
+    }
+
+    private static SpelerActivity gestart;
+
+    /** Start de app op het toestel en onthoudt hem voor {@link #sluit}. */
+    static SpelerActivity start(Toestel toestel) throws InterruptedException {
+        gestart = toestel.start();
+        return gestart;
+    }
+
+    /**
+     * Pauzeert, stopt en sluit de app zoals het systeem dat doet: anders speelt zijn speler door
+     * in de tests die na deze komen.
+     */
+    static void sluit() {
+        if (gestart != null && !gestart.isDestroyed()) {
+            Instrumentation systeem = new Instrumentation();
+            systeem.callActivityOnPause(gestart);
+            systeem.callActivityOnStop(gestart);
+            systeem.callActivityOnDestroy(gestart);
+        }
+        gestart = null;
+    }
+
+    /** Wacht tot de balk van de start vanzelf weg is: dan valt Terug niet meer op de balk. */
+    static void zonderBalk(SpelerActivity speler) throws InterruptedException {
+        wachtTot(() -> !zichtbaar(speler, R.id.speler_balk), 20);
+    }
 
     /** Laat de tijd zoveel ms lopen, als op een toestel. */
     static void laat(long ms) throws InterruptedException {

@@ -4,6 +4,7 @@ import static nl.brimevo.launcher.LiveBediening.adres;
 import static nl.brimevo.launcher.LiveBediening.druk;
 import static nl.brimevo.launcher.LiveBediening.laat;
 import static nl.brimevo.launcher.LiveBediening.speler;
+import static nl.brimevo.launcher.LiveBediening.start;
 import static nl.brimevo.launcher.LiveBediening.tekst;
 import static nl.brimevo.launcher.LiveBediening.wachtTot;
 import static nl.brimevo.launcher.LiveBediening.zichtbaar;
@@ -20,6 +21,7 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -30,10 +32,15 @@ import org.robolectric.annotation.Config;
 @Config(qualifiers = "w960dp-h540dp-land-television-xhdpi")
 public class LiveKijkenTest {
 
+    @After
+    public void sluit() {
+        LiveBediening.sluit();
+    }
+
     @Test
     public void okOpentHetPaneelEnTerugVanafHetBeeldOpentHetVoorHetSectiemenu() throws Exception {
         try (Toestel t = new Toestel()) {
-            SpelerActivity s = t.metBron().start();
+            SpelerActivity s = start(t.metBron());
             druk(s, KeyEvent.KEYCODE_DPAD_CENTER);
             assertTrue(zichtbaar(s, R.id.lijst_vlak));
             assertEquals("Alle zenders (7)", tekst(s, R.id.groep));
@@ -51,7 +58,7 @@ public class LiveKijkenTest {
     @Test
     public void linksKiestEenGroepEnOkGaatErIn() throws Exception {
         try (Toestel t = new Toestel()) {
-            SpelerActivity s = t.metBron().start();
+            SpelerActivity s = start(t.metBron());
             druk(s, KeyEvent.KEYCODE_DPAD_CENTER, KeyEvent.KEYCODE_DPAD_LEFT);
             assertTrue(s.findViewById(R.id.groepen).hasFocus());
             druk(s, KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_DPAD_DOWN);
@@ -67,7 +74,7 @@ public class LiveKijkenTest {
     @Test
     public void okOpEenZenderSpeeltHemAfEnOnthoudtHem() throws Exception {
         try (Toestel t = new Toestel()) {
-            SpelerActivity s = t.metBron().start();
+            SpelerActivity s = start(t.metBron());
             druk(s, KeyEvent.KEYCODE_DPAD_CENTER, KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_DPAD_CENTER);
             assertFalse(zichtbaar(s, R.id.lijst_vlak));
             assertEquals("NPO 2", tekst(s, R.id.balk_naam));
@@ -86,7 +93,7 @@ public class LiveKijkenTest {
     @Test
     public void deGidsNaastDeLijstSpeeltDeGemarkeerdeZenderKleinEnTerugHerstelt() throws Exception {
         try (Toestel t = new Toestel()) {
-            SpelerActivity s = t.metBron().start();
+            SpelerActivity s = start(t.metBron());
             druk(s, KeyEvent.KEYCODE_DPAD_CENTER, KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_DPAD_DOWN,
                     KeyEvent.KEYCODE_DPAD_RIGHT);
             assertTrue(zichtbaar(s, R.id.kolom_vlak));

@@ -1,7 +1,9 @@
 package nl.brimevo.launcher;
 
 import static nl.brimevo.launcher.LiveBediening.druk;
+import static nl.brimevo.launcher.LiveBediening.start;
 import static nl.brimevo.launcher.LiveBediening.zichtbaar;
+import static nl.brimevo.launcher.LiveBediening.zonderBalk;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -9,6 +11,7 @@ import static org.junit.Assert.assertTrue;
 import android.view.KeyEvent;
 import android.view.ViewGroup;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -19,10 +22,15 @@ import org.robolectric.annotation.Config;
 @Config(qualifiers = "w960dp-h540dp-land-television-xhdpi")
 public class LiveRijenTest {
 
+    @After
+    public void sluit() {
+        LiveBediening.sluit();
+    }
+
     @Test
     public void omhoogOpentFilmsSeriesGidsEnZoekenEnTerugKomtInDeRij() throws Exception {
         try (Toestel t = new Toestel()) {
-            SpelerActivity s = t.metBron().start();
+            SpelerActivity s = start(t.metBron());
             druk(s, KeyEvent.KEYCODE_DPAD_UP);
             assertTrue(zichtbaar(s, R.id.actierij_boven));
             assertEquals(4, ((ViewGroup) s.findViewById(R.id.actierij_boven_knoppen)).getChildCount());
@@ -42,7 +50,7 @@ public class LiveRijenTest {
     @Test
     public void deKleurtoetsenOpenenFilmsSeriesDeGidsEnHetZoeken() throws Exception {
         try (Toestel t = new Toestel()) {
-            SpelerActivity s = t.metBron().start();
+            SpelerActivity s = start(t.metBron());
             druk(s, KeyEvent.KEYCODE_PROG_RED);
             assertTrue(t.teksten().contains("De Vuurtoren"));
             druk(s, KeyEvent.KEYCODE_BACK, KeyEvent.KEYCODE_BACK, KeyEvent.KEYCODE_PROG_GREEN);
@@ -61,9 +69,10 @@ public class LiveRijenTest {
     @Test
     public void tweeKeerTerugInHetSectiemenuSluitDeApp() throws Exception {
         try (Toestel t = new Toestel()) {
-            SpelerActivity s = t.metBron().start();
-            // De balk weg, het paneel, het sectiemenu.
-            druk(s, KeyEvent.KEYCODE_BACK, KeyEvent.KEYCODE_BACK, KeyEvent.KEYCODE_BACK);
+            SpelerActivity s = start(t.metBron());
+            // Het paneel, en het sectiemenu.
+            zonderBalk(s);
+            druk(s, KeyEvent.KEYCODE_BACK, KeyEvent.KEYCODE_BACK);
             assertTrue(zichtbaar(s, R.id.sectie_vlak));
             druk(s, KeyEvent.KEYCODE_BACK);
             assertTrue(t.teksten().toString(), t.teksten().contains("Nog een keer   om te sluiten"));

@@ -2,6 +2,7 @@ package nl.brimevo.launcher;
 
 import static nl.brimevo.launcher.LiveBediening.druk;
 import static nl.brimevo.launcher.LiveBediening.speler;
+import static nl.brimevo.launcher.LiveBediening.start;
 import static nl.brimevo.launcher.LiveBediening.wachtTot;
 import static nl.brimevo.launcher.LiveBediening.zichtbaar;
 import static org.junit.Assert.assertEquals;
@@ -17,6 +18,7 @@ import androidx.media3.common.Format;
 import androidx.media3.common.Player;
 import androidx.media3.common.Tracks;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -30,10 +32,15 @@ import org.robolectric.annotation.Config;
 @Config(qualifiers = "w960dp-h540dp-land-television-xhdpi")
 public class LiveTalenTest {
 
+    @After
+    public void sluit() {
+        LiveBediening.sluit();
+    }
+
     @Test
     public void deRijKiestOndertitelsGeluidBeeldEnVolume() throws Exception {
         try (Toestel t = new Toestel()) {
-            SpelerActivity s = t.metBron().start();
+            SpelerActivity s = start(t.metBron());
             Player p = speler(s);
             for (int i = 0; i < 5; i++) druk(s, KeyEvent.KEYCODE_CHANNEL_UP);
             wachtTot(() -> gekozenTaal(p, C.TRACK_TYPE_AUDIO) != null, 20);

@@ -3,6 +3,7 @@ package nl.brimevo.launcher;
 import static nl.brimevo.launcher.LiveBediening.druk;
 import static nl.brimevo.launcher.LiveBediening.houd;
 import static nl.brimevo.launcher.LiveBediening.metTekst;
+import static nl.brimevo.launcher.LiveBediening.start;
 import static nl.brimevo.launcher.LiveBediening.tik;
 import static nl.brimevo.launcher.LiveBediening.zichtbaar;
 import static org.junit.Assert.assertFalse;
@@ -10,6 +11,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.view.KeyEvent;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -20,10 +22,15 @@ import org.robolectric.annotation.Config;
 @Config(qualifiers = "w960dp-h540dp-land-television-xhdpi")
 public class LiveVenstersTest {
 
+    @After
+    public void sluit() {
+        LiveBediening.sluit();
+    }
+
     @Test
     public void deStreaminfoOpentMetInfoOfOmhoogVasthoudenEnMetDetails() throws Exception {
         try (Toestel t = new Toestel()) {
-            SpelerActivity s = t.metBron().start();
+            SpelerActivity s = start(t.metBron());
             houd(s, KeyEvent.KEYCODE_INFO, 2500);
             assertTrue(zichtbaar(s, R.id.info_vlak));
             assertTrue(t.teksten().contains("160 × 90"));
@@ -47,7 +54,7 @@ public class LiveVenstersTest {
     @Test
     public void eenZenderWordtFavorietMetLangOkDeRijEnHetZendervenster() throws Exception {
         try (Toestel t = new Toestel()) {
-            SpelerActivity s = t.metBron().start();
+            SpelerActivity s = start(t.metBron());
             druk(s, KeyEvent.KEYCODE_DPAD_CENTER, KeyEvent.KEYCODE_DPAD_DOWN);
             houd(s, KeyEvent.KEYCODE_DPAD_CENTER, 1000);
             assertTrue(t.teksten().contains("★ NPO 2"));
