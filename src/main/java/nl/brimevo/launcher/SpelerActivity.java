@@ -3763,6 +3763,7 @@ public class SpelerActivity extends Activity {
             // stream cannot be seeked.
             stroom.spoel(seconden * 1000L);
             if (merk) {
+                spoelMerk(seconden > 0);
                 balkGevraagd = false;
                 toonBalk();
             }
@@ -7327,6 +7328,9 @@ public class SpelerActivity extends Activity {
      */
     private void ophalenKlaar() {
         ophaalBezig = rondesBezig.get() > 0;
+        // Faces lead to titles only when every layer's titles carry a search name to link on.
+        Zenders klaar = zenders;
+        castKoppelbaar = klaar != null && klaar.levertVod() && klaar.catalogus().kanKoppelen(klaar.vodBronnen());
         hoofd.post(this::ververSecties);
     }
 
@@ -8314,6 +8318,8 @@ public class SpelerActivity extends Activity {
      * krijgt het merk niet, zodat het bij de terugkeer naar het beeld niet vanzelf gaat spelen.
      */
     private void stilVoorOverzicht() {
+        // The window on top then offers to go on from where it stands now.
+        bewaarPositie();
         if (stroom == null || stroom.isLosgelaten() || !stroom.speelt()) {
             return;
         }
