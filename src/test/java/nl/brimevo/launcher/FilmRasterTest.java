@@ -31,11 +31,12 @@ public class FilmRasterTest {
     }
 
     @Test
-    public void roodOpentDeFilmsEnDeVolgordeBlijftBewaard() throws Exception {
+    public void deFilmsUitDeRijOfMetRoodEnDeVolgordeBlijftBewaard() throws Exception {
         try (Toestel t = new Toestel()) {
             t.metBron();
             FilmHulp.start(t);
-            FilmHulp.druk(t, "PROG_RED");
+            // Up on the picture gives the upper row; its first button is Films.
+            FilmHulp.druk(t, "DPAD_UP", "DPAD_CENTER");
             assertTrue(t.teksten().contains("Alle (4)"));
             assertEquals(List.of("De Vuurtoren", "Noorderlicht", "Het Laatste Station", "Zomer aan Zee"), tegels(t));
 
@@ -45,7 +46,7 @@ public class FilmRasterTest {
             assertEquals("NAAM", t.app.getSharedPreferences("filterstrook", Context.MODE_PRIVATE)
                     .getString("volgorde_" + Catalogus.FILM, ""));
 
-            // Closed and opened again, the grid keeps that order.
+            // Closed, and opened again with the red key, the grid keeps that order.
             FilmHulp.druk(t, "BACK", "BACK", "BACK");
             assertFalse(t.zichtbaar(R.id.tegel_vlak));
             FilmHulp.druk(t, "PROG_RED");
@@ -63,6 +64,9 @@ public class FilmRasterTest {
             FilmHulp.houdOkVast(t);
             FilmHulp.druk(t, "DPAD_RIGHT", "DPAD_CENTER", "DPAD_RIGHT", "DPAD_CENTER");
             assertTrue(t.teksten().contains("Van de kijklijst halen"));
+            FilmHulp.druk(t, "DPAD_CENTER");
+            assertTrue(t.teksten().contains("Op de kijklijst zetten"));
+            FilmHulp.druk(t, "DPAD_CENTER");
             FilmHulp.druk(t, "BACK", "BACK", "BACK");
             FilmHulp.druk(t, "PROG_RED");
             assertTrue(t.teksten().contains("Kijklijst (2)"));

@@ -37,9 +37,12 @@ public class FilmSerieTest {
             assertEquals(2, ((GridView) t.speler.findViewById(R.id.tegel_raster)).getAdapter().getCount());
 
             // The series' seasons and episodes come from get_series_info.
+            Serie serie = (Serie) ((GridView) t.speler.findViewById(R.id.tegel_raster)).getAdapter().getItem(0);
             FilmHulp.druk(t, "DPAD_CENTER");
             FilmHulp.wachtOp(t, "De Polder (2 seizoenen, 5 afleveringen)");
             assertTrue(t.teksten().containsAll(List.of("Seizoen 1", "Seizoen 2", "Aflevering 1", "Aflevering 3")));
+            // A minute of the third was seen before.
+            Catalogus.van(t.app).onthoudPositie(serie.bron, serie.sleutel(serie.aflevering(1, 3)), 60_000, 45 * 60_000);
             FilmHulp.druk(t, "DPAD_CENTER");
             assertTrue(t.teksten().contains("S01 E01 · 45 min · Waardering 7.8"));
             FilmHulp.druk(t, "DPAD_CENTER");
@@ -49,7 +52,13 @@ public class FilmSerieTest {
             FilmHulp.wachtOp(t, "S01 E02 · 45 min · Waardering 7.8");
             assertTrue(t.teksten().stream().anyMatch(tekst -> tekst.startsWith("Afspelen over ")));
             ShadowLooper.idleMainLooper(15, TimeUnit.SECONDS);
+            // What was begun is not started by itself: the viewer chooses to go on or start again.
             FilmHulp.wachtOp(t, "S01 E03 · 45 min · Waardering 7.8");
+            assertTrue(t.teksten().containsAll(List.of("Verder kijken vanaf 1:00", "Opnieuw beginnen")));
+            assertFalse(t.teksten().stream().anyMatch(tekst -> tekst.startsWith("Afspelen over ")));
+            // Going on from the minute, past the end of the clip, gives the next season's first at once.
+            FilmHulp.druk(t, "DPAD_CENTER");
+            FilmHulp.wachtOp(t, "S02 E01 · 45 min · Waardering 7.8");
 
             // Out of the window, the panel and the grid; opened again, the series is in Verder kijken.
             FilmHulp.druk(t, "BACK", "BACK", "BACK", "PROG_GREEN");

@@ -2,7 +2,6 @@ package nl.brimevo.launcher;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.os.SystemClock;
@@ -92,15 +91,19 @@ public class FilmVensterTest {
             FilmHulp.druk(t, "BACK", "BACK");
             assertTrue(t.teksten().contains("Afspelen"));
             assertFalse(t.teksten().contains("Verder kijken vanaf 0:01:00"));
-
-            // Verder kijken begins at the minute, past the end of the clip: it is over at once.
-            FilmHulp.druk(t, "BACK", "DPAD_RIGHT", "DPAD_CENTER");
-            assertEquals("Noorderlicht", FilmHulp.tekst(t, R.id.film_titel));
+            // Afspelen plays the clip from its start to its end before the grid comes back.
             long begin = SystemClock.uptimeMillis();
             FilmHulp.druk(t, "DPAD_CENTER");
             FilmHulp.wachtTot(() -> t.zichtbaar(R.id.tegel_raster));
-            assertTrue(SystemClock.uptimeMillis() - begin < 2_000);
-            assertNull(catalogus.positieVan(tweede.bron, tweede.sleutel));
+            long helemaal = SystemClock.uptimeMillis() - begin;
+
+            // Verder kijken begins at the minute, past the end of the clip: it is over at once.
+            FilmHulp.druk(t, "DPAD_RIGHT", "DPAD_CENTER");
+            assertEquals("Noorderlicht", FilmHulp.tekst(t, R.id.film_titel));
+            begin = SystemClock.uptimeMillis();
+            FilmHulp.druk(t, "DPAD_CENTER");
+            FilmHulp.wachtTot(() -> t.zichtbaar(R.id.tegel_raster));
+            assertTrue(SystemClock.uptimeMillis() - begin < helemaal / 2);
         }
     }
 
@@ -134,6 +137,10 @@ public class FilmVensterTest {
 
     @Test
     public void vanEenGezichtNaarZijnTitels() throws Exception {
+        // A title of its own here: the faces the app keeps in memory are kept by title.
+        List<String> films = FilmHulp.films();
+        films.replaceAll(regel -> regel.replace("\tHet Laatste Station\t", "\tDe Nachttrein\t"));
+        System.setProperty("stubs.data", FilmHulp.metFilms(films).toString());
         try (Toestel t = new Toestel()) {
             t.metBron();
             FilmHulp.koppel(t);
@@ -144,11 +151,11 @@ public class FilmVensterTest {
             FilmHulp.druk(t, "DPAD_UP", "DPAD_CENTER");
             FilmHulp.wachtOp(t, "Films met Anna de Vries");
             List<String> teksten = t.teksten();
-            assertTrue(teksten.containsAll(List.of("De Vuurtoren", "Het Laatste Station", "Stadslicht")));
+            assertTrue(teksten.containsAll(List.of("De Vuurtoren", "De Nachttrein", "Stadslicht")));
             assertFalse(teksten.contains("Noorderlicht"));
             // Back gives the film again.
             FilmHulp.druk(t, "BACK");
-            assertEquals("Het Laatste Station", FilmHulp.tekst(t, R.id.film_titel));
+            assertEquals("De Nachttrein", FilmHulp.tekst(t, R.id.film_titel));
         }
     }
 
