@@ -237,15 +237,32 @@ final class Instelbediening {
             kies(categorie, regel, optie);
             Toestel.wachtTot(() -> nieuw[0] != null);
             t.speler = nieuw[0];
+            // The new one opens the menu again where it was.
+            Toestel.wachtTot(() -> t.zichtbaar(R.id.instel_vlak));
             ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
         } finally {
             t.app.unregisterActivityLifecycleCallbacks(volg);
         }
     }
 
+    /** Whether a category holds a row of this name. */
+    boolean heeftRegel(String categorie, String regel) {
+        toets("DPAD_LEFT", "DPAD_LEFT");
+        naar(R.id.instel_categorieen, categorie);
+        toets("DPAD_RIGHT");
+        ListView lijst = t.speler.findViewById(R.id.instel_lijst);
+        for (int i = 0; i < lijst.getAdapter().getCount(); i++) {
+            if (((Instelregel) lijst.getAdapter().getItem(i)).naam.equals(regel)) return true;
+        }
+        return false;
+    }
+
     /** Out of the settings, through the sections menu, to the picture. */
     void naarHetBeeld() throws InterruptedException {
-        toets("DPAD_LEFT", "DPAD_LEFT", "BACK", "DPAD_RIGHT");
+        toets("DPAD_LEFT", "DPAD_LEFT");
+        // A new start's splash under the menu takes a Back of its own.
+        for (int i = 0; i < 3 && !t.zichtbaar(R.id.sectie_vlak); i++) toets("BACK");
+        toets("DPAD_RIGHT");
         assertFalse(t.zichtbaar(R.id.sectie_vlak));
     }
 
