@@ -44,7 +44,7 @@ public class InstelMenuTest {
             Instelbediening menu = Instelbediening.open(t, "");
             menu.kies("Starten", "Starten met", "Beeld");
             menu.kies("Starten", "Menu als", "Tegels");
-            assertEquals("Tegels", menu.waardeVan("Menu als"));
+            assertEquals("Tegels", menu.waardeVan("Starten", "Menu als"));
             JSONObject bewaard = menu.voorkeuren();
             assertEquals("beeld", bewaard.getString("speler_start"));
             assertEquals("tegels", bewaard.getString("speler_menuvorm"));
@@ -188,9 +188,9 @@ final class Instelbediening {
         return ((TextView) (naam != null ? naam : regel)).getText().toString();
     }
 
-    /** The value shown beside the selected row. */
-    String waardeVan(String regel) {
-        naar(R.id.instel_lijst, regel);
+    /** The value shown beside a row. */
+    String waardeVan(String categorie, String regel) {
+        naarRegel(categorie, regel);
         View gekozen = ((ListView) t.speler.findViewById(R.id.instel_lijst)).getSelectedView();
         return ((TextView) gekozen.findViewById(R.id.instel_waarde)).getText().toString();
     }
@@ -205,12 +205,17 @@ final class Instelbediening {
         assertEquals(tekst, onder(lijst));
     }
 
-    /** From anywhere in the menu: the category, the row, OK, and the option if given (then OK). */
-    void kies(String categorie, String regel, String optie) throws InterruptedException {
+    /** From anywhere in the menu: the category, then the row. */
+    private void naarRegel(String categorie, String regel) {
         toets("DPAD_LEFT", "DPAD_LEFT");
         naar(R.id.instel_categorieen, categorie);
         toets("DPAD_RIGHT");
         naar(R.id.instel_lijst, regel);
+    }
+
+    /** The row, OK, and the option if given (then OK). */
+    void kies(String categorie, String regel, String optie) throws InterruptedException {
+        naarRegel(categorie, regel);
         toets("DPAD_CENTER");
         if (optie != null) {
             naar(R.id.instel_lijst, optie);
