@@ -1,0 +1,48 @@
+package nl.brimevo.launcher;
+
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+/**
+ * Settings › Over deze app › Privacy: the statement from the dashboard in the TV's language (here
+ * English), kept for when it can't be had.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w960dp-h540dp-land-television-xhdpi")
+public class InstelOverTest {
+
+    @Test
+    public void privacyVanHetDashboardEnBewaardVoorLater() throws Exception {
+        try (Toestel t = new Toestel()) {
+            Instelbediening menu = Instelbediening.open(t, "");
+            menu.kies("Over deze app", "Privacy", null);
+            Toestel.wachtTot(() -> t.teksten().contains("What we keep"));
+            assertTrue(t.teksten().contains("Privacy statement"));
+            assertTrue(new File(t.map, "privacy-en.json").exists());
+            // Without the dashboard, the kept copy.
+            t.dashboard.stop(0);
+            menu.toets("BACK");
+            menu.kies("Over deze app", "Privacy", null);
+            Toestel.wacht();
+            assertTrue(t.teksten().contains("What we keep"));
+        }
+    }
+
+    @Test
+    public void privacyZonderDashboardEnZonderKopieWijstNaarHetAdres() throws Exception {
+        try (Toestel t = new Toestel()) {
+            Instelbediening menu = Instelbediening.open(t, "");
+            t.dashboard.stop(0);
+            menu.kies("Over deze app", "Privacy", null);
+            Toestel.wacht();
+            String zonderNet = t.speler.getString(R.string.privacy_zonder_net, t.speler.getString(R.string.privacy_adres));
+            assertTrue(t.teksten().stream().anyMatch(tekst -> tekst.endsWith(zonderNet)));
+        }
+    }
+}
