@@ -69,7 +69,6 @@ public class InstelLijstTest {
         Instelbediening.eigenData("11\tNL: NPO 1 SD\tNL | Algemeen\tnpo1.nl\tja\t0");
         try (Toestel t = new Toestel()) {
             Instelbediening menu = Instelbediening.open(t, "");
-            assertFalse(menu.heeftRegel("Afspelen", "Uitwijken bij storing"));
             menu.kies("Afspeellijsten", "Dubbele zenders samenvoegen", "Aan");
             assertTrue(menu.voorkeuren().getBoolean("zender_ontdubbelen"));
             menu.toets("DPAD_LEFT", "BACK");

@@ -94,6 +94,21 @@ public class InstelMenuTest {
     }
 
     @Test
+    public void regelsMetEenVoorwaardeStaanErAlleenAlsZeIetsDoen() throws Exception {
+        try (Toestel t = new Toestel()) {
+            Instelbediening menu = Instelbediening.open(t, "");
+            // A TV without a tunneling decoder, with one refresh rate, a plain stream form, no
+            // merging and no PIN in use.
+            assertFalse(menu.heeftRegel("Beeld", "Tunneling"));
+            assertFalse(menu.heeftRegel("Beeld", "Beeldtempo volgen"));
+            assertFalse(menu.heeftRegel("Afspelen", "Achterstand op live"));
+            assertFalse(menu.heeftRegel("Afspelen", "Uitwijken bij storing"));
+            assertFalse(menu.heeftRegel("Ouderlijk toezicht", "Pincode wijzigen"));
+            assertTrue(menu.heeftRegel("Ouderlijk toezicht", "Groepen met pincode"));
+        }
+    }
+
+    @Test
     public void vullendVultEenBeeldVanVierBijDrie() throws Exception {
         Path data = Instelbediening.eigenData();
         Files.copy(InstelMenuTest.class.getResourceAsStream("clip-4x3.ts"), data.resolve("clip.ts"),
