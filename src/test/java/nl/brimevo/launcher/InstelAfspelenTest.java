@@ -21,10 +21,10 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
- * Settings › Afspelen: the sleep timer, and the rows that the player reads at the next stream. The
- * app's own classes are instrumented, so that their clock is the one the looper runs.
+ * Settings › Afspelen: the sleep timer, and the rows that the player reads at the next stream.
  */
 @RunWith(RobolectricTestRunner.class)
+// The app's classes instrumented: their clock is the looper's, and their state stays apart from the other tests'.
 @Config(qualifiers = "w960dp-h540dp-land-television-xhdpi", instrumentedPackages = "nl.brimevo.launcher")
 public class InstelAfspelenTest {
 

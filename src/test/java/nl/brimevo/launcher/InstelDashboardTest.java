@@ -14,7 +14,8 @@ import org.robolectric.shadows.ShadowLog;
  * voorkeuren.json as the dashboard leaves them, and the live latency row that the stream form brings.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w960dp-h540dp-land-television-xhdpi")
+// The app's classes instrumented: their clock is the looper's, and their state stays apart from the other tests'.
+@Config(qualifiers = "w960dp-h540dp-land-television-xhdpi", instrumentedPackages = "nl.brimevo.launcher")
 public class InstelDashboardTest {
 
     @Test

@@ -20,7 +20,8 @@ import org.robolectric.shadows.ShadowLooper;
 
 /** Settings › Afspeellijsten: what makes the channel list shorter, its counts, and refreshing it. */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w960dp-h540dp-land-television-xhdpi")
+// The app's classes instrumented: their clock is the looper's, and their state stays apart from the other tests'.
+@Config(qualifiers = "w960dp-h540dp-land-television-xhdpi", instrumentedPackages = "nl.brimevo.launcher")
 public class InstelLijstTest {
 
     @After

@@ -35,7 +35,8 @@ import org.robolectric.shadows.ShadowLooper;
 
 /** Settings › Starten and Beeld: each row changes what it says, is kept, and is applied where it is read. */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w960dp-h540dp-land-television-xhdpi")
+// The app's classes instrumented: their clock is the looper's, and their state stays apart from the other tests'.
+@Config(qualifiers = "w960dp-h540dp-land-television-xhdpi", instrumentedPackages = "nl.brimevo.launcher")
 public class InstelMenuTest {
 
     @Test

@@ -14,7 +14,8 @@ import org.robolectric.annotation.Config;
  * English), kept for when it can't be had.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w960dp-h540dp-land-television-xhdpi")
+// The app's classes instrumented: their clock is the looper's, and their state stays apart from the other tests'.
+@Config(qualifiers = "w960dp-h540dp-land-television-xhdpi", instrumentedPackages = "nl.brimevo.launcher")
 public class InstelOverTest {
 
     @Test

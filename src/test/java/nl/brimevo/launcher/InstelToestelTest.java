@@ -21,7 +21,8 @@ import org.robolectric.shadows.ShadowMediaCodecList;
 
 /** Settings › Beeld rows that stand there only when the TV can do it: tunneling and the refresh rate. */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w960dp-h540dp-land-television-xhdpi")
+// The app's classes instrumented: their clock is the looper's, and their state stays apart from the other tests'.
+@Config(qualifiers = "w960dp-h540dp-land-television-xhdpi", instrumentedPackages = "nl.brimevo.launcher")
 public class InstelToestelTest {
 
     @Test

@@ -15,7 +15,8 @@ import org.robolectric.annotation.Config;
 
 /** Settings › Ouderlijk toezicht, on a provider with an adult group: where it stands, the PIN, and changing it. */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w960dp-h540dp-land-television-xhdpi")
+// The app's classes instrumented: their clock is the looper's, and their state stays apart from the other tests'.
+@Config(qualifiers = "w960dp-h540dp-land-television-xhdpi", instrumentedPackages = "nl.brimevo.launcher")
 public class InstelVolwassenTest {
 
     @Before
