@@ -770,6 +770,7 @@ class Dashboard {
             JSONObject nieuwste = new JSONObject(lees(conn.getInputStream()));
             conn.disconnect();
             haalNieuwereApp(nieuwste);
+            haalChangelog();
             return 2;
         } catch (Exception e) {
             Log.w(TAG, "bijwerken: niet te kijken", e);

@@ -429,6 +429,9 @@ public class SpelerActivity extends Activity {
         Ondertitelstijl.zet(ondertitelView(), this, "opbouw");
 
         opstartscherm = new Opstartscherm(findViewById(R.id.opstart_vlak));
+        // Staat er een nieuwe versie klaar, dan zegt het opstartscherm dat en opent OK hem.
+        klaarstaandeVersie = Bijwerken.klaar(this);
+        if (klaarstaandeVersie != null) opstartscherm.updateKlaar(klaarstaandeVersie.versienaam);
         radiobeeld = new Radiobeeld(findViewById(R.id.radio_vlak));
         zapbeeld = new Zapbeeld(findViewById(R.id.zap_vlak));
         streaminfo = new Streaminfo(findViewById(R.id.info_vlak));
@@ -7360,11 +7363,15 @@ public class SpelerActivity extends Activity {
             final String code = dashboard.koppelcode();
             final String adres = dashboard.koppeladres();
             final String controle = dashboard.controlecode();
+            // Zonder beeld: de overstap over de wachtstand heen, als die te bieden is.
+            final boolean overgedragen = dashboard.overgedragen();
+            final boolean overstap = overstapZonderBeeld(overgedragen);
             hoofd.post(() -> {
                 // Niet over een lijst of een open scherm heen.
                 if (isFinishing() || !geenLijst() || bovenHetPaneel() || bronvenster.staatOpen()) return;
                 if (opstartscherm != null) opstartscherm.nuWeg();
                 koppelscherm.toon(code, adres, controle);
+                if (overstap) toonOverstapOverDeWachtstand(overgedragen);
             });
         }, "koppelcode").start();
     }
