@@ -99,6 +99,8 @@ public class BijwerkHandTest {
     public void eenKlaarstaandeVersieOpentVanafHetOpstartschermDeSectiesEnOverMetWatErNieuwIs() throws Exception {
         try (Toestel t = new Toestel()) {
             BijwerkHulp.haalNieuweVersie(t);
+            // This TV lets the app install its own updates.
+            shadowOf(t.app.getPackageManager()).setCanRequestPackageInstalls(true);
             t.metBron();
             // Straight after opening, before the first picture: the splash names the version, and OK opens it.
             t.speler = Robolectric.buildActivity(SpelerActivity.class, new Intent(Intent.ACTION_MAIN)
@@ -123,6 +125,16 @@ public class BijwerkHandTest {
             BijwerkHulp.kies(t, R.id.instel_lijst, t.app.getString(R.string.instel_over_nieuw));
             List<String> nieuw = t.teksten();
             assertTrue(nieuw.containsAll(List.of("1.2", "• Slaaptimer en betere gids.", "1.1", "• Snellere zenderlijst.")));
+            t.druk("BACK");
+
+            // Vanzelf bijwerken: on a TV it needs the right to draw over other apps, and the window leads there.
+            BijwerkHulp.kies(t, R.id.instel_lijst, t.app.getString(R.string.instel_auto_bijwerken));
+            BijwerkHulp.kies(t, R.id.instel_lijst, t.app.getString(R.string.instel_aan));
+            assertTrue(Voorkeur.aan(t.app, Voorkeur.AUTO_BIJWERKEN, false));
+            assertTrue(t.teksten().contains(t.app.getString(R.string.bijwerk_recht_titel)));
+            t.druk("DPAD_CENTER");
+            assertEquals("android.settings.action.MANAGE_OVERLAY_PERMISSION",
+                    shadowOf(t.speler).getNextStartedActivity().getAction());
         }
     }
 }

@@ -1,5 +1,6 @@
 package nl.brimevo.launcher;
 
+import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -10,7 +11,11 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.concurrent.TimeUnit;
 
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 /**
  * What the update and hand-over tests share: the pairing step on the dashboard stand-in, done as a
@@ -63,6 +68,21 @@ final class BijwerkHulp {
 
     private static String veld(String json, String naam) {
         return json.replaceAll("(?s).*\"" + naam + "\":\"([^\"]*)\".*", "$1");
+    }
+
+    /**
+     * Opens the player as Toestel.start does, keeping its lifecycle at hand for leaving and
+     * returning to the app.
+     */
+    static ActivityController<SpelerActivity> opent(Toestel t) throws InterruptedException {
+        ActivityController<SpelerActivity> speler = Robolectric.buildActivity(SpelerActivity.class,
+                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LEANBACK_LAUNCHER)
+                        .setClass(t.app, SpelerActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)).setup();
+        t.speler = speler.get();
+        ReflectionHelpers.callStaticMethod(Toestel.class, "geefOppervlak",
+                ClassParameter.from(View.class, t.speler.getWindow().getDecorView()));
+        Toestel.wacht();
+        return speler;
     }
 
     /** Lets the clock run for this many seconds, a second at a time. */
