@@ -13,10 +13,10 @@ import android.content.pm.PackageInstaller;
 
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
@@ -56,6 +56,11 @@ public class BijwerkHandTest {
         Sessie.uitslag = null;
     }
 
+    @After
+    public void nieuwProces() {
+        BijwerkHulp.nieuwProces();
+    }
+
     @Test
     public void versieVindtDeNieuweVersieEnInstallerenGaatLangsDeBevestigingOfDownloader() throws Exception {
         try (Toestel t = new Toestel()) {
@@ -68,7 +73,7 @@ public class BijwerkHandTest {
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             filter.addDataScheme("downloader");
             shadowOf(t.app.getPackageManager()).addIntentFilterForActivity(downloader, filter);
-            t.metBron().start();
+            BijwerkHulp.opent(t.metBron());
 
             BijwerkHulp.instelling(t, R.string.instel_kop_over, t.app.getString(R.string.instel_over_uitvoering));
             Toestel.wachtTot(() -> t.teksten().contains(t.app.getString(R.string.bijwerk_nu)));
@@ -103,8 +108,7 @@ public class BijwerkHandTest {
             shadowOf(t.app.getPackageManager()).setCanRequestPackageInstalls(true);
             t.metBron();
             // Straight after opening, before the first picture: the splash names the version, and OK opens it.
-            t.speler = Robolectric.buildActivity(SpelerActivity.class, new Intent(Intent.ACTION_MAIN)
-                    .addCategory(Intent.CATEGORY_LEANBACK_LAUNCHER).setClass(t.app, SpelerActivity.class)).setup().get();
+            BijwerkHulp.bouw(t);
             String titel = t.app.getString(R.string.bijwerk_titel, "1.2");
             assertTrue(String.join("|", t.teksten()).contains("1.2 staat klaar"));
             t.druk("DPAD_CENTER");

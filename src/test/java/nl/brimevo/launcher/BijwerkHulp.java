@@ -9,6 +9,8 @@ import android.widget.TextView;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import org.robolectric.Robolectric;
@@ -70,19 +72,62 @@ final class BijwerkHulp {
         return json.replaceAll("(?s).*\"" + naam + "\":\"([^\"]*)\".*", "$1");
     }
 
-    /**
-     * Opens the player as Toestel.start does, keeping its lifecycle at hand for leaving and
-     * returning to the app.
-     */
+    /** The players these tests opened; each is closed after its test, so that nothing plays on. */
+    private static final List<ActivityController<SpelerActivity>> GEOPEND = new ArrayList<>();
+
+    /** Opens the player as Toestel.start does, with its lifecycle at hand, and waits until it has settled. */
     static ActivityController<SpelerActivity> opent(Toestel t) throws InterruptedException {
+        ActivityController<SpelerActivity> speler = bouw(t);
+        Toestel.wacht();
+        return speler;
+    }
+
+    /** Opens the player as Toestel.start does, without waiting. */
+    static ActivityController<SpelerActivity> bouw(Toestel t) {
         ActivityController<SpelerActivity> speler = Robolectric.buildActivity(SpelerActivity.class,
                 new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LEANBACK_LAUNCHER)
                         .setClass(t.app, SpelerActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)).setup();
+        GEOPEND.add(speler);
         t.speler = speler.get();
         ReflectionHelpers.callStaticMethod(Toestel.class, "geefOppervlak",
                 ClassParameter.from(View.class, t.speler.getWindow().getDecorView()));
-        Toestel.wacht();
         return speler;
+    }
+
+    /**
+     * What the app keeps for its whole process is set back after a test, as in a new process: the
+     * next test has other servers and folders. (The players it opened, the dashboard address of
+     * the demo, a hand-over, and where the player's log is kept.)
+     */
+    static void nieuwProces() {
+        for (ActivityController<SpelerActivity> speler : GEOPEND) {
+            try {
+                speler.pause().stop().destroy();
+            } catch (RuntimeException alWeg) {
+                // Already closed by the test itself.
+            }
+        }
+        GEOPEND.clear();
+        Demobron.vergeet();
+        ReflectionHelpers.setStaticField(Dashboard.class, "overgedragenInDitProces", false);
+        synchronized (Spelerlog.TOESTEL) {
+            ReflectionHelpers.setField(Spelerlog.TOESTEL, "geladen", false);
+            ReflectionHelpers.setField(Spelerlog.TOESTEL, "map", null);
+            ReflectionHelpers.<java.util.Collection<?>>getField(Spelerlog.TOESTEL, "regels").clear();
+        }
+    }
+
+    /**
+     * Waits for the first picture, which takes the splash away: on a busy machine that may take
+     * longer than Toestel waits for anything else.
+     */
+    static void eersteBeeld(Toestel t) throws InterruptedException {
+        long tot = System.currentTimeMillis() + 60_000;
+        while (t.zichtbaar(R.id.opstart_vlak)) {
+            if (System.currentTimeMillis() > tot) throw new AssertionError("geen beeld binnen een minuut");
+            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
+            Thread.sleep(50);
+        }
     }
 
     /** Lets the clock run for this many seconds, a second at a time. */

@@ -9,6 +9,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -17,6 +18,11 @@ import org.robolectric.RuntimeEnvironment;
 /** The broadcasts the manifest registers: the TV has started, and the app was replaced by an update. */
 @RunWith(RobolectricTestRunner.class)
 public class BijwerkOntvangerTest {
+
+    @After
+    public void nieuwProces() {
+        BijwerkHulp.nieuwProces();
+    }
 
     private static Intent zend(Application app, String actie) {
         app.sendBroadcast(new Intent(actie).setPackage(app.getPackageName()));
@@ -28,7 +34,7 @@ public class BijwerkOntvangerTest {
     public void metStartenBijAanzettenOpentDeSpelerNaHetOpstartenVanDeTv() throws Exception {
         try (Toestel t = new Toestel()) {
             Voorkeur.zet(t.app, Start.SLEUTEL, Start.MENU);
-            t.metBron().start();
+            BijwerkHulp.opent(t.metBron());
             assertNull(zend(t.app, Intent.ACTION_BOOT_COMPLETED));
 
             BijwerkHulp.instelling(t, R.string.instel_kop_start, t.app.getString(R.string.instel_start_bij_boot));

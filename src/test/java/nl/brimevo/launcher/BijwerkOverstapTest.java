@@ -22,7 +22,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowContentProvider;
 import org.robolectric.shadows.ShadowContentResolver;
-import org.robolectric.util.ReflectionHelpers;
 
 /** The move to the successor app: its offer, opening it, and handing it the dashboard key. */
 @RunWith(RobolectricTestRunner.class)
@@ -30,10 +29,9 @@ public class BijwerkOverstapTest {
 
     private static final String OPVOLGER = "nl.tiviplus.launcher";
 
-    /** The hand-over is remembered for the whole process; the next test starts in a new one. */
     @After
     public void nieuwProces() {
-        ReflectionHelpers.setStaticField(Dashboard.class, "overgedragenInDitProces", false);
+        BijwerkHulp.nieuwProces();
     }
 
     /** The successor is installed on this TV, with its entry in the TV's launcher. */
@@ -55,7 +53,8 @@ public class BijwerkOverstapTest {
             // The dashboard's stand turned the move on.
             t.schrijf("dashboard.json", "{\"adres\":\"http://127.0.0.1:" + t.dashboard.getAddress().getPort()
                     + "\",\"overstap\":true}");
-            t.metBron().start();
+            BijwerkHulp.opent(t.metBron());
+            BijwerkHulp.eersteBeeld(t);
             BijwerkHulp.seconden(21);
             assertTrue(t.teksten().contains("• " + t.app.getString(R.string.overstap_regel_zelfde_app)));
             assertTrue(t.teksten().contains(t.app.getString(R.string.overstap_openen)));
@@ -89,7 +88,7 @@ public class BijwerkOverstapTest {
             assertEquals("", Overstap.haalSleutel(opvolger));
 
             // The player opens without a list, and over the waiting card it says that the new app has it all.
-            t.start();
+            BijwerkHulp.opent(t);
             Toestel.wachtTot(() -> t.teksten().contains("• " + t.app.getString(R.string.overstap_regel_meegegaan)));
             assertTrue(t.teksten().contains(t.app.getString(R.string.overstap_openen)));
         }

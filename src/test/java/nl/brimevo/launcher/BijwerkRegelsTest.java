@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import java.io.File;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -15,6 +16,11 @@ import org.robolectric.RobolectricTestRunner;
 /** The rules under updating: the check's answers, the installer's outcome, silent or not, and the way out. */
 @RunWith(RobolectricTestRunner.class)
 public class BijwerkRegelsTest {
+
+    @After
+    public void nieuwProces() {
+        BijwerkHulp.nieuwProces();
+    }
 
     @Test
     public void deControleZonderKoppelingMetEenOnbekendeSleutelZonderServerOfAlBijgewerkt() throws Exception {

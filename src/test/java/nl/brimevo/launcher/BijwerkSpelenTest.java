@@ -20,6 +20,7 @@ import java.nio.file.Files;
 
 import org.json.JSONObject;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -29,6 +30,11 @@ import org.robolectric.util.ReflectionHelpers;
 /** What the player does by itself while a channel plays: the screen, leaving and returning, what it remembers. */
 @RunWith(RobolectricTestRunner.class)
 public class BijwerkSpelenTest {
+
+    @After
+    public void nieuwProces() {
+        BijwerkHulp.nieuwProces();
+    }
 
     private static Player speler(Toestel t) {
         return ((PlayerView) t.speler.findViewById(R.id.beeld)).getPlayer();
@@ -48,7 +54,8 @@ public class BijwerkSpelenTest {
     @Test
     public void hetSchermBlijftAanTijdensHetSpelenEnUitGaatHetBeeldStil() throws Exception {
         try (Toestel t = new Toestel()) {
-            t.metBron().start();
+            BijwerkHulp.opent(t.metBron());
+            BijwerkHulp.eersteBeeld(t);
             // Playing keeps the screen on.
             Toestel.wachtTot(() -> speelt(t) && schermBlijftAan(t));
 
@@ -70,7 +77,7 @@ public class BijwerkSpelenTest {
     public void naHetWeggaanSpeeltBijTerugkomenDezelfdeZenderWeerEnOnthoudtHijDeBeeldmaat() throws Exception {
         try (Toestel t = new Toestel()) {
             ActivityController<SpelerActivity> scherm = BijwerkHulp.opent(t.metBron());
-            Toestel.wachtTot(() -> speelt(t));
+            BijwerkHulp.eersteBeeld(t);
             // Every fifteen seconds the picture size of the channel is written down.
             BijwerkHulp.seconden(16);
             File maten = new File(t.map, "beeldmaten-s1.json");
@@ -100,7 +107,7 @@ public class BijwerkSpelenTest {
     public void deGekozenOndertitelstijlStaatOpDeLaagBovenDeBalk() throws Exception {
         try (Toestel t = new Toestel()) {
             Voorkeur.zet(t.app, Start.SLEUTEL, Start.MENU);
-            t.metBron().start();
+            BijwerkHulp.opent(t.metBron());
             BijwerkHulp.instelling(t, R.string.instel_kop_afspelen, t.app.getString(R.string.instel_ondertitel_stijl));
             BijwerkHulp.kies(t, R.id.instel_lijst, t.app.getString(R.string.instel_ondertitel_geel_op_zwart));
             BijwerkHulp.kies(t, R.id.instel_lijst, t.app.getString(R.string.instel_ondertitel_grootte));

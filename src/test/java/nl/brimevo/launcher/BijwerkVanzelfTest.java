@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,6 +27,11 @@ public class BijwerkVanzelfTest {
         BijwerkHandTest.Sessie.uitslag = null;
     }
 
+    @After
+    public void nieuwProces() {
+        BijwerkHulp.nieuwProces();
+    }
+
     private static String scherm(Toestel t) {
         return String.join("|", t.teksten());
     }
@@ -34,8 +40,9 @@ public class BijwerkVanzelfTest {
     public void naHetEersteBeeldBiedtHijDeVersieAanEnNietMeerVragenBlijftBewaard() throws Exception {
         try (Toestel t = new Toestel()) {
             BijwerkHulp.haalNieuweVersie(t);
-            t.metBron().start();
-            assertFalse(scherm(t).contains(t.app.getString(R.string.bijwerk_titel, "1.2")));
+            BijwerkHulp.opent(t.metBron());
+            BijwerkHulp.eersteBeeld(t);
+            assertFalse(t.zichtbaar(R.id.bijwerk_vlak));
             // Twenty seconds after the first picture.
             BijwerkHulp.seconden(21);
             assertTrue(scherm(t).contains(t.app.getString(R.string.bijwerk_titel, "1.2")));
@@ -56,8 +63,8 @@ public class BijwerkVanzelfTest {
             shadowOf(t.app.getPackageManager()).setCanRequestPackageInstalls(true);
             ShadowSettings.setCanDrawOverlays(true);
             Voorkeur.zet(t.app, Voorkeur.AUTO_BIJWERKEN, true);
-            t.metBron().start();
-
+            BijwerkHulp.opent(t.metBron());
+            BijwerkHulp.eersteBeeld(t);
             BijwerkHulp.seconden(21);
             assertTrue(scherm(t).contains(t.app.getString(R.string.bijwerk_voor_titel, "1.2")));
             assertTrue(t.teksten().contains(t.app.getString(R.string.bijwerk_niet_nu)));
@@ -77,7 +84,8 @@ public class BijwerkVanzelfTest {
             assertEquals(SpelerActivity.class.getName(), open.getComponent().getClassName());
 
             t.speler.finish();
-            t.start();
+            BijwerkHulp.opent(t);
+            BijwerkHulp.eersteBeeld(t);
             BijwerkHulp.seconden(21);
             assertTrue(scherm(t).contains(t.app.getString(R.string.bijwerk_na_titel, "1.2")));
             assertTrue(t.teksten().contains("• Slaaptimer en betere gids."));
