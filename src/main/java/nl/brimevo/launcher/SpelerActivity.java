@@ -6694,6 +6694,7 @@ public class SpelerActivity extends Activity {
             laatsteSleutel = spelend.sleutel();
             laatsteNaam = spelend.naam;
             laatsteAdres = spelend.adres;
+            laatsteAdresVerloopt = adresVanNuVerloopt();
         }
     }
 
