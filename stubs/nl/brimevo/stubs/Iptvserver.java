@@ -439,6 +439,9 @@ public final class Iptvserver {
             Stubhulp.tekst(ex, 200, "application/vnd.apple.mpegurl", hlsLijst(u, p, id, nu));
         } else if (soort.equals("live") && !"HEAD".equals(ex.getRequestMethod())) {
             Stubhulp.lus(ex, kanaal(id).bestand(), SEGMENT_S);
+        } else if (soort.equals("timeshift") && !"HEAD".equals(ex.getRequestMethod())) {
+            // The programme from its start, as long as the address asks, at the pace of the clock.
+            Stubhulp.lus(ex, "clip.ts", SEGMENT_S, Math.max(1, Integer.parseInt(d[3]) * 60L / SEGMENT_S));
         } else if (soort.equals("hls")) {
             Stubhulp.clip(ex, kanaal(id).bestand());
         } else {

@@ -171,10 +171,12 @@ public class GidsKolomTest {
         assertTrue(toestel.zichtbaar(R.id.kolom_vlak));
     }
 
-    /** Er speelt een programma van terug: de naam met de titel erachter, en een duur. */
+    /** Er speelt een programma van terug, de naam met de titel erachter, en het blijft spelen. */
     private void speeltTerug() throws InterruptedException {
-        Toestel.wachtTot(() -> tekst(R.id.balk_naam).startsWith("NPO 1 – ")
-                && toestel.teksten().stream().anyMatch(t -> t.matches("\\d:\\d\\d / 0:0\\d")));
+        Toestel.wachtTot(() -> tekst(R.id.balk_naam).startsWith("NPO 1 – "));
+        // Het programma speelt door, voorbij de vijf seconden waaronder terugkijken als mislukt telt.
+        Toestel.wachtTot(() -> LiveBediening.speler(toestel.speler).getCurrentPosition() > 6_000);
+        assertTrue(LiveBediening.adres(toestel.speler).contains("/timeshift/"));
     }
 
     private String tekst(int id) {

@@ -238,7 +238,10 @@ final class Toestel implements AutoCloseable {
     @Override
     public void close() {
         // The system closes the app, so that its player does not play on into the next test.
-        if (speler != null && !speler.isDestroyed()) regelaar.pause().stop().destroy();
+        if (speler != null && !speler.isDestroyed()) {
+            if (regelaar != null && regelaar.get() == speler) regelaar.pause().stop().destroy();
+            else speler.finish();
+        }
         dashboard.stop(0);
         iptv.stop(0);
     }
