@@ -9,12 +9,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 
+import java.util.concurrent.TimeUnit;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSettings;
 
 /** What the player does with a ready version on its own: the offer after the first picture, the silent update, and after it. */
@@ -65,8 +68,13 @@ public class BijwerkVanzelfTest {
             Voorkeur.zet(t.app, Voorkeur.AUTO_BIJWERKEN, true);
             BijwerkHulp.opent(t.metBron());
             BijwerkHulp.eersteBeeld(t);
-            BijwerkHulp.seconden(21);
-            assertTrue(scherm(t).contains(t.app.getString(R.string.bijwerk_voor_titel, "1.2")));
+            // Twenty seconds after the first picture, which may have come while the player opened:
+            // a second at a time, so that the ten-second countdown is not passed unseen.
+            String titel = t.app.getString(R.string.bijwerk_voor_titel, "1.2");
+            for (int i = 0; i < 21 && !scherm(t).contains(titel); i++) {
+                ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+            }
+            assertTrue(scherm(t).contains(titel));
             assertTrue(t.teksten().contains(t.app.getString(R.string.bijwerk_niet_nu)));
             BijwerkHulp.seconden(10);
             assertTrue(t.teksten().contains("• " + t.app.getString(R.string.bijwerk_bezig)));
