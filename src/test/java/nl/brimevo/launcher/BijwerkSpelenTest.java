@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.graphics.Color;
 import android.net.ConnectivityManager;
+import android.net.Network;
 import android.view.WindowManager;
 
 import androidx.media3.common.Player;
@@ -15,8 +16,13 @@ import androidx.media3.ui.CaptionStyleCompat;
 import androidx.media3.ui.PlayerView;
 import androidx.media3.ui.SubtitleView;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.File;
 import java.nio.file.Files;
+import java.util.concurrent.TimeUnit;
+
+import nl.brimevo.stubs.Iptvserver;
 
 import org.json.JSONObject;
 
@@ -25,6 +31,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
 /** What the player does by itself while a channel plays: the screen, leaving and returning, what it remembers. */
@@ -100,6 +107,45 @@ public class BijwerkSpelenTest {
             Toestel.wachtTot(() -> speelt(t) && speler(t) != voor);
             assertEquals(adres, speler(t).getCurrentMediaItem().localConfiguration.uri.toString());
             assertEquals(2, shadowOf(netwerk).getNetworkCallbacks().size());
+        }
+    }
+
+    @Test
+    public void geeftDeZenderHetOpZonderNetwerkDanSpeeltHijMeteenWeerAlsHetTerugkomt() throws Exception {
+        HttpServer terug = null;
+        try (Toestel t = new Toestel()) {
+            Voorkeur.zet(t.app, "speler_opgeven_seconden", 10);
+            BijwerkHulp.opent(t.metBron());
+            BijwerkHulp.eersteBeeld(t);
+            Toestel.wachtTot(() -> speelt(t));
+            // The TV loses its network: the system tells the player, and the source is out of reach.
+            ConnectivityManager netwerk = t.app.getSystemService(ConnectivityManager.class);
+            Network weg = netwerk.getActiveNetwork();
+            shadowOf(netwerk).setDefaultNetworkActive(false);
+            for (ConnectivityManager.NetworkCallback luisteraar : shadowOf(netwerk).getNetworkCallbacks()) luisteraar.onLost(weg);
+            int poort = t.iptv.getAddress().getPort();
+            t.iptv.stop(0);
+            // The channel gives up; its next single try would be ten seconds away.
+            Stroom stroom = ReflectionHelpers.getField(t.speler, "stroom");
+            for (int i = 0; i < 600 && stroom.opgegevenOp() == 0; i++) {
+                ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+                Thread.sleep(50);
+            }
+            assertFalse(speelt(t));
+            assertTrue(t.teksten().contains(t.app.getString(R.string.speler_geen_net)));
+
+            // The network comes back and the system says so: the channel is set up again at once.
+            terug = Iptvserver.start(poort);
+            shadowOf(netwerk).setDefaultNetworkActive(true);
+            for (ConnectivityManager.NetworkCallback luisteraar : shadowOf(netwerk).getNetworkCallbacks()) luisteraar.onAvailable(weg);
+            for (int i = 0; i < 40 && !speelt(t); i++) {
+                ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
+                Thread.sleep(50);
+            }
+            assertTrue(speelt(t));
+            Toestel.wachtTot(() -> !t.teksten().contains(t.app.getString(R.string.speler_geen_net)));
+        } finally {
+            if (terug != null) terug.stop(0);
         }
     }
 
