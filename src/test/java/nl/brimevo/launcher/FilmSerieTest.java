@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.view.KeyEvent;
 import android.widget.GridView;
 
 import java.util.List;
@@ -82,21 +83,25 @@ public class FilmSerieTest {
             FilmHulp.wachtTot(() -> FilmHulp.tekst(t, R.id.balk_naam).equals("De Polder"));
             FilmHulp.druk(t, "DPAD_CENTER");
             assertTrue(t.teksten().contains("Pauze"));
-            // A stall clears the word on screen, and a proposal with it; until the picture has
-            // settled, a key is pressed again until its word stays.
-            for (int i = 0; i < 20 && !t.teksten().contains("Er is geen vorige aflevering"); i++) {
-                FilmHulp.druk(t, "CHANNEL_DOWN");
-            }
+            // A stall of the test's player clears the word on screen, and a proposal with it, so
+            // these keys follow each other, and are checked, before the main looper runs again.
+            toets(t, KeyEvent.KEYCODE_CHANNEL_DOWN);
             assertTrue(t.teksten().contains("Er is geen vorige aflevering"));
             // CH+ proposes the next episode; pressed again, the one after the proposal.
-            for (int i = 0; i < 20 && !begintMet(t, "Volgende aflevering S01 E03"); i++) {
-                FilmHulp.druk(t, "CHANNEL_UP");
-            }
+            toets(t, KeyEvent.KEYCODE_CHANNEL_UP);
+            assertTrue(begintMet(t, "Volgende aflevering S01 E02"));
+            toets(t, KeyEvent.KEYCODE_CHANNEL_UP);
             assertTrue(begintMet(t, "Volgende aflevering S01 E03"));
             // OK plays it; at its end the next season's first is offered.
-            FilmHulp.druk(t, "DPAD_CENTER");
+            toets(t, KeyEvent.KEYCODE_DPAD_CENTER);
             FilmHulp.wachtOp(t, "S02 E01 · 45 min · Waardering 7.8");
         }
+    }
+
+    /** Presses and releases a key without letting the main looper run. */
+    private static void toets(Toestel t, int code) {
+        t.speler.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
+        t.speler.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
     }
 
     private static boolean begintMet(Toestel t, String begin) {
