@@ -21,8 +21,8 @@ import org.robolectric.annotation.Config;
 
 /**
  * Personen zoeken bij het dashboard (E3). Het toestel is gekoppeld zoals de kijker dat op het
- * dashboard doet; de sleutel staat in dashboard.json zoals de beluslus van het dashboard (J1) hem
- * daar na het aanmelden neerzet.
+ * dashboard doet: met de sleutel die de beluslus van het dashboard (J1) aanmeldde, of zonder speler
+ * met een sleutel in dashboard.json zoals de lus hem daar neerzet.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w960dp-h540dp-land-television-xhdpi")
@@ -31,8 +31,14 @@ public class ZoekPersonenTest {
     @Test
     public void eenPersoonGeeftZijnFilmsEnSeriesUitDeBron() throws Exception {
         try (Toestel t = ZoekSchermTest.start(false)) {
-            String koppelcode = koppel(t, "zoek-personen");
-            t.druk("PROG_BLUE");
+            // De beluslus meldde zijn eigen sleutel aan; de kijker koppelt hem met de codes die de tv toont.
+            Toestel.wachtTot(() -> !new Dashboard(t.app).controlecode().isEmpty());
+            Dashboard tv = new Dashboard(t.app);
+            String koppelcode = tv.koppelcode();
+            post(t, "/koppel/" + koppelcode, "controlecode=" + tv.controlecode());
+            // De stand-in weigert de licentie: Terug sluit het licentievenster, en zoeken kan nog.
+            Toestel.wachtTot(() -> t.teksten().contains(t.app.getString(R.string.licentie_verlopen_titel)));
+            t.druk("BACK", "PROG_BLUE");
             ZoekSchermTest.typ(t, "ann");
             Toestel.wachtTot(() -> t.teksten().contains("Sanne Visser"));
             assertTrue(t.teksten().containsAll(List.of("Personen", "Anna de Vries")));
