@@ -37,9 +37,7 @@ final class BijwerkHulp {
      */
     static void koppel(Toestel t) throws Exception {
         String dashboard = "http://127.0.0.1:" + t.dashboard.getAddress().getPort();
-        String antwoord = vraag(dashboard + "/api/tv/aanmelden", "POST", "{\"token\":\"" + SLEUTEL + "\"}");
-        vraag(dashboard + "/koppel/" + veld(antwoord, "koppelcode"), "POST",
-                "controlecode=" + veld(antwoord, "controlecode"));
+        t.koppel(SLEUTEL);
         String stand = vraag(dashboard + "/api/tv/stand", "GET", null);
         String versie = stand.replaceAll("(?s).*\"versie\":(\\d+).*", "$1");
         t.schrijf("dashboard.json", "{\"adres\":\"" + dashboard + "\",\"token\":\"" + SLEUTEL
@@ -66,10 +64,6 @@ final class BijwerkHulp {
         } finally {
             verbinding.disconnect();
         }
-    }
-
-    private static String veld(String json, String naam) {
-        return json.replaceAll("(?s).*\"" + naam + "\":\"([^\"]*)\".*", "$1");
     }
 
     /** The players these tests opened; each is closed after its test, so that nothing plays on. */

@@ -12,10 +12,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import java.io.File;
-import java.io.OutputStream;
 import java.lang.reflect.Field;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.concurrent.TimeUnit;
@@ -52,18 +49,6 @@ public class DashboardKoppelTest {
         Thread.setDefaultUncaughtExceptionHandler(null);
     }
 
-    /** POST naar een adres, zoals de kijker dat op zijn telefoon doet; geeft het antwoord. */
-    static String post(String adres, String lichaam) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(adres).openConnection();
-        c.setRequestMethod("POST");
-        c.setDoOutput(true);
-        try (OutputStream uit = c.getOutputStream()) {
-            uit.write(lichaam.getBytes(StandardCharsets.UTF_8));
-        }
-        assertEquals(200, c.getResponseCode());
-        return new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-    }
-
     static String lees(File bestand) throws Exception {
         return new String(Files.readAllBytes(bestand.toPath()), StandardCharsets.UTF_8);
     }
@@ -73,13 +58,7 @@ public class DashboardKoppelTest {
      * geeft het adres van de koppelpagina.
      */
     static String gekoppeld(Toestel t) throws Exception {
-        String dashboard = "http://127.0.0.1:" + t.dashboard.getAddress().getPort();
-        String sleutel = "5e".repeat(32);
-        JSONObject codes = new JSONObject(post(dashboard + "/api/tv/aanmelden", "{\"token\":\"" + sleutel + "\"}"));
-        String koppel = dashboard + "/koppel/" + codes.getString("koppelcode");
-        post(koppel, "controlecode=" + codes.getString("controlecode"));
-        t.schrijf("dashboard.json", "{\"adres\":\"" + dashboard + "\",\"token\":\"" + sleutel + "\"}");
-        return koppel;
+        return "http://127.0.0.1:" + t.dashboard.getAddress().getPort() + "/koppel/" + t.koppel("5e".repeat(32));
     }
 
     /**
@@ -126,7 +105,7 @@ public class DashboardKoppelTest {
             assertTrue(controle.endsWith(dashboard.getString("controlecode")));
 
             // De kijker scant de code en bevestigt de controlecode; de tv neemt de stand over.
-            post(koppel, "controlecode=" + dashboard.getString("controlecode"));
+            t.post(koppel, "controlecode=" + dashboard.getString("controlecode"));
             Toestel.wachtTot(() -> t.teksten().contains(licentieTitel(t)));
             assertTrue(lees(new File(t.map, "zenderbronnen.json")).contains("Proefportaal"));
             assertTrue(lees(new File(t.map, "landcodes.json")).contains("belgie"));
@@ -156,7 +135,7 @@ public class DashboardKoppelTest {
             File lijst = new File(t.map, "zenders-s1.json");
             Toestel.wachtTot(lijst::exists);
 
-            post(koppel + "/los", "");
+            t.post(koppel + "/los", "");
             Toestel.wachtTot(() -> !lijst.exists());
             assertFalse(new File(t.map, "zenderbronnen.json").exists());
             assertFalse(new JSONObject(lees(new File(t.map, "dashboard.json"))).getBoolean("gekoppeld"));

@@ -5,11 +5,6 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -103,10 +98,9 @@ final class FilmHulp {
 
     /** Pairs the device with the dashboard stand-in by hand, and keeps the key as the app does. */
     static void koppel(Toestel t) throws Exception {
-        String dashboard = "http://127.0.0.1:" + t.dashboard.getAddress().getPort();
-        String antwoord = post(dashboard + "/api/tv/aanmelden", "{\"token\": \"film\"}");
-        post(dashboard + "/koppel/" + veld(antwoord, "koppelcode"), "controlecode=" + veld(antwoord, "controlecode"));
-        t.schrijf("dashboard.json", "{\"adres\": \"" + dashboard + "\", \"token\": \"film\", \"gekoppeld\": true}");
+        t.koppel("film");
+        t.schrijf("dashboard.json", "{\"adres\": \"http://127.0.0.1:" + t.dashboard.getAddress().getPort()
+                + "\", \"token\": \"film\", \"gekoppeld\": true}");
     }
 
     /** The provider's films, one line each, as stubs/data holds them. */
@@ -127,20 +121,5 @@ final class FilmHulp {
         }
         Files.write(naar.resolve("iptv/films.tsv"), films);
         return naar;
-    }
-
-    private static String post(String adres, String lichaam) throws Exception {
-        HttpURLConnection verbinding = (HttpURLConnection) new URL(adres).openConnection();
-        verbinding.setDoOutput(true);
-        try (OutputStream uit = verbinding.getOutputStream()) {
-            uit.write(lichaam.getBytes(StandardCharsets.UTF_8));
-        }
-        try (InputStream in = verbinding.getInputStream()) {
-            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-        }
-    }
-
-    private static String veld(String json, String naam) {
-        return json.replaceAll(".*\"" + naam + "\":\"([^\"]*)\".*", "$1");
     }
 }

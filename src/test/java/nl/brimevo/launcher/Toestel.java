@@ -27,6 +27,9 @@ import androidx.test.platform.app.InstrumentationRegistry;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -38,6 +41,7 @@ import java.util.function.BooleanSupplier;
 import nl.brimevo.stubs.Dashboardserver;
 import nl.brimevo.stubs.Iptvserver;
 
+import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -91,6 +95,31 @@ final class Toestel implements AutoCloseable {
 
     void schrijf(String naam, String tekst) throws Exception {
         Files.write(new File(map, naam).toPath(), tekst.getBytes(StandardCharsets.UTF_8));
+    }
+
+    /** POSTs to the dashboard stand-in (a path, or a whole address), as the viewer's phone does; gives the answer. */
+    String post(String pad, String lichaam) throws Exception {
+        String adres = pad.startsWith("http") ? pad : "http://127.0.0.1:" + dashboard.getAddress().getPort() + pad;
+        HttpURLConnection vraag = (HttpURLConnection) new URL(adres).openConnection();
+        vraag.setDoOutput(true);
+        try (OutputStream uit = vraag.getOutputStream()) {
+            uit.write(lichaam.getBytes(StandardCharsets.UTF_8));
+        }
+        if (vraag.getResponseCode() != 200) throw new AssertionError(adres + " gaf " + vraag.getResponseCode());
+        return new String(vraag.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+    }
+
+    /**
+     * Registers this key with the dashboard stand-in, pairs it with its control code as the viewer
+     * does, and keeps it in dashboard.json; gives the pairing code.
+     */
+    String koppel(String sleutel) throws Exception {
+        JSONObject codes = new JSONObject(post("/api/tv/aanmelden", new JSONObject().put("token", sleutel).toString()));
+        String koppelcode = codes.getString("koppelcode");
+        post("/koppel/" + koppelcode, "controlecode=" + codes.getString("controlecode"));
+        schrijf("dashboard.json", new JSONObject().put("adres", "http://127.0.0.1:" + dashboard.getAddress().getPort())
+                .put("token", sleutel).toString());
+        return koppelcode;
     }
 
     /** Opens SpelerActivity as a TV's launcher does, and waits until it has settled. */

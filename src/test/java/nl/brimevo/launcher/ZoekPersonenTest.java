@@ -6,11 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.List;
 
 import org.json.JSONObject;
@@ -35,7 +30,7 @@ public class ZoekPersonenTest {
             Toestel.wachtTot(() -> !new Dashboard(t.app).controlecode().isEmpty());
             Dashboard tv = new Dashboard(t.app);
             String koppelcode = tv.koppelcode();
-            post(t, "/koppel/" + koppelcode, "controlecode=" + tv.controlecode());
+            t.post("/koppel/" + koppelcode, "controlecode=" + tv.controlecode());
             // De stand-in weigert de licentie: Terug sluit het licentievenster, en zoeken kan nog.
             Toestel.wachtTot(() -> t.teksten().contains(t.app.getString(R.string.licentie_verlopen_titel)));
             t.druk("BACK", "PROG_BLUE");
@@ -51,7 +46,7 @@ public class ZoekPersonenTest {
             assertTrue(t.teksten().contains("Personen"));
 
             // Losgekoppeld weigert het dashboard de titels: de kop zegt dat er niets kwam.
-            post(t, "/koppel/" + koppelcode + "/los", "");
+            t.post("/koppel/" + koppelcode + "/los", "");
             ZoekSchermTest.kies(t, "Sanne Visser");
             Toestel.wachtTot(() -> t.teksten().contains("Niets gevonden met Sanne Visser"));
         }
@@ -60,10 +55,10 @@ public class ZoekPersonenTest {
     @Test
     public void zonderKoppelingGeenAntwoordEnEenGevondenNaamBlijftBewaard() throws Exception {
         try (Toestel t = new Toestel()) {
-            t.schrijf("dashboard.json", new JSONObject().put("adres", adres(t)).put("token", "zoek-regels").toString());
+            t.schrijf("dashboard.json", new JSONObject().put("adres", "http://127.0.0.1:" + t.dashboard.getAddress().getPort()).put("token", "zoek-regels").toString());
             // Een sleutel die het dashboard niet kent (401) geeft null, en dat wordt niet onthouden.
             assertNull(Personen.zoek(t.app, "Visser"));
-            String koppelcode = koppel(t, "zoek-regels");
+            String koppelcode = t.koppel("zoek-regels");
             List<Personen.Persoon> gevonden = Personen.zoek(t.app, "Visser");
             assertEquals(1, gevonden.size());
             assertEquals("Sanne Visser", gevonden.get(0).naam);
@@ -76,38 +71,10 @@ public class ZoekPersonenTest {
             // Een onbekende persoon: 404.
             assertNull(Personen.titels(t.app, 9999));
 
-            post(t, "/koppel/" + koppelcode + "/los", "");
+            t.post("/koppel/" + koppelcode + "/los", "");
             // Wat gevonden is, gaat niet opnieuw het netwerk op; een nieuwe naam wel.
             assertSame(gevonden, Personen.zoek(t.app, "  VISSER "));
             assertNull(Personen.zoek(t.app, "Bakker"));
-        }
-    }
-
-    /**
-     * Meldt de sleutel aan bij het dashboard, koppelt hem met de controlecode zoals de kijker dat
-     * doet, en zet hem in dashboard.json; geeft de koppelcode.
-     */
-    static String koppel(Toestel t, String sleutel) throws Exception {
-        JSONObject codes = new JSONObject(post(t, "/api/tv/aanmelden", new JSONObject().put("token", sleutel).toString()));
-        String koppelcode = codes.getString("koppelcode");
-        post(t, "/koppel/" + koppelcode, "controlecode=" + codes.getString("controlecode"));
-        t.schrijf("dashboard.json", new JSONObject().put("adres", adres(t)).put("token", sleutel).toString());
-        return koppelcode;
-    }
-
-    private static String adres(Toestel t) {
-        return "http://127.0.0.1:" + t.dashboard.getAddress().getPort();
-    }
-
-    private static String post(Toestel t, String pad, String lichaam) throws Exception {
-        HttpURLConnection vraag = (HttpURLConnection) new URL(adres(t) + pad).openConnection();
-        vraag.setDoOutput(true);
-        try (OutputStream uit = vraag.getOutputStream()) {
-            uit.write(lichaam.getBytes(StandardCharsets.UTF_8));
-        }
-        assertEquals(200, vraag.getResponseCode());
-        try (InputStream in = vraag.getInputStream()) {
-            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
         }
     }
 }

@@ -79,7 +79,7 @@ public class ZoekSchermTest {
     @Test
     public void alleenInSeriesVanuitHetRasterMetBlauwOfDeStrook() throws Exception {
         try (Toestel t = start(true)) {
-            ZoekPersonenTest.koppel(t, "zoek-raster");
+            t.koppel("zoek-raster");
             // Live tv, Radio, Films, Series.
             t.druk("DPAD_DOWN", "DPAD_DOWN", "DPAD_DOWN", "DPAD_CENTER");
             assertTrue(t.zichtbaar(R.id.tegel_vlak));
