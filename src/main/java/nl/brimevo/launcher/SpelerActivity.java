@@ -405,6 +405,7 @@ public class SpelerActivity extends Activity {
         if (!(Thread.getDefaultUncaughtExceptionHandler() instanceof Omvallen)) Omvallen.vang(this);
         Dashboard.zetKant(new Dashboardkant(this));
         Dashboard.zorgDatHijBelt(this);
+        eigenStanden = dashboardStanden(this);
 
         IntentFilter schermfilter = new IntentFilter();
         schermfilter.addAction(Intent.ACTION_DREAMING_STARTED);
@@ -1134,6 +1135,8 @@ public class SpelerActivity extends Activity {
      * Being weak, it does not keep a finished activity alive.
      */
     private static volatile WeakReference<SpelerActivity> opHetScherm;
+    /** Decoder, buffer and stream form as the player was built with them; only the dashboard sets them. */
+    private String eigenStanden;
     /**
      * Raised on the main thread and compared in the background thread.
      */
@@ -1567,6 +1570,19 @@ public class SpelerActivity extends Activity {
         if (a != null) a.leesDeMeldstand();
     }
 
+    /** A new decoder, buffer or stream form from the dashboard rebuilds the player, as Instelmenu.pasToe does for a row. */
+    static void naNieuweStanden() {
+        WeakReference<SpelerActivity> scherm = opHetScherm;
+        SpelerActivity a = scherm == null ? null : scherm.get();
+        if (a != null) a.hoofd.post(() -> {
+            if (!a.isFinishing() && !dashboardStanden(a).equals(a.eigenStanden)) a.recreate();
+        });
+    }
+
+    private static String dashboardStanden(Context context) {
+        return Decoderkeuze.stand(context) + "/" + Buffer.stand(context) + "/" + Adresvorm.gekozen(context);
+    }
+
     static void naNieuweLandcodes() {
         java.lang.ref.WeakReference<SpelerActivity> scherm = opHetScherm;
         SpelerActivity a = scherm == null ? null : scherm.get();
@@ -1603,6 +1619,7 @@ public class SpelerActivity extends Activity {
             naNieuweLandcodes();
             naNieuwMerk();
             naNieuweMeldstand();
+            naNieuweStanden();
             if (Demobron.neemAntwoord()) naDemoAntwoord();
         }
 

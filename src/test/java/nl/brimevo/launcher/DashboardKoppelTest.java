@@ -15,6 +15,7 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
@@ -22,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
@@ -200,6 +202,26 @@ public class DashboardKoppelTest {
                 ImageView foto = gezichten.getChildAt(i).findViewById(R.id.gezicht_foto);
                 Toestel.wachtTot(() -> foto.getDrawable() != null);
             }
+        }
+    }
+
+    @Test
+    public void eenDecoderVanHetDashboardBouwtDeSpelerOpnieuw() throws Exception {
+        nieuwProces();
+        // Een eigen kopie van de gegevens van de stand-in, waarin het dashboard straks de decoder zet.
+        Path map = FilmHulp.metFilms(FilmHulp.films());
+        System.setProperty("stubs.data", map.toString());
+        try (Toestel t = new Toestel()) {
+            gekoppeld(t);
+            t.start();
+            Toestel.wachtTot(() -> t.teksten().contains(licentieTitel(t)));
+            ShadowLog.clear();
+            Path stand = map.resolve("dashboard/stand.json");
+            Files.writeString(stand, Files.readString(stand).replace("\"ververs_uren\": 6", "\"ververs_uren\": 6, \"decoder\": \"software\""));
+            // De volgende stand zet hem in voorkeuren.json, en de speler bouwt zich met hem opnieuw op.
+            Toestel.wachtTot(() -> ShadowLog.getLogsForTag("player").stream().anyMatch(r -> r.msg.startsWith("decoders: stand software")));
+        } finally {
+            System.clearProperty("stubs.data");
         }
     }
 }
