@@ -119,8 +119,7 @@ final class BijwerkHulp {
         long tot = System.currentTimeMillis() + 60_000;
         while (t.zichtbaar(R.id.opstart_vlak)) {
             if (System.currentTimeMillis() > tot) throw new AssertionError("geen beeld binnen een minuut");
-            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
-            Thread.sleep(50);
+            Toestel.laat(50);
         }
     }
 

@@ -138,10 +138,7 @@ public class BijwerkSpelenTest {
             terug = Iptvserver.start(poort);
             shadowOf(netwerk).setDefaultNetworkActive(true);
             for (ConnectivityManager.NetworkCallback luisteraar : shadowOf(netwerk).getNetworkCallbacks()) luisteraar.onAvailable(weg);
-            for (int i = 0; i < 40 && !speelt(t); i++) {
-                ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
-                Thread.sleep(50);
-            }
+            for (int i = 0; i < 40 && !speelt(t); i++) Toestel.laat(50);
             assertTrue(speelt(t));
             Toestel.wachtTot(() -> !t.teksten().contains(t.app.getString(R.string.speler_geen_net)));
         } finally {

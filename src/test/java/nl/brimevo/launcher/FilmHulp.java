@@ -54,10 +54,7 @@ final class FilmHulp {
 
     /** Lets the main looper run for half a second, as between two presses on a remote. */
     static void even() throws InterruptedException {
-        for (int i = 0; i < 10; i++) {
-            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
-            Thread.sleep(20);
-        }
+        Toestel.laat(500);
     }
 
     /** Holds OK for a second before letting go: a long press. */
@@ -91,8 +88,7 @@ final class FilmHulp {
         long tot = System.currentTimeMillis() + 60_000;
         while (!klaar.getAsBoolean()) {
             if (System.currentTimeMillis() > tot) throw new AssertionError("niet binnen een minuut");
-            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
-            Thread.sleep(50);
+            Toestel.laat(50);
         }
     }
 

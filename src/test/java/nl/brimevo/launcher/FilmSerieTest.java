@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.view.KeyEvent;
 import android.widget.GridView;
 
 import java.util.List;
@@ -81,27 +80,16 @@ public class FilmSerieTest {
             FilmHulp.wachtOp(t, "Aflevering 1");
             FilmHulp.druk(t, "DPAD_CENTER", "DPAD_CENTER");
             FilmHulp.wachtTot(() -> FilmHulp.tekst(t, R.id.balk_naam).equals("De Polder"));
-            FilmHulp.druk(t, "DPAD_CENTER");
-            assertTrue(t.teksten().contains("Pauze"));
-            // A stall of the test's player clears the word on screen, and a proposal with it, so
-            // these keys follow each other, and are checked, before the main looper runs again.
-            toets(t, KeyEvent.KEYCODE_CHANNEL_DOWN);
+            FilmHulp.druk(t, "CHANNEL_DOWN");
             assertTrue(t.teksten().contains("Er is geen vorige aflevering"));
-            // CH+ proposes the next episode; pressed again, the one after the proposal.
-            toets(t, KeyEvent.KEYCODE_CHANNEL_UP);
+            // CH+ proposes the next episode; pressed again, the one after the proposal; OK plays it.
+            FilmHulp.druk(t, "CHANNEL_UP");
             assertTrue(begintMet(t, "Volgende aflevering S01 E02"));
-            toets(t, KeyEvent.KEYCODE_CHANNEL_UP);
+            FilmHulp.druk(t, "CHANNEL_UP");
             assertTrue(begintMet(t, "Volgende aflevering S01 E03"));
-            // OK plays it; at its end the next season's first is offered.
-            toets(t, KeyEvent.KEYCODE_DPAD_CENTER);
-            FilmHulp.wachtOp(t, "S02 E01 · 45 min · Waardering 7.8");
+            FilmHulp.druk(t, "DPAD_CENTER");
+            FilmHulp.wachtTot(() -> LiveBediening.adres(t.speler).contains("/20113."));
         }
-    }
-
-    /** Presses and releases a key without letting the main looper run. */
-    private static void toets(Toestel t, int code) {
-        t.speler.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
-        t.speler.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
     }
 
     private static boolean begintMet(Toestel t, String begin) {

@@ -3,11 +3,8 @@ package nl.brimevo.launcher;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Instrumentation;
-import android.os.Looper;
-import android.view.KeyEvent;
 import android.widget.TextView;
 
 import androidx.test.platform.app.InstrumentationRegistry;
@@ -25,7 +22,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowLooper;
 
 /**
  * De gids, de herinneringen en het terugkijken met de afstandsbediening, op het {@link Toestel} met
@@ -108,8 +104,7 @@ public class GidsKolomTest {
     @Test
     public void deHerinneringKomtAlsPilEnOkZaptErheen() throws Exception {
         herinnerNu("s1:npo2.nl", "NPO 2", 2);
-        toets(KeyEvent.KEYCODE_DPAD_CENTER);
-        Toestel.wacht();
+        toestel.druk("DPAD_CENTER");
         assertEquals("NPO 2", tekst(R.id.balk_naam));
         // De getoonde herinnering is op.
         Toestel.wachtTot(() -> herinneringen().length() == 0);
@@ -118,36 +113,19 @@ public class GidsKolomTest {
     @Test
     public void eenHerinneringVanEenZenderDieWegIsZegtDat() throws Exception {
         herinnerNu("s1:weg.nl", "Weg", 99);
-        // Gekeken voordat de looper verder loopt: een hapering van de speler hier vervangt de melding.
-        toets(KeyEvent.KEYCODE_DPAD_CENTER);
+        toestel.druk("DPAD_CENTER");
         assertTrue(toestel.teksten().contains("Weg staat niet meer in de lijst"));
         assertEquals("NPO 1", tekst(R.id.balk_naam));
     }
 
-    /**
-     * Een herinnering voor Kunstuur, net begonnen op deze zender, in de bestanden; na het openen de
-     * pil. Elke hapering van de speler vervangt de pil, dus loopt de looper een taak per keer en
-     * wordt er na elke taak gekeken.
-     */
+    /** Een herinnering voor Kunstuur, net begonnen op deze zender, in de bestanden; na het openen de pil. */
     private void herinnerNu(String sleutel, String zender, int id) throws Exception {
         long nu = System.currentTimeMillis();
         toestel.schrijf(Herinneringen.BESTAND, "[{\"bron\":\"s1\",\"sleutel\":\"" + sleutel + "\",\"adres\":\"" + toestel.iptvAdres
                 + "/demo/demo/" + id + "\",\"zender\":\"" + zender + "\",\"titel\":\"Kunstuur\",\"start\":" + (nu - 1000)
                 + ",\"stop\":" + (nu + 1_800_000) + "}]");
         toestel.start();
-        ShadowLooper looper = shadowOf(Looper.getMainLooper());
-        long tot = System.currentTimeMillis() + 20_000;
-        while (toestel.teksten().stream().noneMatch(t -> t.startsWith("Kunstuur begint nu op " + zender))) {
-            if (System.currentTimeMillis() > tot) throw new AssertionError("geen pil binnen twintig seconden");
-            if (looper.getNextScheduledTaskTime().isZero()) Thread.sleep(10);
-            else looper.runOneTask();
-        }
-    }
-
-    /** Drukt een toets en laat hem los, zonder de looper te laten lopen. */
-    private void toets(int code) {
-        toestel.speler.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
-        toestel.speler.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
+        Toestel.wachtTot(() -> toestel.teksten().stream().anyMatch(t -> t.startsWith("Kunstuur begint nu op " + zender)));
     }
 
     @Test

@@ -20,18 +20,11 @@ import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.TimeUnit;
 import java.util.stream.Stream;
 import java.util.function.BooleanSupplier;
 
-import org.robolectric.shadows.ShadowLooper;
 
-/**
- * De afstandsbediening, de vinger en de klok voor de Live-tests, bij het {@link Toestel}. De klok
- * loopt hier in stappen van 10 ms: de speler van media3 werkt op een eigen draad één ronde per
- * stap van de klok, en bij grotere stappen loopt het geluid leeg en hapert het beeld, wat een
- * toestel niet doet.
- */
+/** De afstandsbediening, de vinger en de klok voor de Live-tests, bij het {@link Toestel}. */
 final class LiveBediening {
 
     private LiveBediening() {}
@@ -95,10 +88,7 @@ final class LiveBediening {
 
     /** Laat de tijd zoveel ms lopen, als op een toestel. */
     static void laat(long ms) throws InterruptedException {
-        for (long t = 0; t < ms; t += 10) {
-            ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS);
-            Thread.sleep(10);
-        }
+        Toestel.laat(ms);
     }
 
     /** Laat de tijd lopen tot de voorwaarde geldt, hoogstens zoveel seconden. */

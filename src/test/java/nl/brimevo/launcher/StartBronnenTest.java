@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.text.Editable;
-import android.text.TextWatcher;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -100,20 +98,6 @@ public class StartBronnenTest {
     /** De laatste korte melding, ook als hij alweer weg is. */
     static String melding(Toestel t) {
         return ((TextView) t.speler.findViewById(R.id.melding_kort_tekst)).getText().toString();
-    }
-
-    /**
-     * Elke tekst die de korte melding vanaf nu krijgt: terwijl er een zender speelt, haalt elke
-     * hapering van de stroom de pil weer weg, dus op het scherm staat hij soms maar even.
-     */
-    static List<String> meldingen(Toestel t) {
-        List<String> gezien = Collections.synchronizedList(new ArrayList<>());
-        ((TextView) t.speler.findViewById(R.id.melding_kort_tekst)).addTextChangedListener(new TextWatcher() {
-            @Override public void beforeTextChanged(CharSequence tekst, int begin, int weg, int erbij) {}
-            @Override public void onTextChanged(CharSequence tekst, int begin, int weg, int erbij) { gezien.add(tekst.toString()); }
-            @Override public void afterTextChanged(Editable tekst) {}
-        });
-        return gezien;
     }
 
     static String spelend(Toestel t) {
@@ -311,17 +295,15 @@ public class StartBronnenTest {
             Toestel.wachtTot(() -> !lijst(t).isEmpty());
             instellingen(t, R.string.instel_kop_afspeellijst);
             tussen.vragen.clear();
-            List<String> meldingen = meldingen(t);
             kies(t, "DPAD_DOWN", t.app.getString(R.string.instel_ververs));
-            Toestel.wachtTot(() -> meldingen.contains(t.app.getResources()
+            Toestel.wachtTot(() -> tekst(t).contains(t.app.getResources()
                     .getQuantityString(R.plurals.instel_ververs_klaar, 9, 9)));
             assertTrue(tussen.vroeg("action=get_live_streams"));
             // Geeft de bron geen antwoord meer, dan blijft de lijst en staat de oorzaak er.
             int zenders = lijst(t).size();
             t.iptv.stop(0);
             t.druk("DPAD_CENTER");
-            String niet = t.app.getString(R.string.instel_ververs_niet, "");
-            Toestel.wachtTot(() -> String.join("\n", meldingen).contains(niet));
+            Toestel.wachtTot(() -> tekst(t).contains(t.app.getString(R.string.instel_ververs_niet, "")));
             assertEquals(zenders, lijst(t).size());
         }
     }

@@ -9,10 +9,12 @@ import android.content.pm.PackageManager;
 import android.graphics.PixelFormat;
 import android.graphics.Rect;
 import android.graphics.SurfaceTexture;
+import android.media.AudioTrack;
 import android.media.MediaCodecInfo;
 import android.media.MediaFormat;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
+import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.Surface;
 import android.view.SurfaceHolder;
@@ -45,7 +47,12 @@ import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.MediaCodecInfoBuilder;
+import org.robolectric.shadows.ShadowAudioTrack;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaCodecList;
@@ -72,6 +79,8 @@ final class Toestel implements AutoCloseable {
         iptvAdres = "http://127.0.0.1:" + iptv.getAddress().getPort();
         dashboard = Dashboardserver.start(0, iptvAdres);
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_LEANBACK, true);
+        // Frames come as the clock runs, as on a device; a frame asked for does not move the clock on.
+        ShadowChoreographer.setPaused(true);
         // media3 keeps the decoders it found for the whole run; this device has its own.
         MediaCodecUtil.clearDecoderInfoCache();
         decoders();
@@ -169,13 +178,24 @@ final class Toestel implements AutoCloseable {
         }
     }
 
+    /**
+     * Lets this much of the device's clock run, as on a device: in steps of 10 ms, media3's round
+     * while it plays (its player's thread takes one round per step of the clock), each with as much
+     * time for the app's other threads.
+     */
+    static void laat(long ms) throws InterruptedException {
+        for (long t = 0; t < ms; t += 10) {
+            ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS);
+            Thread.sleep(10);
+        }
+    }
+
     /** Lets time run as on a device until the condition holds, at most twenty seconds. */
     static void wachtTot(BooleanSupplier klaar) throws InterruptedException {
         long tot = System.currentTimeMillis() + 20_000;
         while (!klaar.getAsBoolean()) {
             if (System.currentTimeMillis() > tot) throw new AssertionError("niet binnen twintig seconden");
-            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
-            Thread.sleep(50);
+            laat(50);
         }
     }
 
@@ -187,8 +207,7 @@ final class Toestel implements AutoCloseable {
         long tot = System.currentTimeMillis() + 10_000;
         int stil = 0;
         while (System.currentTimeMillis() < tot && stil < 10) {
-            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
-            Thread.sleep(50);
+            laat(50);
             stil = appWerkt() ? 0 : stil + 1;
         }
     }
@@ -261,6 +280,63 @@ final class Toestel implements AutoCloseable {
             }
         } else if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) geefOppervlak(((ViewGroup) view).getChildAt(i));
+        }
+    }
+
+    /**
+     * The TV's sound output: it plays what the player writes at the track's sample rate on the
+     * device's clock, as a loudspeaker does, where Robolectric's AudioTrack counts all that is
+     * written as played at once. When it has played all, it waits for more, as on an underrun.
+     */
+    @Implements(AudioTrack.class)
+    public static class Luidspreker extends ShadowAudioTrack {
+        @RealObject private AudioTrack spoor;
+        /** Frames played up to {@link #sinds}, the clock's nanoseconds since it plays, or -1 while it is paused. */
+        private long gespeeld;
+        private long sinds = -1;
+
+        @Implementation
+        @Override
+        protected synchronized void play() {
+            super.play();
+            gespeeld = gespeeld();
+            sinds = SystemClock.elapsedRealtimeNanos();
+        }
+
+        @Implementation
+        protected synchronized void native_pause() {
+            gespeeld = gespeeld();
+            sinds = -1;
+        }
+
+        @Implementation
+        protected void native_stop() {
+            native_pause();
+        }
+
+        @Implementation
+        @Override
+        protected synchronized void flush() {
+            super.flush();
+            gespeeld = 0;
+            if (sinds >= 0) sinds = SystemClock.elapsedRealtimeNanos();
+        }
+
+        @Implementation
+        @Override
+        protected synchronized int getPlaybackHeadPosition() {
+            return (int) gespeeld();
+        }
+
+        private long gespeeld() {
+            long geschreven = super.getPlaybackHeadPosition();
+            if (sinds < 0) return Math.min(gespeeld, geschreven);
+            long nu = SystemClock.elapsedRealtimeNanos();
+            long tot = gespeeld + (nu - sinds) * spoor.getSampleRate() / 1_000_000_000L;
+            if (tot < geschreven) return tot;
+            gespeeld = geschreven;
+            sinds = nu;
+            return geschreven;
         }
     }
 
