@@ -52,7 +52,6 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.MediaCodecInfoBuilder;
 import org.robolectric.shadows.ShadowAudioTrack;
-import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaCodecList;
@@ -79,8 +78,6 @@ final class Toestel implements AutoCloseable {
         iptvAdres = "http://127.0.0.1:" + iptv.getAddress().getPort();
         dashboard = Dashboardserver.start(0, iptvAdres);
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_LEANBACK, true);
-        // Frames come as the clock runs, as on a device; a frame asked for does not move the clock on.
-        ShadowChoreographer.setPaused(true);
         // media3 keeps the decoders it found for the whole run; this device has its own.
         MediaCodecUtil.clearDecoderInfoCache();
         decoders();
