@@ -644,6 +644,7 @@ public class Instelmenu {
         else if (regel.sleutel.equals("beeld_laden")) kant.naBeeldLaden();
         else if (regel.sleutel.equals("live_achterstand")) kant.naAchterstand();
         else if (regel.sleutel.equals("zender_ontdubbelen")) kant.naLanden();
+        else if (regel.sleutel.equals("volwassenen")) kant.naGroepen();
         else if (regel.sleutel.equals("stream_vorm")) kant.naStroomvorm();
         else if (regel.sleutel.equals("decoder")) kant.naDecoder();
         else if (regel.sleutel.equals("tunneling")) kant.naDecoder();

@@ -41,9 +41,8 @@ public class InstelVolwassenTest {
             menu.toets("DPAD_DOWN", "DPAD_DOWN", "DPAD_DOWN", "DPAD_DOWN", "DPAD_DOWN", "DPAD_CENTER");
             menu.kies("Ouderlijk toezicht", "Volwassenen (18+)", "Verbergen");
             assertEquals("verbergen", menu.voorkeuren().getString("volwassenen"));
-            // The groups are laid out again with the list: at the next start.
-            t.speler.finish();
-            t.start();
+            // The channel panel loses the group at once (H1).
+            menu.naarHetBeeld();
             assertFalse(groepen(t, menu).contains("XXX | Adult"));
         }
     }
