@@ -45,21 +45,21 @@ public class FilmSerieTest {
             // A minute of the third was seen before.
             Catalogus.van(t.app).onthoudPositie(serie.bron, serie.sleutel(serie.aflevering(1, 3)), 60_000, 45 * 60_000);
             FilmHulp.druk(t, "DPAD_CENTER");
-            assertTrue(t.teksten().contains("S01 E01 · 45 min · Waardering 7.8"));
+            assertTrue(t.teksten().contains("S01 E01 · 45 min · Waardering 7,8"));
             FilmHulp.druk(t, "DPAD_CENTER");
             FilmHulp.wachtTot(() -> FilmHulp.tekst(t, R.id.balk_naam).equals("De Polder"));
 
             // At its end the next one is offered, and starts by itself when the count runs out.
-            FilmHulp.wachtOp(t, "S01 E02 · 45 min · Waardering 7.8");
+            FilmHulp.wachtOp(t, "S01 E02 · 45 min · Waardering 7,8");
             assertTrue(t.teksten().stream().anyMatch(tekst -> tekst.startsWith("Afspelen over ")));
             ShadowLooper.idleMainLooper(15, TimeUnit.SECONDS);
             // What was begun is not started by itself: the viewer chooses to go on or start again.
-            FilmHulp.wachtOp(t, "S01 E03 · 45 min · Waardering 7.8");
+            FilmHulp.wachtOp(t, "S01 E03 · 45 min · Waardering 7,8");
             assertTrue(t.teksten().containsAll(List.of("Verder kijken vanaf 1:00", "Opnieuw beginnen")));
             assertFalse(t.teksten().stream().anyMatch(tekst -> tekst.startsWith("Afspelen over ")));
             // Going on from the minute, past the end of the clip, gives the next season's first at once.
             FilmHulp.druk(t, "DPAD_CENTER");
-            FilmHulp.wachtOp(t, "S02 E01 · 45 min · Waardering 7.8");
+            FilmHulp.wachtOp(t, "S02 E01 · 45 min · Waardering 7,8");
 
             // Out of the window, the panel and the grid; opened again, the series is in Verder kijken.
             FilmHulp.druk(t, "BACK", "BACK", "BACK", "PROG_GREEN");
@@ -94,7 +94,7 @@ public class FilmSerieTest {
             assertTrue(begintMet(t, "Volgende aflevering S01 E03"));
             // OK plays it; at its end the next season's first is offered.
             toets(t, KeyEvent.KEYCODE_DPAD_CENTER);
-            FilmHulp.wachtOp(t, "S02 E01 · 45 min · Waardering 7.8");
+            FilmHulp.wachtOp(t, "S02 E01 · 45 min · Waardering 7,8");
         }
     }
 

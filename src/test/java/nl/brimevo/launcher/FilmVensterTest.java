@@ -37,7 +37,7 @@ public class FilmVensterTest {
             // The window of the first film, filled in by get_vod_info.
             FilmHulp.wachtOp(t, "Een vuurtorenwachter vindt een brief die dertig jaar te laat kwam.");
             assertEquals("De Vuurtoren", FilmHulp.tekst(t, R.id.film_titel));
-            assertTrue(t.teksten().containsAll(List.of("1 uur 38 min · Waardering 7.4",
+            assertTrue(t.teksten().containsAll(List.of("1 uur 38 min · Waardering 7,4",
                     "Met: Anna de Vries, Pieter Jansen Regie: Els Bakker", "Afspelen")));
             // Without a paired dashboard there are no faces to point at: up keeps the buttons.
             FilmHulp.druk(t, "DPAD_UP");

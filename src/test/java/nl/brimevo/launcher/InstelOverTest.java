@@ -11,7 +11,7 @@ import org.robolectric.annotation.Config;
 
 /**
  * Settings › Over deze app › Privacy: the statement from the dashboard in the TV's language (here
- * English), kept for when it can't be had.
+ * Dutch), kept for when it can't be had.
  */
 @RunWith(RobolectricTestRunner.class)
 // The app's classes instrumented: their clock is the looper's, and their state stays apart from the other tests'.
@@ -23,15 +23,15 @@ public class InstelOverTest {
         try (Toestel t = new Toestel()) {
             Instelbediening menu = Instelbediening.open(t, "");
             menu.kies("Over deze app", "Privacy", null);
-            Toestel.wachtTot(() -> t.teksten().contains("What we keep"));
-            assertTrue(t.teksten().contains("Privacy statement"));
-            assertTrue(new File(t.map, "privacy-en.json").exists());
+            Toestel.wachtTot(() -> t.teksten().contains("Wat we bewaren"));
+            assertTrue(t.teksten().contains("Privacyverklaring"));
+            assertTrue(new File(t.map, "privacy-nl.json").exists());
             // Without the dashboard, the kept copy.
             t.dashboard.stop(0);
             menu.toets("BACK");
             menu.kies("Over deze app", "Privacy", null);
             Toestel.wacht();
-            assertTrue(t.teksten().contains("What we keep"));
+            assertTrue(t.teksten().contains("Wat we bewaren"));
         }
     }
 

@@ -52,10 +52,10 @@ public class InstelToestelTest {
 
     @Test
     public void beeldtempoZetHetSchermOpHetTempoVanDeZender() throws Exception {
-        // A screen at 1080p60 that also knows 1080p50.
-        ShadowDisplayManager.setSupportedModes(Display.DEFAULT_DISPLAY,
-                new Display.Mode(1, 1920, 1080, 60f), new Display.Mode(2, 1920, 1080, 50f));
         try (Toestel t = new Toestel()) {
+            // A screen at 1080p60 that also knows 1080p50.
+            ShadowDisplayManager.setSupportedModes(Display.DEFAULT_DISPLAY,
+                    new Display.Mode(1, 1920, 1080, 60f), new Display.Mode(2, 1920, 1080, 50f));
             // The clip gives Robolectric's player no frame times to measure, so the tempo comes from
             // what an earlier evening measured: 25 frames a second on the first channels.
             t.schrijf("beeldmaten-s1.json", "{\"1\": {\"hoogte\": 90, \"tempo\": 25},"

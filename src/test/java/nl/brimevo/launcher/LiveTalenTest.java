@@ -12,6 +12,7 @@ import static org.junit.Assert.assertTrue;
 import android.view.KeyEvent;
 
 import java.util.Arrays;
+import java.util.List;
 
 import androidx.media3.common.C;
 import androidx.media3.common.Format;
@@ -46,15 +47,18 @@ public class LiveTalenTest {
             wachtTot(() -> gekozenTaal(p, C.TRACK_TYPE_AUDIO) != null, 20);
             druk(s, KeyEvent.KEYCODE_DPAD_DOWN);
             assertTrue(zichtbaar(s, R.id.actierij_onder));
-            assertTrue(t.teksten().containsAll(Arrays.asList("Ondertiteling", "Uit", "Geluid", "English")));
+            // Op een Nederlandse tv speelt eerst het Nederlandse geluid.
+            assertTrue(t.teksten().containsAll(Arrays.asList("Ondertiteling", "Uit", "Geluid", "Nederlands")));
             // Ondertiteling: de lijst begint op Uit; een regel lager staat Nederlands.
             druk(s, KeyEvent.KEYCODE_DPAD_CENTER, KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_DPAD_CENTER);
             wachtTot(() -> "nl".equals(gekozenTaal(p, C.TRACK_TYPE_TEXT)), 5);
-            assertTrue(t.teksten().contains("Dutch"));
-            // Geluid: de lijst begint op het Engels dat speelt; een regel hoger staat Nederlands.
-            druk(s, KeyEvent.KEYCODE_DPAD_RIGHT, KeyEvent.KEYCODE_DPAD_CENTER, KeyEvent.KEYCODE_DPAD_UP,
+            List<String> rij = t.teksten();
+            assertEquals("Nederlands", rij.get(rij.indexOf("Ondertiteling") + 1));
+            // Geluid: de lijst begint op het Nederlands dat speelt; een regel lager staat Engels.
+            druk(s, KeyEvent.KEYCODE_DPAD_RIGHT, KeyEvent.KEYCODE_DPAD_CENTER, KeyEvent.KEYCODE_DPAD_DOWN,
                     KeyEvent.KEYCODE_DPAD_CENTER);
-            wachtTot(() -> "nl".equals(gekozenTaal(p, C.TRACK_TYPE_AUDIO)), 5);
+            wachtTot(() -> "en".equals(gekozenTaal(p, C.TRACK_TYPE_AUDIO)), 5);
+            assertTrue(t.teksten().contains("Engels"));
             // Favoriet, dan Beeld: passend wordt vullend; dan Gelijk volume uit.
             druk(s, KeyEvent.KEYCODE_DPAD_RIGHT, KeyEvent.KEYCODE_DPAD_RIGHT, KeyEvent.KEYCODE_DPAD_CENTER);
             assertEquals("vullend", Voorkeur.tekst(t.app, Beeld.SLEUTEL, ""));

@@ -68,6 +68,8 @@ final class Toestel implements AutoCloseable {
     private ActivityController<SpelerActivity> regelaar;
 
     Toestel() throws Exception {
+        // A Dutch TV: nl-NL added to the qualifiers the test class gives.
+        RuntimeEnvironment.setQualifiers("+nl-rNL");
         iptv = Iptvserver.start(0);
         iptvAdres = "http://127.0.0.1:" + iptv.getAddress().getPort();
         dashboard = Dashboardserver.start(0, iptvAdres);
