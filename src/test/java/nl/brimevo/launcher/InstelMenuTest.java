@@ -79,18 +79,24 @@ public class InstelMenuTest {
     public void taalSchaalEnAccentBouwenHetSchermOpnieuw() throws Exception {
         try (Toestel t = new Toestel()) {
             Instelbediening menu = Instelbediening.open(t, "");
-            menu.kiesEnWachtOpNieuw("Beeld", "Taal", "English");
-            assertEquals("en", t.speler.getResources().getConfiguration().getLocales().get(0).getLanguage());
-            // The menu comes back where it was.
-            assertEquals("Taal", menu.onder(R.id.instel_lijst));
             menu.kiesEnWachtOpNieuw("Beeld", "Grootte van alles", "Groot");
             assertEquals(t.app.getResources().getDisplayMetrics().densityDpi * 125 / 100, t.speler.getResources().getConfiguration().densityDpi);
             menu.kiesEnWachtOpNieuw("Beeld", "Accentkleur", "Rood");
             assertEquals(t.speler.getColor(R.color.accent_rood), Accent.rand(t.speler));
+            menu.kiesEnWachtOpNieuw("Beeld", "Taal", "English");
+            assertEquals("en", t.speler.getResources().getConfiguration().getLocales().get(0).getLanguage());
+            // The menu comes back where it was, in the chosen language.
+            assertEquals("Language", menu.onder(R.id.instel_lijst));
+            menu.kiesEnWachtOpNieuw("Display", "Language", "Türkçe");
+            assertEquals("Dil", menu.onder(R.id.instel_lijst));
             JSONObject bewaard = menu.voorkeuren();
-            assertEquals("en", bewaard.getString("ui_taal"));
+            assertEquals("tr", bewaard.getString("ui_taal"));
             assertEquals(125, bewaard.getInt("ui_schaal"));
             assertEquals("rood", bewaard.getString("speler_accent"));
+            // The next start keeps the language: the sections menu is Turkish.
+            t.speler.finish();
+            t.start();
+            assertTrue(t.teksten().contains("Canlı TV"));
         }
     }
 
