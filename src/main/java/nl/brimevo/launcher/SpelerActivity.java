@@ -1579,6 +1579,17 @@ public class SpelerActivity extends Activity {
         });
     }
 
+    /** A stand that changed zenderbronnen.json reads the sources again, as after unpairing; the same sources change nothing. */
+    static void naNieuweBronnen() {
+        WeakReference<SpelerActivity> scherm = opHetScherm;
+        SpelerActivity a = scherm == null ? null : scherm.get();
+        if (a != null) a.hoofd.post(() -> {
+            if (a.isFinishing() || a.zenders == null || a.zenders.gelezen.equals(Zenders.tekst(a))) return;
+            Log.i(TAG, "speler: nieuwe bronnen van het dashboard, de lijst opnieuw");
+            a.haalOp();
+        });
+    }
+
     private static String dashboardStanden(Context context) {
         return Decoderkeuze.stand(context) + "/" + Buffer.stand(context) + "/" + Adresvorm.gekozen(context);
     }
@@ -1621,6 +1632,7 @@ public class SpelerActivity extends Activity {
             naNieuweMeldstand();
             naNieuweStanden();
             if (Demobron.neemAntwoord()) naDemoAntwoord();
+            else naNieuweBronnen();
         }
 
         @Override public void naOntkoppeld(Context context, String reden) {

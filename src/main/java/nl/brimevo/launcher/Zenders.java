@@ -133,8 +133,12 @@ public class Zenders {
 
     private final Context context;
 
+    /** {@link #BESTAND} zoals deze lijst het las. */
+    final String gelezen;
+
     public Zenders(Context context) {
         this.context = context.getApplicationContext();
+        gelezen = tekst(context);
         // Order matters. The file is read first so that the demo is appended after the user's own
         // sources. Clean-up runs last so that the "demo" id is in the keep set.
         lees();
@@ -189,6 +193,15 @@ public class Zenders {
     /** Was het dashboard gekoppeld bij het lezen? */
     public boolean gekoppeld() {
         return gekoppeld;
+    }
+
+    /** De tekst van {@link #BESTAND}, of een lege tekst zonder bestand. */
+    static String tekst(Context context) {
+        try {
+            return new String(java.nio.file.Files.readAllBytes(new File(Opslag.dir(context), BESTAND).toPath()), "UTF-8");
+        } catch (java.io.IOException e) {
+            return "";
+        }
     }
 
     /** Staat er in het bestand een bron die niet de demo is? */

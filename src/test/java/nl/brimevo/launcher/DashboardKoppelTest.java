@@ -224,4 +224,30 @@ public class DashboardKoppelTest {
             System.clearProperty("stubs.data");
         }
     }
+
+    @Test
+    public void eenNieuweBronVanHetDashboardStaatMeteenInHetSchermAfspeellijsten() throws Exception {
+        nieuwProces();
+        Path map = FilmHulp.metFilms(FilmHulp.films());
+        System.setProperty("stubs.data", map.toString());
+        try (Toestel t = new Toestel()) {
+            gekoppeld(t);
+            t.start();
+            Toestel.wachtTot(() -> t.teksten().contains(licentieTitel(t)));
+            StartBronnenTest.afspeellijsten(t);
+            Toestel.wachtTot(() -> StartBronnenTest.tekst(t).contains("Proefportaal"));
+            ShadowLog.clear();
+            // Eerst een stand met dezelfde bronnen en een ander bericht, dan een met een bron erbij.
+            Path stand = map.resolve("dashboard/stand.json");
+            Files.writeString(stand, Files.readString(stand).replace("Welkom:", "Hallo:"));
+            Toestel.wachtTot(() -> ShadowLog.getLogsForTag("player").stream().anyMatch(r -> r.msg.startsWith("dashboard: versie")));
+            Files.writeString(stand, Files.readString(stand).replace("\"mac\": \"00:1A:79:00:00:01\"}",
+                    "\"mac\": \"00:1A:79:00:00:01\"}, {\"id\": \"s4\", \"naam\": \"Nieuwe lijst\", \"url\": \"{iptv}/playlist/demo/demo\"}"));
+            Toestel.wachtTot(() -> StartBronnenTest.tekst(t).contains("Nieuwe lijst"));
+            // Alleen de stand met de nieuwe bron las de bronnen opnieuw.
+            assertEquals(1, ShadowLog.getLogsForTag("player").stream().filter(r -> r.msg.startsWith("speler: nieuwe bronnen")).count());
+        } finally {
+            System.clearProperty("stubs.data");
+        }
+    }
 }
