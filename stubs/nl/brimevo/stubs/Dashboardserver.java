@@ -21,10 +21,11 @@ import java.util.regex.Pattern;
  * Plain stand-in for the maker's dashboard, the server that pairs and commands the TVs; it is
  * not rebuilt. It pairs a device after a manual step (POST /koppel/&lt;koppelcode&gt; with the
  * controlecode), hands out a stand from stubs/data/dashboard/stand.json with its sources pointing
- * at the IPTV replacement, and answers the other calls (messages, privacy text, app updates, faces,
- * people, logos, posters, the demo list) from the data beside it. Its licence answer always
- * refuses: the stand's licentie ends in the past. It makes no key and grants no licence.
- * Pairings live in memory only. Every answer carries the HTTP server's Date header.
+ * at the IPTV replacement (and first at its own demo list while the device wishes the demo), and
+ * answers the other calls (messages, privacy text, app updates, faces, people, logos, posters, the
+ * demo list) from the data beside it. Its licence answer always refuses: the stand's licentie ends
+ * in the past. It makes no key and grants no licence. Pairings and demo wishes live in memory only.
+ * Every answer carries the HTTP server's Date header.
  * Start: {@code java -cp <classes> nl.brimevo.stubs.Dashboardserver <port> <iptv-address>}, or
  * {@link #start(int, String)}.
  */
@@ -39,6 +40,8 @@ public final class Dashboardserver {
     static final class Toestel {
         final String koppelcode, controlecode, meldcode;
         volatile boolean gekoppeld, losgekoppeld;
+        /** The demo wish that the device sent last ("demo": "aan"|"uit" in POST /api/tv/stand). */
+        volatile boolean demo;
 
         Toestel(String token) {
             byte[] h = Stubhulp.sha256(token.getBytes(StandardCharsets.UTF_8));
@@ -94,15 +97,17 @@ public final class Dashboardserver {
             } else if (toestel == null || !toestel.gekoppeld) {
                 Stubhulp.leeg(ex, 401);
             } else {
-                gekoppeld(ex, pad, vraag, eigen);
+                gekoppeld(ex, toestel, pad, vraag, eigen);
             }
         }
     }
 
     /** The calls that need a paired key. */
-    private void gekoppeld(HttpExchange ex, String pad, Map<String, String> vraag, String eigen) throws IOException {
+    private void gekoppeld(HttpExchange ex, Toestel t, String pad, Map<String, String> vraag, String eigen) throws IOException {
         Matcher persoon = Pattern.compile("/api/persoon/(\\d+)/titels").matcher(pad);
         if (pad.equals("/api/tv/stand")) {
+            String demo = Stubhulp.veld(Stubhulp.lichaam(ex), "demo");
+            if (!demo.isEmpty()) t.demo = demo.equals("aan");
             Stubhulp.leeg(ex, 204);
         } else if (pad.equals("/api/tv/berichten")) {
             Stubhulp.stuurJson(ex, 200, "{\"lijst\":" + berichtenlijst() + "}");
@@ -189,6 +194,9 @@ public final class Dashboardserver {
         if (!t.gekoppeld) { Stubhulp.stuurJson(ex, 200, ontkoppeld(t)); return; }
         String data = Files.readString(Stubhulp.data("dashboard/stand.json"), StandardCharsets.UTF_8)
                 .replace("{iptv}", iptv).replace("{dashboard}", eigen).trim();
+        // While the device wishes the demo, its list comes first among the sources.
+        if (t.demo) data = data.replaceFirst("(\"zenderbronnen\"\\s*:\\s*\\[)", "$1{\"id\":\"demo\",\"naam\":\"Demo\",\"soort\":\"m3u\",\"url\":\""
+                + eigen + "/demo/demo.m3u\"},").replaceFirst(",\\s*\\]", "]");
         String inhoud = "\"berichtenlijst\":" + berichten().size() + ",\"licentie\":" + LICENTIE + ","
                 + data.substring(1, data.length() - 1).trim();
         int nieuw = inhoud.hashCode() & 0x7fffffff;

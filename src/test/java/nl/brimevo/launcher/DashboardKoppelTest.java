@@ -250,4 +250,27 @@ public class DashboardKoppelTest {
             System.clearProperty("stubs.data");
         }
     }
+
+    @Test
+    public void gekoppeldVraagtDeDemoAanHetDashboardEnSpeeltHij() throws Exception {
+        nieuwProces();
+        Demobron.vergeet();
+        try (Toestel t = new Toestel()) {
+            gekoppeld(t);
+            t.start();
+            Toestel.wachtTot(() -> t.teksten().contains(licentieTitel(t)));
+            ShadowLog.clear();
+            StartBronnenTest.afspeellijsten(t);
+            StartBronnenTest.kies(t, "DPAD_DOWN", t.app.getString(R.string.demo_naam));
+            StartBronnenTest.kies(t, "DPAD_UP", t.app.getString(R.string.instel_aan));
+            // Het dashboard zet de demo voor de bronnen: zijn beeld komt, al weigert de licentie.
+            Toestel.wachtTot(() -> ShadowLog.getLogsForTag("player").stream().anyMatch(r -> r.msg.startsWith("speler: eerste beeld")));
+            assertTrue(Demobron.isDemo(t.app, StartBronnenTest.lijst(t).get(0).adres));
+            // Demo uit: de volgende stand haalt hem weg.
+            StartBronnenTest.kies(t, "DPAD_DOWN", t.app.getString(R.string.demo_naam));
+            StartBronnenTest.kies(t, "DPAD_DOWN", t.app.getString(R.string.instel_uit));
+            Toestel.wachtTot(() -> !StartBronnenTest.lijst(t).isEmpty()
+                    && StartBronnenTest.lijst(t).stream().noneMatch(z -> Demobron.isDemo(t.app, z.adres)));
+        }
+    }
 }
