@@ -108,7 +108,8 @@ public class DashboardKoppelTest {
 
             // De kijker scant de code en bevestigt de controlecode; de tv neemt de stand over.
             t.post(koppel, "controlecode=" + dashboard.getString("controlecode"));
-            Toestel.wachtTot(() -> t.teksten().contains(licentieTitel(t)));
+            // De stand brengt de bronnen en de speler laadt ze meteen; Terug breekt dat laden af.
+            Toestel.wachtTot(() -> t.teksten().contains(licentieTitel(t)) && !StartBronnenTest.lijst(t).isEmpty());
             assertTrue(lees(new File(t.map, "zenderbronnen.json")).contains("Proefportaal"));
             assertTrue(lees(new File(t.map, "landcodes.json")).contains("belgie"));
             assertEquals(6, new JSONObject(lees(new File(t.map, "voorkeuren.json"))).getInt("ververs_uren"));
@@ -171,7 +172,7 @@ public class DashboardKoppelTest {
         try (Toestel t = new Toestel()) {
             gekoppeld(t);
             t.start();
-            Toestel.wachtTot(() -> t.teksten().contains(licentieTitel(t)));
+            Toestel.wachtTot(() -> t.teksten().contains(licentieTitel(t)) && !StartBronnenTest.lijst(t).isEmpty());
             // Terug naar het menu, omhoog naar Zoeken en rechts ernaast de berichten.
             druk(t, "BACK", "DPAD_UP", "DPAD_RIGHT", "DPAD_CENTER");
             Toestel.wachtTot(() -> t.teksten().contains("Het beeld hapert bij het zappen."));
@@ -187,7 +188,7 @@ public class DashboardKoppelTest {
         try (Toestel t = new Toestel()) {
             gekoppeld(t);
             t.start();
-            Toestel.wachtTot(() -> t.teksten().contains(licentieTitel(t)));
+            Toestel.wachtTot(() -> t.teksten().contains(licentieTitel(t)) && !StartBronnenTest.lijst(t).isEmpty());
             // Live tv: SBS 6 heeft bij de aanbieder geen logo; dat komt van het dashboard.
             druk(t, "BACK", "DPAD_CENTER");
             Toestel.wachtTot(() -> rij(t, "SBS 6") != null
@@ -233,9 +234,8 @@ public class DashboardKoppelTest {
         try (Toestel t = new Toestel()) {
             gekoppeld(t);
             t.start();
-            Toestel.wachtTot(() -> t.teksten().contains(licentieTitel(t)));
+            Toestel.wachtTot(() -> t.teksten().contains(licentieTitel(t)) && !StartBronnenTest.lijst(t).isEmpty());
             StartBronnenTest.afspeellijsten(t);
-            Toestel.wachtTot(() -> StartBronnenTest.tekst(t).contains("Proefportaal"));
             ShadowLog.clear();
             // Eerst een stand met dezelfde bronnen en een ander bericht, dan een met een bron erbij.
             Path stand = map.resolve("dashboard/stand.json");
@@ -258,7 +258,7 @@ public class DashboardKoppelTest {
         try (Toestel t = new Toestel()) {
             gekoppeld(t);
             t.start();
-            Toestel.wachtTot(() -> t.teksten().contains(licentieTitel(t)));
+            Toestel.wachtTot(() -> t.teksten().contains(licentieTitel(t)) && !StartBronnenTest.lijst(t).isEmpty());
             ShadowLog.clear();
             StartBronnenTest.afspeellijsten(t);
             StartBronnenTest.kies(t, "DPAD_DOWN", t.app.getString(R.string.demo_naam));
