@@ -108,7 +108,8 @@ public class DashboardKoppelTest {
 
             // De kijker scant de code en bevestigt de controlecode; de tv neemt de stand over.
             t.post(koppel, "controlecode=" + dashboard.getString("controlecode"));
-            Toestel.wachtTot(() -> t.teksten().contains(licentieTitel(t)));
+            // De stand brengt de bronnen en de speler laadt ze meteen; Terug breekt dat laden af.
+            Toestel.wachtTot(() -> t.teksten().contains(licentieTitel(t)) && !StartBronnenTest.lijst(t).isEmpty());
             assertTrue(lees(new File(t.map, "zenderbronnen.json")).contains("Proefportaal"));
             assertTrue(lees(new File(t.map, "landcodes.json")).contains("belgie"));
             assertEquals(6, new JSONObject(lees(new File(t.map, "voorkeuren.json"))).getInt("ververs_uren"));
@@ -171,7 +172,7 @@ public class DashboardKoppelTest {
         try (Toestel t = new Toestel()) {
             gekoppeld(t);
             t.start();
-            Toestel.wachtTot(() -> t.teksten().contains(licentieTitel(t)));
+            Toestel.wachtTot(() -> t.teksten().contains(licentieTitel(t)) && !StartBronnenTest.lijst(t).isEmpty());
             // Terug naar het menu, omhoog naar Zoeken en rechts ernaast de berichten.
             druk(t, "BACK", "DPAD_UP", "DPAD_RIGHT", "DPAD_CENTER");
             Toestel.wachtTot(() -> t.teksten().contains("Het beeld hapert bij het zappen."));
@@ -187,7 +188,7 @@ public class DashboardKoppelTest {
         try (Toestel t = new Toestel()) {
             gekoppeld(t);
             t.start();
-            Toestel.wachtTot(() -> t.teksten().contains(licentieTitel(t)));
+            Toestel.wachtTot(() -> t.teksten().contains(licentieTitel(t)) && !StartBronnenTest.lijst(t).isEmpty());
             // Live tv: SBS 6 heeft bij de aanbieder geen logo; dat komt van het dashboard.
             druk(t, "BACK", "DPAD_CENTER");
             Toestel.wachtTot(() -> rij(t, "SBS 6") != null
@@ -222,6 +223,54 @@ public class DashboardKoppelTest {
             Toestel.wachtTot(() -> ShadowLog.getLogsForTag("player").stream().anyMatch(r -> r.msg.startsWith("decoders: stand software")));
         } finally {
             System.clearProperty("stubs.data");
+        }
+    }
+
+    @Test
+    public void eenNieuweBronVanHetDashboardStaatMeteenInHetSchermAfspeellijsten() throws Exception {
+        nieuwProces();
+        Path map = FilmHulp.metFilms(FilmHulp.films());
+        System.setProperty("stubs.data", map.toString());
+        try (Toestel t = new Toestel()) {
+            gekoppeld(t);
+            t.start();
+            Toestel.wachtTot(() -> t.teksten().contains(licentieTitel(t)) && !StartBronnenTest.lijst(t).isEmpty());
+            StartBronnenTest.afspeellijsten(t);
+            ShadowLog.clear();
+            // Eerst een stand met dezelfde bronnen en een ander bericht, dan een met een bron erbij.
+            Path stand = map.resolve("dashboard/stand.json");
+            Files.writeString(stand, Files.readString(stand).replace("Welkom:", "Hallo:"));
+            Toestel.wachtTot(() -> ShadowLog.getLogsForTag("player").stream().anyMatch(r -> r.msg.startsWith("dashboard: versie")));
+            Files.writeString(stand, Files.readString(stand).replace("\"mac\": \"00:1A:79:00:00:01\"}",
+                    "\"mac\": \"00:1A:79:00:00:01\"}, {\"id\": \"s4\", \"naam\": \"Nieuwe lijst\", \"url\": \"{iptv}/playlist/demo/demo\"}"));
+            Toestel.wachtTot(() -> StartBronnenTest.tekst(t).contains("Nieuwe lijst"));
+            // Alleen de stand met de nieuwe bron las de bronnen opnieuw.
+            assertEquals(1, ShadowLog.getLogsForTag("player").stream().filter(r -> r.msg.startsWith("speler: nieuwe bronnen")).count());
+        } finally {
+            System.clearProperty("stubs.data");
+        }
+    }
+
+    @Test
+    public void gekoppeldVraagtDeDemoAanHetDashboardEnSpeeltHij() throws Exception {
+        nieuwProces();
+        Demobron.vergeet();
+        try (Toestel t = new Toestel()) {
+            gekoppeld(t);
+            t.start();
+            Toestel.wachtTot(() -> t.teksten().contains(licentieTitel(t)) && !StartBronnenTest.lijst(t).isEmpty());
+            ShadowLog.clear();
+            StartBronnenTest.afspeellijsten(t);
+            StartBronnenTest.kies(t, "DPAD_DOWN", t.app.getString(R.string.demo_naam));
+            StartBronnenTest.kies(t, "DPAD_UP", t.app.getString(R.string.instel_aan));
+            // Het dashboard zet de demo voor de bronnen: zijn beeld komt, al weigert de licentie.
+            Toestel.wachtTot(() -> ShadowLog.getLogsForTag("player").stream().anyMatch(r -> r.msg.startsWith("speler: eerste beeld")));
+            assertTrue(Demobron.isDemo(t.app, StartBronnenTest.lijst(t).get(0).adres));
+            // Demo uit: de volgende stand haalt hem weg.
+            StartBronnenTest.kies(t, "DPAD_DOWN", t.app.getString(R.string.demo_naam));
+            StartBronnenTest.kies(t, "DPAD_DOWN", t.app.getString(R.string.instel_uit));
+            Toestel.wachtTot(() -> !StartBronnenTest.lijst(t).isEmpty()
+                    && StartBronnenTest.lijst(t).stream().noneMatch(z -> Demobron.isDemo(t.app, z.adres)));
         }
     }
 }
