@@ -206,12 +206,18 @@ public class DashboardKoppelTest {
         }
     }
 
-    @Test
-    public void eenDecoderVanHetDashboardBouwtDeSpelerOpnieuw() throws Exception {
+    /** Een nieuw proces en een eigen kopie van de gegevens van de stand-in, waarin de test de stand verandert. */
+    private static Path eigenGegevens() throws Exception {
         nieuwProces();
-        // Een eigen kopie van de gegevens van de stand-in, waarin het dashboard straks de decoder zet.
         Path map = FilmHulp.metFilms(FilmHulp.films());
         System.setProperty("stubs.data", map.toString());
+        return map;
+    }
+
+    @Test
+    public void eenDecoderVanHetDashboardBouwtDeSpelerOpnieuw() throws Exception {
+        // Het dashboard zet straks de decoder.
+        Path map = eigenGegevens();
         try (Toestel t = new Toestel()) {
             gekoppeld(t);
             t.start();
@@ -228,9 +234,7 @@ public class DashboardKoppelTest {
 
     @Test
     public void eenNieuweBronVanHetDashboardStaatMeteenInHetSchermAfspeellijsten() throws Exception {
-        nieuwProces();
-        Path map = FilmHulp.metFilms(FilmHulp.films());
-        System.setProperty("stubs.data", map.toString());
+        Path map = eigenGegevens();
         try (Toestel t = new Toestel()) {
             gekoppeld(t);
             t.start();
