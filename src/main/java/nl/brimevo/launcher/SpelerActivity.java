@@ -7865,8 +7865,8 @@ public class SpelerActivity extends Activity {
 
         /**
          * Staat de opvolger er, dan gaat hij open. Anders langs Downloader of de browser naar zijn
-         * downloadadres: de eigen installateur neemt alleen deze app aan. onResume opent hem
-         * zodra hij er staat.
+         * downloadadres: de eigen installateur neemt alleen deze app aan. Zonder die twee toont het
+         * bijwerkvenster het adres. onResume opent hem zodra hij er staat.
          */
         @Override public void naOverstap(boolean opvolgerStaatEr) {
             if (opvolgerStaatEr) {
@@ -7877,10 +7877,10 @@ public class SpelerActivity extends Activity {
             final String opvolger = Overstap.opvolger(getPackageName());
             new Thread(() -> {
                 final String adres = new Dashboard(SpelerActivity.this).korteLinkVoor(opvolger);
+                final Bijwerken.Klaar klaar = new Bijwerken.Klaar(0, "", "", null, false, adres);
                 hoofd.post(() -> {
-                    if (!Bijwerkweg.open(SpelerActivity.this,
-                            new Bijwerken.Klaar(0, opvolger, "", null, false, adres))) {
-                        toon(getString(R.string.instel_bijwerken_mislukt), 2);
+                    if (!Bijwerkweg.open(SpelerActivity.this, klaar)) {
+                        bijwerkscherm.toonUitwijk(klaar, Installatieuitslag.Soort.FOUT, false);
                     }
                 });
             }, "overstap-installeren").start();

@@ -66,6 +66,28 @@ public class BijwerkOverstapTest {
     }
 
     @Test
+    public void zonderDownloaderOfBrowserToontHetVensterHetAdresVanDeOpvolger() throws Exception {
+        try (Toestel t = new Toestel()) {
+            // Paired, so the dashboard gives the successor's address; the stand turned the move on,
+            // and the successor was fetched before (this TV has neither Downloader nor a browser).
+            BijwerkHulp.koppel(t);
+            File dashboard = new File(t.map, "dashboard.json");
+            t.schrijf("dashboard.json", new JSONObject(new String(java.nio.file.Files.readAllBytes(dashboard.toPath())))
+                    .put("overstap", true).toString());
+            File opvolger = new File(Overstap.map(t.app), "opvolger-9.apk");
+            java.nio.file.Files.write(opvolger.toPath(), new byte[] {1});
+            Overstap.bewaar(t.app, 9, "1.0", opvolger);
+            BijwerkHulp.opent(t.metBron());
+            BijwerkHulp.eersteBeeld(t);
+            BijwerkHulp.seconden(21);
+            t.druk("DPAD_CENTER");
+            String adres = "• " + t.app.getString(R.string.bijwerk_adres,
+                    "127.0.0.1:" + t.dashboard.getAddress().getPort() + "/apk/nieuw.apk");
+            Toestel.wachtTot(() -> t.teksten().contains(adres));
+        }
+    }
+
+    @Test
     public void deOpvolgerKrijgtDeSleutelEnDezeSpelerWachtDaarnaMetDeOverstap() throws Exception {
         try (Toestel t = new Toestel()) {
             BijwerkHulp.koppel(t);
