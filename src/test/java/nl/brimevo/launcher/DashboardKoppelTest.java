@@ -23,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -91,6 +92,7 @@ public class DashboardKoppelTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void koppelenMetDeQrCodeNeemtDeStandOver() throws Exception {
         nieuwProces();
         try (Toestel t = new Toestel()) {
@@ -124,6 +126,8 @@ public class DashboardKoppelTest {
             ImageView partner = t.speler.findViewById(R.id.sectie_partnerlogo);
             Toestel.wachtTot(() -> partner.getDrawable() != null);
             assertEquals("Proefpartner", partner.getContentDescription().toString());
+            // Het logo staat in de kop naast Zoeken en Berichten, met een breedte.
+            assertTrue(partner.isShown() && partner.getWidth() > 0);
             assertTrue(t.zichtbaar(R.id.sectie_berichten));
             assertTrue(t.teksten().contains(t.app.getString(R.string.sectie_melden)));
         }
