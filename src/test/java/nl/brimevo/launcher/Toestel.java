@@ -148,10 +148,32 @@ final class Toestel implements AutoCloseable {
         for (Object toets : toetsen) {
             int code = toets instanceof Integer ? (Integer) toets
                     : KeyEvent.keyCodeFromString("KEYCODE_" + toets.toString().trim());
-            speler.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
+            if (!speler.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code))) verplaatsFocus(code);
             speler.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
             wacht();
         }
+    }
+
+    /** The system's step for an arrow that no view took (ViewRootImpl's): the focus goes to the next view that way. */
+    private void verplaatsFocus(int code) {
+        int richting = code == KeyEvent.KEYCODE_DPAD_UP ? View.FOCUS_UP
+                : code == KeyEvent.KEYCODE_DPAD_DOWN ? View.FOCUS_DOWN
+                : code == KeyEvent.KEYCODE_DPAD_LEFT ? View.FOCUS_LEFT
+                : code == KeyEvent.KEYCODE_DPAD_RIGHT ? View.FOCUS_RIGHT : 0;
+        if (richting == 0) return;
+        ViewGroup wortel = (ViewGroup) speler.getWindow().getDecorView();
+        View hier = wortel.findFocus();
+        if (hier == null) {
+            wortel.restoreDefaultFocus();
+            return;
+        }
+        View daar = hier.focusSearch(richting);
+        if (daar == null || daar == hier) return;
+        Rect vak = new Rect();
+        hier.getFocusedRect(vak);
+        wortel.offsetDescendantRectToMyCoords(hier, vak);
+        wortel.offsetRectIntoDescendantCoords(daar, vak);
+        daar.requestFocus(richting, vak);
     }
 
     boolean zichtbaar(int id) {

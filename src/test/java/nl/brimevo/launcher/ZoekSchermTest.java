@@ -27,14 +27,13 @@ public class ZoekSchermTest {
     @Test
     public void hetSectiemenuDeBovensteRijEnBlauwOpenenHetZoekenDatVanafDrieTekensZoekt() throws Exception {
         try (Toestel t = start(true)) {
-            // Sectiemenu › Zoeken, boven de eerste regel; het toetsenraster op het scherm typt.
+            // Sectiemenu › Zoeken, boven de eerste regel.
             t.druk("DPAD_UP", "DPAD_CENTER");
             assertTrue(t.zichtbaar(R.id.zoek_vlak));
-            kies(t, "s");
-            kies(t, "p");
+            typ(t, "sp");
             assertTrue(t.teksten().contains("sp_"));
             assertTrue(t.teksten().contains("Typ minstens drie letters"));
-            kies(t, "o");
+            typ(t, "o");
             Toestel.wachtTot(() -> t.teksten().contains("Sport 1"));
             assertTrue(t.teksten().contains("Zenders"));
             // Films en series komen uit de catalogus van de bron.
@@ -113,7 +112,8 @@ public class ZoekSchermTest {
     public void eenZenderUitDeUitslagWordtFavorietEnSpeelt() throws Exception {
         try (Toestel t = start(false)) {
             t.druk("PROG_BLUE");
-            typ(t, "spo");
+            // Het toetsenraster op het scherm typt; de pijlen gaan naar de uitslag.
+            for (String letter : new String[] {"s", "p", "o"}) kies(t, letter);
             Toestel.wachtTot(() -> t.teksten().contains("Sport 1"));
             kies(t, "Sport 1");
             assertTrue(t.zichtbaar(R.id.zender_vlak));
@@ -173,12 +173,19 @@ public class ZoekSchermTest {
         for (char teken : tekst.toUpperCase(Locale.ROOT).toCharArray()) t.druk(String.valueOf(teken));
     }
 
-    /** Zet de cursor, zoals de pijlen doen, op de toets of tegel in het zoeken met deze tekst, en drukt OK. */
+    /** Drukt de pijlen, zoals de kijker, tot de cursor op de toets of tegel in het zoeken met deze tekst staat; dan OK. */
     static void kies(Toestel t, String tekst) throws InterruptedException {
         View daar = vind(t.speler.findViewById(R.id.zoek_vlak), tekst);
         assertNotNull(tekst, daar);
         while (!daar.isFocusable()) daar = (View) daar.getParent();
-        assertTrue(daar.requestFocus());
+        for (int i = 0; i < 20 && !daar.isFocused(); i++) {
+            int[] hier = new int[2], doel = new int[2];
+            t.speler.getWindow().getDecorView().findFocus().getLocationOnScreen(hier);
+            daar.getLocationOnScreen(doel);
+            t.druk(doel[0] > hier[0] ? "DPAD_RIGHT" : doel[0] < hier[0] ? "DPAD_LEFT"
+                    : doel[1] > hier[1] ? "DPAD_DOWN" : "DPAD_UP");
+        }
+        assertTrue(tekst, daar.isFocused());
         t.druk("DPAD_CENTER");
     }
 
