@@ -17,7 +17,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Het zoekscherm: een toetsenraster met daaronder rijen voor zenders, films, series, personen
+ * Het zoekscherm: een toetsenraster met ernaast rijen voor zenders, films, series, personen
  * en de tv-gids.
  */
 public class Zoekscherm {
