@@ -51,8 +51,14 @@ public class DashboardLusTest {
         try (Nepdashboard nep = new Nepdashboard("")) {
             nep.standCode = 401;
             gekoppeldBij(nep);
-            Toestel.wachtTot(() -> !new File(map, "zenderbronnen.json").exists());
-            assertFalse(dashboard().getBoolean("gekoppeld"));
+            // The loop writes dashboard.json only after the list is gone.
+            Toestel.wachtTot(() -> {
+                try {
+                    return !new File(map, "zenderbronnen.json").exists() && !dashboard().getBoolean("gekoppeld");
+                } catch (Exception nogNiet) {
+                    return false;
+                }
+            });
             assertEquals(0, dashboard().getInt("berichtenlijst"));
             assertFalse(new File(map, Dashboard.BERICHTENLIJST_BESTAND).exists());
         }
