@@ -33,6 +33,7 @@ import org.robolectric.shadows.ShadowLooper;
  * weigert altijd de licentie, dus een gekoppelde tv toont het licentievenster.
  */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w960dp-h540dp-land-television-xhdpi")
 public class DashboardKoppelTest {
 
@@ -92,7 +93,6 @@ public class DashboardKoppelTest {
     }
 
     @Test
-    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void koppelenMetDeQrCodeNeemtDeStandOver() throws Exception {
         nieuwProces();
         try (Toestel t = new Toestel()) {
