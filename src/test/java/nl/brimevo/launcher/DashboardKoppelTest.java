@@ -146,7 +146,9 @@ public class DashboardKoppelTest {
             Toestel.wachtTot(() -> !lijst.exists());
             assertFalse(new File(t.map, "zenderbronnen.json").exists());
             assertFalse(new JSONObject(lees(new File(t.map, "dashboard.json"))).getBoolean("gekoppeld"));
-            assertEquals("", new JSONObject(lees(new File(t.map, "speler.json"))).getString("laatste_adres"));
+            // The provider's last channel is forgotten; the demo the player falls back to may be there already.
+            String laatste = new JSONObject(lees(new File(t.map, "speler.json"))).getString("laatste_adres");
+            assertTrue(laatste, laatste.isEmpty() || Demobron.isDemo(t.app, laatste));
         }
     }
 
