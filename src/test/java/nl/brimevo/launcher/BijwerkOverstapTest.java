@@ -71,8 +71,7 @@ public class BijwerkOverstapTest {
             // Paired, so the dashboard gives the successor's address; the stand turned the move on,
             // and the successor was fetched before (this TV has neither Downloader nor a browser).
             BijwerkHulp.koppel(t);
-            File dashboard = new File(t.map, "dashboard.json");
-            t.schrijf("dashboard.json", new JSONObject(new String(java.nio.file.Files.readAllBytes(dashboard.toPath())))
+            t.schrijf("dashboard.json", new JSONObject(DashboardKoppelTest.lees(new File(t.map, "dashboard.json")))
                     .put("overstap", true).toString());
             File opvolger = new File(Overstap.map(t.app), "opvolger-9.apk");
             java.nio.file.Files.write(opvolger.toPath(), new byte[] {1});
