@@ -627,6 +627,7 @@ final class Catalogus {
         /** Wist de laag die deze Schrijver maakte, tenzij die al actief is. */
         void weg() {
             if (db == null) return;
+            sluit();
             if (live) {
                 Log.w("player", "catalogus: laag " + laag + " staat live en blijft staan");
                 return;
@@ -688,10 +689,18 @@ final class Catalogus {
                         + " series; afleiden " + (zettijd - tijd) + " ms, wisselen " + (burgtijd - zettijd)
                         + " ms, tellen " + (opdracht - burgtijd) + " ms; opruimen loopt op een eigen draad");
                 meldGegevens();
+                sluit();
             } catch (Exception e) {
                 Log.w("player", "catalogus: niet af te ronden", e);
                 weg();
             }
+        }
+
+        private void sluit() {
+            if (zet != null) zet.close();
+            if (regelZet != null) regelZet.close();
+            zet = null;
+            regelZet = null;
         }
 
         int films() {
@@ -1293,7 +1302,11 @@ final class Catalogus {
                 f.uitgekeken = klaar.contains(naam);
                 f.opDeLijst = bijDePost.contains(naam);
                 // Wat nog niet geschreven is, gaat voor.
-                Boolean opnijv = verseLijst.get(positiesleutel(f.bron, f.sleutel));
+                String vers = positiesleutel(f.bron, f.sleutel);
+                Stand st = versePosities.get(vers);
+                if (st != null) f.deel = st == GEEN_POSITIE || st.duurMs <= 0 ? 0 : (float) st.positieMs / st.duurMs;
+                if (Integer.valueOf(GEZIEN).equals(verseStanden.get(vers))) f.uitgekeken = true;
+                Boolean opnijv = verseLijst.get(vers);
                 if (opnijv != null) f.opDeLijst = opnijv;
             }
         } catch (Exception e) {
