@@ -732,6 +732,11 @@ class Dashboard {
 
             try {
                 haalBestand(doel.optString("url", ""), bestand);
+                if (!beloofd.isEmpty() && !beloofd.equals(sha256(bestand))) {
+                    Log.w(TAG, "dashboard: apk klopt niet met de vingerafdruk, weggegooid, " + bestand.getName());
+                    if (!bestand.delete()) Log.w(TAG, "dashboard: en niet te verwijderen ook");
+                    continue;
+                }
                 Log.i(TAG, "dashboard: apk opgehaald, " + bestand.getName());
                 JSONObject melding = new JSONObject();
                 melding.put("stand", new JSONObject().put("apks", 1));
