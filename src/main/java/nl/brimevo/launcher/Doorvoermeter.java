@@ -17,6 +17,7 @@ public class Doorvoermeter implements TransferListener, Doorlopend.Klok {
     /** Lengte van het meetvenster in ms. */
     private volatile long vensterMs = VENSTER_MS;
     private long vensterBegon;
+    private long laatsteByte;
     private long bytesInVenster;
     private long laatsteBps;
     private volatile long stilteNaMs = 4000;
@@ -29,9 +30,9 @@ public class Doorvoermeter implements TransferListener, Doorlopend.Klok {
 
     /** De laatste meting, of {@code 0} als er langer dan {@link #stilteNaMs} niets binnenkwam. */
     public synchronized long bitsPerSeconde() {
-        // True when more than stilteNaMs has passed since the current window began. vensterBegon 0
+        // True when more than stilteNaMs has passed since the last byte arrived. laatsteByte 0
         // means nothing has been measured since begin().
-        if (vensterBegon > 0 && System.currentTimeMillis() - vensterBegon > stilteNaMs) {
+        if (laatsteByte > 0 && System.currentTimeMillis() - laatsteByte > stilteNaMs) {
             return 0;
         }
         return laatsteBps;
@@ -97,6 +98,7 @@ public class Doorvoermeter implements TransferListener, Doorlopend.Klok {
     /** Zet alle metingen terug op nul. */
     public synchronized void begin() {
         vensterBegon = 0;
+        laatsteByte = 0;
         bytesInVenster = 0;
         laatsteBps = 0;
         geopend.clear();
@@ -111,6 +113,7 @@ public class Doorvoermeter implements TransferListener, Doorlopend.Klok {
         // Only transfers with naarApparaat set are measured.
         if (!naarApparaat) return;
         long nu = System.currentTimeMillis();
+        laatsteByte = nu;
         // The window starts at the first such byte after begin().
         if (vensterBegon == 0) {
             vensterBegon = nu;
