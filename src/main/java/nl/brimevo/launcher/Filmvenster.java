@@ -167,6 +167,7 @@ public class Filmvenster {
     }
 
     public void toonAflevering(Serie s, Serie.Aflevering a, Catalogus.Stand stand, String personenbron) {
+        wortel.removeCallbacks(tik); aftellen = 0;
         film = null;
         serie = s;
         demovermelding = "";
@@ -226,6 +227,7 @@ public class Filmvenster {
     }
 
     public void toon(Film f, String onderhoudsnaam, Catalogus.Stand stand, String personenbron, String bron) {
+        wortel.removeCallbacks(tik); aftellen = 0;
         film = f;
         serie = null;
         aflevering = null;
