@@ -9,6 +9,8 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.Executor;
+import java.util.concurrent.Executors;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -61,6 +63,9 @@ final class Herinneringen {
     }
 
     private final List<Herinnering> lijst = new ArrayList<>();
+
+    /** Eén achtergrondthread, zodat bewaaropdrachten na elkaar en in volgorde schrijven. */
+    private static final Executor SCHRIJVER = Executors.newSingleThreadExecutor();
 
     List<Herinnering> alle() {
         return Collections.unmodifiableList(lijst);
@@ -181,7 +186,7 @@ final class Herinneringen {
         return lezen;
     }
 
-    /** Bewaart op een korte achtergrondthread. */
+    /** Bewaart op een achtergrondthread, in volgorde van aanroepen. */
     void bewaar(Context context) {
         final String inhoud;
         try {
@@ -194,7 +199,7 @@ final class Herinneringen {
         }
         // The application context is used, so the thread does not hold on to an activity.
         final Context app = context.getApplicationContext();
-        new Thread(new Runnable() {
+        SCHRIJVER.execute(new Runnable() {
             @Override
             public void run() {
                 try {
@@ -203,7 +208,7 @@ final class Herinneringen {
                     Log.w("player", "herinnering: " + BESTAND + " niet te bewaren", e);
                 }
             }
-        }, "herinneringen-bewaren").start();
+        });
     }
 
     JSONArray naarJson() throws JSONException {
