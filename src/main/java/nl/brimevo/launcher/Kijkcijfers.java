@@ -68,6 +68,11 @@ final class Kijkcijfers {
     private boolean geladen;
     private long bewaardOp;
 
+    /** Volgnummer van het laatst klaargezette en van het laatst geschreven bestand. */
+    private long bewaarNummer;
+    private long geschrevenNummer;
+    private final Object schrijfSlot = new Object();
+
     /** Of er sinds het laatste bewaren iets bijkwam. */
     private boolean veranderd;
 
@@ -545,6 +550,7 @@ final class Kijkcijfers {
     void bewaarAlsNodig(Context context, boolean laatste) {
         File dir = Opslag.dir(context);
         String json;
+        long nummer;
         synchronized (this) {
             long nu = System.currentTimeMillis();
             // Nothing is written before laad has run. Otherwise an early save of fresh counts
@@ -560,16 +566,21 @@ final class Kijkcijfers {
             } catch (JSONException ignore) {
                 return;
             }
+            nummer = ++bewaarNummer;
         }
         // The JSON is built under the lock, and the file is written on a separate thread outside
         // it. Each write truncates the file and replaces all days in it.
         new Thread(new Runnable() {
             @Override
             public void run() {
-                try (FileOutputStream uit = new FileOutputStream(new File(dir, BESTAND))) {
-                    uit.write(json.getBytes(StandardCharsets.UTF_8));
-                } catch (Exception error) {
-                    Log.w("player", "kijkcijfers: niet weg te schrijven", error);
+                synchronized (schrijfSlot) {
+                    if (nummer <= geschrevenNummer) return;
+                    geschrevenNummer = nummer;
+                    try (FileOutputStream uit = new FileOutputStream(new File(dir, BESTAND))) {
+                        uit.write(json.getBytes(StandardCharsets.UTF_8));
+                    } catch (Exception error) {
+                        Log.w("player", "kijkcijfers: niet weg te schrijven", error);
+                    }
                 }
             }
         }).start();
