@@ -664,7 +664,10 @@ public final class Logos {
     }
 
     static boolean kwamNietsUit(Context context, String url) {
-        return mist(context).contains(sleutel(url));
+        String sleutel = sleutel(url);
+        synchronized (Logos.class) {
+            return mist(context).contains(sleutel);
+        }
     }
 
     private static void onthoudDatErNietsWas(Context context, String url) {
