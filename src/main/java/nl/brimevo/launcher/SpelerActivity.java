@@ -54,6 +54,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.FutureTask;
 import java.util.concurrent.atomic.AtomicInteger;
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -4497,6 +4498,9 @@ public class SpelerActivity extends Activity {
         if (!paneelStaatOpen()) {
             volgDeSpelendeWereld();
         }
+        if (zichtbaar.isEmpty()) {
+            return;
+        }
         int doel = plekVanSpelend() + sprong;
         // Wraps in both directions, because Java's % keeps the sign of the left operand. With 10
         // entries, -1 becomes 9 and 10 becomes 0. zichtbaar must not be empty here, or the modulo
@@ -8646,7 +8650,16 @@ public class SpelerActivity extends Activity {
             List<Tegel> series = new ArrayList<>();
             // Limited to films or series, the list and the guide are left out.
             if (alleen < 0) {
-                zoekInDeLijst(wat, zenderuitslag, programmauitslag);
+                // The list and the guides belong to the main thread, so that part runs there.
+                FutureTask<Void> inDeLijst = new FutureTask<>(
+                        () -> zoekInDeLijst(wat, zenderuitslag, programmauitslag), null);
+                hoofd.post(inDeLijst);
+                try {
+                    inDeLijst.get();
+                } catch (Exception e) {
+                    inDeLijst.cancel(false);
+                    Log.w("player", "zoeken: de lijst niet doorzocht", e);
+                }
             }
             Zenders bron = zenders;
             if (bron != null && bron.levertVod()) {
