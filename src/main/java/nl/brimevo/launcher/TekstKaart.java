@@ -102,5 +102,5 @@ public class TekstKaart extends Drawable {
 
   @Override public void setAlpha(int alfa) { vlak.setAlpha(alfa); tekst.setAlpha(alfa); }
   @Override public void setColorFilter(ColorFilter filter) { vlak.setColorFilter(filter); tekst.setColorFilter(filter); }
-  @Override public int getOpacity() { return PixelFormat.OPAQUE; }
+  @Override public int getOpacity() { return vlak.getAlpha() == 255 ? PixelFormat.OPAQUE : PixelFormat.TRANSLUCENT; }
 }
