@@ -55,7 +55,9 @@ final class Titelkeuring {
 
 		String naam = titelDing.naam;
 		String[] woorden = actie.split("\\s+");
-		String naamMet_omgeven = " " + naam.toUpperCase(Locale.ROOT) + " "; // spaties eromheen, zodat alleen hele woorden passen
+		StringBuilder naamSchoon = new StringBuilder(" ");
+		for (String naamWoord : naam.split("\\s+")) naamSchoon.append(schoonWoord(naamWoord)).append(' ');
+		String naamMet_omgeven = naamSchoon.toString(); // spaties eromheen, zodat alleen hele woorden passen
 		for (String ruw : woorden) {
 			String woord = schoonWoord(ruw);
 			if (woord.length() < KORTSTE) continue;
