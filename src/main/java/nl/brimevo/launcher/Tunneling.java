@@ -28,9 +28,9 @@ final class Tunneling {
 	 */
 	static boolean kan() {
 		try {
-			// REGULAR_CODECS leaves out codecs that are only meant for tunneling or other special
+			// ALL_CODECS also includes codecs that are only meant for tunneling or other special
 			// uses.
-			for (MediaCodecInfo kaart : new MediaCodecList(MediaCodecList.REGULAR_CODECS).getCodecInfos()) {
+			for (MediaCodecInfo kaart : new MediaCodecList(MediaCodecList.ALL_CODECS).getCodecInfos()) {
 				if (kaart.isEncoder()) continue; // alleen decoders
 				for (String soort : kaart.getSupportedTypes()) {
 					if (!"video/avc".equals(soort)) continue;
