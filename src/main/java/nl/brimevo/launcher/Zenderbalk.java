@@ -93,6 +93,7 @@ public class Zenderbalk {
 
     private final View gidsdeel;
     private final TextView nuLabel;
+    private final CharSequence nuLabelTekst;
     private final TextView nu;
     private final TextView nuTijd;
     private final TextView straks;
@@ -129,7 +130,7 @@ public class Zenderbalk {
             long nu = System.currentTimeMillis();
             klok.setText(klokvorm.format(new Date(nu)));
             if (loopt != null) voortgang.zet(deelVan(loopt, nu));
-            if (video != null && stand != null) {
+            if (video != null && stand != null && !sleeptNu) {
                 // Stand has no episode or programme flag, so the new Video takes those over from
                 // the previous one. Only position, duration and playing come fresh from stand.
                 video = new Video(stand.positie(), stand.duur(), stand.speelt(),
@@ -146,6 +147,8 @@ public class Zenderbalk {
     private Sleepkant sleepkant;
     private Video video;
     private Stand stand;
+    /** True zolang de voortgang gesleept wordt. */
+    private boolean sleeptNu;
     private Gids.Uitzending loopt;
     private boolean vasthouden;
     /** Seconden tot het verbergen, om dat na slepen of loslaten te hervatten. */
@@ -168,6 +171,7 @@ public class Zenderbalk {
 
         gidsdeel = wortel.findViewById(R.id.balk_gids);
         nuLabel = wortel.findViewById(R.id.balk_nu_label);
+        nuLabelTekst = nuLabel.getText();
         nu = wortel.findViewById(R.id.balk_nu);
         nuTijd = wortel.findViewById(R.id.balk_nu_tijd);
         straks = wortel.findViewById(R.id.balk_straks);
@@ -223,6 +227,7 @@ public class Zenderbalk {
             int seconden, Video video, Stand stand) {
         this.video = video;
         this.stand = stand;
+        sleeptNu = false;
         long nuMs = System.currentTimeMillis();
 
         groep.setText(zender.groep);
@@ -434,6 +439,7 @@ public class Zenderbalk {
             @Override
             public void sleept(float deel) {
                 // Tijdens het slepen mag de balk niet verdwijnen.
+                sleeptNu = true;
                 handler.removeCallbacks(verbergen);
                 nuTijd.setText(context.getString(R.string.balk_tijdvak,
                         duurvorm((long) (deel * duurMs)), duurvorm(duurMs)));
@@ -443,6 +449,7 @@ public class Zenderbalk {
             public void losgelaten(float deel) {
                 // The fraction scales to a position, for example 0.5 of 600000 ms seeks to 300000
                 // ms.
+                sleeptNu = false;
                 sleepkant.spoelNaar((long) (deel * duurMs));
                 // Na het spoelen verdwijnt de balk weer na zijn eigen tijd.
                 if (laatsteSeconden > 0 && !vasthouden) {
@@ -473,6 +480,8 @@ public class Zenderbalk {
     private void vulGids(Zender zender, Gids.Uitzending nu, Gids.Uitzending straks, long nuMs) {
         // Alleen live-zenders hebben een gids.
         boolean tv = "live".equals(zender.soort);
+        nuLabel.setText(nuLabelTekst);
+        voortgang.teSlepen(null);
         if (!tv) {
             this.nu.setText("");
             nuTijd.setText(R.string.speler_balk_leeg);
@@ -551,7 +560,7 @@ public class Zenderbalk {
             voegToe(delen, context.getString(R.string.speler_balk_beelden,
                     getal(Taal.getoond(context), f.frameRate)));
         }
-        if (f != null && f.codecs != null && !f.codecs.isEmpty()) {
+        if (f != null && f.codecs != null && !codecnaam(f.codecs).isEmpty()) {
             voegToe(delen, codecnaam(f.codecs));
         }
         if (doorvoer > 0) {
