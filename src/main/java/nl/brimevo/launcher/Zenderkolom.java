@@ -367,10 +367,14 @@ public class Zenderkolom {
 
     /** “Vandaag”/“Gisteren”/“Morgen”, anders de ‘maandag 2 juni’-vorm. */
     private String dagnaam(long ms) {
-        int miss = dagVan(ms) - dagVan(Gids.moment());
-        if (miss == 0)  return context.getString(R.string.kolom_dag_vandaag);
-        if (miss == -1) return context.getString(R.string.kolom_dag_gisteren);
-        if (miss == 1)  return context.getString(R.string.kolom_dag_morgen);
+        int dag = dagVan(ms);
+        Calendar kal = Calendar.getInstance();
+        kal.setTimeInMillis(Gids.moment());
+        if (dag == dagVan(kal.getTimeInMillis()))  return context.getString(R.string.kolom_dag_vandaag);
+        kal.add(Calendar.DAY_OF_YEAR, -1);
+        if (dag == dagVan(kal.getTimeInMillis())) return context.getString(R.string.kolom_dag_gisteren);
+        kal.add(Calendar.DAY_OF_YEAR, 2);
+        if (dag == dagVan(kal.getTimeInMillis()))  return context.getString(R.string.kolom_dag_morgen);
         return new SimpleDateFormat("EEEE d MMMM", Taal.getoond(context)).format(ms);
     }
 
