@@ -210,6 +210,8 @@ public class Zoekscherm {
         // Without this, people that arrive late from an earlier run would count as belonging to
         // the next run, which also starts from -1.
         personenVan = -1;
+        opdracht++;
+        wortel.removeCallbacks(zoekOpdracht);
         term.setLength(0);
         tekenTerm();
         leegRijen();
