@@ -13,6 +13,8 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
+import java.util.concurrent.Executor;
+import java.util.concurrent.Executors;
 
 /**
  * Het eigen log van de speler: wat er met de stroom gebeurde, regel voor regel met de tijd ervoor.
@@ -28,6 +30,9 @@ final class Spelerlog {
 
     /** Ten hoogste elke vijf minuten naar schijf, behalve bij de laatste keer. */
     private static final long BEWAAR_NA_MS = 300_000;
+
+    /** Eén achtergrondthread, zodat het log in de volgorde van bewaren wordt geschreven. */
+    private static final Executor SCHRIJVER = Executors.newSingleThreadExecutor();
 
     /** Het log van dit toestel. */
     static final Spelerlog TOESTEL = new Spelerlog();
@@ -102,7 +107,7 @@ final class Spelerlog {
         schrijf(map, tekst);
     }
 
-    /** Schrijft het log op een eigen thread weg als er iets bijkwam; met {@code laatste} ongeacht de tijd. */
+    /** Schrijft het log op de schrijfthread weg als er iets bijkwam; met {@code laatste} ongeacht de tijd. */
     void bewaarAlsNodig(boolean laatste) {
         File dir;
         String tekst;
@@ -114,7 +119,7 @@ final class Spelerlog {
             dir = map;
             tekst = blok();
         }
-        new Thread(() -> schrijf(dir, tekst), "spelerlog").start();
+        SCHRIJVER.execute(() -> schrijf(dir, tekst));
     }
 
     private static void schrijf(File dir, String tekst) {
