@@ -61,11 +61,11 @@ final class Actieindeling {
             case RIJ:
                 return 4;
             case SECTIEMENU:
-                return actie == Actie.GIDS ? 7 : -1;
+                return actie == Actie.GIDS ? 7 : GEEN_INGANG;
             case ZENDERLIJST:
-                return actie == Actie.GIDS ? -1 : 2;
+                return actie == Actie.GIDS ? GEEN_INGANG : 2;
             case POSTERS:
-                return actie == Actie.ZOEKEN ? 9 : -1;
+                return actie == Actie.ZOEKEN ? 9 : GEEN_INGANG;
         }
         return GEEN_INGANG;
     }
