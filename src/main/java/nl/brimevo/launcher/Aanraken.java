@@ -63,7 +63,7 @@ final class Aanraken {
                     }
 
                     @Override
-                    public boolean onFling(MotionEvent e1, MotionEvent tNaE2, float vx, float vy) {
+                    public boolean onFling(MotionEvent e1, MotionEvent e2, float vx, float vy) {
                         if (!kant.vrij()) {
                             return false;
                         }
