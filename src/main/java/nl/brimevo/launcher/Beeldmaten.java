@@ -84,9 +84,9 @@ final class Beeldmaten {
             }
             JSONObject json = new JSONObject(tekstUit(bestand));
             Map<String, Maat> maten = new HashMap<>();
-            Iterator<String> iets = json.keys();
-            while (iets.hasNext()) {
-                String key = iets.next();
+            Iterator<String> sleutels = json.keys();
+            while (sleutels.hasNext()) {
+                String key = sleutels.next();
                 JSONObject maat = json.optJSONObject(key);
                 // Entries that are not objects, or have no positive height, are skipped.
                 if (maat == null) {
