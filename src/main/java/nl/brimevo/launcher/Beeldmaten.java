@@ -187,17 +187,17 @@ final class Beeldmaten {
                 return;
             }
             JSONObject json = new JSONObject();
-            for (Map.Entry<String, Maat> eerder : maten.entrySet()) {
+            for (Map.Entry<String, Maat> paar : maten.entrySet()) {
                 JSONObject maat = new JSONObject();
-                maat.put("hoogte", eerder.getValue().hoogte);
-                maat.put("beelden", eerder.getValue().beelden);
-                maat.put("megabits", eerder.getValue().megabits);
-                maat.put("gemeten_op", eerder.getValue().gemetenOp);
+                maat.put("hoogte", paar.getValue().hoogte);
+                maat.put("beelden", paar.getValue().beelden);
+                maat.put("megabits", paar.getValue().megabits);
+                maat.put("gemeten_op", paar.getValue().gemetenOp);
                 // A zero tempo is left out, and the 0 default in lees restores it.
-                if (eerder.getValue().tempo > 0f) {
-                    maat.put("tempo", eerder.getValue().tempo);
+                if (paar.getValue().tempo > 0f) {
+                    maat.put("tempo", paar.getValue().tempo);
                 }
-                json.put(eerder.getKey(), maat);
+                json.put(paar.getKey(), maat);
             }
             try (FileOutputStream uit = new FileOutputStream(
                     new File(dir, VOOR + bron + ".json"))) {
