@@ -245,9 +245,9 @@ final class Archief {
         }
         JSONObject zenders = json.optJSONObject("zenders");
         if (zenders != null) {
-            Iterator<String> iets = zenders.keys();
-            while (iets.hasNext()) {
-                String id = iets.next();
+            Iterator<String> sleutels = zenders.keys();
+            while (sleutels.hasNext()) {
+                String id = sleutels.next();
                 int niet = zenders.optInt(id, 0);
                 if (niet > 0) {
                     dagen.put(id, niet);
