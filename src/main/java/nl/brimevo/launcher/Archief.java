@@ -248,9 +248,9 @@ final class Archief {
             Iterator<String> sleutels = zenders.keys();
             while (sleutels.hasNext()) {
                 String id = sleutels.next();
-                int niet = zenders.optInt(id, 0);
-                if (niet > 0) {
-                    dagen.put(id, niet);
+                int aantal = zenders.optInt(id, 0);
+                if (aantal > 0) {
+                    dagen.put(id, aantal);
                 }
             }
         }
