@@ -224,8 +224,8 @@ final class Archief {
         }
         json.put("mislukt", mis);
         JSONObject zenders = new JSONObject();
-        for (Map.Entry<String, Integer> gevonden : dagen.entrySet()) {
-            zenders.put(gevonden.getKey(), gevonden.getValue().intValue());
+        for (Map.Entry<String, Integer> paar : dagen.entrySet()) {
+            zenders.put(paar.getKey(), paar.getValue().intValue());
         }
         json.put("zenders", zenders);
         return json;
