@@ -103,13 +103,13 @@ final class Beeldtempo {
      * Compares the relative distance to each candidate. 29.5 against 29.97 is about 1.6% off,
      * beyond MARGE, so it returns 0. NaN fails the first check.
      */
-    static float vastklikken(float fps, float[] los, float marge) {
+    static float vastklikken(float fps, float[] kandidaten, float marge) {
         if (!(fps > 0f)) {
             return 0f;
         }
         float dichtstbij = Float.MAX_VALUE;
         float nominaal = 0f;
-        for (float mogelijk : los) {
+        for (float mogelijk : kandidaten) {
             float verschil = Math.abs(fps - mogelijk) / mogelijk;
             if (verschil < dichtstbij) {
                 dichtstbij = verschil;
