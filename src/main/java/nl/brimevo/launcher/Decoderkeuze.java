@@ -128,8 +128,8 @@ final class Decoderkeuze {
         }
         return new DefaultRenderersFactory(context) {
             // The fallback still routes audio through Geluidsniveau's sink.
-            @Override protected AudioSink buildAudioSink(Context context, boolean dragend, boolean float32) {
-                return Geluidsniveau.sink(context, dragend, float32, geluidsniveau);
+            @Override protected AudioSink buildAudioSink(Context context, boolean floatUitvoer, boolean afspeelParameters) {
+                return Geluidsniveau.sink(context, floatUitvoer, afspeelParameters, geluidsniveau);
             }
 
             // Laat Videorenderer de gebouwde videorenderers vervangen.
