@@ -135,13 +135,13 @@ final class Decoderkeuze {
             // Laat Videorenderer de gebouwde videorenderers vervangen.
             @Override protected void buildVideoRenderers(
                     Context context, int uitbreidingsModus, MediaCodecSelector selector,
-                    boolean dragend, Handler handler, VideoRendererEventListener listener,
+                    boolean decoderTerugval, Handler handler, VideoRendererEventListener listener,
                     long toegestaneVertraging, ArrayList<Renderer> uit) {
                 // super fills uit first, and Videorenderer.vervang then works on that filled list,
                 // so this order must stay.
-                super.buildVideoRenderers(context, uitbreidingsModus, selector, dragend,
+                super.buildVideoRenderers(context, uitbreidingsModus, selector, decoderTerugval,
                         handler, listener, toegestaneVertraging, uit);
-                Videorenderer.vervang(uit, context, getCodecAdapterFactory(), selector, dragend,
+                Videorenderer.vervang(uit, context, getCodecAdapterFactory(), selector, decoderTerugval,
                         handler, listener, toegestaneVertraging);
             }
         };
