@@ -123,8 +123,8 @@ final class Demobron {
     }
 
     /** Of de demo ingebouwd geldt: beide vlaggen uit en een bron gegeven. */
-    static boolean ingebouwd(boolean dashboard, boolean iets, String bron) {
-        return !dashboard && !iets && bron != null && !bron.isEmpty();
+    static boolean ingebouwd(boolean gekoppeld, boolean weggehaald, String bron) {
+        return !gekoppeld && !weggehaald && bron != null && !bron.isEmpty();
     }
 
     /** Of de demo is weggehaald. */
