@@ -186,8 +186,8 @@ final class Demobron {
         if (!vers) return !weggehaald;
         // For example, an empty request with weggehaald gives "uit" and so false. An empty request
         // without weggehaald gives "" and so the standaard.
-        String notaat = teMelden(true, gevraagd, weggehaald);
-        return notaat.isEmpty() ? standaard : AAN.equals(notaat);
+        String stand = teMelden(true, gevraagd, weggehaald);
+        return stand.isEmpty() ? standaard : AAN.equals(stand);
     }
 
     /** Zoals hierboven, met de bewaarde vraag. */
