@@ -158,8 +158,8 @@ final class Bronvenster {
     }
 
     /** Zonder verse code blijft een scherm dat al staat zoals het is. */
-    static boolean alleenVerversen(boolean codeVers, boolean bronTeverf) {
-        return !codeVers && bronTeverf;
+    static boolean alleenVerversen(boolean codeVers, boolean schermStaat) {
+        return !codeVers && schermStaat;
     }
 
     /** Of het scherm zijn code over een poos ververst: alleen als er een code is. */
