@@ -112,9 +112,8 @@ final class Beeldwacht {
 	}
 
 	/** Toename van `ingevoerd` sinds het laatste nieuwe beeld, 0 zonder monster. */
-	long ingevoerdErbij(long nu) {
-		// `nu` here is the current `ingevoerd` value, not a time.
-		return laatsteGetoond < 0 ? 0 : nu - ingevoerdSinds;
+	long ingevoerdErbij(long ingevoerd) {
+		return laatsteGetoond < 0 ? 0 : ingevoerd - ingevoerdSinds;
 	}
 
 	/** Onthoudt de stand bij het laatst getoonde beeld. */
