@@ -42,16 +42,16 @@ final class Bronregels {
         List<Rij> rijen = new ArrayList<>();
         boolean meerdere = bronIds.size() >= 2;
         if (meerdere) {
-            rijen.add(new Rij(0, "alle", "alle".equals(keuze)));
+            rijen.add(new Rij(Bronscherm.ALLE, "alle", "alle".equals(keuze)));
         }
         String demoId = "";
         for (String id : bronIds) {
             if (demoIds.contains(id)) { demoId = id; continue; }
             // With a single source its row counts as in use whatever keuze holds.
-            rijen.add(new Rij(1, id, !meerdere || id.equals(keuze)));
+            rijen.add(new Rij(Bronscherm.LIJST, id, !meerdere || id.equals(keuze)));
         }
         if (heeftDemo) {
-            rijen.add(new Rij(2, demoId,
+            rijen.add(new Rij(Bronscherm.DEMO, demoId,
                     !demoId.isEmpty() && demoId.equals(keuze)));
         }
         return rijen;
@@ -65,7 +65,7 @@ final class Bronregels {
         String demoId = "";
         for (Rij rij : rijen(bronIds, keuze, demoIds, true)) {
             if (rij.inGebruik) return rij.id;
-            if (rij.soort == 2) demoId = rij.id;
+            if (rij.soort == Bronscherm.DEMO) demoId = rij.id;
         }
         return eigenLijsten(bronIds, demoIds) == 0 ? demoId : "";
     }
@@ -94,18 +94,18 @@ final class Bronregels {
         // row that mentions the demo.
         boolean meerdere = eigen < bronIds.size();
         for (Rij rij : rijen(bronIds, zenders.keuze(), zenders.demoIds(), heeftDemo)) {
-            if (rij.soort == 0) {
-                regels.add(new Bronscherm.Regel(0, rij.id,
+            if (rij.soort == Bronscherm.ALLE) {
+                regels.add(new Bronscherm.Regel(Bronscherm.ALLE, rij.id,
                         context.getString(R.string.instel_afspeellijst_alle),
                         context.getResources().getQuantityString(
                                 meerdere ? R.plurals.bronscherm_alle_onder_demo
                                          : R.plurals.bronscherm_alle_onder,
                                 eigen, eigen),
                         false, "", "", rij.inGebruik, new ArrayList<>(), ""));
-            } else if (rij.soort == 2) {
+            } else if (rij.soort == Bronscherm.DEMO) {
                 boolean aan = Demobron.staatAan(context,
                         zenders.gekoppeld(), zenders.heeftDemo());
-                regels.add(new Bronscherm.Regel(2, rij.id,
+                regels.add(new Bronscherm.Regel(Bronscherm.DEMO, rij.id,
                         context.getString(R.string.demo_naam),
                         context.getString(R.string.bronscherm_demo_onder),
                         false, "", context.getString(aan ? R.string.instel_aan
@@ -141,7 +141,7 @@ final class Bronregels {
                 // The lock note is left out when the row carries a warning.
                 String beschrijving = onderMetSlot(onder, waarschuwing != GEWOON, alleSlot, slot,
                         context.getString(R.string.bronscherm_onder_afgeschermd, onder, slot));
-                regels.add(new Bronscherm.Regel(1, rij.id,
+                regels.add(new Bronscherm.Regel(Bronscherm.LIJST, rij.id,
                         bronnaam(context, bron), beschrijving, waarschuwing != GEWOON,
                         bron.host(), "", rij.inGebruik, feiten, kort(feiten), alleSlot));
             }
