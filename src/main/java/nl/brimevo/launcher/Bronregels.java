@@ -92,13 +92,13 @@ final class Bronregels {
         int eigen = eigenLijsten(bronIds, zenders.demoIds());
         // True when at least one source is a demo id. This picks the plural text for the "alle"
         // row that mentions the demo.
-        boolean meerdere = eigen < bronIds.size();
+        boolean metDemo = eigen < bronIds.size();
         for (Rij rij : rijen(bronIds, zenders.keuze(), zenders.demoIds(), heeftDemo)) {
             if (rij.soort == Bronscherm.ALLE) {
                 regels.add(new Bronscherm.Regel(Bronscherm.ALLE, rij.id,
                         context.getString(R.string.instel_afspeellijst_alle),
                         context.getResources().getQuantityString(
-                                meerdere ? R.plurals.bronscherm_alle_onder_demo
+                                metDemo ? R.plurals.bronscherm_alle_onder_demo
                                          : R.plurals.bronscherm_alle_onder,
                                 eigen, eigen),
                         false, "", "", rij.inGebruik, new ArrayList<>(), ""));
