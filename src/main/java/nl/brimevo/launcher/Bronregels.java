@@ -163,15 +163,15 @@ final class Bronregels {
         if (zenders != null && !zenders.alleBronnen().isEmpty()) {
             List<Afspeellijst> bronnen = zenders.alleBronnen();
             String id = inGebruikId(idsVan(bronnen), zenders.keuze(), zenders.demoIds());
-            Afspeellijst kies = bronMet(bronnen, id);
+            Afspeellijst gekozen = bronMet(bronnen, id);
             // "alle" is checked before the demo ids. An id matching no source keeps the "none"
             // text.
             if ("alle".equals(id)) {
                 bron = context.getString(R.string.instel_afspeellijst_alle);
             } else if (zenders.demoIds().contains(id)) {
                 bron = context.getString(R.string.demo_naam);
-            } else if (kies != null) {
-                bron = bronnaam(context, kies);
+            } else if (gekozen != null) {
+                bron = bronnaam(context, gekozen);
             }
         }
         return Instelregel.infoActie(context.getString(R.string.instel_afspeellijsten_in_gebruik),
