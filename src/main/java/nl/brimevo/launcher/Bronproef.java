@@ -229,7 +229,7 @@ public class Bronproef {
 
     /** De bronnen waarvan de laatste ophaal geen zenders opleverde. */
     static Set<String> zonderZenders(Context context) {
-        Set<String> id = new LinkedHashSet<>();
+        Set<String> ids = new LinkedHashSet<>();
         JSONObject alles = gelezenAlsObject(context);
         Iterator<String> sleutels = alles.keys();
         while (sleutels.hasNext()) {
@@ -237,9 +237,9 @@ public class Bronproef {
             JSONObject regel = alles.optJSONObject(bron);
             // Only geen_zenders counts here; niet_opgehaald is not included, unlike in
             // Ophaalstand.mislukt.
-            if (regel != null && GEEN_ZENDERS.equals(regel.optString(OPHAAL, ""))) id.add(bron);
+            if (regel != null && GEEN_ZENDERS.equals(regel.optString(OPHAAL, ""))) ids.add(bron);
         }
-        return id;
+        return ids;
     }
 
     /** De regels als array, in de volgorde van het bestand. */
