@@ -73,14 +73,14 @@ public class Bronproef {
                 String soort = bron.optString("soort", "m3u");
                 if (id.isEmpty() || url.isEmpty()) continue;
 
-                String adres = vingerafdruk(url);
+                String afdruk = vingerafdruk(url);
                 JSONObject was = bekend.optJSONObject(id);
                 // An unchanged address is not probed again, whatever its earlier result was.
-                if (was != null && adres.equals(was.optString("adres", ""))) continue;
+                if (was != null && afdruk.equals(was.optString("adres", ""))) continue;
 
                 String uitkomst = proef(url, soort);
                 JSONObject regel = new JSONObject();
-                regel.put("adres", adres);
+                regel.put("adres", afdruk);
                 regel.put("uitkomst", uitkomst);
                 // Seconds since the epoch, the same unit as ophaal_wanneer.
                 regel.put("wanneer", System.currentTimeMillis() / 1000L);
