@@ -237,7 +237,7 @@ class Berichtenlijst {
 			: graadstand.isEmpty()
 			? context.getString(R.string.berichten_gemeld_kaal, wanneer)
 			: context.getString(R.string.berichten_gemeld, wanneer, graadstand));
-		SpannableStringBuilder in_behandeling = new SpannableStringBuilder(Tvberichten.afgekapt(regel.tekst, MELDING_TEKENS));
+		SpannableStringBuilder berichttekst = new SpannableStringBuilder(Tvberichten.afgekapt(regel.tekst, MELDING_TEKENS));
 		int zacht = this.context.getColor(R.color.tekst_zacht);
 		// Scale for the answer header: hint text size divided by normal text size.
 		float gezopen = this.context.getResources().getDimension(R.dimen.speler_hint_tekst)
@@ -245,18 +245,18 @@ class Berichtenlijst {
 		// The last answer in the list is shown first.
 		for (int i = regel.antwoorden.size() - 1; i >= 0; i--) {
 			Antwoord antwoord = regel.antwoorden.get(i);
-			if (in_behandeling.length() > 0) in_behandeling.append("\n\n");
-			int mark = in_behandeling.length();
-			in_behandeling.append(this.context.getString(R.string.berichten_antwoord, datum(antwoord.wanneer, taal)));
+			if (berichttekst.length() > 0) berichttekst.append("\n\n");
+			int mark = berichttekst.length();
+			berichttekst.append(this.context.getString(R.string.berichten_antwoord, datum(antwoord.wanneer, taal)));
 			// De kop van een antwoord klein en in de zachte kleur.
-			in_behandeling.setSpan(new ForegroundColorSpan(zacht), mark, in_behandeling.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-			in_behandeling.setSpan(new RelativeSizeSpan(gezopen), mark, in_behandeling.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-			in_behandeling.append("\n").append(antwoord.tekst);
+			berichttekst.setSpan(new ForegroundColorSpan(zacht), mark, berichttekst.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+			berichttekst.setSpan(new RelativeSizeSpan(gezopen), mark, berichttekst.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+			berichttekst.append("\n").append(antwoord.tekst);
 			// Bij het eerst getoonde antwoord een testverzoek als de melding op een test wacht.
 			if (i == regel.antwoorden.size() - 1 && antwoord.test && WACHT_OP_TEST.equals(regel.stand))
-				in_behandeling.append("\n\n").append(context.getString(R.string.melden_bericht_test));
+				berichttekst.append("\n\n").append(context.getString(R.string.melden_bericht_test));
 		}
-		tekst.setText(Merknaam.metTiviMerk(context, in_behandeling));
+		tekst.setText(Merknaam.metTiviMerk(context, berichttekst));
 		// Zoveel regels als in de hoogte passen, zodra die bekend is.
 		tekst.post(new Runnable() {
 			@Override public void run() {
