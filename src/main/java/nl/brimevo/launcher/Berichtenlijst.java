@@ -240,7 +240,7 @@ class Berichtenlijst {
 		SpannableStringBuilder berichttekst = new SpannableStringBuilder(Tvberichten.afgekapt(regel.tekst, MELDING_TEKENS));
 		int zacht = this.context.getColor(R.color.tekst_zacht);
 		// Scale for the answer header: hint text size divided by normal text size.
-		float gezopen = this.context.getResources().getDimension(R.dimen.speler_hint_tekst)
+		float schaal = this.context.getResources().getDimension(R.dimen.speler_hint_tekst)
 			/ this.context.getResources().getDimension(R.dimen.speler_regel_tekst);
 		// The last answer in the list is shown first.
 		for (int i = regel.antwoorden.size() - 1; i >= 0; i--) {
@@ -250,7 +250,7 @@ class Berichtenlijst {
 			berichttekst.append(this.context.getString(R.string.berichten_antwoord, datum(antwoord.wanneer, taal)));
 			// De kop van een antwoord klein en in de zachte kleur.
 			berichttekst.setSpan(new ForegroundColorSpan(zacht), mark, berichttekst.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-			berichttekst.setSpan(new RelativeSizeSpan(gezopen), mark, berichttekst.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+			berichttekst.setSpan(new RelativeSizeSpan(schaal), mark, berichttekst.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 			berichttekst.append("\n").append(antwoord.tekst);
 			// Bij het eerst getoonde antwoord een testverzoek als de melding op een test wacht.
 			if (i == regel.antwoorden.size() - 1 && antwoord.test && WACHT_OP_TEST.equals(regel.stand))
