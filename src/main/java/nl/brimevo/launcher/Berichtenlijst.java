@@ -229,14 +229,14 @@ class Berichtenlijst {
 		Regel regel = regels.get(positie);
 		Locale taal = Taal.getoond(context);
 		String wanneer = datum(regel.wanneer, taal);
-		String graadstand = standwoord(regel.stand);
+		String standtekst = standwoord(regel.stand);
 		kop.setText(Merknaam.metTiviMerk(context, soortwoord(regel.soort)));
 		// Een melding toont datum en stand samen; een los bericht de datum, of anders de stand.
 		stand.setText("bericht".equals(regel.soort) || wanneer.isEmpty()
-			? wanneer.isEmpty() ? graadstand : wanneer
-			: graadstand.isEmpty()
+			? wanneer.isEmpty() ? standtekst : wanneer
+			: standtekst.isEmpty()
 			? context.getString(R.string.berichten_gemeld_kaal, wanneer)
-			: context.getString(R.string.berichten_gemeld, wanneer, graadstand));
+			: context.getString(R.string.berichten_gemeld, wanneer, standtekst));
 		SpannableStringBuilder berichttekst = new SpannableStringBuilder(Tvberichten.afgekapt(regel.tekst, MELDING_TEKENS));
 		int zacht = this.context.getColor(R.color.tekst_zacht);
 		// Scale for the answer header: hint text size divided by normal text size.
