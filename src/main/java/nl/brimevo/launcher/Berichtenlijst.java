@@ -294,7 +294,7 @@ class Berichtenlijst {
 	private void tikOpent(final String adres) {
 		// Not focusable, so D-pad focus stays in the list.
 		qr.setFocusable(false);
-		qr.setOnClickListener(new View.OnClickListener() { @Override public void onClick(View autoLaat) {
+		qr.setOnClickListener(new View.OnClickListener() { @Override public void onClick(View weergave) {
 			// NEW_TASK is needed because the context is not necessarily an activity. Without an
 			// app for the adres, the tap only logs.
 			try { context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(adres)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)); }
