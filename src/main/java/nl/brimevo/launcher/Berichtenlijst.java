@@ -232,7 +232,7 @@ class Berichtenlijst {
 		String standtekst = standwoord(regel.stand);
 		kop.setText(Merknaam.metTiviMerk(context, soortwoord(regel.soort)));
 		// Een melding toont datum en stand samen; een los bericht de datum, of anders de stand.
-		stand.setText("bericht".equals(regel.soort) || wanneer.isEmpty()
+		stand.setText(LOS.equals(regel.soort) || wanneer.isEmpty()
 			? wanneer.isEmpty() ? standtekst : wanneer
 			: standtekst.isEmpty()
 			? context.getString(R.string.berichten_gemeld_kaal, wanneer)
