@@ -123,13 +123,13 @@ public class Afleveringpaneel {
         serie = srl;
         beginBij = vanaf;
         // Zijn de reeksen van de serie nog niet opgehaald, dan eerst wachten op de afleveringen
-        boolean haalf = !srl.reeksen.isEmpty() && !srl.opgehaald;
+        boolean eerstHalen = !srl.reeksen.isEmpty() && !srl.opgehaald;
         // While waiting, only the name shows. The count is added once the episodes are known.
-        vulLijsten(!haalf);
+        vulLijsten(!eerstHalen);
         leegInfo();
         wortel.setVisibility(View.VISIBLE);
-        wacht.setVisibility(haalf ? View.VISIBLE : View.GONE);
-        if (haalf) {
+        wacht.setVisibility(eerstHalen ? View.VISIBLE : View.GONE);
+        if (eerstHalen) {
             streepjes.setVisibility(View.VISIBLE);
             mislukt.setVisibility(View.GONE);
             // Focus on the wait view makes toets swallow the direction and confirm keys until the
