@@ -149,16 +149,16 @@ public class Afleveringpaneel {
         Serie.Aflevering vanaf = beginBij != null ? beginBij : kant.waarWasIk(serie);
         // This is an index into seizoenen, or -1 when there is no start episode or its season is
         // not listed. In that case the current season stays and its first episode is selected.
-        int wachtStand = vanaf == null ? -1 : seizoenen.indexOf(vanaf.seizoen);
-        if (wachtStand < 0) {
+        int beginSeizoen = vanaf == null ? -1 : seizoenen.indexOf(vanaf.seizoen);
+        if (beginSeizoen < 0) {
             afleveringenLijst.setSelection(0);
             return;
         }
         // The episode list is only rebuilt for a different season.
-        if (wachtStand != seizoen) {
-            seizoen = wachtStand;
-            seizoenenLijst.setItemChecked(wachtStand, true);
-            seizoenenLijst.setSelection(wachtStand);
+        if (beginSeizoen != seizoen) {
+            seizoen = beginSeizoen;
+            seizoenenLijst.setItemChecked(beginSeizoen, true);
+            seizoenenLijst.setSelection(beginSeizoen);
             vulAfleveringen();
         }
         // An episode missing from the season falls back to the first one.
