@@ -457,12 +457,12 @@ public class Afleveringpaneel {
             Serie.Aflevering aflevering = zichtbaar.get(stand);
             regel.setText(context.getString(R.string.aflevering_naam, aflevering.nummer));
             // Keyed by Serie.aanduiding. An episode without an entry gets no badge.
-            Integer spoor = standen.get(Serie.aanduiding(aflevering));
+            Integer kijkstand = standen.get(Serie.aanduiding(aflevering));
             Drawable uiterst = null;
-            if (spoor != null) {
+            if (kijkstand != null) {
                 // Stand 2 is helemaal gezien, anders begonnen
                 Drawable vlag = AppCompatResources.getDrawable(context,
-                        spoor == 2 ? R.drawable.actie_gezien :
+                        kijkstand == 2 ? R.drawable.actie_gezien :
                                 R.drawable.actie_begonnen);
                 // mutate gives this row a drawable that does not share its constant state with
                 // other uses of the resource.
@@ -477,8 +477,8 @@ public class Afleveringpaneel {
             // Always set, so a recycled row loses an earlier badge.
             regel.setCompoundDrawablesRelative(null, null, uiterst, null);
             // Without a badge, the row text is read as is. With one, the badge label is appended.
-            regel.setContentDescription(spoor == null ? null :
-                    regel.getText() + ", " + context.getString(spoor == 2 ?
+            regel.setContentDescription(kijkstand == null ? null :
+                    regel.getText() + ", " + context.getString(kijkstand == 2 ?
                             R.string.tegel_gezien_merkje : R.string.tegel_begonnen_merkje));
             return regel;
         }
