@@ -458,7 +458,7 @@ public class Afleveringpaneel {
             regel.setText(context.getString(R.string.aflevering_naam, aflevering.nummer));
             // Keyed by Serie.aanduiding. An episode without an entry gets no badge.
             Integer kijkstand = standen.get(Serie.aanduiding(aflevering));
-            Drawable uiterst = null;
+            Drawable merkje = null;
             if (kijkstand != null) {
                 // Stand 2 is helemaal gezien, anders begonnen
                 Drawable vlag = AppCompatResources.getDrawable(context,
@@ -466,16 +466,16 @@ public class Afleveringpaneel {
                                 R.drawable.actie_begonnen);
                 // mutate gives this row a drawable that does not share its constant state with
                 // other uses of the resource.
-                uiterst = vlag == null ? null : vlag.mutate();
+                merkje = vlag == null ? null : vlag.mutate();
                 int grote = context.getResources().getDimensionPixelSize(
                         R.dimen.speler_regel_tekst);
-                if (uiterst != null) {
+                if (merkje != null) {
                     // A square the size of the row text.
-                    uiterst.setBounds(0, 0, grote, grote);
+                    merkje.setBounds(0, 0, grote, grote);
                 }
             }
             // Always set, so a recycled row loses an earlier badge.
-            regel.setCompoundDrawablesRelative(null, null, uiterst, null);
+            regel.setCompoundDrawablesRelative(null, null, merkje, null);
             // Without a badge, the row text is read as is. With one, the badge label is appended.
             regel.setContentDescription(kijkstand == null ? null :
                     regel.getText() + ", " + context.getString(kijkstand == 2 ?
