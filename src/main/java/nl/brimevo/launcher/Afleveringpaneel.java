@@ -467,11 +467,11 @@ public class Afleveringpaneel {
                 // mutate gives this row a drawable that does not share its constant state with
                 // other uses of the resource.
                 merkje = vlag == null ? null : vlag.mutate();
-                int grote = context.getResources().getDimensionPixelSize(
+                int maat = context.getResources().getDimensionPixelSize(
                         R.dimen.speler_regel_tekst);
                 if (merkje != null) {
                     // A square the size of the row text.
-                    merkje.setBounds(0, 0, grote, grote);
+                    merkje.setBounds(0, 0, maat, maat);
                 }
             }
             // Always set, so a recycled row loses an earlier badge.
