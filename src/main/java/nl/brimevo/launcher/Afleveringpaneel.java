@@ -462,7 +462,7 @@ public class Afleveringpaneel {
             if (kijkstand != null) {
                 // Stand 2 is helemaal gezien, anders begonnen
                 Drawable vlag = AppCompatResources.getDrawable(context,
-                        kijkstand == 2 ? R.drawable.actie_gezien :
+                        kijkstand == Catalogus.GEZIEN ? R.drawable.actie_gezien :
                                 R.drawable.actie_begonnen);
                 // mutate gives this row a drawable that does not share its constant state with
                 // other uses of the resource.
@@ -478,7 +478,7 @@ public class Afleveringpaneel {
             regel.setCompoundDrawablesRelative(null, null, merkje, null);
             // Without a badge, the row text is read as is. With one, the badge label is appended.
             regel.setContentDescription(kijkstand == null ? null :
-                    regel.getText() + ", " + context.getString(kijkstand == 2 ?
+                    regel.getText() + ", " + context.getString(kijkstand == Catalogus.GEZIEN ?
                             R.string.tegel_gezien_merkje : R.string.tegel_begonnen_merkje));
             return regel;
         }
