@@ -426,7 +426,7 @@ final class Bronscherm {
     // De lijst
     // ====================================================================
 
-    private void vul(List<Regel> nieuweRegels, String teWaarde) {
+    private void vul(List<Regel> nieuweRegels, String cursorId) {
         regels.clear();
         regels.addAll(nieuweRegels);
         lijst.removeAllViews();
@@ -448,7 +448,7 @@ final class Bronscherm {
             return;
         }
 
-        int doel = plekVan(regels, teWaarde);
+        int doel = plekVan(regels, cursorId);
         // The requested id is gone or is null. The first row in use is then picked, or row 0 if
         // none is in use.
         if (doel < 0) {
