@@ -536,9 +536,9 @@ final class Bronscherm {
         String afgeschermd = context.getString(R.string.bronscherm_afgeschermd);
         // The word for shielded is added only when the subtitle does not already contain it, so it
         // is not read out twice.
-        String vooruit = r.afgeschermd
+        String aanvulling = r.afgeschermd
                 ? (r.onder.contains(afgeschermd) ? "" : ", " + afgeschermd) + (r.host.isEmpty() ? "" : ", " + r.host) : "";
-        stuk.setContentDescription(naam + ", " + r.onder + vooruit + (r.waarde.isEmpty() ? "" : ", " + r.waarde));
+        stuk.setContentDescription(naam + ", " + r.onder + aanvulling + (r.waarde.isEmpty() ? "" : ", " + r.waarde));
 
         stuk.setForeground(Vormen.cursor(context));
 
