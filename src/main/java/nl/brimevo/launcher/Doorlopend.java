@@ -58,7 +58,7 @@ public final class Doorlopend implements DataSource {
      * 564 bytes (three packets). Only once this many bytes lie in the block without an alignment
      * is the stream passed through as non-TS; fewer bytes wait for the next read.
      */
-    static final int OORDEEL_NA = 3 * 188;
+    static final int OORDEEL_NA = 3 * PAKKET;
     private static final int PAKKETTEN_PER_RONDE = 64;
     /**
      * 60 s at 90 kHz (5,400,000 / 90,000). This is how far behind the discard clock a repeated
