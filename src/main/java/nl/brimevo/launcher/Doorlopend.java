@@ -248,10 +248,10 @@ public final class Doorlopend implements DataSource {
             // Output prepared by verwerk is handed out first, possibly over several calls, before
             // anything new is read.
             if (klaarVan < klaarTot) {
-                int van = Math.min(lengte, klaarTot - klaarVan);
-                System.arraycopy(uit, klaarVan, buffer, afset, van);
-                klaarVan += van;
-                return van;
+                int stuk = Math.min(lengte, klaarTot - klaarVan);
+                System.arraycopy(uit, klaarVan, buffer, afset, stuk);
+                klaarVan += stuk;
+                return stuk;
             }
             // Without resuming, bytes bypass the block entirely, so there is no alignment, no
             // discarding and no clock restoration.
