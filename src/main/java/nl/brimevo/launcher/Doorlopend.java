@@ -400,13 +400,13 @@ public final class Doorlopend implements DataSource {
         if (herstel == null) {
             return;
         }
-        int pakjeAtv = begin;
-        while (pakjeAtv + PAKKET <= eind) {
-            boolean volgtSync = pakjeAtv + 2 * PAKKET > inBlok || blok[pakjeAtv + PAKKET] == SYNC;
-            if (blok[pakjeAtv] == SYNC && volgtSync) {
-                herstel.pakket(blok, pakjeAtv);
+        int plek = begin;
+        while (plek + PAKKET <= eind) {
+            boolean volgtSync = plek + 2 * PAKKET > inBlok || blok[plek + PAKKET] == SYNC;
+            if (blok[plek] == SYNC && volgtSync) {
+                herstel.pakket(blok, plek);
             }
-            pakjeAtv += PAKKET;
+            plek += PAKKET;
         }
     }
 
