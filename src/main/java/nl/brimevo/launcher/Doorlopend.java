@@ -468,19 +468,19 @@ public final class Doorlopend implements DataSource {
 
     private void meldNaad(long pcr) {
         // Hoe ver de eerste klok na heropenen van de plek van het weggooien lag.
-        long weg = eersteKlokNaHeropenen >= 0 && weggooienVanaf >= 0
+        long afstand = eersteKlokNaHeropenen >= 0 && weggooienVanaf >= 0
                 ? eersteKlokNaHeropenen - weggooienVanaf : 0;
         naadPakketten = weggegooidOpDeNaad;
         // 90,000 ticks give 1000 ms. Positive means the new connection started ahead of the
         // discard clock; negative means it repeated earlier data.
-        naadKlokMs    = 1000 * weg / PCR_PER_SECONDE;
+        naadKlokMs    = 1000 * afstand / PCR_PER_SECONDE;
         if (gelijkeKlokGezien) {
             // Example: 10 packets were discarded after the repeated clock, and 4 had already gone
             // out after it before the reopen. That gives 6 new packets lost and the rest
             // duplicates.
             naadVerloren = Math.max(0, naGelijkeKlok - naLaatsteKlokOud);
             naadDubbel = weggegooidOpDeNaad - naadVerloren;
-        } else if (weg > 0) {
+        } else if (afstand > 0) {
             naadVerloren = naadPakketten;
             naadDubbel = 0;
         } else {
@@ -494,7 +494,7 @@ public final class Doorlopend implements DataSource {
                         : ": " + naadDubbel + " dubbel en " + naadVerloren + " nieuw, dus verloren")
                 + "; " + halfPakketOpDeNaad + " bytes van het halve pakket"
                 + "; de nieuwe verbinding begon " + Math.abs(naadKlokMs) + " ms "
-                + (weg > 0 ? "verder (geen overlap)" : "terug (overlap)"));
+                + (afstand > 0 ? "verder (geen overlap)" : "terug (overlap)"));
     }
 
     /** Pakketten weggegooid op de laatste naad. */
