@@ -430,13 +430,12 @@ public class Bijwerkscherm {
     /** Een losse regel-widget per punt, zodat de scrollbalk de lijst goed oppakt. */
     private void vulVersies(List<Changelog.Versie> versies) {
         regels.removeAllViews();
-        List<Changelog.Versie> rij = versies;
-        if (rij == null || rij.isEmpty()) {
+        if (versies == null || versies.isEmpty()) {
             regels.addView(regel(context.getString(R.string.bijwerk_zonder)));
             return;
         }
-        for (int i = 0; i < rij.size(); i++) {
-            Changelog.Versie v = rij.get(i);
+        for (int i = 0; i < versies.size(); i++) {
+            Changelog.Versie v = versies.get(i);
             // Een kopje per versie die een naam heeft.
             if (!v.versienaam.isEmpty()) {
                 regels.addView(kopje(v.versienaam));
