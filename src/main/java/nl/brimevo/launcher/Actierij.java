@@ -335,8 +335,8 @@ final class Actierij {
         if (Actieindeling.metWeergave(knop)) maakWeergave();
         // The adapter must know the new rows before zetLijstmaat measures them.
         optieadapter.notifyDataSetChanged();
-        View stand = knopVan(knoppen.indexOf(knop));
-        int regelhoogte = zetLijstmaat(stand);
+        View knopvlak = knopVan(knoppen.indexOf(knop));
+        int regelhoogte = zetLijstmaat(knopvlak);
         keuze.setVisibility(View.VISIBLE);
         zetLijsthint(regel.gekozen);
         tekenCursor();
@@ -380,7 +380,7 @@ final class Actierij {
      *
      * @return de hoogte van een regel in beeldpunten.
      */
-    private int zetLijstmaat(View stand) {
+    private int zetLijstmaat(View knopvlak) {
         long aan = SystemClock.uptimeMillis();
         Resources hulpbronnen = context.getResources();
         int aantal = optieadapter.getCount();
@@ -447,7 +447,7 @@ final class Actierij {
         int maxbreed = hulpbronnen.getDimensionPixelSize(R.dimen.speler_actie_lijst_breed);
         // Minstens zo breed als de knop waar de lijst bij hoort.
         int breedte = Math.min(maxbreed, Math.max(breed + plek,
-            stand != null ? stand.getWidth() - keuze.getPaddingLeft()
+            knopvlak != null ? knopvlak.getWidth() - keuze.getPaddingLeft()
                 - keuze.getPaddingRight() : 0));
         android.view.ViewGroup.LayoutParams straks = lijst.getLayoutParams();
         straks.width = breedte;
@@ -464,12 +464,12 @@ final class Actierij {
         int rechts = geheel ? onder.getRight() : wortel.getWidth() - veilige;
         // Gecentreerd boven de knop, of anders midden in beeld.
         int midden = wortel.getWidth() / 2;
-        if (stand != null) {
+        if (knopvlak != null) {
             int[] knopPos = new int[2];
             int[] wortelPos = new int[2];
-            stand.getLocationInWindow(knopPos);
+            knopvlak.getLocationInWindow(knopPos);
             wortel.getLocationInWindow(wortelPos);
-            midden = knopPos[0] - wortelPos[0] + stand.getWidth() / 2;
+            midden = knopPos[0] - wortelPos[0] + knopvlak.getWidth() / 2;
         }
         // Klem binnen de rij, of anders binnen de veilige rand.
         FrameLayout.LayoutParams ruimte = (FrameLayout.LayoutParams) keuze.getLayoutParams();
