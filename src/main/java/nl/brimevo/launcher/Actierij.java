@@ -381,7 +381,7 @@ final class Actierij {
      * @return de hoogte van een regel in beeldpunten.
      */
     private int zetLijstmaat(View knopvlak) {
-        long aan = SystemClock.uptimeMillis();
+        long begin = SystemClock.uptimeMillis();
         Resources hulpbronnen = context.getResources();
         int aantal = optieadapter.getCount();
         int spec = View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED);
@@ -483,7 +483,7 @@ final class Actierij {
         keuze.setLayoutParams(ruimte);
         Log.i("player", "actierij: keuzelijst van " + aantal + " regels, " + breedte
             + " bij " + api + " beeldpunten" + (schuift ? ", met scrollbalk" : "")
-            + ", gemeten in " + (SystemClock.uptimeMillis() - aan) + " ms");
+            + ", gemeten in " + (SystemClock.uptimeMillis() - begin) + " ms");
         return rijhoogte;
     }
 
