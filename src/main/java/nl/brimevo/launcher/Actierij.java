@@ -435,14 +435,14 @@ final class Actierij {
         // Above six rows the height is 6.5 rows, e.g. 325 px for rijhoogte 50, so a half row shows
         // there is more. The height is capped by the space above the lower row minus the margins
         // and paddings. It is never less than one row, even when that space is smaller.
-        int api = Math.max(rijhoogte, Math.min(
+        int hoogte = Math.max(rijhoogte, Math.min(
             aantal > ZICHTBARE_REGELS ? (int) (rijhoogte * (ZICHTBARE_REGELS + 0.5f)) : totaal,
             onder.getTop() - rand - hulpbronnen.getDimensionPixelSize(R.dimen.veilige_rand_y)
                 - keuze.getPaddingTop() - keuze.getPaddingBottom()));
 
         // Only a list that cannot show all rows gets scrollbar room, both in its width and as
         // right padding.
-        boolean schuift = totaal > api;
+        boolean schuift = totaal > hoogte;
         int plek = schuift ? hulpbronnen.getDimensionPixelSize(R.dimen.speler_schuif_ruimte) : 0;
         int maxbreed = hulpbronnen.getDimensionPixelSize(R.dimen.speler_actie_lijst_breed);
         // Minstens zo breed als de knop waar de lijst bij hoort.
@@ -451,7 +451,7 @@ final class Actierij {
                 - keuze.getPaddingRight() : 0));
         android.view.ViewGroup.LayoutParams straks = lijst.getLayoutParams();
         straks.width = breedte;
-        straks.height = api;
+        straks.height = hoogte;
         lijst.setLayoutParams(straks);
         // Ruimte rechts voor de scrollbalk.
         lijst.setPadding(0, 0, plek, 0);
@@ -482,7 +482,7 @@ final class Actierij {
         ruimte.bottomMargin = wortel.getHeight() - onder.getTop() + rand;
         keuze.setLayoutParams(ruimte);
         Log.i("player", "actierij: keuzelijst van " + aantal + " regels, " + breedte
-            + " bij " + api + " beeldpunten" + (schuift ? ", met scrollbalk" : "")
+            + " bij " + hoogte + " beeldpunten" + (schuift ? ", met scrollbalk" : "")
             + ", gemeten in " + (SystemClock.uptimeMillis() - begin) + " ms");
         return rijhoogte;
     }
