@@ -443,10 +443,10 @@ final class Actierij {
         // Only a list that cannot show all rows gets scrollbar room, both in its width and as
         // right padding.
         boolean schuift = totaal > hoogte;
-        int plek = schuift ? hulpbronnen.getDimensionPixelSize(R.dimen.speler_schuif_ruimte) : 0;
+        int schuifruimte = schuift ? hulpbronnen.getDimensionPixelSize(R.dimen.speler_schuif_ruimte) : 0;
         int maxbreed = hulpbronnen.getDimensionPixelSize(R.dimen.speler_actie_lijst_breed);
         // Minstens zo breed als de knop waar de lijst bij hoort.
-        int breedte = Math.min(maxbreed, Math.max(breed + plek,
+        int breedte = Math.min(maxbreed, Math.max(breed + schuifruimte,
             knopvlak != null ? knopvlak.getWidth() - keuze.getPaddingLeft()
                 - keuze.getPaddingRight() : 0));
         android.view.ViewGroup.LayoutParams straks = lijst.getLayoutParams();
@@ -454,7 +454,7 @@ final class Actierij {
         straks.height = hoogte;
         lijst.setLayoutParams(straks);
         // Ruimte rechts voor de scrollbalk.
-        lijst.setPadding(0, 0, plek, 0);
+        lijst.setPadding(0, 0, schuifruimte, 0);
         int totBreedte = breedte + keuze.getPaddingLeft() + keuze.getPaddingRight();
         int veilige = hulpbronnen.getDimensionPixelSize(R.dimen.veilige_rand_x);
         // The list is kept within the lower row when the row is wide enough for it. Otherwise it
