@@ -449,10 +449,10 @@ final class Actierij {
         int breedte = Math.min(maxbreed, Math.max(breed + schuifruimte,
             knopvlak != null ? knopvlak.getWidth() - keuze.getPaddingLeft()
                 - keuze.getPaddingRight() : 0));
-        android.view.ViewGroup.LayoutParams straks = lijst.getLayoutParams();
-        straks.width = breedte;
-        straks.height = hoogte;
-        lijst.setLayoutParams(straks);
+        android.view.ViewGroup.LayoutParams lp = lijst.getLayoutParams();
+        lp.width = breedte;
+        lp.height = hoogte;
+        lijst.setLayoutParams(lp);
         // Ruimte rechts voor de scrollbalk.
         lijst.setPadding(0, 0, schuifruimte, 0);
         int totBreedte = breedte + keuze.getPaddingLeft() + keuze.getPaddingRight();
