@@ -405,7 +405,7 @@ final class Actierij {
             // read before the next getView.
             meting = optieadapter.getView(idx, meting, lijst);
             meting.measure(spec, spec);
-            int regel = meting.getMeasuredWidth();
+            int regelbreedte = meting.getMeasuredWidth();
             Instelregel nuStaat = optieadapter.extra(idx);
             if (nuStaat != null && nuStaat.labels != null) {
                 // Ruimte voor het breedste label, niet alleen voor de huidige stand.
@@ -416,9 +416,9 @@ final class Actierij {
                     hoogstens = Math.max(hoogstens, Layout.getDesiredWidth(label, waardeVerf));
                 // The row was measured with the current stand's text. It is widened by the
                 // difference to the widest label, so stepping through standen later never clips.
-                regel += (int) Math.ceil(hoogstens - huidig);
+                regelbreedte += (int) Math.ceil(hoogstens - huidig);
             }
-            breed = Math.max(breed, regel);
+            breed = Math.max(breed, regelbreedte);
             hoog = Math.max(hoog, meting.getMeasuredHeight());
             if (vullend) {
                 verf = ((TextView) meting.findViewById(R.id.instel_naam)).getPaint();
