@@ -406,13 +406,13 @@ final class Actierij {
             meting = optieadapter.getView(idx, meting, lijst);
             meting.measure(spec, spec);
             int regelbreedte = meting.getMeasuredWidth();
-            Instelregel nuStaat = optieadapter.extra(idx);
-            if (nuStaat != null && nuStaat.labels != null) {
+            Instelregel weergaveregel = optieadapter.extra(idx);
+            if (weergaveregel != null && weergaveregel.labels != null) {
                 // Ruimte voor het breedste label, niet alleen voor de huidige stand.
                 TextPaint waardeVerf = ((TextView) meting.findViewById(R.id.instel_waarde)).getPaint();
-                float huidig = Layout.getDesiredWidth(nuStaat.rechts(), waardeVerf);
+                float huidig = Layout.getDesiredWidth(weergaveregel.rechts(), waardeVerf);
                 float hoogstens = huidig;
-                for (String label : nuStaat.labels)
+                for (String label : weergaveregel.labels)
                     hoogstens = Math.max(hoogstens, Layout.getDesiredWidth(label, waardeVerf));
                 // The row was measured with the current stand's text. It is widened by the
                 // difference to the widest label, so stepping through standen later never clips.
