@@ -819,10 +819,10 @@ final class Actierij {
         }
 
         @Override public String getItem(int plek) {
-            Instelregel weg = extra(plek);
+            Instelregel weergaveregel = extra(plek);
             // A row past the standen is a display row, named after its rule. Any other row uses
             // the open button's label.
-            return weg != null ? weg.naam : regel().labels[plek];
+            return weergaveregel != null ? weergaveregel.naam : regel().labels[plek];
         }
 
         @Override public long getItemId(int plek) {
@@ -831,15 +831,15 @@ final class Actierij {
 
         /** De waarde op deze plek: bij een stand de markering; bij een weergaveregel de keuze. */
         String waarde(int plek) {
-            Instelregel weg = extra(plek);
-            return weg != null ? weg.rechts() : waardeVoor(regel(), plek);
+            Instelregel weergaveregel = extra(plek);
+            return weergaveregel != null ? weergaveregel.rechts() : waardeVoor(regel(), plek);
         }
 
         // Koppen (soort 0) zijn niet te kiezen.
         @Override public boolean isEnabled(int plek) {
-            Instelregel weg = extra(plek);
+            Instelregel weergaveregel = extra(plek);
             // Header rows of soort 0 are drawn in the muted colour and cannot be picked.
-            return weg == null || weg.soort != 0;
+            return weergaveregel == null || weergaveregel.soort != 0;
         }
 
         @Override public boolean areAllItemsEnabled() {
