@@ -839,7 +839,7 @@ final class Actierij {
         @Override public boolean isEnabled(int plek) {
             Instelregel weergaveregel = extra(plek);
             // Header rows of soort 0 are drawn in the muted colour and cannot be picked.
-            return weergaveregel == null || weergaveregel.soort != 0;
+            return weergaveregel == null || weergaveregel.soort != Instelregel.KOP;
         }
 
         @Override public boolean areAllItemsEnabled() {
