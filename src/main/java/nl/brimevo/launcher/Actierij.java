@@ -808,8 +808,8 @@ final class Actierij {
 
         /** De weergaveregel die op deze plek in de lijst staat; null als het een van de standen is. */
         private Instelregel extra(int plek) {
-            int ruimte = Actieindeling.extraRegel(plek, standen(), weergave.size());
-            return ruimte < 0 ? null : weergave.get(ruimte);
+            int index = Actieindeling.extraRegel(plek, standen(), weergave.size());
+            return index < 0 ? null : weergave.get(index);
         }
 
         @Override public int getCount() {
