@@ -813,9 +813,9 @@ final class Actierij {
         }
 
         @Override public int getCount() {
-            int stand = standen();
+            int aantal = standen();
             // No standen means an empty list, so display rows never show on their own.
-            return stand == 0 ? 0 : stand + weergave.size();
+            return aantal == 0 ? 0 : aantal + weergave.size();
         }
 
         @Override public String getItem(int plek) {
