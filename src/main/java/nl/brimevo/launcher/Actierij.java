@@ -342,8 +342,8 @@ final class Actierij {
         tekenCursor();
         lijst.requestFocus();
         // De huidige stand, met zoveel regels erboven als er in beeld passen.
-        int ruimte = Math.max(0, regel.gekozen - ZICHTBARE_REGELS + 1);
-        lijst.setSelectionFromTop(regel.gekozen, (regel.gekozen - ruimte) * regelhoogte);
+        int bovenste = Math.max(0, regel.gekozen - ZICHTBARE_REGELS + 1);
+        lijst.setSelectionFromTop(regel.gekozen, (regel.gekozen - bovenste) * regelhoogte);
     }
 
     private void maakWeergave() {
