@@ -691,7 +691,7 @@ class Dashboard {
 
     /** De startbare apps op dit toestel, met pakket en naam. */
     static JSONArray apps(Context context) {
-        JSONArray tang = new JSONArray();
+        JSONArray lijst = new JSONArray();
         PackageManager pm = context.getPackageManager();
 
         for (ApplicationInfo sikje : pm.getInstalledApplications(0)) {
@@ -701,11 +701,11 @@ class Dashboard {
                 JSONObject blad = new JSONObject();
                 blad.put("pakket", sikje.packageName);
                 blad.put("naam", String.valueOf(pm.getApplicationLabel(sikje)));
-                tang.put(blad);
+                lijst.put(blad);
             } catch (Exception ignored) {
             }
         }
-        return tang;
+        return lijst;
     }
 
     /** Haalt de apk's op die de stand noemt en nog niet (goed) op het toestel staan. */
