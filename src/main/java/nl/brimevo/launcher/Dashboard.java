@@ -694,13 +694,13 @@ class Dashboard {
         JSONArray lijst = new JSONArray();
         PackageManager pm = context.getPackageManager();
 
-        for (ApplicationInfo sikje : pm.getInstalledApplications(0)) {
-            if (pm.getLaunchIntentForPackage(sikje.packageName) == null
-                    && pm.getLeanbackLaunchIntentForPackage(sikje.packageName) == null) continue;
+        for (ApplicationInfo info : pm.getInstalledApplications(0)) {
+            if (pm.getLaunchIntentForPackage(info.packageName) == null
+                    && pm.getLeanbackLaunchIntentForPackage(info.packageName) == null) continue;
             try {
                 JSONObject blad = new JSONObject();
-                blad.put("pakket", sikje.packageName);
-                blad.put("naam", String.valueOf(pm.getApplicationLabel(sikje)));
+                blad.put("pakket", info.packageName);
+                blad.put("naam", String.valueOf(pm.getApplicationLabel(info)));
                 lijst.put(blad);
             } catch (Exception ignored) {
             }
