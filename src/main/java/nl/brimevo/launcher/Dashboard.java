@@ -698,10 +698,10 @@ class Dashboard {
             if (pm.getLaunchIntentForPackage(info.packageName) == null
                     && pm.getLeanbackLaunchIntentForPackage(info.packageName) == null) continue;
             try {
-                JSONObject blad = new JSONObject();
-                blad.put("pakket", info.packageName);
-                blad.put("naam", String.valueOf(pm.getApplicationLabel(info)));
-                lijst.put(blad);
+                JSONObject app = new JSONObject();
+                app.put("pakket", info.packageName);
+                app.put("naam", String.valueOf(pm.getApplicationLabel(info)));
+                lijst.put(app);
             } catch (Exception ignored) {
             }
         }
