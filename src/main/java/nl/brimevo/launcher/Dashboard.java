@@ -359,8 +359,8 @@ class Dashboard {
 
                 haalStand();
 
-                String huys = demping.herstel(System.currentTimeMillis());
-                if (huys != null) Log.i(TAG, "dashboard: " + huys);
+                String melding = demping.herstel(System.currentTimeMillis());
+                if (melding != null) Log.i(TAG, "dashboard: " + melding);
 
                 long rest = rustNaRonde(SystemClock.elapsedRealtime() - ronde);
                 if (rest > 0) rust(rest);
