@@ -355,14 +355,14 @@ class Dashboard {
                     }
                 }
 
-                long ronde = SystemClock.elapsedRealtime();
+                long begin = SystemClock.elapsedRealtime();
 
                 haalStand();
 
                 String melding = demping.herstel(System.currentTimeMillis());
                 if (melding != null) Log.i(TAG, "dashboard: " + melding);
 
-                long rest = rustNaRonde(SystemClock.elapsedRealtime() - ronde);
+                long rest = rustNaRonde(SystemClock.elapsedRealtime() - begin);
                 if (rest > 0) rust(rest);
             } catch (Exception ex) {
                 // Herhaalde fouten worden gedempt gelogd.
