@@ -726,9 +726,9 @@ class Dashboard {
             File bestand = new File(map, veiligeNaam(doel.optString("naam", "app.apk")));
             String beloofd = doel.optString("sha256", "");
 
-            boolean gekwamd = bestand.exists()
+            boolean alGoed = bestand.exists()
                     && (beloofd.isEmpty() || beloofd.equals(sha256(bestand)));
-            if (gekwamd) continue;
+            if (alGoed) continue;
 
             try {
                 haalBestand(doel.optString("url", ""), bestand);
@@ -968,10 +968,10 @@ class Dashboard {
             String vingerafdruk = tekst(nest, "sha256");
             File bestand = new File(Overstap.map(context), "opvolger-" + kode + ".apk");
 
-            boolean gekwamd = bestand.isFile() && !vingerafdruk.isEmpty()
+            boolean alGoed = bestand.isFile() && !vingerafdruk.isEmpty()
                     && vingerafdruk.equals(sha256(bestand));
 
-            if (!gekwamd) {
+            if (!alGoed) {
                 haalBestand(tekst(nest, "url"), bestand);
 
                 if (!vingerafdruk.isEmpty() && !vingerafdruk.equals(sha256(bestand))) {
