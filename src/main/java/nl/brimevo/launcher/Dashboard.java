@@ -629,8 +629,8 @@ class Dashboard {
             lichaam.put("toestelnummer", toestelnummer());
             lichaam.put("tijdzone", tijdzone());
 
-            JSONObject commando = voorkeurenNu();
-            if (commando != null) lichaam.put("voorkeuren", commando);
+            JSONObject voorkeuren = voorkeurenNu();
+            if (voorkeuren != null) lichaam.put("voorkeuren", voorkeuren);
 
             JSONArray categorieen = Categoriestand.nu();
             if (categorieen != null) lichaam.put("categorieen", categorieen);
