@@ -635,16 +635,16 @@ class Dashboard {
             JSONArray categorieen = Categoriestand.nu();
             if (categorieen != null) lichaam.put("categorieen", categorieen);
 
-            boolean kiesvroeg = Logboek.kijkerVroegOmEenLog();
+            boolean kijkerVroeg = Logboek.kijkerVroegOmEenLog();
             boolean zonderBron = !logGevraagd || magLoggenZonderBron();
-            if ((logGevraagd && zonderBron) || kiesvroeg) {
+            if ((logGevraagd && zonderBron) || kijkerVroeg) {
                 Kijkcijfers.TOESTEL.laad(context);
                 Spelerlog.TOESTEL.laad(context);
                 String log = Logboek.verzamel();
                 if (!log.isEmpty()) {
                     lichaam.put("log", log);
                     Log.i(TAG, "dashboard: log meegestuurd, " + log.length() + " tekens"
-                            + (kiesvroeg ? ", gevraagd bij een melding" : ""));
+                            + (kijkerVroeg ? ", gevraagd bij een melding" : ""));
                 }
             }
 
@@ -669,7 +669,7 @@ class Dashboard {
 
             if (zonderBron || wilLog) logGevraagd = false;
             if (wilLog) {
-                if (kiesvroeg) Logboek.verzoekVoldaan();
+                if (kijkerVroeg) Logboek.verzoekVoldaan();
                 Logboek.noteerVerstuurd(context);
             }
 
