@@ -650,8 +650,8 @@ class Dashboard {
 
             boolean wilLog = lichaam.has("log");
 
-            JSONArray gezien = Tvberichten.teMelden(context);
-            if (gezien.length() > 0) lichaam.put("berichten_gezien", gezien);
+            JSONArray gezieneBerichten = Tvberichten.teMelden(context);
+            if (gezieneBerichten.length() > 0) lichaam.put("berichten_gezien", gezieneBerichten);
 
             String demo = Demobron.teMelden(context, gekoppeld);
             if (!demo.isEmpty()) lichaam.put("demo", demo);
@@ -662,9 +662,9 @@ class Dashboard {
                 Demobron.geleverd(context, demo);
                 Log.i(TAG, "dashboard: de demo gevraagd, " + demo);
             }
-            if (gezien.length() > 0) {
-                Tvberichten.geleverd(context, gezien);
-                Log.i(TAG, "dashboard: " + gezien.length() + " berichten als gezien gemeld");
+            if (gezieneBerichten.length() > 0) {
+                Tvberichten.geleverd(context, gezieneBerichten);
+                Log.i(TAG, "dashboard: " + gezieneBerichten.length() + " berichten als gezien gemeld");
             }
 
             if (zonderBron || wilLog) logGevraagd = false;
