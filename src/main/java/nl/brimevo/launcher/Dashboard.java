@@ -1131,13 +1131,13 @@ class Dashboard {
     }
 
     /** Het filmbeeld dat het dashboard bij deze titel vindt, of null. */
-    JSONObject filmbeeld(String naam, int jaar, boolean serie, String zeilm) {
+    JSONObject filmbeeld(String naam, int jaar, boolean serie, String tmdb) {
         if (adres.isEmpty() || token.isEmpty()) return null;
         if (naam == null || naam.trim().isEmpty()) return null;
 
         HttpURLConnection conn = null;
         try {
-            conn = open(filmbeeldPad(naam, jaar, serie, zeilm), "GET", true);
+            conn = open(filmbeeldPad(naam, jaar, serie, tmdb), "GET", true);
 
             if (conn.getResponseCode() != 200) return null;
 
@@ -1151,13 +1151,13 @@ class Dashboard {
         }
     }
 
-    static String filmbeeldPad(String naam, int jaar, boolean serie, String zeilm) throws UnsupportedEncodingException {
+    static String filmbeeldPad(String naam, int jaar, boolean serie, String tmdb) throws UnsupportedEncodingException {
         return "/api/film/beeld?naam="
                 + URLEncoder.encode(naam, "UTF-8")
                 + (jaar > 0 ? "&jaar=" + jaar : "")
                 + (serie ? "&soort=serie" : "")
                 // alleen een geldig tmdb-nummer gaat mee
-                + (zeilm != null && zeilm.matches("[1-9][0-9]{0,8}") ? "&tmdb=" + zeilm : "");
+                + (tmdb != null && tmdb.matches("[1-9][0-9]{0,8}") ? "&tmdb=" + tmdb : "");
     }
 
     /** Zoekt personen op naam; minstens twee tekens. */
