@@ -1099,9 +1099,9 @@ class Dashboard {
             while ((gelezen = invoer.read(buffer)) != -1) {
                 digest.update(buffer, 0, gelezen);
             }
-            StringBuilder pies = new StringBuilder();
-            for (byte b : digest.digest()) pies.append(String.format("%02x", b));
-            return pies.toString();
+            StringBuilder hex = new StringBuilder();
+            for (byte b : digest.digest()) hex.append(String.format("%02x", b));
+            return hex.toString();
         } catch (Exception e) {
             return "";
         }
