@@ -961,18 +961,18 @@ class Dashboard {
                 return;
             }
 
-            JSONObject nest = new JSONObject(lees(conn.getInputStream()));
+            JSONObject nieuwste = new JSONObject(lees(conn.getInputStream()));
             conn.disconnect();
 
-            int kode = nest.optInt("versiecode", 0);
-            String vingerafdruk = tekst(nest, "sha256");
+            int kode = nieuwste.optInt("versiecode", 0);
+            String vingerafdruk = tekst(nieuwste, "sha256");
             File bestand = new File(Overstap.map(context), "opvolger-" + kode + ".apk");
 
             boolean alGoed = bestand.isFile() && !vingerafdruk.isEmpty()
                     && vingerafdruk.equals(sha256(bestand));
 
             if (!alGoed) {
-                haalBestand(tekst(nest, "url"), bestand);
+                haalBestand(tekst(nieuwste, "url"), bestand);
 
                 if (!vingerafdruk.isEmpty() && !vingerafdruk.equals(sha256(bestand))) {
                     Log.w(TAG, "overstap: vingerafdruk klopt niet, weggegooid");
@@ -987,8 +987,8 @@ class Dashboard {
                 return;
             }
 
-            Overstap.bewaar(context, kode, tekst(nest, "versienaam"), bestand);
-            Log.i(TAG, "overstap: " + pakket + " " + tekst(nest, "versienaam") + " staat klaar");
+            Overstap.bewaar(context, kode, tekst(nieuwste, "versienaam"), bestand);
+            Log.i(TAG, "overstap: " + pakket + " " + tekst(nieuwste, "versienaam") + " staat klaar");
         } catch (Exception e) {
             Log.w(TAG, "overstap: opvolger niet op te halen", e);
         }
