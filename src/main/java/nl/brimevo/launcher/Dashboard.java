@@ -1074,11 +1074,11 @@ class Dashboard {
         conn.setReadTimeout(WACHT_MS);
 
         File tijdelijk = new File(bestand.getAbsolutePath() + ".bezig");
-        try (InputStream inn = conn.getInputStream();
+        try (InputStream invoer = conn.getInputStream();
              FileOutputStream uit = new FileOutputStream(tijdelijk)) {
             byte[] buffer = new byte[8192];
             int gelezen;
-            while ((gelezen = inn.read(buffer)) != -1) {
+            while ((gelezen = invoer.read(buffer)) != -1) {
                 uit.write(buffer, 0, gelezen);
             }
         } finally {
