@@ -1319,23 +1319,23 @@ class Dashboard {
             controlecode = "";
         }
         try {
-            JSONObject niet = new JSONObject();
-            niet.put("adres", adres);
-            niet.put("bronnen", bronnen);
-            niet.put("gezien", gezien);
-            niet.put("token", token);
-            niet.put("koppelcode", koppelcode);
-            niet.put("controlecode", controlecode);
-            niet.put("melden_aan", meldenAan);
-            niet.put("meldcode", meldcode);
-            niet.put("berichten", new JSONArray(berichten));
-            niet.put("berichtenlijst", berichtenlijst);
-            niet.put("gekoppeld", gekoppeld);
-            niet.put("versie", versie);
-            niet.put("afspeellijst_vergeten", afspeellijstVergeten);
-            niet.put("overstap", overstap);
-            niet.put("overgedragen", overgedragen);
-            Opslag.schrijfHeel(bestand, niet.toString(2) + "\n");
+            JSONObject json = new JSONObject();
+            json.put("adres", adres);
+            json.put("bronnen", bronnen);
+            json.put("gezien", gezien);
+            json.put("token", token);
+            json.put("koppelcode", koppelcode);
+            json.put("controlecode", controlecode);
+            json.put("melden_aan", meldenAan);
+            json.put("meldcode", meldcode);
+            json.put("berichten", new JSONArray(berichten));
+            json.put("berichtenlijst", berichtenlijst);
+            json.put("gekoppeld", gekoppeld);
+            json.put("versie", versie);
+            json.put("afspeellijst_vergeten", afspeellijstVergeten);
+            json.put("overstap", overstap);
+            json.put("overgedragen", overgedragen);
+            Opslag.schrijfHeel(bestand, json.toString(2) + "\n");
         } catch (Exception e) {
             Log.w(TAG, "dashboard.json niet te bewaren", e);
         }
