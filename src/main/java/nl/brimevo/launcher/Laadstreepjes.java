@@ -37,20 +37,20 @@ public class Laadstreepjes extends View {
 
 	@Override
 	protected void onMeasure(int breedteMeting, int hoogteMeting) {
-		float spin = getResources().getDimensionPixelSize(R.dimen.speler_opstart_streep);
-		// The height leaves room for the wave. With spin 10 px, 15.5 rounds to 16 px, and the
+		float streep = getResources().getDimensionPixelSize(R.dimen.speler_opstart_streep);
+		// The height leaves room for the wave. With streep 10 px, 15.5 rounds to 16 px, and the
 		// width becomes 10 * 10.54 = 105 px.
-		int hoogte = Math.round((1 + SPRONG) * spin);
+		int hoogte = Math.round((1 + SPRONG) * streep);
 		// drie streepjes met twee tussenruimtes
-		setMeasuredDimension(resolveSize(Math.round(spin * (3 * BREED + 2 * RUIMTE)), breedteMeting),
+		setMeasuredDimension(resolveSize(Math.round(streep * (3 * BREED + 2 * RUIMTE)), breedteMeting),
 				resolveSize(hoogte, hoogteMeting));
 	}
 
 	@Override
 	protected void onDraw(Canvas canvas) {
-		float spin = getResources().getDimensionPixelSize(R.dimen.speler_opstart_streep);
-		float dikte = BREED * spin, ruimte = RUIMTE * spin;
-		float straal = 0.5F * spin;
+		float streep = getResources().getDimensionPixelSize(R.dimen.speler_opstart_streep);
+		float dikte = BREED * streep, ruimte = RUIMTE * streep;
+		float straal = 0.5F * streep;
 		// Phase within the wave, from 0 to 1. For example, 300 ms after begin gives 0.25.
 		float positie = ((System.currentTimeMillis() - begin) % GOLF_MS) / (float) GOLF_MS;
 		/** Drie streepjes op dezelfde afstand, elk een derde golf verschoven. */
@@ -60,8 +60,8 @@ public class Laadstreepjes extends View {
 			float golf = (float) ((Math.sin((float) ((i / 3F + positie) * 2F * Math.PI)) + 1.0) / 2.0);
 			float links = i * (dikte + ruimte);
 			// At golf 1 a streepje touches the top of the view; at golf 0 it rests on the bottom.
-			float boven = (getHeight() - spin) * (1 - golf);
-			vlak.set(links, boven, links + dikte, boven + spin);
+			float boven = (getHeight() - streep) * (1 - golf);
+			vlak.set(links, boven, links + dikte, boven + streep);
 			// Opacity runs from 0.45 * 255 = 114 at the low point of the wave to 255 at the top.
 			verf.setAlpha((int) ((ZACHTST + SPRONG * golf) * 255));
 			canvas.drawRoundRect(vlak, straal, straal, verf);
