@@ -58,9 +58,9 @@ public final class Groepkeuze {
      * Telt per groep de zenders in de lijst, in volgorde van eerste voorkomen. Groepen uit
      * {@code bekend} zonder zenders komen er met nul achteraan bij.
      */
-    public static List<Telling> inLijst(List<Zender> matrix, Set<String> bekend) {
+    public static List<Telling> inLijst(List<Zender> zenders, Set<String> bekend) {
         LinkedHashMap<String, Integer> tellingen = new LinkedHashMap<>();
-        for (Zender z : matrix) {
+        for (Zender z : zenders) {
             // Channels without a group are not counted and get no row.
             if (z.groep.isEmpty()) continue;
             Integer aantal = tellingen.get(z.groep);
