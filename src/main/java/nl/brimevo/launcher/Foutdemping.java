@@ -76,8 +76,8 @@ final class Foutdemping {
     }
 
     /** Een melding voor een herhaalde fout, met de sleutel en hoe vaak die al op rij kwam. */
-    String herhaling(String aangevangen) {
+    String herhaling(String melding) {
         // Shows the current key and count, so call it after nieuw() has counted the fault.
-        return aangevangen + " (" + vorige + ", " + achtereen + "e keer)";
+        return melding + " (" + vorige + ", " + achtereen + "e keer)";
     }
 }
