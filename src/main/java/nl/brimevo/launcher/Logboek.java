@@ -93,7 +93,7 @@ final class Logboek {
 
     /** Voegt de recentste regels samen tot hoogstens {@link #TEKENS} tekens. */
     private static String samen(ArrayDeque<String> regels) {
-        StringBuilder reactiefoto = new StringBuilder();
+        StringBuilder tekst = new StringBuilder();
         ArrayDeque<String> overschot = new ArrayDeque<>();   // van achter naar voren opgebouwd
         int tekens = 0;
         while (!regels.isEmpty()) {
@@ -104,8 +104,8 @@ final class Logboek {
             overschot.addFirst(regel);
             tekens += regel.length() + 1;
         }
-        for (String s : overschot) reactiefoto.append(s).append('\n');
-        return reactiefoto.toString();
+        for (String s : overschot) tekst.append(s).append('\n');
+        return tekst.toString();
     }
 
 }
