@@ -94,17 +94,17 @@ final class Logboek {
     /** Voegt de recentste regels samen tot hoogstens {@link #TEKENS} tekens. */
     private static String samen(ArrayDeque<String> regels) {
         StringBuilder tekst = new StringBuilder();
-        ArrayDeque<String> overschot = new ArrayDeque<>();   // van achter naar voren opgebouwd
+        ArrayDeque<String> behouden = new ArrayDeque<>();   // van achter naar voren opgebouwd
         int tekens = 0;
         while (!regels.isEmpty()) {
             String regel = regels.pollLast();
             // The +1 counts the newline. Collection stops at the first line that does not fit, and
             // a single line longer than TEKENS gives an empty result.
             if (tekens + regel.length() + 1 > TEKENS) break; // oudere regels vallen af
-            overschot.addFirst(regel);
+            behouden.addFirst(regel);
             tekens += regel.length() + 1;
         }
-        for (String s : overschot) tekst.append(s).append('\n');
+        for (String s : behouden) tekst.append(s).append('\n');
         return tekst.toString();
     }
 
