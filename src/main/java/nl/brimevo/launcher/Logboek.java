@@ -52,9 +52,9 @@ final class Logboek {
     static long verstuurdOp(Context context) {
         File bestand = new File(Opslag.dir(context), BESTAND);
         if (!bestand.exists()) return 0;
-        try (BufferedReader uit = new BufferedReader(
+        try (BufferedReader lezer = new BufferedReader(
                 new InputStreamReader(new FileInputStream(bestand), "UTF-8"))) {
-            String regel = uit.readLine();
+            String regel = lezer.readLine();
             // Text that is not a number counts as 0, the same as never sent.
             return regel == null ? 0 : Long.parseLong(regel.trim());
         } catch (Exception e) {
