@@ -80,25 +80,25 @@ final class Infotekst {
     }
 
     static String kenmerken(Context context, int premiere, String duration, String waardering) {
-        StringBuilder krant = new StringBuilder();
+        StringBuilder tekst = new StringBuilder();
         if (premiere > 0) {
-            voegToe(context, krant, String.valueOf(premiere));
+            voegToe(context, tekst, String.valueOf(premiere));
         }
-        voegToe(context, krant, duurvorm(context, duration));
+        voegToe(context, tekst, duurvorm(context, duration));
         if (waardering != null && !waardering.isEmpty()) {
-            voegToe(context, krant, context.getString(R.string.film_waardering, inDeTaal(context, waardering)));
+            voegToe(context, tekst, context.getString(R.string.film_waardering, inDeTaal(context, waardering)));
         }
-        return krant.toString();
+        return tekst.toString();
     }
 
-    static void voegToe(Context context, StringBuilder krant, String telwoord) {
+    static void voegToe(Context context, StringBuilder tekst, String telwoord) {
         if (telwoord == null || telwoord.isEmpty()) {
             return;
         }
-        if (krant.length() > 0) {
-            krant.append(context.getString(R.string.speler_balk_scheiding));
+        if (tekst.length() > 0) {
+            tekst.append(context.getString(R.string.speler_balk_scheiding));
         }
-        krant.append(telwoord);
+        tekst.append(telwoord);
     }
 
     static String initialen(String naam) {
