@@ -91,14 +91,14 @@ final class Infotekst {
         return tekst.toString();
     }
 
-    static void voegToe(Context context, StringBuilder tekst, String telwoord) {
-        if (telwoord == null || telwoord.isEmpty()) {
+    static void voegToe(Context context, StringBuilder tekst, String deel) {
+        if (deel == null || deel.isEmpty()) {
             return;
         }
         if (tekst.length() > 0) {
             tekst.append(context.getString(R.string.speler_balk_scheiding));
         }
-        tekst.append(telwoord);
+        tekst.append(deel);
     }
 
     static String initialen(String naam) {
