@@ -105,16 +105,16 @@ final class Infotekst {
         if (naam == null) {
             return "";
         }
-        StringBuilder hoop = new StringBuilder();
+        StringBuilder letters = new StringBuilder();
         for (String woord : naam.trim().split("\\s+")) {
             if (!woord.isEmpty() && Character.isLetter(woord.charAt(0))) {
-                hoop.append(Character.toUpperCase(woord.charAt(0)));
+                letters.append(Character.toUpperCase(woord.charAt(0)));
             }
-            if (hoop.length() == 2) {
+            if (letters.length() == 2) {
                 break;
             }
         }
-        return hoop.toString();
+        return letters.toString();
     }
 
     static int jaarUit(String cutdate) {
