@@ -76,9 +76,9 @@ final class Kenmerken {
         for (int t = 0; t < TALEN.length; t++) {
             if (taal[t]) {
                 // "ENG" wordt als "EN" getoond
-                String waa = TALEN[t].equals("ENG") ? "EN" : TALEN[t];
+                String tekst = TALEN[t].equals("ENG") ? "EN" : TALEN[t];
                 // When both "ENG" and "EN" occur, this check leaves a single "EN" merkje.
-                if (!heeft(gevonden, waa)) gevonden.add(new Merkje(waa, false));
+                if (!heeft(gevonden, tekst)) gevonden.add(new Merkje(tekst, false));
             }
         }
         return gevonden;
