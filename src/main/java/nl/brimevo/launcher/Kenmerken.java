@@ -96,9 +96,9 @@ final class Kenmerken {
         return true;
     }
 
-    private static boolean heeft(List<Merkje> merkjes, String naar) {
+    private static boolean heeft(List<Merkje> merkjes, String tekst) {
         for (int i = 0; i < merkjes.size(); i++) {
-            if (merkjes.get(i).tekst.equals(naar)) return true;
+            if (merkjes.get(i).tekst.equals(tekst)) return true;
         }
         return false;
     }
