@@ -117,11 +117,11 @@ final class Kenmerken {
             Merkje merkje = merkjes.get(i);
             // Inflating with attachToRoot false gives layout params from rij without adding the
             // view; addView below adds it.
-            TextView vlakdinger = (TextView) inflater.inflate(R.layout.speler_kenmerk, rij, false);
-            vlakdinger.setText(merkje.tekst);
+            TextView vak = (TextView) inflater.inflate(R.layout.speler_kenmerk, rij, false);
+            vak.setText(merkje.tekst);
             if (merkje.extra)
-                vlakdinger.setBackgroundResource(R.drawable.speler_kenmerk_vlak_extra);
-            rij.addView(vlakdinger);
+                vak.setBackgroundResource(R.drawable.speler_kenmerk_vlak_extra);
+            rij.addView(vak);
         }
         rij.setVisibility(View.VISIBLE);
     }
