@@ -87,11 +87,11 @@ final class Kenmerken {
     private static boolean gelijk(String s, int van, int tot, String woord) {
         if (tot - van != woord.length()) return false;
         for (int o = 0; o < woord.length(); o++) {
-            char ov = s.charAt(van + o);
-            char ook = woord.charAt(o);
+            char teken = s.charAt(van + o);
+            char gezocht = woord.charAt(o);
             // The tables are upper case, so upper-casing the name's character makes "1080p" match
             // "1080P".
-            if (ov != ook && Character.toUpperCase(ov) != ook) return false;
+            if (teken != gezocht && Character.toUpperCase(teken) != gezocht) return false;
         }
         return true;
     }
