@@ -36,7 +36,7 @@ final class Luidheidgeheugen {
 
     /** Leest de correcties van een bron; bij een ontbrekend of onleesbaar bestand blijft de lijst leeg. */
     static Luidheidgeheugen lees(Context ctx, String bron) {
-        final Map<String, Double> tekst = new HashMap<>();
+        final Map<String, Double> correcties = new HashMap<>();
         // Any failure, including malformed JSON, yields an empty memory instead of an exception,
         // so every channel of this bron is learned again.
         try {
@@ -63,14 +63,14 @@ final class Luidheidgeheugen {
                         double db = obj.optDouble(sleutel, Double.NaN);
                         // Non-numeric and out-of-range values are dropped, so correctie only
                         // returns values within MIN_DB..MAX_DB.
-                        if (geldig(db)) tekst.put(sleutel, db);
+                        if (geldig(db)) correcties.put(sleutel, db);
                     }
                 }
             }
         } catch (Exception e) {
             Log.w("player", "luidheid: niet te lezen voor bron " + bron, e);
         }
-        return new Luidheidgeheugen(bron, tekst);
+        return new Luidheidgeheugen(bron, correcties);
     }
 
     /** Of een correctie een getal binnen het toegestane bereik is. */
