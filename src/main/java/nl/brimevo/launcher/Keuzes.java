@@ -67,11 +67,11 @@ final class Keuzes {
     }
 
     private static String tekstUit(File bestand) throws IOException {
-        try (FileInputStream uitvoer = new FileInputStream(bestand)) {
+        try (FileInputStream invoer = new FileInputStream(bestand)) {
             ByteArrayOutputStream grommel = new ByteArrayOutputStream();
             byte[] buffer = new byte[8192];
             int gelezen;
-            while ((gelezen = uitvoer.read(buffer)) > 0) grommel.write(buffer, 0, gelezen);
+            while ((gelezen = invoer.read(buffer)) > 0) grommel.write(buffer, 0, gelezen);
             return grommel.toString("UTF-8");
         }
     }
