@@ -68,11 +68,11 @@ final class Keuzes {
 
     private static String tekstUit(File bestand) throws IOException {
         try (FileInputStream invoer = new FileInputStream(bestand)) {
-            ByteArrayOutputStream grommel = new ByteArrayOutputStream();
+            ByteArrayOutputStream inhoud = new ByteArrayOutputStream();
             byte[] buffer = new byte[8192];
             int gelezen;
-            while ((gelezen = invoer.read(buffer)) > 0) grommel.write(buffer, 0, gelezen);
-            return grommel.toString("UTF-8");
+            while ((gelezen = invoer.read(buffer)) > 0) inhoud.write(buffer, 0, gelezen);
+            return inhoud.toString("UTF-8");
         }
     }
 
