@@ -122,10 +122,10 @@ final class Internetproef {
         try {
             // The override only applies in builds flagged debuggable.
             if ((context.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0) {
-                String laf = Voorkeur.tekst(context, PROEFADRES, "");
-                if (!laf.isEmpty()) {
+                String ander = Voorkeur.tekst(context, PROEFADRES, "");
+                if (!ander.isEmpty()) {
                     Log.i("player", "internet: proefadres uit de voorkeuren");
-                    return laf;
+                    return ander;
                 }
             }
         } catch (RuntimeException ignoreer) {
