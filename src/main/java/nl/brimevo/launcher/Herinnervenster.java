@@ -109,12 +109,12 @@ public class Herinnervenster {
         ((TextView) knop.findViewById(R.id.instel_naam)).setText(naam);
         ((TextView) knop.findViewById(R.id.instel_waarde)).setText("");
 
-        LinearLayout.LayoutParams orde = new LinearLayout.LayoutParams(
+        LinearLayout.LayoutParams plaats = new LinearLayout.LayoutParams(
                 0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f);
         if (opZij) {
-            orde.setMarginEnd(context.getResources().getDimensionPixelSize(R.dimen.speler_regel_ruimte));
+            plaats.setMarginEnd(context.getResources().getDimensionPixelSize(R.dimen.speler_regel_ruimte));
         }
-        knop.setLayoutParams(orde);
+        knop.setLayoutParams(plaats);
         knop.setActivated(cursor == plek);
         knop.setForeground(Vormen.knop(context));
         knop.setOnClickListener(new View.OnClickListener() {
