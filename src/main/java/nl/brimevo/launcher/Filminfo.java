@@ -83,9 +83,9 @@ public final class Filminfo {
     }
 
     /** Het getal vlak voor de extensie aan het eind van het streamadres, of leeg. */
-    public static String vodId(String stamp) {
-        if (stamp == null) return "";
-        Matcher m = ID_IN_ADRES.matcher(stamp);
+    public static String vodId(String streamadres) {
+        if (streamadres == null) return "";
+        Matcher m = ID_IN_ADRES.matcher(streamadres);
         // For an address ending in /4711.mp4 this gives 4711, while anything after the extension,
         // such as a query, gives empty.
         return m.find() ? m.group(1) : "";
@@ -164,8 +164,8 @@ public final class Filminfo {
      * Haalt de filminfo op een eigen draad en beantwoordt {@code klaar} op de hoofddraad.
      * Zonder bruikbaar adres of uit de cache komt het antwoord meteen.
      */
-    public static void haal(String basis, String stamp, Klaar klaar) {
-        String adres = adresVoor(basis, vodId(stamp));
+    public static void haal(String basis, String streamadres, Klaar klaar) {
+        String adres = adresVoor(basis, vodId(streamadres));
         Handler hoofd = new Handler(Looper.getMainLooper());
 
         // Without an address, and on a cache hit, klaar runs at once on the calling thread rather
