@@ -41,7 +41,7 @@ public final class Filminfo {
     private static final Map<String, Filminfo> onthouden =
             new LinkedHashMap<String, Filminfo>(ONTHOUD + 1, 0.75f, true) {
                 @Override
-                protected boolean removeEldestEntry(Map.Entry<String, Filminfo> kind) {
+                protected boolean removeEldestEntry(Map.Entry<String, Filminfo> oudste) {
                     return size() > ONTHOUD;
                 }
             };
