@@ -125,15 +125,15 @@ final class Landindeling {
         Map<String, int[]> stemgroep = new HashMap<>();   // mening -> [zenders met gids-id, waarvan eens]
         for (int i = 0; i < zenders.size(); i++) {
             // A recognised prefix is checked before the first word.
-            String eentjes = Landen.isDubbelzinnig(code[i]) ? code[i]
+            String dubbelzinnig = Landen.isDubbelzinnig(code[i]) ? code[i]
                     : Landen.isDubbelzinnig(opnaam[i]) ? opnaam[i] : "";
-            if (eentjes.isEmpty()) continue;
+            if (dubbelzinnig.isEmpty()) continue;
             String vox = Landen.vanGidsId(zenders.get(i).id);
             if (vox.isEmpty()) continue;
-            int[] gesteld = stemgroep.get(eentjes);
-            if (gesteld == null) { gesteld = new int[2]; stemgroep.put(eentjes, gesteld); }
+            int[] gesteld = stemgroep.get(dubbelzinnig);
+            if (gesteld == null) { gesteld = new int[2]; stemgroep.put(dubbelzinnig, gesteld); }
             gesteld[0]++;
-            if (vox.equals(Landen.andersDan(eentjes))) gesteld[1]++;
+            if (vox.equals(Landen.andersDan(dubbelzinnig))) gesteld[1]++;
         }
         for (Map.Entry<String, int[]> s : stemgroep.entrySet()) {
             int[] gesteld = s.getValue();
