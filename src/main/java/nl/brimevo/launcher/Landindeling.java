@@ -128,12 +128,12 @@ final class Landindeling {
             String dubbelzinnig = Landen.isDubbelzinnig(code[i]) ? code[i]
                     : Landen.isDubbelzinnig(opnaam[i]) ? opnaam[i] : "";
             if (dubbelzinnig.isEmpty()) continue;
-            String vox = Landen.vanGidsId(zenders.get(i).id);
-            if (vox.isEmpty()) continue;
+            String gidsland = Landen.vanGidsId(zenders.get(i).id);
+            if (gidsland.isEmpty()) continue;
             int[] gesteld = stemgroep.get(dubbelzinnig);
             if (gesteld == null) { gesteld = new int[2]; stemgroep.put(dubbelzinnig, gesteld); }
             gesteld[0]++;
-            if (vox.equals(Landen.andersDan(dubbelzinnig))) gesteld[1]++;
+            if (gidsland.equals(Landen.andersDan(dubbelzinnig))) gesteld[1]++;
         }
         for (Map.Entry<String, int[]> s : stemgroep.entrySet()) {
             int[] gesteld = s.getValue();
@@ -239,17 +239,17 @@ final class Landindeling {
             // Regions in STREKEN are skipped, because there is no single country to compare the id
             // against.
             if (Landen.STREKEN.contains(naamland[i])) continue; // geen land te noemen
-            String vox = Landen.vanGidsId(zenders.get(i).id);
-            if (vox.isEmpty()) continue;                       // het id zelf zegt niets
+            String gidsland = Landen.vanGidsId(zenders.get(i).id);
+            if (gidsland.isEmpty()) continue;                  // het id zelf zegt niets
             int[] t = per.get(code[i]);
             // The country shown is the one from the first channel that has this code. Code is
             // never empty here, because naamland is only set together with a code.
             if (t == null) { t = new int[2]; per.put(code[i], t); zegt.put(code[i], new LinkedHashMap<>()); naam.put(code[i], naamland[i]); }
             t[0]++;
-            if (vox.equals(naamland[i])) t[1]++;
+            if (gidsland.equals(naamland[i])) t[1]++;
             else {
                 Map<String, Integer> z = zegt.get(code[i]);
-                Integer v = z.get(vox); z.put(vox, (v == null ? 0 : v) + 1);
+                Integer v = z.get(gidsland); z.put(gidsland, (v == null ? 0 : v) + 1);
             }
         }
         List<Verdacht> uit = new ArrayList<>();
