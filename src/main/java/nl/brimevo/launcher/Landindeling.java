@@ -146,10 +146,10 @@ final class Landindeling {
     }
 
     /** Het land bij een voorvoegsel of woord, met voorrang voor de betekenis uit de stemming. */
-    private String betekenis(String vox) {
-        if (vox == null || vox.isEmpty()) return "";
-        String beter = anders.get(vox);
-        return beter != null ? beter : Landen.wijst(vox);
+    private String betekenis(String woord) {
+        if (woord == null || woord.isEmpty()) return "";
+        String beter = anders.get(woord);
+        return beter != null ? beter : Landen.wijst(woord);
     }
 
     /**
