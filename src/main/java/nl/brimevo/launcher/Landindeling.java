@@ -130,16 +130,16 @@ final class Landindeling {
             if (dubbelzinnig.isEmpty()) continue;
             String gidsland = Landen.vanGidsId(zenders.get(i).id);
             if (gidsland.isEmpty()) continue;
-            int[] gesteld = stemgroep.get(dubbelzinnig);
-            if (gesteld == null) { gesteld = new int[2]; stemgroep.put(dubbelzinnig, gesteld); }
-            gesteld[0]++;
-            if (gidsland.equals(Landen.andersDan(dubbelzinnig))) gesteld[1]++;
+            int[] telling = stemgroep.get(dubbelzinnig);
+            if (telling == null) { telling = new int[2]; stemgroep.put(dubbelzinnig, telling); }
+            telling[0]++;
+            if (gidsland.equals(Landen.andersDan(dubbelzinnig))) telling[1]++;
         }
         for (Map.Entry<String, int[]> s : stemgroep.entrySet()) {
-            int[] gesteld = s.getValue();
+            int[] telling = s.getValue();
             // With 5 channels that have a guide id, 4 must name the other country (5 * 0.8 = 4.0).
             // With 10, 8 must.
-            if (gesteld[0] >= STEMMEN && gesteld[1] >= gesteld[0] * STEMDREMPEL) {
+            if (telling[0] >= STEMMEN && telling[1] >= telling[0] * STEMDREMPEL) {
                 anders.put(s.getKey(), Landen.andersDan(s.getKey()));
             }
         }
