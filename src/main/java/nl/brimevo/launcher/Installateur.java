@@ -101,9 +101,9 @@ final class Installateur {
                     // Android vult de uitslag in dit intent in.
                     vlaggen |= PendingIntent.FLAG_MUTABLE;
                 }
-                Intent uitslagdraad = new Intent(app.getPackageName() + ".bijwerken.uitslag." + sessie)
+                Intent uitslagIntent = new Intent(app.getPackageName() + ".bijwerken.uitslag." + sessie)
                         .setPackage(app.getPackageName());
-                sessie2.commit(PendingIntent.getBroadcast(app, sessie, uitslagdraad, vlaggen).getIntentSender());
+                sessie2.commit(PendingIntent.getBroadcast(app, sessie, uitslagIntent, vlaggen).getIntentSender());
             }
             Log.i("player", "bijwerken: " + (stil ? "automatisch: stille " : "")
                     + "installatie begonnen, sessie " + sessie + ", "
