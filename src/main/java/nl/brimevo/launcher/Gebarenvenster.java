@@ -102,18 +102,18 @@ final class Gebarenvenster {
         View rij = LayoutInflater.from(context).inflate(R.layout.instel_regel, regels, false);
 
         TextView kop = rij.findViewById(R.id.instel_naam);
-        float pp = context.getResources().getDisplayMetrics().density;
+        float dichtheid = context.getResources().getDisplayMetrics().density;
         // 22 dp in pixels. At density 2.0 that is 44 px square.
-        int grootte = (int) (22 * pp);
+        int grootte = (int) (22 * dichtheid);
 
-        Drawable teken = new Gebaarteken(soort, pp);
+        Drawable teken = new Gebaarteken(soort, dichtheid);
         // setCompoundDrawablesRelative draws with the bounds already on the drawable, so they must
         // be set here.
         teken.setBounds(0, 0, grootte, grootte);
 
         kop.setText(naam);
         kop.setCompoundDrawablesRelative(teken, null, null, null);
-        kop.setCompoundDrawablePadding((int) (10 * pp));
+        kop.setCompoundDrawablePadding((int) (10 * dichtheid));
 
         ((TextView) rij.findViewById(R.id.instel_waarde)).setText(wat);
         regels.addView(rij);
