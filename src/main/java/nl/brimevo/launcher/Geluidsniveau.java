@@ -227,13 +227,13 @@ final class Geluidsniveau extends BaseAudioProcessor {
 
     /** Neemt de geleerde correctie over en logt die één keer zodra er een meting is. */
     private void meldWatGeleerdIs() {
-        double gout = luidheid.geleerdeCorrectie();
-        geleerd = gout;
+        double correctie = luidheid.geleerdeCorrectie();
+        geleerd = correctie;
 
-        if (!geleerdGelogd && !Double.isNaN(gout) && !Double.isNaN(luidheid.gemetenLufs())) {
+        if (!geleerdGelogd && !Double.isNaN(correctie) && !Double.isNaN(luidheid.gemetenLufs())) {
             geleerdGelogd = true;
             Log.i("player", String.format(Locale.ROOT, "geluidsniveau: %s gemeten %.1f LUFS, correctie %+.1f dB",
-                    zender, luidheid.gemetenLufs(), gout));
+                    zender, luidheid.gemetenLufs(), correctie));
         }
     }
 
