@@ -188,7 +188,7 @@ final class Geluidsniveau extends BaseAudioProcessor {
             return;
         }
 
-        long geleden = System.nanoTime();
+        long begin = System.nanoTime();
 
         // For example, 4,096 bytes of stereo give 1,024 frames and 2,048 samples. With 4,097
         // bytes, the extra byte is left over.
@@ -214,7 +214,7 @@ final class Geluidsniveau extends BaseAudioProcessor {
         if (invoer.hasRemaining()) uit.put(invoer);
         ((java.nio.Buffer) uit).flip();
 
-        long kost = System.nanoTime() - geleden;
+        long kost = System.nanoTime() - begin;
 
         pcmGezien = true;
         nuDb = luidheid.huidigeDb();
