@@ -206,9 +206,9 @@ final class Geluidsniveau extends BaseAudioProcessor {
         // call.
         uit.order(ByteOrder.nativeOrder()).asShortBuffer().put(werk, 0, samples);
 
-        int snel = samples * 2;
-        ((java.nio.Buffer) uit).position(snel);
-        ((java.nio.Buffer) invoer).position(invoer.position() + snel);
+        int verwerkt = samples * 2;
+        ((java.nio.Buffer) uit).position(verwerkt);
+        ((java.nio.Buffer) invoer).position(invoer.position() + verwerkt);
 
         /* Bytes die geen volledig frame vormen gaan ongewijzigd mee. */
         if (invoer.hasRemaining()) uit.put(invoer);
