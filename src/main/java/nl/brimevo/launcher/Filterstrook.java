@@ -84,7 +84,7 @@ final class Filterstrook {
         // Read before removeAllViews, which drops the focus, and an open list counts as focus on
         // the sort button.
         View focus = vlak.findFocus();
-        Object letop = opLijst ? Filterindeling.Knop.SORTEREN
+        Object hadCursor = opLijst ? Filterindeling.Knop.SORTEREN
                 : focus == null ? null : focus.getTag();
 
         paneel.setVisibility(View.GONE);
@@ -105,8 +105,8 @@ final class Filterstrook {
 
         // Only when a strip button or the list had the cursor: it returns to the same button, or
         // goes to the grid if that button is gone.
-        if (letop instanceof Filterindeling.Knop) {
-            View terug = knopVan((Filterindeling.Knop) letop);
+        if (hadCursor instanceof Filterindeling.Knop) {
+            View terug = knopVan((Filterindeling.Knop) hadCursor);
             if (terug != null) terug.requestFocus();
             else kant.naarRaster();
         }
