@@ -255,7 +255,7 @@ final class Filterstrook {
         bron.getLocationOnScreen(plaats);
         int midden = plaats[0] + bron.getWidth() / 2;
 
-        View rekening = null;
+        View dichtste = null;
         int beste = Integer.MAX_VALUE;
         for (int i = 0; i < vlak.getChildCount(); i++) {
             View knop = vlak.getChildAt(i);
@@ -263,10 +263,10 @@ final class Filterstrook {
             knop.getLocationOnScreen(plaats);
             // Compares horizontal centres on screen, so a bron centred at 300 picks a button
             // centred at 340 over one at 120. On a tie the earlier child stays.
-            int ter = Math.abs(plaats[0] + knop.getWidth() / 2 - midden);
-            if (ter < beste) { beste = ter; rekening = knop; }
+            int afstand = Math.abs(plaats[0] + knop.getWidth() / 2 - midden);
+            if (afstand < beste) { beste = afstand; dichtste = knop; }
         }
-        return rekening != null && rekening.requestFocus();
+        return dichtste != null && dichtste.requestFocus();
     }
 
     View knop(Filterindeling.Knop knop) {
