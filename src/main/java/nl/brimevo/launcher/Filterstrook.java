@@ -300,18 +300,18 @@ final class Filterstrook {
         lijst.setLayoutParams(lijstbreedte);
 
         /* Het paneel onder de knop, binnen de breedte van de rechterkolom. */
-        int[] tafel = new int[2];
-        int[] muur = new int[2];
-        knop.getLocationInWindow(tafel);
-        rechts.getLocationInWindow(muur);
+        int[] knopPlek = new int[2];
+        int[] rechtsPlek = new int[2];
+        knop.getLocationInWindow(knopPlek);
+        rechts.getLocationInWindow(rechtsPlek);
         int bredePaneel = lijstbreedte.width + paneel.getPaddingLeft() + paneel.getPaddingRight();
         int comfort = rechts.getWidth() - rechts.getPaddingStart() - rechts.getPaddingEnd();
-        int begin = tafel[0] - muur[0] - rechts.getPaddingStart();
+        int begin = knopPlek[0] - rechtsPlek[0] - rechts.getPaddingStart();
         FrameLayout.LayoutParams paneelplaats = (FrameLayout.LayoutParams) paneel.getLayoutParams();
         // Keeps the panel inside the right column: with 800 px room, a 300 px panel and a button
         // at 600 px, the start becomes 500. A panel wider than the room starts at 0.
         paneelplaats.setMarginStart(Math.max(0, Math.min(begin, comfort - bredePaneel)));
-        paneelplaats.topMargin = tafel[1] - muur[1] + knop.getHeight()
+        paneelplaats.topMargin = knopPlek[1] - rechtsPlek[1] + knop.getHeight()
                 + context.getResources().getDimensionPixelSize(R.dimen.speler_regel_ruimte);
         paneel.setLayoutParams(paneelplaats);
 
