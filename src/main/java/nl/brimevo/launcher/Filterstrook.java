@@ -305,12 +305,12 @@ final class Filterstrook {
         knop.getLocationInWindow(knopPlek);
         rechts.getLocationInWindow(rechtsPlek);
         int bredePaneel = lijstbreedte.width + paneel.getPaddingLeft() + paneel.getPaddingRight();
-        int comfort = rechts.getWidth() - rechts.getPaddingStart() - rechts.getPaddingEnd();
+        int ruimte = rechts.getWidth() - rechts.getPaddingStart() - rechts.getPaddingEnd();
         int begin = knopPlek[0] - rechtsPlek[0] - rechts.getPaddingStart();
         FrameLayout.LayoutParams paneelplaats = (FrameLayout.LayoutParams) paneel.getLayoutParams();
         // Keeps the panel inside the right column: with 800 px room, a 300 px panel and a button
         // at 600 px, the start becomes 500. A panel wider than the room starts at 0.
-        paneelplaats.setMarginStart(Math.max(0, Math.min(begin, comfort - bredePaneel)));
+        paneelplaats.setMarginStart(Math.max(0, Math.min(begin, ruimte - bredePaneel)));
         paneelplaats.topMargin = knopPlek[1] - rechtsPlek[1] + knop.getHeight()
                 + context.getResources().getDimensionPixelSize(R.dimen.speler_regel_ruimte);
         paneel.setLayoutParams(paneelplaats);
