@@ -299,9 +299,9 @@ final class Luidheid {
     /** Filtert elk kanaal met de K-weging en telt de gewogen energie per frame op in {@link #energie}. */
     private void meet(short[] buf, int frames) {
         // The energy array only grows and is reused; only the first frames entries are cleared.
-        double[] beide = energie;
-        if (beide.length < frames) { beide = new double[frames]; energie = beide; }
-        Arrays.fill(beide, 0, frames, 0.0);
+        double[] energiePerFrame = energie;
+        if (energiePerFrame.length < frames) { energiePerFrame = new double[frames]; energie = energiePerFrame; }
+        Arrays.fill(energiePerFrame, 0, frames, 0.0);
         for (int k = 0; k < kanalen; k++) {
             double w = gewicht[k];
             if (w == 0.0) continue;
@@ -315,7 +315,7 @@ final class Luidheid {
                 // The high-pass feed-forward part is 1, -2, 1, so only its feedback coefficients
                 // are stored.
                 double b = a - 2.0 * hi1 + hi2 - hpA1 * ho1 - hpA2 * ho2;
-                beide[f] += w * b * b;
+                energiePerFrame[f] += w * b * b;
                 zi2 = zi1; zi1 = x; zo2 = zo1; zo1 = a;
                 hi2 = hi1; hi1 = a; ho2 = ho1; ho1 = b;
             }
