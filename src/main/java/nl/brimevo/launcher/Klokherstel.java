@@ -163,8 +163,8 @@ final class Klokherstel {
      * Hoeveel milliseconden beeld (BEELD) of anders geluid er sinds de eerste uitgegeven
      * tijdstempel verwerkt is, of -1 als dat nog niet bekend is.
      */
-    long geladenTot(int pid) {
-        long tot = pid == BEELD ? beeldUit : geluidUit;
+    long geladenTot(int soort) {
+        long tot = soort == BEELD ? beeldUit : geluidUit;
         long eerste = eersteUit;
         // Any argument other than BEELD selects audio. Example: 180000 ticks past the first output
         // gives 2000 ms.
