@@ -275,13 +275,13 @@ final class Klokherstel {
         // The 33-bit PCR base is the four bytes plus the top bit of the fifth. The lower seven
         // bits of that byte hold the reserved bits and the extension, which are kept when writing
         // back.
-        long wereld = ((long) (data[at] & 0xff) << 25)
+        long rauw = ((long) (data[at] & 0xff) << 25)
                 | ((long) (data[at + 1] & 0xff) << 17)
                 | ((long) (data[at + 2] & 0xff) << 9)
                 | ((long) (data[at + 3] & 0xff) << 1)
                 | ((data[at + 4] & 0x80) >> 7);
         if (gat) klok.vlag = true;
-        long nieuw = tijd(klok, wereld, naam(klok));
+        long nieuw = tijd(klok, rauw, naam(klok));
         data[at] = (byte) (nieuw >>> 25);
         data[at + 1] = (byte) (nieuw >>> 17);
         data[at + 2] = (byte) (nieuw >>> 9);
