@@ -254,8 +254,8 @@ final class Klokherstel {
         int einde = Math.min(grens, nu + 3 + (((data[nu + 1] & 0x0f) << 8) | (data[nu + 2] & 0xff)) - 4);
         // program_info_length. Stream entries start after it, each 5 bytes plus its own info
         // length.
-        int esInfoLengte = ((data[nu + 10] & 0x0f) << 8) | (data[nu + 11] & 0xff);
-        for (int p = nu + 12 + esInfoLengte; p + 5 <= einde; ) {
+        int programmaInfoLengte = ((data[nu + 10] & 0x0f) << 8) | (data[nu + 11] & 0xff);
+        for (int p = nu + 12 + programmaInfoLengte; p + 5 <= einde; ) {
             int streamType = data[p] & 0xff;
             int pid = ((data[p + 1] & 0x1f) << 8) | (data[p + 2] & 0xff);
             int infoLengte = ((data[p + 3] & 0x0f) << 8) | (data[p + 4] & 0xff);
