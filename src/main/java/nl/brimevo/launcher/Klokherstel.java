@@ -339,7 +339,7 @@ final class Klokherstel {
      * Geeft de herstelde tijdstempel voor een ruwe tijdstempel van het spoor, en kiest zo nodig
      * een nieuwe verschuiving.
      */
-    private long tijd(Spoor spoor, long uit, String naam) {
+    private long tijd(Spoor spoor, long rauw, String naam) {
         // Each timestamp consumes the flag, so it affects only one jump decision.
         boolean gat = spoor.vlag;
         spoor.vlag = false;
@@ -348,51 +348,51 @@ final class Klokherstel {
         if (spoor.soort == ANDER) {
             // Tracks of this kind get no jump detection. They pick again on every timestamp, from
             // the remembered offsets.
-            spoor.verschuiving = besteVerschuiving(uit, referentie(), tijdbases.get(0));
-            return doorlopen(spoor, uit, -1);
+            spoor.verschuiving = besteVerschuiving(rauw, referentie(), tijdbases.get(0));
+            return doorlopen(spoor, rauw, -1);
         }
 
         // First timestamp of the track: there is no step to judge yet.
         if (spoor.laatsteUit < 0) {
-            spoor.verschuiving = besteVerschuiving(uit, referentie(), tijdbases.get(0));
-            return doorlopen(spoor, uit, -1);
+            spoor.verschuiving = besteVerschuiving(rauw, referentie(), tijdbases.get(0));
+            return doorlopen(spoor, rauw, -1);
         }
 
-        long stap = verschil(uit, spoor.laatsteRauw);
+        long stap = verschil(rauw, spoor.laatsteRauw);
         // Example: last raw 1_000_000, now 1_003_600, step 3600. That is inside the window, so the
         // offset stays.
         if (stap >= -TERUG && stap <= VOORUIT) {
             spoor.kandidaat = -1; // gewone stap: de verschuiving blijft
-            return doorlopen(spoor, uit, stap);
+            return doorlopen(spoor, rauw, stap);
         }
 
         // Past een andere onthouden verschuiving?
         for (long bron : tijdbases) {
-            long probeer = rond(uit + bron);
+            long probeer = rond(rauw + bron);
             if (bron != spoor.verschuiving && verschil(probeer, spoor.laatsteUit) >= -TERUG
                     && verschil(probeer, spoor.laatsteUit) <= VOORUIT) {
                 spoor.verschuiving = bron;
                 spoor.kandidaat = -1;
-                return doorlopen(spoor, uit, -1);
+                return doorlopen(spoor, rauw, -1);
             }
         }
 
         // Bevestigt deze tijdstempel een eerder geziene sprong?
         boolean nabij = spoor.kandidaat >= 0
-                && verschil(uit, spoor.kandidaat) >= -TERUG
-                && verschil(uit, spoor.kandidaat) <= VOORUIT;
+                && verschil(rauw, spoor.kandidaat) >= -TERUG
+                && verschil(rauw, spoor.kandidaat) <= VOORUIT;
         // Een sprong zonder gemelde discontinuïteit geldt pas na bevestiging; tot dan loopt
         // de uitvoer met de laatste stap door.
         if (!nabij && !gat) {
-            spoor.kandidaat = uit;
+            spoor.kandidaat = rauw;
             return spoor.laatsteUit = rond(spoor.laatsteUit + Math.max(spoor.stap, 1));
         }
 
         // Nieuwe verschuiving die aansluit op de laatste uitvoer.
         long nieuw = nabij ? rond(spoor.laatsteUit - spoor.kandidaat)
-                : rond(spoor.laatsteUit + Math.max(spoor.stap, 1) - uit);
+                : rond(spoor.laatsteUit + Math.max(spoor.stap, 1) - rauw);
         // Reported size is the raw jump from the last accepted raw timestamp.
-        long sprong = verschil(nabij ? spoor.kandidaat : uit, spoor.laatsteRauw);
+        long sprong = verschil(nabij ? spoor.kandidaat : rauw, spoor.laatsteRauw);
 
         spoor.verschuiving = nieuw;
         spoor.kandidaat = -1;
@@ -403,18 +403,18 @@ final class Klokherstel {
         if (melder != null) {
             melder.sprong(naam, sprong, gat);
         }
-        return doorlopen(spoor, uit, -1);
+        return doorlopen(spoor, rauw, -1);
     }
 
     /**
      * Legt de ruwe tijdstempel vast en geeft hem met de verschuiving van het spoor terug.
      */
-    private long doorlopen(Spoor spoor, long uit, long stap) {
+    private long doorlopen(Spoor spoor, long rauw, long stap) {
         // Only forward steps up to half a second become the step used to advance the output.
         // Resets pass -1 and leave it unchanged.
         if (stap > 0 && stap <= TERUG) spoor.stap = stap;
-        spoor.laatsteRauw = uit;
-        spoor.laatsteUit = rond(uit + spoor.verschuiving);
+        spoor.laatsteRauw = rauw;
+        spoor.laatsteUit = rond(rauw + spoor.verschuiving);
         return spoor.laatsteUit;
     }
 
@@ -432,16 +432,16 @@ final class Klokherstel {
     }
 
     /**
-     * De onthouden verschuiving die uit het dichtst bij de referentie brengt, of terugval
+     * De onthouden verschuiving die rauw het dichtst bij de referentie brengt, of terugval
      * zonder referentie.
      */
-    private long besteVerschuiving(long uit, long referentie, long terugval) {
+    private long besteVerschuiving(long rauw, long referentie, long terugval) {
         if (referentie < 0) return terugval;
         long best = Long.MAX_VALUE;
         long keuze = terugval;
         for (long bron : tijdbases) {
             // Cyclic distance, so a candidate just across the wrap counts as close.
-            long afstand = Math.abs(verschil(rond(uit + bron), referentie));
+            long afstand = Math.abs(verschil(rond(rauw + bron), referentie));
             if (afstand < best) {
                 best = afstand;
                 keuze = bron;
