@@ -367,11 +367,11 @@ final class Klokherstel {
         }
 
         // Past een andere onthouden verschuiving?
-        for (long bron : tijdbases) {
-            long probeer = rond(rauw + bron);
-            if (bron != spoor.verschuiving && verschil(probeer, spoor.laatsteUit) >= -TERUG
+        for (long tijdbasis : tijdbases) {
+            long probeer = rond(rauw + tijdbasis);
+            if (tijdbasis != spoor.verschuiving && verschil(probeer, spoor.laatsteUit) >= -TERUG
                     && verschil(probeer, spoor.laatsteUit) <= VOORUIT) {
-                spoor.verschuiving = bron;
+                spoor.verschuiving = tijdbasis;
                 spoor.kandidaat = -1;
                 return doorlopen(spoor, rauw, -1);
             }
@@ -439,12 +439,12 @@ final class Klokherstel {
         if (referentie < 0) return terugval;
         long best = Long.MAX_VALUE;
         long keuze = terugval;
-        for (long bron : tijdbases) {
+        for (long tijdbasis : tijdbases) {
             // Cyclic distance, so a candidate just across the wrap counts as close.
-            long afstand = Math.abs(verschil(rond(rauw + bron), referentie));
+            long afstand = Math.abs(verschil(rond(rauw + tijdbasis), referentie));
             if (afstand < best) {
                 best = afstand;
-                keuze = bron;
+                keuze = tijdbasis;
             }
         }
         return keuze;
