@@ -112,9 +112,9 @@ final class Kijkcijfers {
          * Fixed at 24 slots. leesLijst ignores stored entries past the end, and lees merges
          * exactly 24.
          */
-        final int[] telgatenOnderweg = new int[24]; // telgaten onderweg, per uur
-        final int[] telgatenNaad = new int[24]; // telgaten op een naad, per uur
-        final int[] klokUur = new int[24]; // geluidsklok-sprongen per uur
+        final int[] telgatenOnderweg = new int[UREN]; // telgaten onderweg, per uur
+        final int[] telgatenNaad = new int[UREN]; // telgaten op een naad, per uur
+        final int[] klokUur = new int[UREN]; // geluidsklok-sprongen per uur
 
         /** De versie van de app waaronder deze cijfers geteld zijn. */
         String versie = "";
@@ -520,7 +520,7 @@ final class Kijkcijfers {
                     opgebouwd.klem += cijfers.klem;
                     opgebouwd.hersteld += cijfers.hersteld;
                     opgebouwd.uitgeweken += cijfers.uitgeweken;
-                    for (int i = 0; i < 24; i++) {
+                    for (int i = 0; i < UREN; i++) {
                         opgebouwd.telgatenOnderweg[i] += cijfers.telgatenOnderweg[i];
                         opgebouwd.telgatenNaad[i] += cijfers.telgatenNaad[i];
                         opgebouwd.klokUur[i] += cijfers.klokUur[i];
