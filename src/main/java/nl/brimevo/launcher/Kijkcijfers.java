@@ -130,8 +130,8 @@ final class Kijkcijfers {
         /** Het deel van kijktijd plus hapertijd dat op haperingen ging, in procenten. */
         double haperverhouding() {
             // Example: kijkMs 90000 and haperMs 10000 give 10.0 percent.
-            long intellend = kijkMs + haperMs;
-            return intellend == 0 ? 0 : 100 * (double) haperMs / intellend;
+            long totaal = kijkMs + haperMs;
+            return totaal == 0 ? 0 : 100 * (double) haperMs / totaal;
         }
 
         /** Het deel van de beelden dat weggegooid werd, in procenten. */
