@@ -493,14 +493,14 @@ final class Kijkcijfers {
             while (soorten.hasNext()) {
                 String soort = soorten.next();
                 Cijfers cijfers = Cijfers.uit(delen.getJSONObject(soort));
-                TreeMap<String, Cijfers> op = dagen.get(dag);
-                if (op == null) {
-                    op = new TreeMap<>();
-                    dagen.put(dag, op);
+                TreeMap<String, Cijfers> perSoort = dagen.get(dag);
+                if (perSoort == null) {
+                    perSoort = new TreeMap<>();
+                    dagen.put(dag, perSoort);
                 }
-                Cijfers opgebouwd = op.get(soort);
+                Cijfers opgebouwd = perSoort.get(soort);
                 if (opgebouwd == null) {
-                    op.put(soort, cijfers);
+                    perSoort.put(soort, cijfers);
                 } else {
                     opgebouwd.kijkMs += cijfers.kijkMs;
                     opgebouwd.starts += cijfers.starts;
