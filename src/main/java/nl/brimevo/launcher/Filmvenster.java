@@ -143,11 +143,11 @@ public class Filmvenster {
 
     // toont een aflevering; als er afgeteld moet worden en er niets te hervatten
     // valt, begint het afspelen na 15 seconden vanzelf
-    public void toonVolgende(Serie s, Serie.Aflevering a, Catalogus.Stand stand, String personenbron, boolean afgetaft) {
+    public void toonVolgende(Serie s, Serie.Aflevering a, Catalogus.Stand stand, String personenbron, boolean metAftellen) {
         toonAflevering(s, a, stand, personenbron);
         // the countdown only starts when there is nothing to resume. With a resume position the
         // viewer has to choose between resuming and starting over.
-        if (afgetaft && !hervatbaar()) {
+        if (metAftellen && !hervatbaar()) {
             aftellen = 15;
             vulKeuzes();
             // drop any pending tick first, so a second call never leaves two ticks running and the
