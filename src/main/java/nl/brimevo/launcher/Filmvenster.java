@@ -226,7 +226,7 @@ public class Filmvenster {
         });
     }
 
-    public void toon(Film f, String onderhoudsnaam, Catalogus.Stand stand, String personenbron, String bron) {
+    public void toon(Film f, String naam, Catalogus.Stand stand, String personenbron, String bron) {
         wortel.removeCallbacks(tik); aftellen = 0;
         film = f;
         serie = null;
@@ -236,8 +236,8 @@ public class Filmvenster {
         geenGezicht();
 
         // wat er al bekend is; de rest komt met vul()
-        titel.setText(onderhoudsnaam);
-        plaatshouder.setText(onderhoudsnaam);
+        titel.setText(naam);
+        plaatshouder.setText(naam);
         omschrijving.setText("");
         spelers.setVisibility(View.GONE);
         gezichten.removeAllViews();
