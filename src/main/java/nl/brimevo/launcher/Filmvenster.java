@@ -200,7 +200,7 @@ public class Filmvenster {
         // eruit gehaald zodra hij er is
         int hoogte = context.getResources().getDimensionPixelSize(R.dimen.speler_tegel_poster);
         Logos.toon(cover, plaatshouder, s.cover, hoogte, new Logos.Melder() {
-            public void gelukt(Bitmap zelf) { heroUitPoster(zelf); }
+            public void gelukt(Bitmap plaat) { heroUitPoster(plaat); }
         });
 
         // duurMs > 0 keeps the progress fraction from dividing by zero.
@@ -261,7 +261,7 @@ public class Filmvenster {
 
         int hoogte = context.getResources().getDimensionPixelSize(R.dimen.speler_tegel_poster);
         Logos.toon(cover, plaatshouder, f.cover, hoogte, new Logos.Melder() {
-            public void gelukt(Bitmap zelf) { heroUitPoster(zelf); }
+            public void gelukt(Bitmap plaat) { heroUitPoster(plaat); }
         });
 
         boolean hervatten = hervatbaar() && stand.duurMs > 0;
@@ -329,9 +329,9 @@ public class Filmvenster {
             final String adres = i.backdrop;
             int breedte = context.getResources().getDimensionPixelSize(R.dimen.speler_bijwerk_breedte);
             Logos.toon(backdrop, null, adres, breedte, new Logos.Melder() {
-                public void gelukt(Bitmap zelf) {
+                public void gelukt(Bitmap plaat) {
                     // hoe lichter de foto, hoe dekkender de sluier
-                    int licht = Logos.gemiddeldLicht(adres, zelf);
+                    int licht = Logos.gemiddeldLicht(adres, plaat);
                     backdrop.setForeground(Vormen.sluier(sluierDekking(licht)));
                 }
             });
@@ -445,17 +445,17 @@ public class Filmvenster {
 
     /* Zolang er geen backdrop is, een vage achtergrond uit de poster maken:
        verkleind tot 16 pixels breed en weer opgeschaald wordt hij vanzelf wazig. */
-    private void heroUitPoster(Bitmap zelf) {
+    private void heroUitPoster(Bitmap plaat) {
         // once the backdrop view is visible the blurred poster is not used, so a late poster never
         // covers a backdrop already shown.
-        if (zelf == null || zelf.isRecycled() || backdrop.getVisibility() == View.VISIBLE) return;
+        if (plaat == null || plaat.isRecycled() || backdrop.getVisibility() == View.VISIBLE) return;
         try {
             int breedte = 16;
             // height keeps the poster's aspect at 16 pixels wide, e.g. 300x450 gives 450*16/300 =
             // 24. Both max(1, ...) guards keep the division and the scaled size above zero for
             // degenerate bitmaps.
-            int hoogte = Math.max(1, zelf.getHeight() * breedte / Math.max(1, zelf.getWidth()));
-            backdrop.setImageBitmap(Bitmap.createScaledBitmap(zelf, breedte, hoogte, true));
+            int hoogte = Math.max(1, plaat.getHeight() * breedte / Math.max(1, plaat.getWidth()));
+            backdrop.setImageBitmap(Bitmap.createScaledBitmap(plaat, breedte, hoogte, true));
             backdrop.setForeground(Vormen.sluier(SLUIER_MINSTENS));
             backdrop.setVisibility(View.VISIBLE);
         } catch (Exception e) {
