@@ -368,12 +368,12 @@ public class Filmvenster {
         // views added.
         int aantal = Math.min(g.spelers.size(), GEZICHTEN_OP_EEN_RIJ);
         // alleen bij een film, en als de kant dat toelaat, zijn gezichten aan te wijzen
-        boolean wel = film != null && kant.gezichtenAanwijsbaar();
+        boolean magAanwijzen = film != null && kant.gezichtenAanwijsbaar();
         int rand = context.getResources().getDimensionPixelSize(R.dimen.speler_tegel_rand);
         for (int i = 0; i < aantal; i++) {
             final Gezichten.Speler sp = g.spelers.get(i);
             View par = inflater.inflate(R.layout.speler_gezicht, gezichten, false);
-            boolean aan = wel && sp.aanwijsbaar();
+            boolean aan = magAanwijzen && sp.aanwijsbaar();
             getoond.add(sp);
             aanwijsbaar.add(aan);
 
