@@ -372,26 +372,26 @@ public class Filmvenster {
         int rand = context.getResources().getDimensionPixelSize(R.dimen.speler_tegel_rand);
         for (int i = 0; i < aantal; i++) {
             final Gezichten.Speler sp = g.spelers.get(i);
-            View par = inflater.inflate(R.layout.speler_gezicht, gezichten, false);
+            View vak = inflater.inflate(R.layout.speler_gezicht, gezichten, false);
             boolean aan = magAanwijzen && sp.aanwijsbaar();
             getoond.add(sp);
             aanwijsbaar.add(aan);
 
             // ruimte rondom voor de rand van de aanwijzer
-            par.setPadding(rand, rand, rand, rand);
-            ViewGroup.LayoutParams lp = par.getLayoutParams();
+            vak.setPadding(rand, rand, rand, rand);
+            ViewGroup.LayoutParams lp = vak.getLayoutParams();
             if (lp != null) {
                 // the column width plus the border on both sides, matching the padding set above.
                 lp.width = context.getResources().getDimensionPixelSize(R.dimen.speler_gezicht_kolom) + 2 * rand;
-                par.setLayoutParams(lp);
+                vak.setLayoutParams(lp);
             }
 
             if (aan) {
                 final int plek = i;
-                par.setBackgroundResource(R.drawable.speler_regel);
+                vak.setBackgroundResource(R.drawable.speler_regel);
                 // de cursor ook om een gezicht heen
-                par.setForeground(Vormen.cursor(context));
-                par.setOnClickListener(new View.OnClickListener() {
+                vak.setForeground(Vormen.cursor(context));
+                vak.setOnClickListener(new View.OnClickListener() {
                     public void onClick(View v) {
                         opGezicht = true;
                         gezicht = plek;
@@ -399,13 +399,13 @@ public class Filmvenster {
                     }
                 });
             }
-            par.findViewById(R.id.gezicht_vlak).setClipToOutline(true);
-            ((TextView) par.findViewById(R.id.gezicht_naam)).setText(sp.naam);
-            TextView letters = par.findViewById(R.id.gezicht_letters);
+            vak.findViewById(R.id.gezicht_vlak).setClipToOutline(true);
+            ((TextView) vak.findViewById(R.id.gezicht_naam)).setText(sp.naam);
+            TextView letters = vak.findViewById(R.id.gezicht_letters);
             letters.setText(Infotekst.initialen(sp.naam));
-            Logos.toon((ImageView) par.findViewById(R.id.gezicht_foto), letters, sp.foto,
+            Logos.toon((ImageView) vak.findViewById(R.id.gezicht_foto), letters, sp.foto,
                     context.getResources().getDimensionPixelSize(R.dimen.speler_gezicht_maat));
-            gezichten.addView(par);
+            gezichten.addView(vak);
         }
         gezichten.setVisibility(View.VISIBLE);
 
