@@ -559,8 +559,8 @@ public class Filmvenster {
     }
 
     private View keuze(final int welke, String tekst, int pictogram) {
-        View par = LayoutInflater.from(context).inflate(R.layout.instel_regel, keuzes, false);
-        TextView naam = par.findViewById(R.id.instel_naam);
+        View knop = LayoutInflater.from(context).inflate(R.layout.instel_regel, keuzes, false);
+        TextView naam = knop.findViewById(R.id.instel_naam);
         naam.setText(tekst);
         // de regel uit de instellingen, hier als los knopje: de naam zo breed als zijn tekst
         LinearLayout.LayoutParams nl = (LinearLayout.LayoutParams) naam.getLayoutParams();
@@ -574,17 +574,17 @@ public class Filmvenster {
         if (welke < laatsteKeuze()) {
             pl.setMarginEnd(context.getResources().getDimensionPixelSize(R.dimen.speler_regel_marge));
         }
-        par.setLayoutParams(pl);
-        ImageView plaatje = par.findViewById(R.id.instel_pictogram);
+        knop.setLayoutParams(pl);
+        ImageView plaatje = knop.findViewById(R.id.instel_pictogram);
         plaatje.setImageResource(pictogram);
         plaatje.setVisibility(View.VISIBLE);
         // a button is highlighted only while the pointer is not on a face.
-        par.setActivated(!opGezicht && cursor == welke);
-        par.setForeground(Vormen.knop(context));
-        par.setOnClickListener(new View.OnClickListener() {
+        knop.setActivated(!opGezicht && cursor == welke);
+        knop.setForeground(Vormen.knop(context));
+        knop.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) { opGezicht = false; cursor = welke; doen(); }
         });
-        return par;
+        return knop;
     }
 
     private int laatsteKeuze() { return hervatbaar() ? 2 : 1; }
