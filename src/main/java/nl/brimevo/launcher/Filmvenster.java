@@ -500,8 +500,8 @@ public class Filmvenster {
         if (sinds >= 0 && sinds < aanwijsbaar.size() && aanwijsbaar.get(sinds)) return sinds;
         // a stale index past the end is clamped to the size, so the backward search starts at the
         // last face. E.g. sinds 4 with 3 faces searches from index 2 down.
-        int vlucht = volgendGezicht(Math.min(sinds, aanwijsbaar.size()), -1);
-        if (vlucht >= 0) return vlucht;
+        int ervoor = volgendGezicht(Math.min(sinds, aanwijsbaar.size()), -1);
+        if (ervoor >= 0) return ervoor;
         // only when nothing lies before it does the search go forward, starting just after sinds
         // (or at 0 when sinds is -1).
         return volgendGezicht(Math.max(sinds, -1), +1);
