@@ -526,12 +526,12 @@ public class Filmvenster {
         // guards against an index that no longer matches the faces shown.
         if (gezicht < 0 || gezicht >= getoond.size() || !aanwijsbaar.get(gezicht)) return;
         Gezichten.Speler sp = getoond.get(gezicht);
-        int door = gezicht;
+        int plek = gezicht;
         Film f = film;
         // fields are copied before weg() because weg() clears film, serie and aflevering; the
         // callback gets the copies.
         weg();
-        kant.naPersoon(f, new Personen.Persoon(sp.id, sp.naam, sp.foto, true), door);
+        kant.naPersoon(f, new Personen.Persoon(sp.id, sp.naam, sp.foto, true), plek);
     }
 
     // de knoppen: hervatten en opnieuw als er iets te hervatten is, anders
