@@ -153,32 +153,32 @@ public final class Logos {
      * @param beeld         Waar het plaatje komt
      * @param plaatshouder  Wat zichtbaar is zolang er geen plaatje is, of {@code null}
      * @param adres         De {@code URL}
-     * @param toonBijMiefen De gewenste maat in pixels
+     * @param maat          De gewenste maat in pixels
      */
-    public static void toon(ImageView beeld, TextView plaatshouder, String adres, int toonBijMiefen) {
-        toon(beeld, plaatshouder, adres, toonBijMiefen, null);
+    public static void toon(ImageView beeld, TextView plaatshouder, String adres, int maat) {
+        toon(beeld, plaatshouder, adres, maat, null);
     }
 
     /**
      * Zet een plaatje bij een {@code URL}, en meldt het als het in beeld staat.
      */
-    public static void toon(ImageView beeld, TextView plaatshouder, String adres, int toonBijMiefen, Melder melder) {
-        toon(beeld, plaatshouder, adres, null, toonBijMiefen, melder);
+    public static void toon(ImageView beeld, TextView plaatshouder, String adres, int maat, Melder melder) {
+        toon(beeld, plaatshouder, adres, null, maat, melder);
     }
 
     /**
      * Zet een plaatje bij een {@code URL}, en valt terug op het adres van de terugval als dat van de
      * zender niets oplevert.
      */
-    public static void toonZender(ImageView beeld, TextView plaatshouder, String adres, Terugval terugval, int toonBijMiefen) {
-        toon(beeld, plaatshouder, adres, terugval, toonBijMiefen, null);
+    public static void toonZender(ImageView beeld, TextView plaatshouder, String adres, Terugval terugval, int maat) {
+        toon(beeld, plaatshouder, adres, terugval, maat, null);
     }
 
     /**
      * Runs on the main thread and returns at once. The image is decoded on a worker, and the
      * bitmap is cached under the address set as tag here, even when it came from the fallback.
      */
-    private static void toon(final ImageView beeld, final TextView plaatshouder, final String adres, final Terugval terugval, final int toonBijMiefen, final Melder melder) {
+    private static void toon(final ImageView beeld, final TextView plaatshouder, final String adres, final Terugval terugval, final int maat, final Melder melder) {
         // Is het eigen adres onbruikbaar en de terugval wel bruikbaar, dan hoort het plaatje bij de terugval.
         final String wens = bruikbaar(adres) || terugval == null || !terugval.bruikbaar() ? adres : terugval.adres;
 
@@ -209,17 +209,17 @@ public final class Logos {
             public void run() {
                 Bitmap bitmap = null;
                 if (bruikbaar(adres)) {
-                    bitmap = vanSchijf(context, adres, toonBijMiefen);
+                    bitmap = vanSchijf(context, adres, maat);
 
                     // Alleen zonder plaatje op schijf en zonder terugval wordt de bibliotheek gevraagd.
                     String pad = bitmap == null && terugval == null ? Platen.pad(adres) : null;
                     Uitkomst vanBieb = pad == null
                             ? Uitkomst.ANDERS
-                            : vanBibliotheek(context, adres, pad, toonBijMiefen);
+                            : vanBibliotheek(context, adres, pad, maat);
                     if (vanBieb.plaat != null) {
                         bitmap = vanBieb.plaat;
                     } else if (bitmap == null && !vanBieb.onbekend) {
-                        bitmap = vanNetwerk(context, adres, toonBijMiefen, null, false);
+                        bitmap = vanNetwerk(context, adres, maat, null, false);
                     }
                 }
                 // Daarna de terugval, tenzij bekend is dat die eerder niets opleverde.
@@ -227,9 +227,9 @@ public final class Logos {
                     // A fallback with onthoudNiets is tried every time; any other fallback is
                     // skipped once its address is in the miss list.
                     if (terugval.onthoudNiets || !kwamNietsUit(context, terugval.adres)) {
-                        bitmap = vanSchijf(context, terugval.adres, toonBijMiefen);
+                        bitmap = vanSchijf(context, terugval.adres, maat);
                         if (bitmap == null) {
-                            bitmap = vanNetwerk(context, terugval.adres, toonBijMiefen, terugval.sleutel, !terugval.onthoudNiets);
+                            bitmap = vanNetwerk(context, terugval.adres, maat, terugval.sleutel, !terugval.onthoudNiets);
                         }
                     }
                 }
@@ -385,11 +385,11 @@ public final class Logos {
     /**
      * Een plaatje van schijf, of null als het er niet is of niet te lezen valt.
      */
-    private static Bitmap vanSchijf(Context context, String url, int toonBijMiefen) {
+    private static Bitmap vanSchijf(Context context, String url, int maat) {
         File bestand = bestand(context, url);
         if (!bestand.exists()) return null;
         try {
-            return lees(lezen(bestand), toonBijMiefen);
+            return lees(lezen(bestand), maat);
         } catch (Exception fout) {
             // Een onleesbaar bestand wordt weggegooid.
             bestand.delete();
@@ -397,7 +397,7 @@ public final class Logos {
         }
     }
 
-    private static Bitmap vanNetwerk(Context context, String url, int toonBijMiefen, String sleutel, boolean onthoud) {
+    private static Bitmap vanNetwerk(Context context, String url, int maat, String sleutel, boolean onthoud) {
         HttpURLConnection conn = null;
         try {
             conn = (HttpURLConnection) new URL(url).openConnection();
@@ -419,7 +419,7 @@ public final class Logos {
             if (antwoord != 200) return null;
             byte[] body = alles(conn.getInputStream());
             if (body == null) return null;
-            Bitmap bitmap = lees(body, toonBijMiefen);
+            Bitmap bitmap = lees(body, maat);
             if (bitmap == null) return null;
             // Only bytes that decoded into an image are stored, so the disk cache holds nothing
             // that cannot be read back.
@@ -453,7 +453,7 @@ public final class Logos {
      * Vraagt het plaatje aan de platenbibliotheek van het dashboard, als dat mag en er een adres en
      * sleutel voor zijn.
      */
-    private static Uitkomst vanBibliotheek(Context context, String url, String adres, int toonBijMiefen) {
+    private static Uitkomst vanBibliotheek(Context context, String url, String adres, int maat) {
         // Checked in this order: permission, then a known miss, which answers without any request,
         // then the rate limit in Platen.
         if (!Uitgifte.magPlatenbibliotheek()) return Uitkomst.ANDERS;
@@ -470,10 +470,10 @@ public final class Logos {
         }
         if (bieb.isEmpty() || sleutel.isEmpty()) return Uitkomst.ANDERS;
 
-        return vraagBibliotheek(context, url, bieb, sleutel, toonBijMiefen);
+        return vraagBibliotheek(context, url, bieb, sleutel, maat);
     }
 
-    static Uitkomst vraagBibliotheek(Context context, String url, String bieb, String sleutel, int toonBijMiefen) {
+    static Uitkomst vraagBibliotheek(Context context, String url, String bieb, String sleutel, int maat) {
         HttpURLConnection conn = null;
         try {
             conn = (HttpURLConnection) new URL(bieb).openConnection();
@@ -488,7 +488,7 @@ public final class Logos {
             int antwoord = conn.getResponseCode();
             if (antwoord == 200) {
                 byte[] body = alles(conn.getInputStream());
-                Bitmap bitmap = body == null ? null : lees(body, toonBijMiefen);
+                Bitmap bitmap = body == null ? null : lees(body, maat);
                 if (bitmap != null) {
                     // Only a usable image or a confirmed unknown counts as an answer for Platen.
                     Platen.antwoord();
@@ -531,7 +531,7 @@ public final class Logos {
     /**
      * Het plaatje, bij het lezen verkleind naar de gewenste maat en bijgesneden.
      */
-    private static Bitmap lees(byte[] bytes, int toonBijMiefen) {
+    private static Bitmap lees(byte[] bytes, int maat) {
         // The first pass reads only the size, without allocating pixels. Data that is not an image
         // is rejected here.
         BitmapFactory.Options grootte = new BitmapFactory.Options();
@@ -540,9 +540,9 @@ public final class Logos {
         if (grootte.outWidth <= 0 || grootte.outHeight <= 0) return null;
 
         BitmapFactory.Options opties = new BitmapFactory.Options();
-        // stap keeps the largest side at least toonBijMiefen after sampling, so the decoded logo
+        // stap keeps the largest side at least maat after sampling, so the decoded logo
         // is not smaller than the wanted size.
-        opties.inSampleSize = stap(Math.max(grootte.outWidth, grootte.outHeight), toonBijMiefen);
+        opties.inSampleSize = stap(Math.max(grootte.outWidth, grootte.outHeight), maat);
         return bijsnijden(BitmapFactory.decodeByteArray(bytes, 0, bytes.length, opties));
     }
 
