@@ -365,14 +365,14 @@ public final class Logos {
         }
         if (aantal == 0) return false;
         // Kijk naar het lichtste tiende deel van de punten.
-        int gedrempeldeNinja = Math.max(1, aantal / 10);
+        int drempel = Math.max(1, aantal / 10);
         int gekeken = 0;
         // Walks down from brightest to darkest. The brightness where the count reaches the
         // threshold is the darkest value inside the brightest tenth. If even that stays under
         // DONKERE_INKT, the logo is dark.
         for (int licht = 255; licht >= 0; licht--) {
             gekeken += lichten[licht];
-            if (gekeken >= gedrempeldeNinja) return licht < DONKERE_INKT;
+            if (gekeken >= drempel) return licht < DONKERE_INKT;
         }
         return true;
     }
