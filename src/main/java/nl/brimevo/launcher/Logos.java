@@ -497,10 +497,10 @@ public final class Logos {
                 }
             } else if (antwoord == 404) {
                 String melding = null;
-                InputStream losing = conn.getErrorStream();
-                if (losing != null) {
-                    byte[] lucht = alles(losing);
-                    if (lucht != null) melding = new String(lucht, "UTF-8");
+                InputStream foutstroom = conn.getErrorStream();
+                if (foutstroom != null) {
+                    byte[] foutbytes = alles(foutstroom);
+                    if (foutbytes != null) melding = new String(foutbytes, "UTF-8");
                 }
                 // A 404 counts as "no logo" only if Platen recognises its status and message. Any
                 // other 404 falls through to storing.
