@@ -125,10 +125,10 @@ public class Instelmenu {
         this.wortel = wortel;
         this.context = wortel.getContext();
         this.kant = kant;
-        this.lijst = (ListView) wortel.findViewById(R.id.instel_lijst);
-        this.kolom = (ListView) wortel.findViewById(R.id.instel_categorieen);
-        this.categorienaam = (TextView) wortel.findViewById(R.id.instel_categorie);
-        this.hintStanden = (TextView) wortel.findViewById(R.id.instel_hint_standen);
+        this.lijst = wortel.findViewById(R.id.instel_lijst);
+        this.kolom = wortel.findViewById(R.id.instel_categorieen);
+        this.categorienaam = wortel.findViewById(R.id.instel_categorie);
+        this.hintStanden = wortel.findViewById(R.id.instel_hint_standen);
 
         lijst.setAdapter(adapter);
         lijst.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
