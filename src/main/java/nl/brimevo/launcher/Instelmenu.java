@@ -309,7 +309,7 @@ public class Instelmenu {
         zetHint();
         lijst.requestFocus();
         // Bij vinkjes bovenaan, anders op de huidige keuze.
-        lijst.setSelection(regel.soort == 4 ? 0 : regel.gekozen);
+        lijst.setSelection(regel.soort == Instelregel.VINKJES ? 0 : regel.gekozen);
         optieadapter.notifyDataSetChanged();
     }
 
@@ -384,7 +384,7 @@ public class Instelmenu {
         for (Instelregel regel : regels) {
             // A row of kind 0 is a heading; it starts a category and is not itself put in any
             // list.
-            if (regel.soort == 0) {
+            if (regel.soort == Instelregel.KOP) {
                 categorieen.add(new Categorie(regel.naam));
                 continue;
             }
@@ -450,11 +450,11 @@ public class Instelmenu {
             return pijl(keyCode);
         }
         // Regels met een handeling voeren die uit.
-        if (regel.soort == 3) {
+        if (regel.soort == Instelregel.INFO) {
             if (regel.doen != null) regel.doen.run();
             return true;
         }
-        if (regel.soort == 2) {
+        if (regel.soort == Instelregel.ACTIE) {
             if (regel.doen != null) regel.doen.run();
             return true;
         }
@@ -481,7 +481,7 @@ public class Instelmenu {
             return;
         }
         // Vinkjes: aan- of uitvinken, en de opties blijven open.
-        if (regel.soort == 4) {
+        if (regel.soort == Instelregel.VINKJES) {
             // Checked stands are kept as strings, so the stand is compared in its String.valueOf
             // form. remove() returning false means it was not checked, so it is added. The options
             // stay open so several can be toggled.
@@ -612,7 +612,7 @@ public class Instelmenu {
         if (raaktDeOpbouw(regel.sleutel)) {
             opbouwVerouderd = true;
         }
-        if (regel.soort == 4) {
+        if (regel.soort == Instelregel.VINKJES) {
             // Checkbox rows are stored as a JSON array of the checked strings. The set is copied
             // into a list because JSONArray takes a collection in its order.
             Voorkeur.zet(context, regel.sleutel, new JSONArray(new ArrayList<>(regel.aangevinkt)));
@@ -1066,7 +1066,7 @@ public class Instelmenu {
 
     private String samenvatting(Instelregel regel) {
         // Bij vinkjes het aantal aangevinkte, niet welke.
-        if (regel.soort != 4) return regel.rechts();
+        if (regel.soort != Instelregel.VINKJES) return regel.rechts();
         if (regel.aangevinkt.isEmpty()) {
             // An empty set is read as everything or nothing, depending on leegIsNiets.
             return tekst(regel.leegIsNiets
@@ -1207,7 +1207,7 @@ public class Instelmenu {
             naam.setCompoundDrawablePadding(blokje == null ? 0
                     : context.getResources().getDimensionPixelSize(R.dimen.speler_regel_marge));
             // Gemarkeerd: aangevinkt bij vinkjes, anders de huidige keuze.
-            boolean kiezer = optieregel.soort == 4;
+            boolean kiezer = optieregel.soort == Instelregel.VINKJES;
             // Checkbox rows mark each checked stand; other rows mark only the current choice.
             boolean aan = kiezer
                     ? optieregel.aangevinkt.contains(String.valueOf(optieregel.standen[i]))
