@@ -995,15 +995,15 @@ public class Instelmenu {
      */
     private Instelregel slaaptimer() {
         // In een debug-build komt er een stand van 2 minuten bij.
-        boolean buggy = (context.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0;
+        boolean debugbaar = (context.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0;
         // In a debuggable build the array is one longer, with 2 minutes inserted after "off". With
         // MINUTEN of length n, index 0 becomes 0, index 1 becomes 2, and the n-1 entries from
         // MINUTEN[1] on fill indexes 2..n. For example, {0, 15, 30} becomes {0, 2, 15, 30}.
         // MINUTEN[0] itself is never copied; 0 is always written in its place.
-        int[] minuten = buggy
+        int[] minuten = debugbaar
                 ? new int[Slaaptimer.MINUTEN.length + 1]
                 : Slaaptimer.MINUTEN;
-        if (buggy) {
+        if (debugbaar) {
             minuten[0] = 0;
             minuten[1] = 2;
             System.arraycopy(Slaaptimer.MINUTEN, 1, minuten, 2, minuten.length - 2);
