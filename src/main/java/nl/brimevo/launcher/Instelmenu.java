@@ -1207,9 +1207,9 @@ public class Instelmenu {
             naam.setCompoundDrawablePadding(blokje == null ? 0
                     : context.getResources().getDimensionPixelSize(R.dimen.speler_regel_marge));
             // Gemarkeerd: aangevinkt bij vinkjes, anders de huidige keuze.
-            boolean kiezer = optieregel.soort == Instelregel.VINKJES;
+            boolean vinkjes = optieregel.soort == Instelregel.VINKJES;
             // Checkbox rows mark each checked stand; other rows mark only the current choice.
-            boolean aan = kiezer
+            boolean aan = vinkjes
                     ? optieregel.aangevinkt.contains(String.valueOf(optieregel.standen[i]))
                     : i == optieregel.gekozen;
             Toetsen.zet((TextView) convertView.findViewById(R.id.instel_waarde),
