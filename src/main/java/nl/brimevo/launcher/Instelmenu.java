@@ -1034,8 +1034,8 @@ public class Instelmenu {
     /**
      * De labels, met bij de lopende stand de klok waarop de timer stopt.
      */
-    private String[] slaapWaardes(int[] minuten, String[] koppen) {
-        String[] waardes = koppen.clone();
+    private String[] slaapWaardes(int[] minuten, String[] namen) {
+        String[] waardes = namen.clone();
         long op = kant.slaaptimerStopOp();
         // A stop time of 0 or less means the timer is not running, and the plain labels are kept.
         // Only the stand equal to the current minutes gets the clock text. If the current minutes
