@@ -1036,14 +1036,14 @@ public class Instelmenu {
      */
     private String[] slaapWaardes(int[] minuten, String[] namen) {
         String[] waardes = namen.clone();
-        long op = kant.slaaptimerStopOp();
+        long stopOp = kant.slaaptimerStopOp();
         // A stop time of 0 or less means the timer is not running, and the plain labels are kept.
         // Only the stand equal to the current minutes gets the clock text. If the current minutes
         // match no stand, no label changes.
-        if (op > 0) {
+        if (stopOp > 0) {
             String kloktekst = context.getString(R.string.slaap_tot,
                     new SimpleDateFormat("HH:mm", Taal.getoond(context))
-                            .format(new Date(op)));
+                            .format(new Date(stopOp)));
             for (int i = 0; i < minuten.length; i++) {
                 if (minuten[i] == kant.slaaptimerMinuten()) waardes[i] = kloktekst;
             }
