@@ -819,7 +819,7 @@ public class Instelmenu {
         List<Groepkeuze.Telling> groepen = kant.groepen();
         // Read before the group check because the pincode row further down also depends on it,
         // even when there are no groups.
-        Set<String> met = Groepkeuze.metPincode(context);
+        Set<String> metPincode = Groepkeuze.metPincode(context);
         if (!groepen.isEmpty()) {
             Object[] waardes = new Object[groepen.size()];
             String[] namen = new String[groepen.size()];
@@ -841,7 +841,7 @@ public class Instelmenu {
                     "zender_groep_pincode",
                     waardes,
                     namen,
-                    met).leegIsNiets().metId("groepen-pincode"));
+                    metPincode).leegIsNiets().metId("groepen-pincode"));
         }
         regels.add(Instelregel.lijst(
                 tekst(R.string.instel_ontdubbelen),
@@ -940,7 +940,7 @@ public class Instelmenu {
                 },
                 Volwassen.stand(context)).metId("achttien-plus"));
         // Pincode wijzigen alleen als er een pincode in gebruik is.
-        if ("pincode".equals(Volwassen.stand(context)) || !met.isEmpty()) {
+        if ("pincode".equals(Volwassen.stand(context)) || !metPincode.isEmpty()) {
             // Becomes visible after volwassenen is set to "pincode" or a group gets a pincode;
             // both keys trigger a rebuild.
             regels.add(Instelregel.actie(tekst(R.string.instel_pincode), new Runnable() {
