@@ -576,11 +576,11 @@ public class Instelmenu {
             // be pointed at. For example, a position of 7 with 5 rows starts at 4. Row 0 is not
             // skipped by the loop, which is why the check below tests it again. With no rows the
             // start is -1 and nothing is selected.
-            int richting = Math.min(positie, zichtbaar.size() - 1);
+            int plek = Math.min(positie, zichtbaar.size() - 1);
             // Omhoog tot een regel die aan te wijzen is.
-            while (richting > 0 && !zichtbaar.get(richting).aanTeWijzen()) richting--;
-            if (richting >= 0 && richting < zichtbaar.size() && zichtbaar.get(richting).aanTeWijzen()) {
-                lijst.setSelection(richting);
+            while (plek > 0 && !zichtbaar.get(plek).aanTeWijzen()) plek--;
+            if (plek >= 0 && plek < zichtbaar.size() && zichtbaar.get(plek).aanTeWijzen()) {
+                lijst.setSelection(plek);
             }
         }
     }
