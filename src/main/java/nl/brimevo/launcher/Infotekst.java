@@ -33,8 +33,7 @@ final class Infotekst {
         if (duration == null) {
             return 0;
         }
-        String zuiver = duration.trim();
-        String[] delen = zuiver.split(":");
+        String[] delen = duration.trim().split(":");
         if (delen.length < 2 || delen.length > 3) {
             return 0;
         }
