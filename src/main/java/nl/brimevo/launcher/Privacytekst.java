@@ -36,13 +36,13 @@ final class Privacytekst {
             JSONObject blok = blokken.optJSONObject(i);
             // Array elements that are not objects are skipped.
             if (blok == null) continue;
-            StringBuilder omchaest = new StringBuilder();
+            StringBuilder tekst = new StringBuilder();
             JSONArray regels = blok.optJSONArray("regels");
             for (int j = 0; regels != null && j < regels.length(); j++) {
                 // Every line ends with a newline, including the last. '|' is replaced by '/'.
-                omchaest.append(regels.optString(j).replace('|', '/')).append('\n');
+                tekst.append(regels.optString(j).replace('|', '/')).append('\n');
             }
-            versies.add(new Changelog.Versie(blok.optString("kop"), omchaest.toString()));
+            versies.add(new Changelog.Versie(blok.optString("kop"), tekst.toString()));
         }
         return versies;
     }
