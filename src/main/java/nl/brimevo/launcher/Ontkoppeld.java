@@ -39,16 +39,16 @@ final class Ontkoppeld {
         long begon = System.currentTimeMillis();
         int lagen = Catalogus.van(app).vergeetBronnen(BLIJFT);
         int bestanden = Zenders.ruimBronnenOp(app, BLIJFT);
-        boolean hondskoot = SpelerActivity.vergeetLaatsteAdres(app);
+        boolean adresVergeten = SpelerActivity.vergeetLaatsteAdres(app);
         int herinneringen = Herinneringen.vergeetBehalve(app, BLIJFT);
 
         Log.i(Opslag.TAG, "speler: ontkoppeld (" + reden + "), vergeten: "
                 + lagen + " lagen, " + bestanden + " bestanden, adres "
-                + (hondskoot ? "ja" : "nee") + ", " + herinneringen + " herinneringen, in "
+                + (adresVergeten ? "ja" : "nee") + ", " + herinneringen + " herinneringen, in "
                 + (System.currentTimeMillis() - begon) + " ms");
 
         // Kwam er niets weg, dan is er ook niets veranderd.
-        if (lagen > 0 || bestanden > 0 || hondskoot || herinneringen > 0) {
+        if (lagen > 0 || bestanden > 0 || adresVergeten || herinneringen > 0) {
             // Only called when at least one step actually removed something.
             SpelerActivity.naOntkoppeld();
         }
