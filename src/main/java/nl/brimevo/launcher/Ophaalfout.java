@@ -55,18 +55,18 @@ final class Ophaalfout {
         if (geenNet) return Oorzaak.GEEN_NET;
         // The outermost error is checked first, and the first match wins. A Code wrapping an
         // SSLException is judged by its code.
-        for (Throwable steketiet = fout; steketiet != null; steketiet = steketiet.getCause()) {
-            if (steketiet instanceof Code) return uitCode(((Code) steketiet).code);
-            if (steketiet instanceof XtreamLijst.Onbruikbaar) {
-                XtreamLijst.Onbruikbaar onbruikbaars = (XtreamLijst.Onbruikbaar) steketiet;
+        for (Throwable schakel = fout; schakel != null; schakel = schakel.getCause()) {
+            if (schakel instanceof Code) return uitCode(((Code) schakel).code);
+            if (schakel instanceof XtreamLijst.Onbruikbaar) {
+                XtreamLijst.Onbruikbaar onbruikbaars = (XtreamLijst.Onbruikbaar) schakel;
                 // A code goes before the refused flag. If neither is set, the search continues
                 // down the chain.
                 if (onbruikbaars.code > 0) return uitCode(onbruikbaars.code);
                 if (onbruikbaars.geweigerd) return Oorzaak.GEWEIGERD;
             }
-            if (steketiet instanceof UnknownHostException) return Oorzaak.ONVINDBAAR;
-            if (steketiet instanceof SSLException) return Oorzaak.BEVEILIGING;
-            if (steketiet instanceof SocketTimeoutException || steketiet instanceof ConnectException) {
+            if (schakel instanceof UnknownHostException) return Oorzaak.ONVINDBAAR;
+            if (schakel instanceof SSLException) return Oorzaak.BEVEILIGING;
+            if (schakel instanceof SocketTimeoutException || schakel instanceof ConnectException) {
                 return Oorzaak.DRUK;
             }
         }
