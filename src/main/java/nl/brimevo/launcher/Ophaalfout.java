@@ -58,11 +58,11 @@ final class Ophaalfout {
         for (Throwable schakel = fout; schakel != null; schakel = schakel.getCause()) {
             if (schakel instanceof Code) return uitCode(((Code) schakel).code);
             if (schakel instanceof XtreamLijst.Onbruikbaar) {
-                XtreamLijst.Onbruikbaar onbruikbaars = (XtreamLijst.Onbruikbaar) schakel;
+                XtreamLijst.Onbruikbaar onbruikbaar = (XtreamLijst.Onbruikbaar) schakel;
                 // A code goes before the refused flag. If neither is set, the search continues
                 // down the chain.
-                if (onbruikbaars.code > 0) return uitCode(onbruikbaars.code);
-                if (onbruikbaars.geweigerd) return Oorzaak.GEWEIGERD;
+                if (onbruikbaar.code > 0) return uitCode(onbruikbaar.code);
+                if (onbruikbaar.geweigerd) return Oorzaak.GEWEIGERD;
             }
             if (schakel instanceof UnknownHostException) return Oorzaak.ONVINDBAAR;
             if (schakel instanceof SSLException) return Oorzaak.BEVEILIGING;
