@@ -25,9 +25,9 @@ final class Radiobeeld {
     /**
      * The view must contain all radio_ ids used below; findViewById results are not checked.
      */
-    Radiobeeld(View weg) {
-        wortel = weg;
-        context = weg.getContext();
+    Radiobeeld(View beeld) {
+        wortel = beeld;
+        context = beeld.getContext();
         logo = wortel.findViewById(R.id.radio_logo);
         land = wortel.findViewById(R.id.radio_land);
         naam = wortel.findViewById(R.id.radio_naam);
