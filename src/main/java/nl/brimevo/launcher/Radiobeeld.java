@@ -61,9 +61,9 @@ final class Radiobeeld {
         van = zender.sleutel();
 
         // null and "" both count as no country. The view then becomes GONE and takes no space.
-        boolean datMeLand = landtekst != null && !landtekst.isEmpty();
-        land.setText(datMeLand ? landtekst : "");
-        land.setVisibility(datMeLand ? View.VISIBLE : View.GONE);
+        boolean metLand = landtekst != null && !landtekst.isEmpty();
+        land.setText(metLand ? landtekst : "");
+        land.setVisibility(metLand ? View.VISIBLE : View.GONE);
 
         naam.setText(naamtekst);
 
