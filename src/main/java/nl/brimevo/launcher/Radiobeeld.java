@@ -70,9 +70,9 @@ final class Radiobeeld {
         // Hidden before the new station's logo is set.
         logo.setVisibility(View.GONE);
         // Pixel size from the dimen, passed as the last argument.
-        int bogen = context.getResources().getDimensionPixelSize(R.dimen.speler_radio_logo);
+        int maat = context.getResources().getDimensionPixelSize(R.dimen.speler_radio_logo);
         Logos.toonZender(logo, null, zender.logo,
-                Logos.terugval(context, Zenders.logosleutel(zender.naam, profielen)), bogen);
+                Logos.terugval(context, Zenders.logosleutel(zender.naam, profielen)), maat);
 
         wortel.setVisibility(View.VISIBLE);
     }
