@@ -47,8 +47,8 @@ final class Platen {
         int schuin = resterend.indexOf('/');
         if (schuin < 0) return null;
         // The host must match exactly. A port or anything before it makes it fail.
-        String fabriek = resterend.substring(0, schuin);
-        if (!fabriek.equals("image.tmdb.org") && !fabriek.equals("www.themoviedb.org")) return null;
+        String host = resterend.substring(0, schuin);
+        if (!host.equals("image.tmdb.org") && !host.equals("www.themoviedb.org")) return null;
         // The path keeps its leading slash, and matches() needs the whole rest to fit, so a query
         // or fragment is rejected.
         String pad = resterend.substring(schuin);
