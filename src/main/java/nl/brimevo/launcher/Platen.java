@@ -98,9 +98,9 @@ final class Platen {
     /**
      * Of de server meldt dat de plaat onbekend is: status 404 met {@code {"fout":"onbekend"}}.
      */
-    static boolean isOnbekend(int status, String set) {
+    static boolean isOnbekend(int status, String inhoud) {
         // Spaces are removed, so { "fout" : "onbekend" } matches too. Tabs or newlines inside the
         // body make it fail.
-        return status == 404 && set != null && set.replace(" ", "").trim().equals("{\"fout\":\"onbekend\"}");
+        return status == 404 && inhoud != null && inhoud.replace(" ", "").trim().equals("{\"fout\":\"onbekend\"}");
     }
 }
