@@ -59,7 +59,7 @@ final class Randgloed {
         loop.setDuration(DUUR_MS);
         // Versnellend: de gloed blijft eerst even staan en verdwijnt dan snel.
         loop.setInterpolator(new AccelerateInterpolator(1.6f));
-        loop.addUpdateListener(dier -> vlek.zet(omhoog, (float) dier.getAnimatedValue()));
+        loop.addUpdateListener(animatie -> vlek.zet(omhoog, (float) animatie.getAnimatedValue()));
         loop.start();
     }
 
