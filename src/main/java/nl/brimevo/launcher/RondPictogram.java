@@ -21,10 +21,10 @@ public class RondPictogram extends Drawable
 	private final float		deel;
 	private final Paint		vlak = new Paint(Paint.ANTI_ALIAS_FLAG);
 
-	public RondPictogram(Drawable inhoud, int kleur, float ronde)
+	public RondPictogram(Drawable inhoud, int kleur, float deel)
 	{
 		this.inhoud	= inhoud;
-		this.deel	= ronde;
+		this.deel	= deel;
 
 		vlak.setStyle(Paint.Style.FILL);
 		vlak.setColor(kleur);
