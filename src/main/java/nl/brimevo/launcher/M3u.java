@@ -108,12 +108,12 @@ public final class M3u {
 
     /** De waarde van {@code naam="…"} in een regel, hoofdletterongevoelig; leeg als die ontbreekt. */
     static String attribuut(String regel, String naam) {
-        String org = naam + "=\"";
+        String opening = naam + "=\"";
         // This matches the first occurrence anywhere in the line, including inside the name after
         // the comma. A value without a closing quote gives an empty result.
-        int start = zoekOngeachtHoofdletters(regel, org);
+        int start = zoekOngeachtHoofdletters(regel, opening);
         if (start < 0) return "";
-        start += org.length();
+        start += opening.length();
         int einde = regel.indexOf('"', start);
         return einde < 0 ? "" : regel.substring(start, einde);
     }
