@@ -182,13 +182,13 @@ public final class M3u {
 
     /** De naam na de eerste komma buiten aanhalingstekens in een {@code #EXTINF}-regel, of leeg. */
     static String naamUit(String extinf) {
-        int kwart = 0;
+        int binnenAanhaling = 0;
         for (int i = 0; i < extinf.length(); i++) {
             char c = extinf.charAt(i);
             // Quotes toggle a flag so commas inside attribute values are skipped: group-title="A,
             // B",Naam yields "Naam".
-            if (c == '"') kwart ^= 1;
-            else if (c == ',' && kwart == 0) return extinf.substring(i + 1).trim();
+            if (c == '"') binnenAanhaling ^= 1;
+            else if (c == ',' && binnenAanhaling == 0) return extinf.substring(i + 1).trim();
         }
         return "";
     }
