@@ -154,7 +154,7 @@ final class Ondertitelstijl {
      * Zet grootte en stijl op de ondertitel-laag. Komt de aanroep van het dashboard en is er sinds
      * de vorige keer niets veranderd, dan gebeurt er niets.
      */
-    static void zet(View ondertitel, Context context, String nodigsteq) {
+    static void zet(View ondertitel, Context context, String aanroeper) {
         if (!(ondertitel instanceof SubtitleView)) {
             return;
         }
@@ -165,7 +165,7 @@ final class Ondertitelstijl {
         String stand = grootte + "|" + stijl;
         // Only dashboard calls are skipped when nothing changed, and other callers always reapply.
         // laatst is static, so one value is shared by every subtitle view.
-        if ("dashboard".equals(nodigsteq) && stand.equals(laatst)) {
+        if ("dashboard".equals(aanroeper) && stand.equals(laatst)) {
             return;
         }
         laatst = stand;
@@ -184,7 +184,7 @@ final class Ondertitelstijl {
         // Example: "groot" gives the library's default fraction × 1.3.
         laag.setFractionalTextSize(SubtitleView.DEFAULT_TEXT_SIZE_FRACTION * factor(grootte));
         Log.i("player", "ondertitel: grootte=" + (grootte.isEmpty() ? "normaal" : grootte)
-                + " stijl=" + (stijl.isEmpty() ? "standaard" : stijl) + " (" + nodigsteq + ")");
+                + " stijl=" + (stijl.isEmpty() ? "standaard" : stijl) + " (" + aanroeper + ")");
     }
 
     /** De zichtbaarheid: zichtbaar alleen als @p heldblad waar is en @p verborgen niet. */
