@@ -187,9 +187,9 @@ final class Ondertitelstijl {
                 + " stijl=" + (stijl.isEmpty() ? "standaard" : stijl) + " (" + aanroeper + ")");
     }
 
-    /** De zichtbaarheid: zichtbaar alleen als @p heldblad waar is en @p verborgen niet. */
-    static int zichtbaarheid(boolean heldblad, boolean verborgen) {
+    /** De zichtbaarheid: zichtbaar alleen als @p speelt waar is en @p verborgen niet. */
+    static int zichtbaarheid(boolean speelt, boolean verborgen) {
         // GONE rather than INVISIBLE, so the hidden layer takes no layout space.
-        return (heldblad && !verborgen) ? View.VISIBLE : View.GONE;
+        return (speelt && !verborgen) ? View.VISIBLE : View.GONE;
     }
 }
