@@ -212,7 +212,7 @@ class Melding {
         handler.removeCallbacksAndMessages(null);
     }
 
-    private void zet(String bericht, int soort, int bron) {
+    private void zet(String bericht, int soort, int iconRes) {
         // A caller that saved generatie() can tell from a changed value that its message was
         // replaced.
         generatie++;
@@ -223,10 +223,10 @@ class Melding {
         icoon.clearAnimation();
         stip.setVisibility(View.VISIBLE);
 
-        if (bron == 0) {
+        if (iconRes == 0) {
             icoon.setVisibility(View.GONE);
         } else {
-            icoon.setImageResource(bron);
+            icoon.setImageResource(iconRes);
             icoon.setVisibility(View.VISIBLE);
         }
 
