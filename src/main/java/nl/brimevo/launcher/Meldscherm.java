@@ -144,20 +144,20 @@ class Meldscherm {
 
     /** Een regel die eruitziet als een instelregel. */
     private View keuze(final int welke, String naam) {
-        View sokkel = LayoutInflater.from(context)
+        View regel = LayoutInflater.from(context)
                 .inflate(R.layout.instel_regel, keuzes, false);
-        ((TextView) sokkel.findViewById(R.id.instel_naam)).setText(naam);
-        Toetsen.zet((TextView) sokkel.findViewById(R.id.instel_waarde), "");
-        sokkel.setActivated(cursor == welke);
-        sokkel.setForeground(Vormen.cursor(context));
-        sokkel.setOnClickListener(new View.OnClickListener() {
+        ((TextView) regel.findViewById(R.id.instel_naam)).setText(naam);
+        Toetsen.zet((TextView) regel.findViewById(R.id.instel_waarde), "");
+        regel.setActivated(cursor == welke);
+        regel.setForeground(Vormen.cursor(context));
+        regel.setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View v) {
                 // A tap moves the cursor first, so kies picks the tapped row.
                 cursor = welke;
                 kies();
             }
         });
-        return sokkel;
+        return regel;
     }
 
     /** Een tik op het vlak werkt als OK. */
