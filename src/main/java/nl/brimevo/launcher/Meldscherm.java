@@ -229,8 +229,7 @@ class Meldscherm {
         qr.setImageBitmap(beeld);
         qr.setContentDescription(adres);
         qr.setVisibility(View.VISIBLE);
-        String sinds = adres.replaceFirst(PROTOCOL, "");
-        code.setText(sinds);
+        code.setText(adres.replaceFirst(PROTOCOL, ""));
         code.setVisibility(View.VISIBLE);
         Toetsen.zet(hint, R.string.melden_hint_scannen);
         tikOpent(adres);
