@@ -52,9 +52,9 @@ public final class Omvallen implements Thread.UncaughtExceptionHandler {
             // Keeps the application context, because the handler lives as long as the process.
             Thread.setDefaultUncaughtExceptionHandler(new Omvallen(
                     context.getApplicationContext(), Thread.getDefaultUncaughtExceptionHandler()));
-        } catch (Throwable onhandig) {
+        } catch (Throwable fout) {
             // A failure to install is only logged, and the app runs on without crash records.
-            Log.w("player", "omvallen: vanger niet gezet", onhandig);
+            Log.w("player", "omvallen: vanger niet gezet", fout);
         }
     }
 
@@ -69,7 +69,7 @@ public final class Omvallen implements Thread.UncaughtExceptionHandler {
         // run.
         try {
             bewaar(regel(crash, versie(), System.currentTimeMillis()), stapel(crash));
-        } catch (Throwable onhandig) {
+        } catch (Throwable fout) {
             // Bewaren mislukte; de vorige vanger doet de rest.
             if (vorige != null) {
                 vorige.uncaughtException(thread, crash);
