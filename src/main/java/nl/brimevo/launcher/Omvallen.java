@@ -63,7 +63,7 @@ public final class Omvallen implements Thread.UncaughtExceptionHandler {
         // Eerst de spelerlog veiligstellen.
         try {
             Spelerlog.TOESTEL.bewaarNu();
-        } catch (Throwable niet) {
+        } catch (Throwable genegeerd) {
         }
         // Errors from the log are swallowed, so the crash record and the hand-off below always
         // run.
@@ -170,7 +170,7 @@ public final class Omvallen implements Thread.UncaughtExceptionHandler {
     private String versie() {
         try {
             return Dashboard.appVersie(context);
-        } catch (Throwable niet) {
+        } catch (Throwable genegeerd) {
             return "";
         }
     }
