@@ -105,13 +105,13 @@ public final class Omvallen implements Thread.UncaughtExceptionHandler {
      * ingekort tot {@link #REGEL_MAX} tekens.
      */
     static String regel(Throwable crash, String versie, long tijd) {
-        Throwable haardvuur = diepste(crash);
-        String klassenaam = haardvuur.getClass().getSimpleName();
+        Throwable oorzaak = diepste(crash);
+        String klassenaam = oorzaak.getClass().getSimpleName();
         // Anonymous classes have an empty simple name, so the full name is used for them.
         if (klassenaam.isEmpty()) {
-            klassenaam = haardvuur.getClass().getName();
+            klassenaam = oorzaak.getClass().getName();
         }
-        String ijk = klassenaam + " in " + plek(haardvuur) + " - "
+        String ijk = klassenaam + " in " + plek(oorzaak) + " - "
                 + new SimpleDateFormat("dd-MM-yyyy HH:mm", Locale.ROOT).format(new Date(tijd));
         if (versie != null && !versie.isEmpty()) {
             ijk += ", " + versie;
