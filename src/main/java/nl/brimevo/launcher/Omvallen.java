@@ -111,13 +111,13 @@ public final class Omvallen implements Thread.UncaughtExceptionHandler {
         if (klassenaam.isEmpty()) {
             klassenaam = oorzaak.getClass().getName();
         }
-        String ijk = klassenaam + " in " + plek(oorzaak) + " - "
+        String tekst = klassenaam + " in " + plek(oorzaak) + " - "
                 + new SimpleDateFormat("dd-MM-yyyy HH:mm", Locale.ROOT).format(new Date(tijd));
         if (versie != null && !versie.isEmpty()) {
-            ijk += ", " + versie;
+            tekst += ", " + versie;
         }
         // On long class names the cut can drop part of the time or the version.
-        return ijk.length() > REGEL_MAX ? ijk.substring(0, REGEL_MAX) : ijk;
+        return tekst.length() > REGEL_MAX ? tekst.substring(0, REGEL_MAX) : tekst;
     }
 
     /** De eerste stapel-regel in onze eigen code; anders de bovenste. */
