@@ -159,11 +159,11 @@ public final class Omvallen implements Thread.UncaughtExceptionHandler {
     }
 
     private static String stapel(Throwable crash) {
-        StringWriter naam = new StringWriter();
-        PrintWriter wijze = new PrintWriter(naam);
-        crash.printStackTrace(wijze);
-        wijze.flush();
-        return naam.toString();
+        StringWriter tekst = new StringWriter();
+        PrintWriter schrijver = new PrintWriter(tekst);
+        crash.printStackTrace(schrijver);
+        schrijver.flush();
+        return tekst.toString();
     }
 
     /** De app-versie, of leeg als die niet op te vragen is. */
