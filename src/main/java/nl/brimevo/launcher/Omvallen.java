@@ -210,10 +210,10 @@ public final class Omvallen implements Thread.UncaughtExceptionHandler {
             ByteArrayOutputStream lading = new ByteArrayOutputStream();
             byte[] brok = new byte[4096];
             try {
-                int het;
+                int aantal;
                 // read returns -1 at the end of the file.
-                while ((het = stroom.read(brok)) > 0) {
-                    lading.write(brok, 0, het);
+                while ((aantal = stroom.read(brok)) > 0) {
+                    lading.write(brok, 0, aantal);
                 }
             } finally {
                 stroom.close();
