@@ -219,8 +219,8 @@ public final class Omvallen implements Thread.UncaughtExceptionHandler {
                 stroom.close();
             }
             return new JSONObject(lading.toString("UTF-8")).optJSONArray("omgevallen");
-        } catch (Exception blind) {
-            Log.w("player", "omvallen: " + BESTAND + " niet te lezen", blind);
+        } catch (Exception fout) {
+            Log.w("player", "omvallen: " + BESTAND + " niet te lezen", fout);
             return null;
         }
     }
