@@ -189,8 +189,8 @@ public final class Omvallen implements Thread.UncaughtExceptionHandler {
         }
         // The whole file is rewritten. If the old file could not be read, its history is lost
         // here. Any exception makes uncaughtException hand off at once.
-        File dat = new File(Opslag.dir(context), BESTAND);
-        FileOutputStream stroom = new FileOutputStream(dat);
+        File bestand = new File(Opslag.dir(context), BESTAND);
+        FileOutputStream stroom = new FileOutputStream(bestand);
         try {
             stroom.write(new JSONObject().put("omgevallen", nieuw).toString().getBytes("UTF-8"));
         } finally {
@@ -201,12 +201,12 @@ public final class Omvallen implements Thread.UncaughtExceptionHandler {
 
     /** De bewaarde crashes, of {@code null} als er (nog) geen te lezen zijn. */
     private static JSONArray gelezen(Context context) {
-        File dat = new File(Opslag.dir(context), BESTAND);
-        if (!dat.isFile()) {
+        File bestand = new File(Opslag.dir(context), BESTAND);
+        if (!bestand.isFile()) {
             return null;
         }
         try {
-            FileInputStream stroom = new FileInputStream(dat);
+            FileInputStream stroom = new FileInputStream(bestand);
             ByteArrayOutputStream lading = new ByteArrayOutputStream();
             byte[] brok = new byte[4096];
             try {
