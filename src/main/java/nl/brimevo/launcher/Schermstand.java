@@ -138,13 +138,13 @@ final class Schermstand
 	 */
 	private void zet(int id)
 	{
-		Window				verdwaald	= scherm.getWindow();
-		WindowManager.LayoutParams	stand	= verdwaald.getAttributes();
+		Window				venster	= scherm.getWindow();
+		WindowManager.LayoutParams	stand	= venster.getAttributes();
 
 		// Attributes are written back only on a change.
 		if (stand.preferredDisplayModeId != id) {
 			stand.preferredDisplayModeId = id;
-			verdwaald.setAttributes(stand);
+			venster.setAttributes(stand);
 		}
 
 		gevraagd = id;
