@@ -139,12 +139,12 @@ final class Schermstand
 	private void zet(int id)
 	{
 		Window				venster	= scherm.getWindow();
-		WindowManager.LayoutParams	stand	= venster.getAttributes();
+		WindowManager.LayoutParams	attributen	= venster.getAttributes();
 
 		// Attributes are written back only on a change.
-		if (stand.preferredDisplayModeId != id) {
-			stand.preferredDisplayModeId = id;
-			venster.setAttributes(stand);
+		if (attributen.preferredDisplayModeId != id) {
+			attributen.preferredDisplayModeId = id;
+			venster.setAttributes(attributen);
 		}
 
 		gevraagd = id;
