@@ -165,12 +165,12 @@ final class Schermstand
 			if (stand.breed != toestel.breed || stand.hoog != toestel.hoog)
 				continue;
 
-			float	maaltijden	= stand.hz / tempo;
-			float	veel		= Math.round(maaltijden);
+			float	verhouding	= stand.hz / tempo;
+			float	veelvoud	= Math.round(verhouding);
 
 			// The rate must be a whole multiple of at least 1 within MARGE. 120 / 24 = 5 passes.
 			// 60 / 24 = 2.5 rounds to 3 and is off by 0.17, so it is skipped.
-			if (veel < 1 || Math.abs(maaltijden - veel) / veel > MARGE)
+			if (veelvoud < 1 || Math.abs(verhouding - veelvoud) / veelvoud > MARGE)
 				continue;
 
 			// Among all matches the highest refresh rate wins.
