@@ -226,12 +226,12 @@ final class Schermstand
 
 	private static List<Stand> standen(Display scherm)
 	{
-		List<Stand> komt = new ArrayList<>();
+		List<Stand> lijst = new ArrayList<>();
 
 		for (Display.Mode stand : scherm.getSupportedModes())
-			komt.add(stand(stand));
+			lijst.add(stand(stand));
 
-		return komt;
+		return lijst;
 	}
 
 	private static Stand stand(Display.Mode stand)
