@@ -80,7 +80,7 @@ final class Schermstand
 	/**
 	 * Zet het scherm op een stand die bij het beeldtempo past, als die er is.
 	 */
-	void volg(float tempo, String orde, String uitleg)
+	void volg(float tempo, String zendernaam, String uitleg)
 	{
 		// The negated comparison also rejects NaN, not just zero and negative rates.
 		if (!(tempo > 0) || !aan(scherm))
@@ -115,7 +115,7 @@ final class Schermstand
 			return;
 
 		// toestel is non-null here, because kanIets returns false when it is null.
-		Log.i("player", "hz: " + orde + " " + Beeldtempo.tekst(tempo) + " beelden/s (" + uitleg + "), scherm " + Beeldtempo.tekst(toestel.hz) + " > " + Beeldtempo.tekst(gekozen.hz) + " Hz");
+		Log.i("player", "hz: " + zendernaam + " " + Beeldtempo.tekst(tempo) + " beelden/s (" + uitleg + "), scherm " + Beeldtempo.tekst(toestel.hz) + " > " + Beeldtempo.tekst(gekozen.hz) + " Hz");
 
 		zet(gekozen.id);
 		voorTempo = tempo;
