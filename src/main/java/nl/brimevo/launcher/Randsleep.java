@@ -171,8 +171,8 @@ final class Randsleep
 
 				// Distance is measured on the final event, so ending back below the threshold
 				// cancels the action even after the tick.
-				boolean genoeg	= afstand(e) >= drempelPx;
-				boolean omhoog	= e.getActionMasked() == MotionEvent.ACTION_UP;
+				boolean genoeg		= afstand(e) >= drempelPx;
+				boolean losgelaten	= e.getActionMasked() == MotionEvent.ACTION_UP;
 				int		aanwezig = vanaf;
 
 				// State is cleared before the callback runs, so the callback sees no gesture in
@@ -184,7 +184,7 @@ final class Randsleep
 
 				// A cancel or a short swipe still returns true: once taken over, the release never
 				// reaches the children.
-				if (!genoeg || !omhoog)
+				if (!genoeg || !losgelaten)
 					return true;
 
 				if (aanwezig == ONDER)
