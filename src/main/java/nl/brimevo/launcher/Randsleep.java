@@ -173,7 +173,7 @@ final class Randsleep
 				// cancels the action even after the tick.
 				boolean genoeg		= afstand(e) >= drempelPx;
 				boolean losgelaten	= e.getActionMasked() == MotionEvent.ACTION_UP;
-				int		aanwezig = vanaf;
+				int		rand = vanaf;
 
 				// State is cleared before the callback runs, so the callback sees no gesture in
 				// progress.
@@ -187,7 +187,7 @@ final class Randsleep
 				if (!genoeg || !losgelaten)
 					return true;
 
-				if (aanwezig == ONDER)
+				if (rand == ONDER)
 					kant.keuzemenu();
 				else
 					kant.terug();
