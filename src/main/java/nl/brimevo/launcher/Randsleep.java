@@ -289,10 +289,10 @@ final class Randsleep
 			// Thickness grows from 4 dp to 44 dp at full progress; alpha below grows from 110 to
 			// 200.
 			float dik = (4 + 40 * deel) * dichtheid;
-			float hid = LANG_DP * dichtheid / 2;
+			float half = LANG_DP * dichtheid / 2;
 			// The corner radius doubles as the overhang past the edge, so the edge-side corners
 			// fall outside the bounds and only half a pill shows.
-			float ver = Math.min(dik, hid);
+			float ver = Math.min(dik, half);
 
 			verf.setStyle(Paint.Style.FILL);
 			// The paint is shared with the chevron stroke, so style and colour are set again on
@@ -300,8 +300,8 @@ final class Randsleep
 			verf.setColor(0xff000000);
 			verf.setAlpha((int) (110 + 90 * deel));
 
-			float centrum0 = langs - hid;
-			float centrum1 = langs + hid;
+			float centrum0 = langs - half;
+			float centrum1 = langs + half;
 
 			switch (rand) {
 				case ONDER:
