@@ -292,7 +292,7 @@ final class Randsleep
 			float half = LANG_DP * dichtheid / 2;
 			// The corner radius doubles as the overhang past the edge, so the edge-side corners
 			// fall outside the bounds and only half a pill shows.
-			float ver = Math.min(dik, half);
+			float straal = Math.min(dik, half);
 
 			verf.setStyle(Paint.Style.FILL);
 			// The paint is shared with the chevron stroke, so style and colour are set again on
@@ -305,14 +305,14 @@ final class Randsleep
 
 			switch (rand) {
 				case ONDER:
-					canvas.drawRoundRect(centrum0, b.bottom - dik, centrum1, b.bottom + ver, ver, ver, verf);
+					canvas.drawRoundRect(centrum0, b.bottom - dik, centrum1, b.bottom + straal, straal, straal, verf);
 					break;
 				case LINKS:
-					canvas.drawRoundRect(b.left - ver, centrum0, b.left + dik, centrum1, ver, ver, verf);
+					canvas.drawRoundRect(b.left - straal, centrum0, b.left + dik, centrum1, straal, straal, verf);
 					break;
 				case RECHTS: //falls through
 				default:
-					canvas.drawRoundRect(b.right - dik, centrum0, b.right + ver, centrum1, ver, ver, verf);
+					canvas.drawRoundRect(b.right - dik, centrum0, b.right + straal, centrum1, straal, straal, verf);
 					break;
 			}
 
