@@ -300,19 +300,19 @@ final class Randsleep
 			verf.setColor(0xff000000);
 			verf.setAlpha((int) (110 + 90 * deel));
 
-			float centrum0 = langs - half;
-			float centrum1 = langs + half;
+			float begin = langs - half;
+			float eind = langs + half;
 
 			switch (rand) {
 				case ONDER:
-					canvas.drawRoundRect(centrum0, b.bottom - dik, centrum1, b.bottom + straal, straal, straal, verf);
+					canvas.drawRoundRect(begin, b.bottom - dik, eind, b.bottom + straal, straal, straal, verf);
 					break;
 				case LINKS:
-					canvas.drawRoundRect(b.left - straal, centrum0, b.left + dik, centrum1, straal, straal, verf);
+					canvas.drawRoundRect(b.left - straal, begin, b.left + dik, eind, straal, straal, verf);
 					break;
 				case RECHTS: //falls through
 				default:
-					canvas.drawRoundRect(b.right - dik, centrum0, b.right + straal, centrum1, straal, straal, verf);
+					canvas.drawRoundRect(b.right - dik, begin, b.right + straal, eind, straal, straal, verf);
 					break;
 			}
 
