@@ -320,7 +320,7 @@ final class Randsleep
 				return;
 
 			/* De pijlpunt wordt zichtbaar naarmate de veeg de drempel nadert. */
-			float bv = Math.min(1, (deel - CHEVRON_VANAF) / (1 - CHEVRON_VANAF) * 1.6F);
+			float dekking = Math.min(1, (deel - CHEVRON_VANAF) / (1 - CHEVRON_VANAF) * 1.6F);
 
 			float spanwijdte	= 7 * dichtheid;
 			float haal			= spanwijdte * 0.7F;
@@ -330,7 +330,7 @@ final class Randsleep
 			verf.setStrokeJoin(Paint.Join.ROUND);
 			verf.setStrokeWidth(2.5F * dichtheid);
 			verf.setColor(0xffffffff);
-			verf.setAlpha((int) (255 * bv));
+			verf.setAlpha((int) (255 * dekking));
 
 			if (rand == ONDER) {
 				/* Een pijlpunt omhoog. */
