@@ -341,11 +341,11 @@ final class Randsleep
 			}
 
 			// On the side edges the chevron's tip points toward the edge.
-			float buis		= (rand == LINKS) ? b.left + dik * 0.55F : b.right - dik * 0.55F;
-			float buikje	= (rand == LINKS) ? buis - haal : buis + haal;
+			float midden	= (rand == LINKS) ? b.left + dik * 0.55F : b.right - dik * 0.55F;
+			float spits		= (rand == LINKS) ? midden - haal : midden + haal;
 
-			canvas.drawLine(buis, langs - spanwijdte, buikje, langs, verf);
-			canvas.drawLine(buikje, langs, buis, langs + spanwijdte, verf);
+			canvas.drawLine(midden, langs - spanwijdte, spits, langs, verf);
+			canvas.drawLine(spits, langs, midden, langs + spanwijdte, verf);
 		}
 
 		@Override
