@@ -99,15 +99,15 @@ final class Partnermerk {
      * The views may be null individually, but at least one must be given; ergens throws otherwise.
      * The result is applied on the UI thread via that view's post.
      */
-    static void toon(TextView woordmerk, ImageView woordmerkLogo, ImageView les2Merk, int maatPx) {
+    static void toon(TextView woordmerk, ImageView woordmerkLogo, ImageView partnerlogo, int maatPx) {
         Context c = (woordmerk != null ? woordmerk : woordmerkLogo != null ? woordmerkLogo :
-            les2Merk).getContext().getApplicationContext();
+            partnerlogo).getContext().getApplicationContext();
         LEZER.execute(new Runnable() { public void run() {
             Partnermerk merk = lees(c);
             // The key is fetched only when there is a brand to show.
             String sleutel = merk.leeg() ? "" : new Dashboard(c).sleutel();
-            ergens(woordmerk, woordmerkLogo, les2Merk).post(new Runnable() { public void run() {
-                zet(woordmerk, woordmerkLogo, les2Merk, merk, sleutel, maatPx);
+            ergens(woordmerk, woordmerkLogo, partnerlogo).post(new Runnable() { public void run() {
+                zet(woordmerk, woordmerkLogo, partnerlogo, merk, sleutel, maatPx);
             } });
         } });
     }
@@ -117,18 +117,18 @@ final class Partnermerk {
         throw new IllegalArgumentException("geen view");
     }
 
-    private static void zet(TextView woordmerk, ImageView woordmerkLogo, ImageView les2Merk,
+    private static void zet(TextView woordmerk, ImageView woordmerkLogo, ImageView partnerlogo,
             Partnermerk merk, String sleutel, int maatPx) {
-        // The partner logo appears in one place only. If it replaces the wordmark, les2Merk is
+        // The partner logo appears in one place only. If it replaces the wordmark, partnerlogo is
         // wiped.
         boolean logoMeldbaar = !merk.leeg() && !merk.logo.isEmpty() && Uitgifte.magPartnerlogo();
         boolean verbeter = logoMeldbaar && merk.vervangtHier();
-        if (les2Merk != null) {
+        if (partnerlogo != null) {
             if (logoMeldbaar && !verbeter) {
-                les2Merk.setContentDescription(merk.naam);
-                Logos.toonPartnerlogo(les2Merk, merk.logo, sleutel, maatPx, null);
+                partnerlogo.setContentDescription(merk.naam);
+                Logos.toonPartnerlogo(partnerlogo, merk.logo, sleutel, maatPx, null);
             } else {
-                wis(les2Merk);
+                wis(partnerlogo);
             }
         }
 
