@@ -122,9 +122,9 @@ final class Partnermerk {
         // The partner logo appears in one place only. If it replaces the wordmark, partnerlogo is
         // wiped.
         boolean logoMeldbaar = !merk.leeg() && !merk.logo.isEmpty() && Uitgifte.magPartnerlogo();
-        boolean verbeter = logoMeldbaar && merk.vervangtHier();
+        boolean vervangWoordmerk = logoMeldbaar && merk.vervangtHier();
         if (partnerlogo != null) {
-            if (logoMeldbaar && !verbeter) {
+            if (logoMeldbaar && !vervangWoordmerk) {
                 partnerlogo.setContentDescription(merk.naam);
                 Logos.toonPartnerlogo(partnerlogo, merk.logo, sleutel, maatPx, null);
             } else {
@@ -132,7 +132,7 @@ final class Partnermerk {
             }
         }
 
-        if (verbeter && woordmerkLogo != null) {
+        if (vervangWoordmerk && woordmerkLogo != null) {
             // Reloads when the tag differs from the logo or the view is hidden. wis clears the
             // tag, so a wiped view always reloads.
             boolean nieuwPartner = !merk.logo.equals(woordmerkLogo.getTag()) || woordmerkLogo.getVisibility() != View.VISIBLE;
