@@ -121,10 +121,10 @@ final class Partnermerk {
             Partnermerk merk, String sleutel, int maatPx) {
         // The partner logo appears in one place only. If it replaces the wordmark, partnerlogo is
         // wiped.
-        boolean logoMeldbaar = !merk.leeg() && !merk.logo.isEmpty() && Uitgifte.magPartnerlogo();
-        boolean vervangWoordmerk = logoMeldbaar && merk.vervangtHier();
+        boolean logoTonen = !merk.leeg() && !merk.logo.isEmpty() && Uitgifte.magPartnerlogo();
+        boolean vervangWoordmerk = logoTonen && merk.vervangtHier();
         if (partnerlogo != null) {
-            if (logoMeldbaar && !vervangWoordmerk) {
+            if (logoTonen && !vervangWoordmerk) {
                 partnerlogo.setContentDescription(merk.naam);
                 Logos.toonPartnerlogo(partnerlogo, merk.logo, sleutel, maatPx, null);
             } else {
