@@ -88,10 +88,10 @@ final class Streaminfo {
 		// When a channel is set, naamEnMerkje needs at least two entries: the heading at 0 and the
 		// quality label at 1. An empty label hides its view.
 		boolean zender_bekend = zender != null && naamEnMerkje != null;
-		String naam = zender_bekend ? naamEnMerkje[1] : "";
+		String merkje = zender_bekend ? naamEnMerkje[1] : "";
 		kop.setText(zender_bekend ? naamEnMerkje[0] : context.getString(R.string.speler_info_kop));
-		kwaliteit.setText(naam);
-		kwaliteit.setVisibility(naam.isEmpty() ? View.GONE : View.VISIBLE);
+		kwaliteit.setText(merkje);
+		kwaliteit.setVisibility(merkje.isEmpty() ? View.GONE : View.VISIBLE);
 		Format beeldformaat = stroom.beeldformaat();
 		// Without a player, the audio format counts as unknown.
 		Format audioFormat = stroom.speler() == null ? null : stroom.speler().getAudioFormat();
