@@ -170,8 +170,8 @@ private void vulVolume(Geluidsniveau g) {
 	// De eigen CPU-tikken uit /proc/self/stat (utime+stime, velden 14 en 15) - -1 als dat
 	// niet te lezen is.
 	private long eigenTikken() {
-		try (BufferedReader rt = new BufferedReader(new FileReader("/proc/self/stat"))) {
-			String ruw = rt.readLine();
+		try (BufferedReader lezer = new BufferedReader(new FileReader("/proc/self/stat"))) {
+			String ruw = lezer.readLine();
 			if (ruw == null) return -1;
 			// The process name sits between parentheses and may itself contain spaces or ')', so
 			// splitting starts after the last ')'.
