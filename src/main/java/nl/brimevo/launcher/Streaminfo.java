@@ -175,10 +175,10 @@ private void vulVolume(Geluidsniveau g) {
 			if (ruw == null) return -1;
 			// The process name sits between parentheses and may itself contain spaces or ')', so
 			// splitting starts after the last ')'.
-			int pExc = ruw.lastIndexOf(')');
-			if (pExc < 0) return -1;
+			int sluithaak = ruw.lastIndexOf(')');
+			if (sluithaak < 0) return -1;
 			// Skipping ") " makes index 0 field 3, so fields 14 and 15 land at indexes 11 and 12.
-			String[] velden = ruw.substring(pExc + 2).split(" ");
+			String[] velden = ruw.substring(sluithaak + 2).split(" ");
 			if (velden.length < 13) return -1;
 			return Long.parseLong(velden[11]) + Long.parseLong(velden[12]);
 		} catch (Exception | LinkageError e) {
