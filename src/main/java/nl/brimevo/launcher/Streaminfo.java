@@ -238,8 +238,8 @@ private void vulVolume(Geluidsniveau g) {
 	private void toonLaag() {
 		meerVlak.setVisibility(uitgeklapt ? View.VISIBLE : View.GONE);
 		// This resource value decides whether the two layers take turns or are shown together.
-		boolean overlappend = context.getResources().getBoolean(R.bool.streaminfo_lagen_wisselen);
-		eersteVlak.setVisibility(uitgeklapt && overlappend ? View.GONE : View.VISIBLE);
+		boolean lagenWisselen = context.getResources().getBoolean(R.bool.streaminfo_lagen_wisselen);
+		eersteVlak.setVisibility(uitgeklapt && lagenWisselen ? View.GONE : View.VISIBLE);
 		Toetsen.zet(meer, uitgeklapt ? R.string.speler_info_minder : R.string.speler_info_meer);
 	}
 
