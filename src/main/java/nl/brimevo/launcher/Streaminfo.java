@@ -48,24 +48,24 @@ final class Streaminfo {
 	Streaminfo(View wortel) {
 		this.wortel = wortel;
 		context = wortel.getContext();
-		kop = (TextView) wortel.findViewById(R.id.info_kop);
-		kwaliteit = (TextView) wortel.findViewById(R.id.info_kwaliteit);
-		beeld = (TextView) wortel.findViewById(R.id.info_beeld);
-		geluid = (TextView) wortel.findViewById(R.id.info_geluid);
-		snelheid = (TextView) wortel.findViewById(R.id.info_snelheid);
-		vloeiend = (TextView) wortel.findViewById(R.id.info_vloeiend);
-		volume = (TextView) wortel.findViewById(R.id.info_volume);
+		kop = wortel.findViewById(R.id.info_kop);
+		kwaliteit = wortel.findViewById(R.id.info_kwaliteit);
+		beeld = wortel.findViewById(R.id.info_beeld);
+		geluid = wortel.findViewById(R.id.info_geluid);
+		snelheid = wortel.findViewById(R.id.info_snelheid);
+		vloeiend = wortel.findViewById(R.id.info_vloeiend);
+		volume = wortel.findViewById(R.id.info_volume);
 		meerVlak = wortel.findViewById(R.id.info_meer_vlak);
 		eersteVlak = wortel.findViewById(R.id.info_eerste_vlak);
-		meer = (TextView) wortel.findViewById(R.id.info_meer);
-		formaat = (TextView) wortel.findViewById(R.id.info_formaat);
-		geluidsvorm = (TextView) wortel.findViewById(R.id.info_geluidsvorm);
-		vooruit = (TextView) wortel.findViewById(R.id.info_vooruit);
-		verwerking = (TextView) wortel.findViewById(R.id.info_verwerking);
-		rechtstreeks = (TextView) wortel.findViewById(R.id.info_rechtstreeks);
-		processor = (TextView) wortel.findViewById(R.id.info_processor);
-		geheugen = (TextView) wortel.findViewById(R.id.info_geheugen);
-		luidheid = (TextView) wortel.findViewById(R.id.info_luidheid);
+		meer = wortel.findViewById(R.id.info_meer);
+		formaat = wortel.findViewById(R.id.info_formaat);
+		geluidsvorm = wortel.findViewById(R.id.info_geluidsvorm);
+		vooruit = wortel.findViewById(R.id.info_vooruit);
+		verwerking = wortel.findViewById(R.id.info_verwerking);
+		rechtstreeks = wortel.findViewById(R.id.info_rechtstreeks);
+		processor = wortel.findViewById(R.id.info_processor);
+		geheugen = wortel.findViewById(R.id.info_geheugen);
+		luidheid = wortel.findViewById(R.id.info_luidheid);
 	}
 
 	boolean staatOpen() { return wortel.getVisibility() == View.VISIBLE; }
