@@ -4,7 +4,6 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
-import android.widget.ImageView;
 import android.widget.TextView;
 
 /**
@@ -60,8 +59,8 @@ public class Opstartscherm {
 
         TextView merk = wortel.findViewById(R.id.opstart_merk);
         Merknaam.zet(merk);
-        Partnermerk.toon(merk, (ImageView) wortel.findViewById(R.id.opstart_logo_in_plaats),
-                (ImageView) wortel.findViewById(R.id.opstart_partnerlogo),
+        Partnermerk.toon(merk, wortel.findViewById(R.id.opstart_logo_in_plaats),
+                wortel.findViewById(R.id.opstart_partnerlogo),
                 context.getResources().getDimensionPixelSize(R.dimen.speler_partnerlogo_opstart));
 
         fase.setText(R.string.opstart_openen);
