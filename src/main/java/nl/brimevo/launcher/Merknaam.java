@@ -309,10 +309,10 @@ public final class Merknaam {
             if (puls > 0) {
                 // At the peak the plus is 12% larger. The save and restore keep the scale from
                 // reaching anything drawn after it.
-                float fiks = 1 + puls * PULS_GROEI;
+                float groei = 1 + puls * PULS_GROEI;
                 // Schaal rond het midden van het plusje, zodat het op z'n plek groeit.
                 canvas.save();
-                canvas.scale(fiks, fiks,
+                canvas.scale(groei, groei,
                         links + (rechts - links) * PLUS_X,
                         boven + (onder - boven) * PLUS_Y);
                 plus.draw(canvas);
