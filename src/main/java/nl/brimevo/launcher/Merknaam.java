@@ -157,11 +157,11 @@ public final class Merknaam {
      * De hoogte van het woordmerk in pixels, voor wie iets naast de naam even hoog wil maken.
      */
     static int woordmerkHoogtePx(TextView veld) {
-        Rect tekst = new Rect();
-        veld.getPaint().getTextBounds("T", 0, 1, tekst);
+        Rect vak = new Rect();
+        veld.getPaint().getTextBounds("T", 0, 1, vak);
         // Same height as Woordmerk.draw computes, provided the span draws with this field's paint.
         // Example: a T 40 px high gives round(40 × 1.1741425) = 47.
-        return Math.round(tekst.height() * Woordmerk.HOOGTE);
+        return Math.round(vak.height() * Woordmerk.HOOGTE);
     }
 
     /** Het plusje van het oude merk: twee haakse balken in de merkkleur. */
