@@ -250,7 +250,7 @@ final class Serieinfo {
     }
 
     /** Eén seizoen: de afleveringen, elk met het adres waaraan je afspeelt. */
-    private static void leesSeizoen(JSONArray episodes, int deDeurWijzer,
+    private static void leesSeizoen(JSONArray episodes, int sleutelSeizoen,
             String voorvoegsel, String groep, TreeMap<Integer, List<Serie.Aflevering>> seizoenen) {
         if (episodes == null) {
             return;
@@ -273,7 +273,7 @@ final class Serieinfo {
                 // als terugval.
                 seizoen = getal(tekst(e, "season"));
                 if (seizoen < 0) {
-                    seizoen = Math.max(0, deDeurWijzer);
+                    seizoen = Math.max(0, sleutelSeizoen);
                 }
                 aflevering = getal(tekst(e, "episode_num"));
                 if (aflevering <= 0) {
