@@ -371,7 +371,7 @@ final class Serieinfo {
     private static final Map<String, Uitkomst> onthouden =
             new LinkedHashMap<String, Uitkomst>(ONTHOUDEN + 1, 0.75f, true) {
                 @Override
-                protected boolean removeEldestEntry(Map.Entry<String, Uitkomst> laatst) {
+                protected boolean removeEldestEntry(Map.Entry<String, Uitkomst> oudste) {
                     return size() > ONTHOUDEN;
                 }
             };
