@@ -121,12 +121,12 @@ public class Tegelpaneel {
       }
     });
     raster.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-      @Override public void onItemClick(AdapterView<?> ouder, View tegeldelen, int positie, long id) {
+      @Override public void onItemClick(AdapterView<?> ouder, View aanzicht, int positie, long id) {
         if (positie >= 0 && positie < zichtbaar.size()) kant.naTegel(zichtbaar.get(positie));
       }
     });
     raster.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
-      @Override public boolean onItemLongClick(AdapterView<?> ouder, View tegeldelen, int positie, long id) {
+      @Override public boolean onItemLongClick(AdapterView<?> ouder, View aanzicht, int positie, long id) {
         // Outside the tiles, return false so the press is not consumed.
         if (positie < 0 || positie >= zichtbaar.size()) return false;
         // In Verder a long press removes the tile instead of passing it on.
