@@ -364,7 +364,7 @@ public class Tegelpaneel {
     String naam = groepen.isEmpty() ? "" : groepen.get(groep);
     Welke welke = welkeNu();
     final boolean nieuw = welke == Welke.NIEUW;
-    final boolean closeOfVerder = welke == Welke.KIJKLIJST || welke == Welke.VERDER;
+    final boolean kijklijstOfVerder = welke == Welke.KIJKLIJST || welke == Welke.VERDER;
     // Every fill of Nieuw reports it as seen, including a refill after a new order.
     if (nieuw) kant.naNieuwGezien();
     // A locked group shows its name and the pincode hint over an empty grid; zichtbaar is empty,
@@ -389,7 +389,7 @@ public class Tegelpaneel {
     zichtbaar = inhoud.tegels(naam, welke, gang);
     strook.toon(Filterindeling.knoppen(true, gangen), gangen, gang);
     // Bij Nieuw, Kijklijst en Verder staat het aantal al in de groepsnaam.
-    groepNaam.setText(nieuw || closeOfVerder ? naam
+    groepNaam.setText(nieuw || kijklijstOfVerder ? naam
         : context.getString(R.string.tegel_groep_telling, naam, Sectiemenu.opgemaakt(context, zichtbaar.size())));
     raster.setAdapter(new Tegels());
   }
