@@ -382,12 +382,12 @@ public class Tegelpaneel {
       Toetsen.zet(hint, rasterHint = id);
     }
     else Toetsen.zet(hint, rasterHint = hintTekst);
-    List<Catalogus.Volgorde> gangen = inhoud.volgordes(naam, welke);
+    List<Catalogus.Volgorde> volgordes = inhoud.volgordes(naam, welke);
     // An order the group doesn't offer falls back to AANBIEDER only here; the field keeps it for
     // groups that do offer it.
-    Catalogus.Volgorde gang = gangen.contains(volgorde) ? volgorde : Catalogus.Volgorde.AANBIEDER;
-    zichtbaar = inhoud.tegels(naam, welke, gang);
-    strook.toon(Filterindeling.knoppen(true, gangen), gangen, gang);
+    Catalogus.Volgorde gekozen = volgordes.contains(volgorde) ? volgorde : Catalogus.Volgorde.AANBIEDER;
+    zichtbaar = inhoud.tegels(naam, welke, gekozen);
+    strook.toon(Filterindeling.knoppen(true, volgordes), volgordes, gekozen);
     // Bij Nieuw, Kijklijst en Verder staat het aantal al in de groepsnaam.
     groepNaam.setText(nieuw || kijklijstOfVerder ? naam
         : context.getString(R.string.tegel_groep_telling, naam, Sectiemenu.opgemaakt(context, zichtbaar.size())));
