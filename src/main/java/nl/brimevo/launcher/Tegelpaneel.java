@@ -202,7 +202,7 @@ public class Tegelpaneel {
   }
 
   /** Toont of verbergt de hint. */
-  public void hintTonen(boolean te) { hint.setVisibility(te ? View.VISIBLE : View.INVISIBLE); }
+  public void hintTonen(boolean tonen) { hint.setVisibility(tonen ? View.VISIBLE : View.INVISIBLE); }
 
   public void weerTonen() {
     wortel.setVisibility(View.VISIBLE);
