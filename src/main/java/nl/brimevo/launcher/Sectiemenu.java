@@ -357,10 +357,10 @@ public class Sectiemenu {
     /** Verwerkt een toets terwijl het menu open is; geeft terug of die is afgehandeld. */
     public boolean toets(final int toetscode) {
         // While closed no key is handled, so the caller keeps it.
-        return staatOpen() && magtig(toetscode);
+        return staatOpen() && verwerkToets(toetscode);
     }
 
-    private boolean magtig(final int toetscode) {
+    private boolean verwerkToets(final int toetscode) {
         // This must come before the general DOWN rule: from the raster, DOWN goes to the strip at
         // the matching column.
         if (toetscode == KeyEvent.KEYCODE_DPAD_DOWN && raster.hasFocus()) {
