@@ -277,14 +277,14 @@ public class Sectiemenu {
      */
     public void toon(
             final int zenders, final int radio, final int films, final int series, final int terugkijken,
-            final int bijGezien, final int obsNieuw, final int nieuwArchief, final boolean bezig) {
+            final int bijGezien, final int nieuweFilms, final int nieuweSeries, final boolean bezig) {
         // Read before the menu is made visible: it decides whether this is a first open or an
         // update.
         boolean al = staatOpen();
         // These fields must be set before bouw, because aantal() and nogNiet() read them while
         // building.
-        this.nieuweFilms = obsNieuw;
-        this.nieuweSeries = nieuwArchief;
+        this.nieuweFilms = nieuweFilms;
+        this.nieuweSeries = nieuweSeries;
         this.bezig = bezig;
         bouw(zenders, radio, films, series, terugkijken, bijGezien);
         adapter.notifyDataSetChanged();
