@@ -277,7 +277,7 @@ public class Sectiemenu {
      */
     public void toon(
             final int zenders, final int radio, final int films, final int series, final int terugkijken,
-            final int bijGezien, final int nieuweFilms, final int nieuweSeries, final boolean bezig) {
+            final int afleveringen, final int nieuweFilms, final int nieuweSeries, final boolean bezig) {
         // Read before the menu is made visible: it decides whether this is a first open or an
         // update.
         boolean al = staatOpen();
@@ -286,7 +286,7 @@ public class Sectiemenu {
         this.nieuweFilms = nieuweFilms;
         this.nieuweSeries = nieuweSeries;
         this.bezig = bezig;
-        bouw(zenders, radio, films, series, terugkijken, bijGezien);
+        bouw(zenders, radio, films, series, terugkijken, afleveringen);
         adapter.notifyDataSetChanged();
         groteAdapter.notifyDataSetChanged();
         kleineAdapter.notifyDataSetChanged();
@@ -401,7 +401,7 @@ public class Sectiemenu {
 
     private void bouw(
             final int zenders, final int radio, final int films, final int series, final int terugkijken,
-            final int bijGezien) {
+            final int afleveringen) {
         // The order added here is the order of the list. The tiles are built afterwards from these
         // same lines, so this must come first.
         regels.clear();
