@@ -248,13 +248,13 @@ public class Sectiemenu {
     public void zetBerichten(final int aantal, final int ongelezen) {
         // Without messages the button hides. Focus is moved first so it does not stay on a hidden
         // view.
-        boolean te = aantal > 0;
-        if (!te && berichten.hasFocus()) {
+        boolean tonen = aantal > 0;
+        if (!tonen && berichten.hasFocus()) {
             zoeken.requestFocus();
         }
-        berichten.setVisibility(te ? View.VISIBLE : View.GONE);
+        berichten.setVisibility(tonen ? View.VISIBLE : View.GONE);
         // The counter only shows when there are messages and at least one is unread.
-        berichtenGetal.setVisibility(te && ongelezen > 0 ? View.VISIBLE : View.GONE);
+        berichtenGetal.setVisibility(tonen && ongelezen > 0 ? View.VISIBLE : View.GONE);
         berichtenGetal.setText(
                 ongelezen <= 0 ? "" : bovenHetDak(ongelezen) ? context.getString(R.string.sectie_berichten_dak) : opgemaakt(context, ongelezen));
         berichten.setContentDescription(
