@@ -533,9 +533,9 @@ public class Sectiemenu {
         // Ceiling division with at least one row, even for zero tiles. Example: 5 tiles in 4
         // columns gives 2 rows, height 2 * h + 1 * gap.
         int rijen = Math.max(1, (aantal + breedte - 1) / breedte);
-        int vullen = context.getResources().getDimensionPixelSize(R.dimen.speler_tegel_ruimte);
+        int tussenruimte = context.getResources().getDimensionPixelSize(R.dimen.speler_tegel_ruimte);
         ViewGroup.LayoutParams maat = rooster.getLayoutParams();
-        maat.height = rijen * context.getResources().getDimensionPixelSize(hoogte) + (rijen - 1) * vullen;
+        maat.height = rijen * context.getResources().getDimensionPixelSize(hoogte) + (rijen - 1) * tussenruimte;
         rooster.setLayoutParams(maat);
     }
 
