@@ -198,7 +198,7 @@ public class M3uBron implements Afspeellijst {
                 new java.io.FileOutputStream(telbestand()), "UTF-8"))) {
             // The first field must equal VORM for telling() to accept the line; fields 1 to 5 are
             // live, films, series, episodes and the number of titles read.
-            w.write("2\t" + live + "\t" + films + "\t" + series + "\t" + afleveringen + "\t" + verwacht);
+            w.write(VORM + "\t" + live + "\t" + films + "\t" + series + "\t" + afleveringen + "\t" + verwacht);
         } catch (Exception e) {
             Log.w("player", "zenders: telling niet te bewaren", e);
         }
