@@ -274,8 +274,8 @@ public class M3uBron implements Afspeellijst {
                     ronde.archief.zet(zender, kijkduur);
                 }
                 @Override
-                public void serie(String reeks, String groep, String logo, String seizoen, Titelgegevens api) {
-                    ronde.serie(reeks, groep, logo, seizoen, api);
+                public void serie(String serienaam, String groep, String logo, String serieadres, Titelgegevens api) {
+                    ronde.serie(serienaam, groep, logo, serieadres, api);
                 }
             });
             ronde.leestijd = lijst.leestijd;
@@ -672,7 +672,7 @@ public class M3uBron implements Afspeellijst {
         }
 
         /** Een serie die de API meldt. */
-        void serie(String reeks, String groep, String logo, String serieid, Titelgegevens api) {
+        void serie(String serienaam, String groep, String logo, String serieadres, Titelgegevens api) {
             gelezen++;
             long begin = System.nanoTime();
             // API series are always counted as "series->serie", a pair meldDeBakken treats as
@@ -681,13 +681,13 @@ public class M3uBron implements Afspeellijst {
             baktijd += System.nanoTime() - begin;
             teken();
             long van = System.nanoTime();
-            Titel titel = Titel.alsSerie(reeks);
+            Titel titel = Titel.alsSerie(serienaam);
             titeltijd += System.nanoTime() - van;
             long beginKeur = System.nanoTime();
-            keuring.bekijk(reeks, titel, Titel.merk(reeks, titel.naam));
+            keuring.bekijk(serienaam, titel, Titel.merk(serienaam, titel.naam));
             keurtijd += System.nanoTime() - beginKeur;
             long vanAanbod = System.nanoTime();
-            vod.serie(titel, groep, logo, serieid, reeks, api);
+            vod.serie(titel, groep, logo, serieadres, serienaam, api);
             vodtijd += System.nanoTime() - vanAanbod;
         }
 
