@@ -631,8 +631,8 @@ public class M3uBron implements Afspeellijst {
             tel(bak + "->" + z.soort);
             /* Onthoud een beperkt aantal padvormen die geen bak opleverden. */
             if ("(kaal)".equals(bak) && onbekendeVormen.size() < VORMEN_DAK) {
-                String voor = M3u.eersteSegment(z.adres);
-                if (!voor.isEmpty()) onbekendeVormen.add(voor);
+                String segment = M3u.eersteSegment(z.adres);
+                if (!segment.isEmpty()) onbekendeVormen.add(segment);
             }
             baktijd += System.nanoTime() - vanBak;
             // Progress is reported at 5000, 10000 and so on titles read.
