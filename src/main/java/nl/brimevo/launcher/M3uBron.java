@@ -460,13 +460,13 @@ public class M3uBron implements Afspeellijst {
         int v4 = regel.indexOf('\t', v3 + 1);
         if (v4 < 0) return null;
 
-        String zender = regel.substring(v1 + 1, v2);
+        String zendernaam = regel.substring(v1 + 1, v2);
         String groep = regel.substring(v2 + 1, v3);
         // Separator entries are dropped when reading, even though they were written.
-        if (Zender.scheidingsregel(zender)) return null;
+        if (Zender.scheidingsregel(zendernaam)) return null;
         // The address is everything after the fourth tab, so it may contain no tab, which eenVeld
         // ensures.
-        return new Zender(id, regel.substring(0, v1), zender, groep,
+        return new Zender(id, regel.substring(0, v1), zendernaam, groep,
                 regel.substring(v3 + 1, v4), regel.substring(v4 + 1), "live");
     }
 
