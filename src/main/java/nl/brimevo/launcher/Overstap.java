@@ -186,12 +186,12 @@ final class Overstap {
     }
 
     /**
-     * adrestech is always required. slaapTimer alone then suffices; otherwise gekekenGetoond plus
+     * zijgeladen is always required. overgedragen alone then suffices; otherwise overstapAan plus
      * one of the two prompts is needed.
      */
-    static boolean teBieden(boolean adrestech, boolean gekekenGetoond, boolean slaapTimer,
-            boolean spontaandeAansport, boolean herbekijkGeslecht) {
-        return adrestech && (slaapTimer || (gekekenGetoond && (spontaandeAansport || herbekijkGeslecht)));
+    static boolean teBieden(boolean zijgeladen, boolean overstapAan, boolean overgedragen,
+            boolean opvolgerStaatEr, boolean apkKlaar) {
+        return zijgeladen && (overgedragen || (overstapAan && (opvolgerStaatEr || apkKlaar)));
     }
 
     static void vraagOmVerwijderen(Activity eigen, boolean eigenKanStarten) {
