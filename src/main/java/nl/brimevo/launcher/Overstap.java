@@ -180,9 +180,9 @@ final class Overstap {
 
     private static volatile boolean omVerwijderenGevraagd;
 
-    static boolean naEenMinuutZonderBeeld(boolean beeldIsEr, boolean vraagkindWaarGeboden,
-            boolean minuutOngestoord) {
-        return minuutOngestoord && !beeldIsEr && !vraagkindWaarGeboden;
+    static boolean naEenMinuutZonderBeeld(boolean bijwerkvensterGepland, boolean bijwerkvensterGehad,
+            boolean eigenBron) {
+        return eigenBron && !bijwerkvensterGepland && !bijwerkvensterGehad;
     }
 
     /**
