@@ -198,10 +198,10 @@ final class Overstap {
         vraagOmVerwijderen(eigen, eigenKanStarten, false);
     }
 
-    static void vraagOmVerwijderen(Activity eigen, boolean eigenKanStarten, boolean herbond) {
-        // Asked at most once per process unless herbond. The flag is set before startActivity, so
+    static void vraagOmVerwijderen(Activity eigen, boolean eigenKanStarten, boolean opnieuw) {
+        // Asked at most once per process unless opnieuw. The flag is set before startActivity, so
         // a failed request is not retried either.
-        if (!Uitgifte.zijlading() || (omVerwijderenGevraagd && !herbond) || !eigenKanStarten) return;
+        if (!Uitgifte.zijlading() || (omVerwijderenGevraagd && !opnieuw) || !eigenKanStarten) return;
         String oud = voorganger(eigen.getPackageName());
         if (oud == null || !staatEr(eigen, oud)) return;
         omVerwijderenGevraagd = true;
