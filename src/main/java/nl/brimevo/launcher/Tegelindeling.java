@@ -47,13 +47,13 @@ final class Tegelindeling {
 			new Plek(2, GROOT, false,
 					"Afspelen, en dus groot. De vierde: de rij is vol."),
 			new Plek(3, KLEIN, false,
-					"Afspelen, en sinds 15-10-2026 een eigen wereld in de zenderlijst (E3). Toch KLEIN "
-					+ "en vooraan in de strook, gekozen door de eigenaar (TK12): de grote rij is vol, "
+					"Afspelen, en sinds 15-10-2026 een eigen wereld in de zenderlijst. Toch KLEIN "
+					+ "en vooraan in de strook, gekozen door de eigenaar: de grote rij is vol, "
 					+ "en hij zou er Radio of een andere grote tegel uit duwen."),
 			new Plek(10, KLEIN, false,
-					"Alleen in de tegels, sinds 08-10-2026 (T3), gekozen door de eigenaar als "
-					+ "'zenderlijst beheren'. Sinds 14-10-2026 opent hij het scherm Afspeellijsten "
-					+ "(AL1), met het korte woord van voor die dag (AL13): de categorie heet "
+					"Alleen in de tegels, sinds 08-10-2026, gekozen door de eigenaar als "
+					+ "'zenderlijst beheren'. Sinds 14-10-2026 opent hij het scherm Afspeellijsten, "
+					+ "met het korte woord van voor die dag: de categorie heet "
 					+ "Afspeellijsten, en dat past niet op een kleine tegel."),
 			new Plek(4, KLEIN, false,
 					"Zoals in de lijst, na wat er te kijken valt."),
