@@ -265,7 +265,7 @@ final class Menuindeling {
     private static final List<Plek> TABEL = Arrays.asList(
         // ── Afspeellijst ────────────────────────────────────────────────────
         new Plek(AFSPEELLIJSTEN, IN_GEBRUIK,
-                "", false, "Sinds 17-11-2026 (AL16): de lijst die speelt als waarde - de naam, Alle of Demo, en Geen zonder lijst - en OK opent het scherm Afspeellijsten. BOVENAAN, want de lijst bepaalt waar alles eronder over gaat. VAST, want hij staat er ook zonder lijst. Van 14-10-2026 tot die dag sprong de categorie zelf naar het scherm en stond hier een korte stand van drie leesregels (AL10); daarvoor Welke afspeellijst, de naam en de looptijd per bron, Demo en Afspeellijsten beheren - die staan nu in dat scherm."),
+                "", false, "Sinds 17-11-2026: de lijst die speelt als waarde - de naam, Alle of Demo, en Geen zonder lijst - en OK opent het scherm Afspeellijsten. BOVENAAN, want de lijst bepaalt waar alles eronder over gaat. VAST, want hij staat er ook zonder lijst. Van 14-10-2026 tot die dag sprong de categorie zelf naar het scherm en stond hier een korte stand van drie leesregels; daarvoor Welke afspeellijst, de naam en de looptijd per bron, Demo en Afspeellijsten beheren - die staan nu in dat scherm."),
         new Plek(AFSPEELLIJSTEN, LANDEN,
                 "er is een land herkend", false,
                 "Een kijker hoort geen regel te zien waar nul zenders achter zitten, dus de standen komen uit ZIJN lijst en niet uit de tabel van 66 landen."),
@@ -274,7 +274,7 @@ final class Menuindeling {
                 "PAL ONDER Landen, want het is dezelfde handeling op een fijnere as: land is grof, categorie is fijn, en een categorie heet vaak 'NL | KIDS'. Onder DIT kopje en niet onder Ouderlijk toezicht, want dit is opruimen en geen beschermen - wie alleen zijn lijst korter wil, hoort niet onder een kopje te moeten dat iets anders heet dan wat hij er doet. De voorwaarde is dezelfde als bij Landen: geen categorieen, geen regel."),
         new Plek(AFSPEELLIJSTEN, ONTDUBBELEN,
                 "", false,
-                "Met landen het paar dat de lijst KORTER maakt en verder niets aan het beeld doet. Fase 4 van MOTOR-BLUEPRINT.md."),
+                "Met landen het paar dat de lijst KORTER maakt en verder niets aan het beeld doet."),
         new Plek(AFSPEELLIJSTEN, AANTAL_ZENDERS,
                 "", false,
                 "HIER en niet onder Over deze TV, sinds 23-09-2026. Dit getal is de UITKOMST van de drie regels erboven; drie categorieen verderop kon je niet zien wat een vinkje opleverde."),
@@ -294,7 +294,7 @@ final class Menuindeling {
                 "Beeld of het menu. Hier stond bij: 'dit zet je een keer en daarna nooit meer, en daarom staat deze categorie niet meer vooraan'. Dat klopt niet meer sinds de herschikking van 24-09-2026 - deze categorie staat nu op plek TWEE. Wat er wel blijft staan is de regel zelf en waar hij over gaat."),
         new Plek(STARTEN, MENUVORM,
                 "", false,
-                "Lijst of tegels, sinds 08-10-2026 (T1; het woord Menuweergave sinds T7). Direct onder Beginscherm: de twee horen samen - beginnen met het menu, als tegels, is wat de eigenaar vroeg."),
+                "Lijst of tegels, sinds 08-10-2026 (het woord Menuweergave). Direct onder Beginscherm: de twee horen samen - beginnen met het menu, als tegels, is wat de eigenaar vroeg."),
         new Plek(STARTEN, START_BIJ_BOOT,
                 "", false,
                 "Na een HERSTART en niet 'als de TV aangaat': een TV die je aanzet komt uit stand-by en start niet op. Dat verschil is gemeten. Alleen op een TV, sinds 30-10-2026 (Opstarten.opEenTv): op een telefoon deed hij niets en opende hij wel de systeemvraag voor over andere apps tekenen."),
@@ -314,16 +314,16 @@ final class Menuindeling {
                 "Het geluid van elke zender even luid. Onder Afspelen: het verandert wat de stroom laat horen, niet wat er in de lijst staat. Sinds 30-09-2026, standaard aan; zie Geluidgelijk."),
         new Plek(AFSPELEN, ONDERTITEL_GROOTTE,
                 "", false,
-                "Hoe groot de ondertitel staat, sinds 24-10-2026 (#22). Onder Afspelen en naast het geluid: het verandert hoe de stroom te volgen is, niet wat er in de lijst staat. Daarmee heeft Afspelen zes vaste regels, de grens. Zie Ondertitelstijl."),
+                "Hoe groot de ondertitel staat, sinds 24-10-2026. Onder Afspelen en naast het geluid: het verandert hoe de stroom te volgen is, niet wat er in de lijst staat. Daarmee heeft Afspelen zes vaste regels, de grens. Zie Ondertitelstijl."),
         new Plek(AFSPELEN, ONDERTITEL_STIJL,
                 "", false,
-                "Kleur en vlak van de ondertitel, sinds 24-10-2026 (#22): vier vaste stijlen en geen kleurenkiezer. Direct onder de grootte, want ze horen bij elkaar. Zie Ondertitelstijl."),
+                "Kleur en vlak van de ondertitel, sinds 24-10-2026: vier vaste stijlen en geen kleurenkiezer. Direct onder de grootte, want ze horen bij elkaar. Zie Ondertitelstijl."),
         new Plek(AFSPELEN, UITWIJKEN,
                 "samenvoegen staat aan", false,
                 "Een andere kwaliteit voorstellen als het beeld steeds wegvalt. Onder Afspelen, naast automatisch volume: het verandert wat er speelt, niet wat er in de lijst staat. Alleen met samenvoegen aan, want zonder zijn er geen uitvoeringen. Sinds 30-09-2026, standaard aan; zie Uitwijken."),
         new Plek(AFSPELEN, VOLGENDE_VANZELF,
                 "", false,
-                "De volgende aflevering na vijftien seconden, sinds 07-10-2026 (N1). Onder Afspelen: het verandert wat er na een aflevering speelt, niet wat er in de lijst staat. Standaard aan; zie VolgendeAflevering."),
+                "De volgende aflevering na vijftien seconden, sinds 07-10-2026. Onder Afspelen: het verandert wat er na een aflevering speelt, niet wat er in de lijst staat. Standaard aan; zie VolgendeAflevering."),
 
         // ── Informatiebalk ──────────────────────────────────────────────────
         new Plek(INFORMATIEBALK, BALK_DUUR,
@@ -345,7 +345,7 @@ final class Menuindeling {
                 "Wat een vinger op dit scherm doet. Onder Beeld en direct na de SCHAAL, want het zijn de twee regels die over de BEDIENING van het scherm gaan en niet over wat erop staat. Een eigen categorie zou het waard zijn, maar dan zou er een kopje staan met EEN regel eronder - en op een TV is deze regel er niet, want daar bestaan de gebaren niet."),
         new Plek(BEELD, ACCENT,
                 "", false,
-                "De kleur van de cursorrand, sinds 08-10-2026 (AK6, AK8). Onder Beeld en na de SCHAAL en de gebaren: het is WEERGAVE, net als de taal. Beeld komt daarmee op zes vaste regels, de grens van de as `categorie-boven-zes-vaste-regels`."),
+                "De kleur van de cursorrand, sinds 08-10-2026. Onder Beeld en na de SCHAAL en de gebaren: het is WEERGAVE, net als de taal. Beeld komt daarmee op zes vaste regels, de grens van de as `categorie-boven-zes-vaste-regels`."),
         new Plek(BEELD, BEELDVERHOUDING,
                 "", false,
                 "Wat er met 4:3 gebeurt."),
@@ -383,7 +383,7 @@ final class Menuindeling {
                 "HIER sinds 23-09-2026, en niet meer als eigen categorie. Bijwerken stond in TWEE categorieen: een eigen kopje dat er meestal niet was, en de twee ingangen hierboven die er altijd zijn."),
         new Plek(OVER, AUTO_BIJWERKEN,
                 "TiVi+ kan zichzelf stil bijwerken", false,
-                "Sinds 18-11-2026 (automatisch bijwerken, UITROL-BLUEPRINT 9): aan of uit, standaard uit. Direct onder Bijwerken, want het gaat over hetzelfde - hoe een nieuwe versie erop komt. Alleen waar Android stil bijwerken toelaat (Installatieweg.magStil: Android 12+, de doelversie, onbekende apps aan); Android 9-11 ziet hem niet, en de winkelversie ook niet - GEKOZEN door de eigenaar. Staat hij aan waar stil niet (meer) mag, dan staat de regel er OOK, om hem uit te zetten (Fable, 18-11-2026)."),
+                "Sinds 18-11-2026 (automatisch bijwerken): aan of uit, standaard uit. Direct onder Bijwerken, want het gaat over hetzelfde - hoe een nieuwe versie erop komt. Alleen waar Android stil bijwerken toelaat (Installatieweg.magStil: Android 12+, de doelversie, onbekende apps aan); Android 9-11 ziet hem niet, en de winkelversie ook niet - GEKOZEN door de eigenaar. Staat hij aan waar stil niet (meer) mag, dan staat de regel er OOK, om hem uit te zetten (Fable, 18-11-2026)."),
         new Plek(OVER, LICENTIE,
                 "het dashboard stuurde een licentie", false,
                 "Sinds 8b (03-10-2026, besluit 26): welke licentie er is en tot wanneer, GEVRAAGD door de eigenaar. Wie niets weet, zwijgt."),
@@ -398,5 +398,5 @@ final class Menuindeling {
                 "Wat vanzelf gebeurt hoort zichtbaar te zijn op het toestel waar het over gaat. Nooit gebeurd is geen regel: een 'nooit' roept een vraag op bij iets dat er niet is."),
         new Plek(OVER, PRIVACY,
                 "", false,
-                "Sinds stap 8 ronde 2 (10-10-2026): Google vraagt een verwijzing naar de privacyverklaring IN de app, en zonder die regel wijst Play de app af. Onderaan, want het is naslag en geen stand van dit toestel. Altijd, in player en play - GEKOZEN door de eigenaar. Zie Privacyregel en de as privacy-niet-in-de-app."));
+                "Sinds 10-10-2026: Google vraagt een verwijzing naar de privacyverklaring IN de app, en zonder die regel wijst Play de app af. Onderaan, want het is naslag en geen stand van dit toestel. Altijd, in player en play - GEKOZEN door de eigenaar. Zie Privacyregel en de as privacy-niet-in-de-app."));
 }
