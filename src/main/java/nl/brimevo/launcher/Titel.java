@@ -292,15 +292,15 @@ public final class Titel {
      * @param omgekeerd het eerste getal is de aflevering en het tweede het
      *                  seizoen (BLM 2 SEZON 1 → hoog=1, laag=2)
      */
-    private static int tweeluik(String naam, int p, int grens, String walk, boolean omgekeerd) {
+    private static int tweeluik(String naam, int p, int grens, String tussenwoord, boolean omgekeerd) {
         while (p < grens && naam.charAt(p) == ' ') p++;
         int e1 = getal(naam, p, einde(naam, p, grens));
         if (e1 < 0) return -1;
         p = naGetal(naam, p, grens);
         while (p < grens && naam.charAt(p) == ' ') p++;
         int o = einde(naam, p, grens);
-        if (!begintMet(naam, p, o, walk)) return -1;
-        int po = p + walk.length();
+        if (!begintMet(naam, p, o, tussenwoord)) return -1;
+        int po = p + tussenwoord.length();
         // Same rule as in losNummer: one space is allowed after the keyword only when the keyword
         // fills its word.
         if (po == o && po < grens && naam.charAt(po) == ' ') po++;
