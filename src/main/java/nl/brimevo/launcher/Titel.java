@@ -542,23 +542,23 @@ public final class Titel {
     }
 
     /**
-     * Is het woord o..woordEind precies fraai (hoofdletterongevoelig)?
+     * Is het woord o..woordEind precies gezocht (hoofdletterongevoelig)?
      */
-    private static boolean woord(String naam, int o, int woordEind, String fraai) {
-        return woordEind - o == fraai.length() && begintMet(naam, o, woordEind, fraai);
+    private static boolean woord(String naam, int o, int woordEind, String gezocht) {
+        return woordEind - o == gezocht.length() && begintMet(naam, o, woordEind, gezocht);
     }
 
     /** {@link #woord}, maar alleen als e niet voorbij grens valt. */
-    private static boolean woordTot(String naam, int o, int e, int grens, String fraai) {
-        return e <= grens && woord(naam, o, e, fraai);
+    private static boolean woordTot(String naam, int o, int e, int grens, String gezocht) {
+        return e <= grens && woord(naam, o, e, gezocht);
     }
 
-    /** Begint het woord bij o met fraai — hoofdletterongevoelig, Ö/Ô als O en Ü/Û als U? */
-    private static boolean begintMet(String naam, int o, int woordEind, String fraai) {
-        if (woordEind - o < fraai.length()) return false;
-        for (int j = 0; j < fraai.length(); j++) {
+    /** Begint het woord bij o met gezocht — hoofdletterongevoelig, Ö/Ô als O en Ü/Û als U? */
+    private static boolean begintMet(String naam, int o, int woordEind, String gezocht) {
+        if (woordEind - o < gezocht.length()) return false;
+        for (int j = 0; j < gezocht.length(); j++) {
             char c = hoofd(naam.charAt(o + j));
-            char f = fraai.charAt(j);
+            char f = gezocht.charAt(j);
             if (c != f
                     && !(f == 'O' && (c == 'Ö' || c == 'Ô'))
                     && !(f == 'U' && (c == 'Ü' || c == 'Û'))) return false;
