@@ -198,10 +198,10 @@ public final class Titel {
                 // after it still fails in getal below.
                 int mark = merkteken(naam, n, w, true);
                 if (mark >= 0) {
-                    int ret = getal(naam, mark, w);
+                    int nummer = getal(naam, mark, w);
                     // ná het nummer mag geen letter of cijfer volgen
-                    if (ret >= 0 && grens(naam, naGetal(naam, mark, w), grens))
-                        return pak(sz, ret);
+                    if (nummer >= 0 && grens(naam, naGetal(naam, mark, w), grens))
+                        return pak(sz, nummer);
                 }
             }
             // uitgeschreven: "SEZON 1 BLM 22" / "SEASON 1 EPISODE 2"
@@ -283,8 +283,8 @@ public final class Titel {
         // het nummer mag ook na één spatie volgen: "AFL 01"
         if (mark == woordEind && mark < grens && naam.charAt(mark) == ' ') mark++;
         int w = einde(naam, mark, grens);
-        int ret = getal(naam, mark, w);
-        return ret >= 0 && grens(naam, naGetal(naam, mark, w), grens) ? pak(0, ret) : -1;
+        int nummer = getal(naam, mark, w);
+        return nummer >= 0 && grens(naam, naGetal(naam, mark, w), grens) ? pak(0, nummer) : -1;
     }
 
     /**
