@@ -215,11 +215,11 @@ public final class Titel {
         // then with SE, and only then a plain number.
         if (c == 'B' && begintMet(naam, o, woordEind, "BLM")) {
             // omgekeerd: "BLM 2 SEZON 1" / "BLM 2 SE 1", anders BLM1 / BLM 3
-            int volgnr = o + 3;
-            int iArg = tweeluik(naam, volgnr, grens, "SEZON", true);
+            int naBlm = o + 3;
+            int iArg = tweeluik(naam, naBlm, grens, "SEZON", true);
             // BegintMet checks only a prefix, so "SE" would also match SEZON; that is why SEZON is
             // tried first.
-            if (iArg < 0) iArg = tweeluik(naam, volgnr, grens, "SE", true);
+            if (iArg < 0) iArg = tweeluik(naam, naBlm, grens, "SE", true);
             if (iArg >= 0) return iArg;
             return losNummer(naam, o, woordEind, grens);
         }
