@@ -216,11 +216,11 @@ public final class Titel {
         if (c == 'B' && begintMet(naam, o, woordEind, "BLM")) {
             // omgekeerd: "BLM 2 SEZON 1" / "BLM 2 SE 1", anders BLM1 / BLM 3
             int naBlm = o + 3;
-            int iArg = tweeluik(naam, naBlm, grens, "SEZON", true);
+            int paar = tweeluik(naam, naBlm, grens, "SEZON", true);
             // BegintMet checks only a prefix, so "SE" would also match SEZON; that is why SEZON is
             // tried first.
-            if (iArg < 0) iArg = tweeluik(naam, naBlm, grens, "SE", true);
-            if (iArg >= 0) return iArg;
+            if (paar < 0) paar = tweeluik(naam, naBlm, grens, "SE", true);
+            if (paar >= 0) return paar;
             return losNummer(naam, o, woordEind, grens);
         }
         // A B that gets here did not start with BLM, so in merkteken only BL followed by a digit
