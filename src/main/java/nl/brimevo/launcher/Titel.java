@@ -231,14 +231,14 @@ public final class Titel {
         }
         if (c >= '0' && c <= '9') {
             // Gevolgd door BÖLÜM/BOLUM (zelfs met punt of spatie): "3. Bölüm"
-            int nEnd = getal(naam, o, woordEind);
-            if (nEnd < 0) return -1;
+            int nummer = getal(naam, o, woordEind);
+            if (nummer < 0) return -1;
             int p = naGetal(naam, o, woordEind);
             if (p < grens && naam.charAt(p) == '.') p++;
             while (p < grens && naam.charAt(p) == ' ') p++;
             // BegintMet treats Ö as O and Ü as U, so "Bölüm" matches. This form never carries a
             // season, hence 0 in the high half.
-            return begintMet(naam, p, einde(naam, p, grens), "BOLUM") ? pak(0, nEnd) : -1;
+            return begintMet(naam, p, einde(naam, p, grens), "BOLUM") ? pak(0, nummer) : -1;
         }
         return -1;
     }
