@@ -447,8 +447,8 @@ public final class Titel {
         if (ankerEinde != jaarBegin - 1 || jaarUit(naam, anker, ankerEinde) != jaar) anker = -1;
         // Liefst zonder zachte staart; blijft er dan niets over, dan met.
         String t = bouw(naam, cut, jaarBegin, anker, false, dubbel);
-        String tDubbel = bouw(naam, cut, jaarBegin, anker, true, dubbel);
-        if (!tDubbel.isEmpty()) t = tDubbel;
+        String gereinigd = bouw(naam, cut, jaarBegin, anker, true, dubbel);
+        if (!gereinigd.isEmpty()) t = gereinigd;
         // Happens when the title before cut holds only year words, e.g. "2012". The year is then
         // kept as the name and jaar is reset to 0.
         if (t.isEmpty()) {                         // alles was jaartal: houd het als naam
