@@ -35,9 +35,9 @@ final class Titelkeuring {
 	/**
 	 * @param titelDing nullable
 	 */
-	void bekijk(String actie, Titel titelDing, String kenmerkInput) {
+	void bekijk(String ruweNaam, Titel titelDing, String kenmerkInput) {
 		// These counts come before the null checks, so every call counts in titels and merkjes,
-		// even without a name or action.
+		// even without a name or raw name.
 		titels++;
 		java.util.List<Kenmerken.Merkje> ks = Kenmerken.uit(kenmerkInput);
 		if (!ks.isEmpty()) metKenmerk++;
@@ -45,8 +45,8 @@ final class Titelkeuring {
 			Integer hoeveel = merkjes.get(merkje.tekst);
 			merkjes.put(merkje.tekst, hoeveel == null ? 1 : hoeveel + 1);
 		}
-		// From here on, only titles with an action and a name are searched for unknown words.
-		if (actie == null || titelDing == null || titelDing.naam == null) return;
+		// From here on, only titles with a raw name and a name are searched for unknown words.
+		if (ruweNaam == null || titelDing == null || titelDing.naam == null) return;
 		// Titels in dubbele vorm worden alleen geteld, niet doorzocht.
 		if (titelDing.dubbeleVorm) {
 			overgeslagen++;
@@ -54,7 +54,7 @@ final class Titelkeuring {
 		}
 
 		String naam = titelDing.naam;
-		String[] woorden = actie.split("\\s+");
+		String[] woorden = ruweNaam.split("\\s+");
 		StringBuilder naamSchoon = new StringBuilder(" ");
 		for (String naamWoord : naam.split("\\s+")) naamSchoon.append(schoonWoord(naamWoord)).append(' ');
 		String naamMet_omgeven = naamSchoon.toString(); // spaties eromheen, zodat alleen hele woorden passen
