@@ -118,10 +118,10 @@ final class Titelkeuring {
 	}
 
 	JSONObject rapport() {
-		JSONObject slot = new JSONObject();
+		JSONObject rapport = new JSONObject();
 		try {
-			slot.put("titels", titels);
-			slot.put("met_kenmerk", metKenmerk);
+			rapport.put("titels", titels);
+			rapport.put("met_kenmerk", metKenmerk);
 
 			// De onbekende woorden, gesorteerd op hoe vaak ze voorkwamen.
 			java.util.List<java.util.Map.Entry<String, Integer>> volgorde =
@@ -143,9 +143,9 @@ final class Titelkeuring {
 				woord.put("aantal", volgorde.get(i).getValue());
 				woorden.put(woord);
 			}
-			slot.put("onbekend", woorden);
-			slot.put("onbekend_totaal", onbekend.size());
-			slot.put("overgeslagen", overgeslagen);
+			rapport.put("onbekend", woorden);
+			rapport.put("onbekend_totaal", onbekend.size());
+			rapport.put("overgeslagen", overgeslagen);
 
 			java.util.List<java.util.Map.Entry<String, Integer>> merkenOp =
 					new java.util.ArrayList<>(merkjes.entrySet());
@@ -163,11 +163,11 @@ final class Titelkeuring {
 				stuk.put("aantal", merk.getValue());
 				lijst.put(stuk);
 			}
-			slot.put("merkjes", lijst);
+			rapport.put("merkjes", lijst);
 		} catch (Exception e) {
 			Log.w("player", "titelkeuring: rapport niet te maken", e);
 		}
-		return slot;
+		return rapport;
 	}
 
 	/** Schrijft het rapport als bestand naar de opslag; mislukt dat, dan alleen een logregel. */
