@@ -81,8 +81,8 @@ public final class Toetsen {
 		zet(label, bron);
 		// The descent is added to the current top padding, so calling this twice shifts the text
 		// twice.
-		float garde = label.getPaint().getFontMetrics().descent;
-		label.setPadding(label.getPaddingLeft(), label.getPaddingTop() + Math.round(garde),
+		float daling = label.getPaint().getFontMetrics().descent;
+		label.setPadding(label.getPaddingLeft(), label.getPaddingTop() + Math.round(daling),
 		                 label.getPaddingRight(), label.getPaddingBottom());
 	}
 
