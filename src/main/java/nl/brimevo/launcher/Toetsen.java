@@ -206,11 +206,11 @@ public final class Toetsen {
 			klein.setColor(kleur);
 			lijst.right = lijst.left + ZIJRAND * m + klein.measureText(woord) + ZIJRAND * m + lijn;
 
-			Paint wijdere = new Paint(Paint.ANTI_ALIAS_FLAG);
-			wijdere.setStyle(Paint.Style.STROKE);
-			wijdere.setStrokeWidth(lijn);
-			wijdere.setColor(kleur);
-			veld.drawRoundRect(lijst, HOEK * m, HOEK * m, wijdere);
+			Paint lijnverf = new Paint(Paint.ANTI_ALIAS_FLAG);
+			lijnverf.setStyle(Paint.Style.STROKE);
+			lijnverf.setStrokeWidth(lijn);
+			lijnverf.setColor(kleur);
+			veld.drawRoundRect(lijst, HOEK * m, HOEK * m, lijnverf);
 
 			Paint.FontMetrics maatstaf = klein.getFontMetrics();
 			// Ascent is negative, so this baseline puts the middle of the letters on the frame's
@@ -228,16 +228,16 @@ public final class Toetsen {
 
 	/** Tekent twee boogjes rond (loP, getY), naar rechts open. */
 	private static void boogjes(Canvas veld, float loP, float getY, float hoogteM, float lntj, int kleur) {
-		Paint wijdere = new Paint(Paint.ANTI_ALIAS_FLAG);
-		wijdere.setStyle(Paint.Style.STROKE);
-		wijdere.setStrokeWidth(lntj);
-		wijdere.setColor(kleur);
-		wijdere.setStrokeCap(Paint.Cap.ROUND);
+		Paint lijnverf = new Paint(Paint.ANTI_ALIAS_FLAG);
+		lijnverf.setStyle(Paint.Style.STROKE);
+		lijnverf.setStrokeWidth(lntj);
+		lijnverf.setColor(kleur);
+		lijnverf.setStrokeCap(Paint.Cap.ROUND);
 		for (float straal : new float[]{BOOG_KLEIN, BOOG_GROOT}) {
 			float s = straal * hoogteM;
 			// A 110-degree sweep centred on the positive x-axis, from -55 to +55 degrees.
 			veld.drawArc(new RectF(loP - s, getY - s, loP + s, getY + s),
-					-55, 110, false, wijdere);
+					-55, 110, false, lijnverf);
 		}
 	}
 
