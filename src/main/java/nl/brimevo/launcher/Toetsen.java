@@ -215,9 +215,9 @@ public final class Toetsen {
 			Paint.FontMetrics maatstaf = klein.getFontMetrics();
 			// Ascent is negative, so this baseline puts the middle of the letters on the frame's
 			// vertical centre.
-			float tekenAlp = lijst.centerY() - (maatstaf.ascent + maatstaf.descent) / 2;
+			float letterBasis = lijst.centerY() - (maatstaf.ascent + maatstaf.descent) / 2;
 			klein.setTextAlign(Paint.Align.CENTER);
-			veld.drawText(woord, lijst.centerX(), tekenAlp, klein);
+			veld.drawText(woord, lijst.centerX(), letterBasis, klein);
 
 			if (!boogjes) return;
 			// The arcs start one stroke width right of the frame, at its vertical centre, sized
