@@ -226,17 +226,17 @@ public final class Toetsen {
 		}
 	}
 
-	/** Tekent twee boogjes rond (loP, getY), naar rechts open. */
-	private static void boogjes(Canvas veld, float loP, float getY, float hoogteM, float lntj, int kleur) {
+	/** Tekent twee boogjes rond (middenX, middenY), naar rechts open. */
+	private static void boogjes(Canvas veld, float middenX, float middenY, float hoogte, float lijn, int kleur) {
 		Paint lijnverf = new Paint(Paint.ANTI_ALIAS_FLAG);
 		lijnverf.setStyle(Paint.Style.STROKE);
-		lijnverf.setStrokeWidth(lntj);
+		lijnverf.setStrokeWidth(lijn);
 		lijnverf.setColor(kleur);
 		lijnverf.setStrokeCap(Paint.Cap.ROUND);
 		for (float straal : new float[]{BOOG_KLEIN, BOOG_GROOT}) {
-			float s = straal * hoogteM;
+			float s = straal * hoogte;
 			// A 110-degree sweep centred on the positive x-axis, from -55 to +55 degrees.
-			veld.drawArc(new RectF(loP - s, getY - s, loP + s, getY + s),
+			veld.drawArc(new RectF(middenX - s, middenY - s, middenX + s, middenY + s),
 					-55, 110, false, lijnverf);
 		}
 	}
