@@ -270,10 +270,10 @@ public final class Toetsen {
 			float hoogte = plaatje.getBounds().height();
 			// The icon moves down an eighth of its height, so 6 px at 48 px. restore undoes this
 			// before the arcs are drawn.
-			int   zakje  = (int) (ONDERRAND * hoogte);
+			int   omlaag  = (int) (ONDERRAND * hoogte);
 
 			veld.save();
-			veld.translate(0, zakje);
+			veld.translate(0, omlaag);
 			super.draw(veld, tekst, a, b, x, bovenkant, basis, onderkant, verf);
 			veld.restore();
 
@@ -283,7 +283,7 @@ public final class Toetsen {
 			float ruimte = hoogte / 12;
 			// The arcs are centred on the middle of the shifted icon, a hoogte/12 gap right of it,
 			// and drawn with that same stroke width.
-			boogjes(veld, x + plaatje.getBounds().width() + ruimte, basis + zakje - hoogte / 2,
+			boogjes(veld, x + plaatje.getBounds().width() + ruimte, basis + omlaag - hoogte / 2,
 					hoogte * 2 / 3, ruimte, kleur);
 		}
 	}
