@@ -308,8 +308,8 @@ public final class Toetsen {
 			float m = verf.getTextSize();
 			float breed = BREED * m;
 			float links = x + (m - breed) / 2;            // gecentreerd op de breedte van een gewone letter
-			float basiel = (basis - m * MIDDEN);          // het midden van het blokje, boven de basislijn
-			RectF vlek = new RectF(links, basiel - HOOG * m / 2, links + breed, basiel + HOOG * m / 2);
+			float middenY = (basis - m * MIDDEN);         // het midden van het blokje, boven de basislijn
+			RectF vlek = new RectF(links, middenY - HOOG * m / 2, links + breed, middenY + HOOG * m / 2);
 			veld.drawRoundRect(vlek, HOOG * m / 2, HOOG * m / 2, vulling);
 		}
 	}
