@@ -30,11 +30,11 @@ final class Tunneling {
 		try {
 			// ALL_CODECS also includes codecs that are only meant for tunneling or other special
 			// uses.
-			for (MediaCodecInfo kaart : new MediaCodecList(MediaCodecList.ALL_CODECS).getCodecInfos()) {
-				if (kaart.isEncoder()) continue; // alleen decoders
-				for (String soort : kaart.getSupportedTypes()) {
+			for (MediaCodecInfo codec : new MediaCodecList(MediaCodecList.ALL_CODECS).getCodecInfos()) {
+				if (codec.isEncoder()) continue; // alleen decoders
+				for (String soort : codec.getSupportedTypes()) {
 					if (!"video/avc".equals(soort)) continue;
-					MediaCodecInfo.CodecCapabilities mogelijk = kaart.getCapabilitiesForType(soort);
+					MediaCodecInfo.CodecCapabilities mogelijk = codec.getCapabilitiesForType(soort);
 					// One AVC decoder with this feature is enough. Encoders and other types are
 					// never checked.
 					if (mogelijk.isFeatureSupported(MediaCodecInfo.CodecCapabilities.FEATURE_TunneledPlayback)) {
