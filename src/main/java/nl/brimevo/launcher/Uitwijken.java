@@ -266,9 +266,9 @@ final class Uitwijken {
     }
 
     /** Of een stilstand lang genoeg is om als onderbreking te tellen. */
-    static boolean onderbreekt(long stilOp) {
+    static boolean onderbreekt(long duurMs) {
         // 4000 ms counts, 3999 ms does not.
-        return stilOp >= STILSTAND_MS;
+        return duurMs >= STILSTAND_MS;
     }
 
 }
