@@ -64,7 +64,7 @@ final class Vensterlijst extends AbstractList<Tegel> {
         int binnen = plek - vensterVan;
         if (binnen >= 0 && binnen < venster.size()) return venster.get(binnen);
         // Een lege tegel als het venster de plek niet bevat.
-        return soort == 0
+        return soort == Catalogus.FILM
                 ? new Film("", "", 0, "", "")
                 : new Serie("", "", "", "");
     }
