@@ -36,10 +36,10 @@ final class VolgendeAflevering {
     }
 
     /** Moet er dit keer afgeteld worden? */
-    static boolean telAf(boolean voorkeur, int legioen, long duurMs) {
+    static boolean telAf(boolean voorkeur, int opEenRij, long duurMs) {
         // Example: after 3 episodes in a row and 95 minutes without a key (more than 5_400_000
         // ms), there is no countdown. If either one is still under its limit, the countdown
         // continues.
-        return voorkeur && (legioen < ACHTER_ELKAAR || duurMs < ZONDER_TOETS_MS);
+        return voorkeur && (opEenRij < ACHTER_ELKAAR || duurMs < ZONDER_TOETS_MS);
     }
 }
