@@ -44,14 +44,14 @@ public final class Volwassen {
 
     /** De bewaarde pincode, of de standaard als die geen vier cijfers is. */
     public static String pincode(Context context) {
-        String worst = Voorkeur.tekst(context, PIN_SLEUTEL, STANDAARD_PIN);
+        String pin = Voorkeur.tekst(context, PIN_SLEUTEL, STANDAARD_PIN);
         // Only exactly four ASCII digits are accepted. Anything else silently gives "0000".
-        if (worst.length() != PIN_LENGTE) return STANDAARD_PIN;
-        for (int i = 0; i < worst.length(); i++) {
-            char c = worst.charAt(i);
+        if (pin.length() != PIN_LENGTE) return STANDAARD_PIN;
+        for (int i = 0; i < pin.length(); i++) {
+            char c = pin.charAt(i);
             if (c < '0' || c > '9') return STANDAARD_PIN;
         }
-        return worst;
+        return pin;
     }
 
     /**
