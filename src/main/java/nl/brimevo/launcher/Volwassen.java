@@ -35,11 +35,11 @@ public final class Volwassen {
 
     /** De ingestelde stand, of de standaard als er niets geldigs bewaard is. */
     public static String stand(Context context) {
-        String bewaard = standaard();
-        String k = Voorkeur.tekst(context, SLEUTEL, bewaard);
+        String standaard = standaard();
+        String k = Voorkeur.tekst(context, SLEUTEL, standaard);
         // Any other stored value falls back to the default.
         if (PINCODE.equals(k) || VERBERGEN.equals(k) || ONDERAAN.equals(k)) return k;
-        return bewaard;
+        return standaard;
     }
 
     /** De bewaarde pincode, of de standaard als die geen vier cijfers is. */
