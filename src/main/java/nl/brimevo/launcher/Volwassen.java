@@ -36,9 +36,9 @@ public final class Volwassen {
     /** De ingestelde stand, of de standaard als er niets geldigs bewaard is. */
     public static String stand(Context context) {
         String standaard = standaard();
-        String k = Voorkeur.tekst(context, SLEUTEL, standaard);
+        String bewaard = Voorkeur.tekst(context, SLEUTEL, standaard);
         // Any other stored value falls back to the default.
-        if (PINCODE.equals(k) || VERBERGEN.equals(k) || ONDERAAN.equals(k)) return k;
+        if (PINCODE.equals(bewaard) || VERBERGEN.equals(bewaard) || ONDERAAN.equals(bewaard)) return bewaard;
         return standaard;
     }
 
