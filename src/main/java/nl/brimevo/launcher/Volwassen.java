@@ -96,9 +96,9 @@ public final class Volwassen {
         // Exactly the two characters '1' and '8', with a '+' directly after or directly before
         // them.
         if (e - s != 2 || g.charAt(s) != '1' || g.charAt(s + 1) != '8') return false;
-        boolean ervoor = e < g.length() && g.charAt(e) == '+';
-        boolean erachter = s > 0 && g.charAt(s - 1) == '+';
-        return ervoor || erachter;
+        boolean erachter = e < g.length() && g.charAt(e) == '+';
+        boolean ervoor = s > 0 && g.charAt(s - 1) == '+';
+        return erachter || ervoor;
     }
 
     /**
