@@ -67,8 +67,8 @@ public final class Voorkeur {
     /** De niet-lege teksten in een reeks. */
     public static List<String> lijst(Context context, String sleutel) {
         List<String> waarden = new ArrayList<>();
-        JSONObject controlemateriaal = lees(context);
-        JSONArray zending = controlemateriaal == null ? null : controlemateriaal.optJSONArray(sleutel);
+        JSONObject bewaard = lees(context);
+        JSONArray zending = bewaard == null ? null : bewaard.optJSONArray(sleutel);
         for (int i = 0; zending != null && i < zending.length(); i++) {
             // Non-string elements are turned into text, and empty ones are skipped.
             String waarde = zending.optString(i, "");
