@@ -68,10 +68,10 @@ public final class Voorkeur {
     public static List<String> lijst(Context context, String sleutel) {
         List<String> waarden = new ArrayList<>();
         JSONObject bewaard = lees(context);
-        JSONArray zending = bewaard == null ? null : bewaard.optJSONArray(sleutel);
-        for (int i = 0; zending != null && i < zending.length(); i++) {
+        JSONArray reeks = bewaard == null ? null : bewaard.optJSONArray(sleutel);
+        for (int i = 0; reeks != null && i < reeks.length(); i++) {
             // Non-string elements are turned into text, and empty ones are skipped.
-            String waarde = zending.optString(i, "");
+            String waarde = reeks.optString(i, "");
             if (!waarde.isEmpty()) waarden.add(waarde);
         }
         return waarden;
