@@ -38,16 +38,16 @@ final class Vormen {
     }
 
     /**
-     * Verft de focusoverlay van elke lijst onder deze wijdboom in de eigen
+     * Verft de focusoverlay van elke lijst onder deze wortel in de eigen
      * accentkleur. Zonder accentkleur blijft de standaard staan.
      */
-    static void kleurDeCursors(View wijdboom) {
+    static void kleurDeCursors(View wortel) {
         // Without an accent the tree is not walked at all, so every list keeps the selector it
         // already has.
-        if (Accent.rand(wijdboom.getContext()) == 0) {
+        if (Accent.rand(wortel.getContext()) == 0) {
             return;
         }
-        kleurDeLijsten(wijdboom);
+        kleurDeLijsten(wortel);
     }
 
     /**
