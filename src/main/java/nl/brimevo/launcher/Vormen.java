@@ -215,16 +215,16 @@ final class Vormen {
         bal.setColor(context.getColor(aan ? R.color.stekker_nummer : R.color.tekst_zacht));
 
         // Layer order is drawing order, so the ball (index 1) is painted over the slot.
-        LayerDrawable lade = new LayerDrawable(new Drawable[]{sleuf, bal});
-        lade.setLayerSize(1, doorsnee, doorsnee);
+        LayerDrawable lagen = new LayerDrawable(new Drawable[]{sleuf, bal});
+        lagen.setLayerSize(1, doorsnee, doorsnee);
         // START and END follow the layout direction, so in right-to-left layouts the on position
         // is on the left.
-        lade.setLayerGravity(1, Gravity.CENTER_VERTICAL | (aan
+        lagen.setLayerGravity(1, Gravity.CENTER_VERTICAL | (aan
                 ? Gravity.END : Gravity.START));
         // The insets keep the ball marge away from whichever end of the slot it rests against.
-        lade.setLayerInsetStart(1, marge);
-        lade.setLayerInsetEnd(1, marge);
-        return lade;
+        lagen.setLayerInsetStart(1, marge);
+        lagen.setLayerInsetEnd(1, marge);
+        return lagen;
     }
 
     private static int maat(Context context, int id) {
