@@ -115,14 +115,14 @@ public final class Xmltv {
     private static long verschuiving(String t) {
         // The part after the 14 digits is read, e.g. " +0130" gives 1*3600 + 30*60 = 5400 s. Only
         // the first five characters after trimming count.
-        String teken = t.substring(14).trim();
-        if (teken.length() < 5) return 0L;
-        char richting = teken.charAt(0);
+        String achtervoegsel = t.substring(14).trim();
+        if (achtervoegsel.length() < 5) return 0L;
+        char richting = achtervoegsel.charAt(0);
         if (richting != '+' && richting != '-') return 0L;
         for (int i = 1; i < 5; i++) {
-            if (!Character.isDigit(teken.charAt(i))) return 0L;
+            if (!Character.isDigit(achtervoegsel.charAt(i))) return 0L;
         }
-        long genoemd = getal(teken, 1, 3) * 3600L + getal(teken, 3, 5) * 60L;
+        long genoemd = getal(achtervoegsel, 1, 3) * 3600L + getal(achtervoegsel, 3, 5) * 60L;
         return richting == '-' ? -genoemd : genoemd;
     }
 
