@@ -122,8 +122,8 @@ public final class Xmltv {
         for (int i = 1; i < 5; i++) {
             if (!Character.isDigit(achtervoegsel.charAt(i))) return 0L;
         }
-        long genoemd = getal(achtervoegsel, 1, 3) * 3600L + getal(achtervoegsel, 3, 5) * 60L;
-        return richting == '-' ? -genoemd : genoemd;
+        long seconden = getal(achtervoegsel, 1, 3) * 3600L + getal(achtervoegsel, 3, 5) * 60L;
+        return richting == '-' ? -seconden : seconden;
     }
 
     /**
