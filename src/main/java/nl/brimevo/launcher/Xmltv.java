@@ -135,11 +135,11 @@ public final class Xmltv {
         long j = jaar - (maand <= 2 ? 1 : 0);
         // This is floor division for negative years. 400 Gregorian years are exactly 146097 days.
         long tijdvak = (j >= 0 ? j : j - 399) / 400;
-        long jinTijdvak = j - tijdvak * 400;
+        long jaarInTijdvak = j - tijdvak * 400;
         // Days before the month in a March-based year: March gives 2/5 = 0, April (153+2)/5 = 31,
         // May (306+2)/5 = 61.
-        long dinJaar = (153L * (maand + (maand > 2 ? -3 : 9)) + 2) / 5 + dag - 1;
-        long dagenVanTijdvak = jinTijdvak * 365 + jinTijdvak / 4 - jinTijdvak / 100 + dinJaar;
+        long dagInJaar = (153L * (maand + (maand > 2 ? -3 : 9)) + 2) / 5 + dag - 1;
+        long dagenVanTijdvak = jaarInTijdvak * 365 + jaarInTijdvak / 4 - jaarInTijdvak / 100 + dagInJaar;
         return tijdvak * 146097 + dagenVanTijdvak - 719468;
     }
 
