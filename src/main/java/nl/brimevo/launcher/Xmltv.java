@@ -231,16 +231,16 @@ public final class Xmltv {
                     if (naam.length() < 64) naam.append((char) cur);
                 }
                 StringBuilder attr = new StringBuilder(64);
-                boolean iningaanhaal = false;
+                boolean inAanhaal = false;
                 char aanhaal = 0;
                 // The character that ended the name (whitespace, '/' or '>') is the first one
                 // handled here. A '/' outside quotes marks the tag as self-closing.
-                while (cur >= 0 && (cur != '>' || iningaanhaal)) {
-                    if (iningaanhaal) {
-                        if (cur == aanhaal) iningaanhaal = false;
+                while (cur >= 0 && (cur != '>' || inAanhaal)) {
+                    if (inAanhaal) {
+                        if (cur == aanhaal) inAanhaal = false;
                     } else {
                         if (cur == '"' || cur == '\'') {
-                            iningaanhaal = true;
+                            inAanhaal = true;
                             aanhaal = (char) cur;
                         } else if (cur == '/') uit.leeg = true;
                     }
