@@ -2,7 +2,6 @@ package nl.brimevo.launcher;
 
 import android.content.Context;
 import android.view.View;
-import android.widget.ImageView;
 import android.widget.TextView;
 
 /**
@@ -27,7 +26,7 @@ final class Zapbeeld {
         this.wortel = wortel;
         streepjes = wortel == null ? null : wortel.findViewById(R.id.zap_streepjes);
         merk = wortel == null ? null : wortel.findViewById(R.id.zap_merk_vak);
-        woordmerk = wortel == null ? null : (TextView) wortel.findViewById(R.id.zap_merk);
+        woordmerk = wortel == null ? null : wortel.findViewById(R.id.zap_merk);
         if (woordmerk != null) {
             Merknaam.zet(woordmerk);
             zetMerk();
@@ -36,7 +35,7 @@ final class Zapbeeld {
 
     /** Toont het partnermerk in het woordmerk of in het logo ervoor in de plaats. */
     void zetMerk() {
-        if (woordmerk != null) Partnermerk.toon(woordmerk, (ImageView) wortel.findViewById(R.id.zap_logo_in_plaats), null, 0);
+        if (woordmerk != null) Partnermerk.toon(woordmerk, wortel.findViewById(R.id.zap_logo_in_plaats), null, 0);
     }
 
     static String stand(Context context) {
