@@ -75,7 +75,7 @@ public class Zendervenster {
         logoPx = context.getResources().getDimensionPixelSize(R.dimen.zoek_zender_vlak);
 
         wortel.findViewById(R.id.zender_venster).setBackground(Vormen.venster(context));
-        Toetsen.zet((TextView) wortel.findViewById(R.id.zender_hint), R.string.zender_hint);
+        Toetsen.zet(wortel.findViewById(R.id.zender_hint), R.string.zender_hint);
     }
 
     public boolean staatOpen() {
