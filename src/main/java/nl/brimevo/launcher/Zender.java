@@ -96,9 +96,9 @@ public class Zender {
         StringBuilder id = new StringBuilder();
         // Lowercased with Locale.ROOT so the id does not depend on the device language. Example:
         // "NPO 1 HD" gives "npo1hd".
-        for (char geval : naam.toLowerCase(Locale.ROOT).toCharArray()) {
-            if (Character.isLetterOrDigit(geval)) {
-                id.append(geval);
+        for (char teken : naam.toLowerCase(Locale.ROOT).toCharArray()) {
+            if (Character.isLetterOrDigit(teken)) {
+                id.append(teken);
             }
         }
         return id.toString();
@@ -122,9 +122,9 @@ public class Zender {
         }
         StringBuilder deel = new StringBuilder();
         List<String> woorden = new ArrayList<>();
-        for (char geval : schoon.toCharArray()) {
-            if (Character.isLetterOrDigit(geval)) {
-                deel.append(geval);
+        for (char teken : schoon.toCharArray()) {
+            if (Character.isLetterOrDigit(teken)) {
+                deel.append(teken);
             } else if (deel.length() > 0) {
                 woorden.add(deel.toString());
                 deel.setLength(0);
