@@ -110,11 +110,11 @@ public class Zender {
             return "";
         }
         String schoon = naam.trim();
-        int iptv = schoon.indexOf(':');
+        int dubbelepunt = schoon.indexOf(':');
         // Drops a prefix of one to three characters before a colon. Example: "NL: NPO 1" becomes
         // "NPO 1".
-        if (iptv > 0 && iptv <= 3) {
-            schoon = schoon.substring(iptv + 1).trim();
+        if (dubbelepunt > 0 && dubbelepunt <= 3) {
+            schoon = schoon.substring(dubbelepunt + 1).trim();
         }
         String land = Zenders.zonderLandvoorvoegsel(schoon);
         if (!land.equals(schoon)) {
