@@ -199,9 +199,9 @@ public class Zenderbalk {
 
     /** Toont de balk voor deze zender. Laat {@code seconden} hem na die tijd weer verbergen. */
     public void toon(Zender zender, String zenderNaam, Profiel profiel, Gids.Uitzending nu,
-            Gids.Uitzending straks, Format format, long doorvoer, boolean tonenMetUren,
+            Gids.Uitzending straks, Format format, long doorvoer, boolean techniekTonen,
             int seconden) {
-        toon(zender, zenderNaam, profiel, nu, straks, format, doorvoer, tonenMetUren, seconden, null,
+        toon(zender, zenderNaam, profiel, nu, straks, format, doorvoer, techniekTonen, seconden, null,
                 null);
     }
 
@@ -223,7 +223,7 @@ public class Zenderbalk {
      * plaats van de uitzendingen.
      */
     public void toon(Zender zender, String zenderNaam, Profiel profiel, Gids.Uitzending nu,
-            Gids.Uitzending straks, Format format, long doorvoer, boolean tonenMetUren,
+            Gids.Uitzending straks, Format format, long doorvoer, boolean techniekTonen,
             int seconden, Video video, Stand stand) {
         this.video = video;
         this.stand = stand;
@@ -261,7 +261,7 @@ public class Zenderbalk {
         loopt = (video == null) ? nu : null;
         if (video == null) vulGids(zender, nu, straks, nuMs);
         else vulVideo(video);
-        vulTechniek(format, doorvoer, tonenMetUren);
+        vulTechniek(format, doorvoer, techniekTonen);
         zetOnderwerp(video);
         zetKeuzehint();
 
@@ -538,14 +538,14 @@ public class Zenderbalk {
                 klokvorm.format(new Date(uitzending.stop)));
     }
 
-    private void vulTechniek(Format f, long doorvoer, boolean tonenMetUren) {
+    private void vulTechniek(Format f, long doorvoer, boolean techniekTonen) {
         // Tijdens het bladeren staat hier de bladerhint.
         if (bladert) {
             Toetsen.zet(techniek, R.string.balk_blader_hint);
             techniek.setVisibility(View.VISIBLE);
             return;
         }
-        if (!tonenMetUren) {
+        if (!techniekTonen) {
             techniek.setVisibility(View.GONE);
             return;
         }
@@ -569,7 +569,7 @@ public class Zenderbalk {
         }
 
         techniek.setText(delen.toString());
-        // An empty row stays INVISIBLE and keeps its place; only with tonenMetUren off does it
+        // An empty row stays INVISIBLE and keeps its place; only with techniekTonen off does it
         // leave the layout.
         techniek.setVisibility(delen.length() == 0 ? View.INVISIBLE : View.VISIBLE);
     }
