@@ -4,7 +4,6 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewPropertyAnimator;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -384,8 +383,7 @@ public class Zenderbalk {
         // start from the same place.
         pijl.animate().cancel();
         pijl.setTranslationY(0f);
-        ViewPropertyAnimator animator = pijl.animate();
-        animator
+        pijl.animate()
                 .translationY(omhoog ? -stap : stap)
                 .setDuration(helft)
                 .withEndAction(new Runnable() {
