@@ -82,12 +82,12 @@ final class Zendergids
      * Leest het antwoord van de server tot een op starttijd gesorteerde lijst
      * uitzendingen; bij een onleesbaar antwoord een lege lijst.
      */
-    static List<Gids.Uitzending> lees(String regel)
+    static List<Gids.Uitzending> lees(String antwoord)
     {
         List<Gids.Uitzending> z = new ArrayList<>();
         try
         {
-            JSONArray lijst = new JSONObject(regel).optJSONArray("epg_listings");
+            JSONArray lijst = new JSONObject(antwoord).optJSONArray("epg_listings");
             if (lijst == null)
                 return z;
             for (int i = 0; i < lijst.length(); i++)
