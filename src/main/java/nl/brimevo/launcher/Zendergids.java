@@ -84,12 +84,12 @@ final class Zendergids
      */
     static List<Gids.Uitzending> lees(String antwoord)
     {
-        List<Gids.Uitzending> z = new ArrayList<>();
+        List<Gids.Uitzending> rijen = new ArrayList<>();
         try
         {
             JSONArray lijst = new JSONObject(antwoord).optJSONArray("epg_listings");
             if (lijst == null)
-                return z;
+                return rijen;
             for (int i = 0; i < lijst.length(); i++)
             {
                 JSONObject o = lijst.optJSONObject(i);
@@ -105,13 +105,13 @@ final class Zendergids
                 Boolean archief = a == null || a == JSONObject.NULL ? null
                         : ("1".equals(String.valueOf(a))
                         || "true".equalsIgnoreCase(String.valueOf(a)));
-                z.add(new Gids.Uitzending(start, stop,
+                rijen.add(new Gids.Uitzending(start, stop,
                         Gids.eenRegel(titel(o.optString("title", ""))), archief));
             }
         }
         catch (Exception e) { return new ArrayList<>(); }
-        Collections.sort(z, (x, y) -> Long.compare(x.start, y.start));
-        return z;
+        Collections.sort(rijen, (x, y) -> Long.compare(x.start, y.start));
+        return rijen;
     }
 
     /** Starttijd en eindtijd, in seconden, als geheel getal of als tekst. */
