@@ -197,7 +197,7 @@ final class Zendergids
     {
         String adres = adresVoor(basisVooraf, bron == null ? ""
                                                : bron.uitvoering());
-        Handler hoor = new Handler(Looper.getMainLooper());
+        Handler hoofd = new Handler(Looper.getMainLooper());
         // An empty address is answered at once on the calling thread and is not cached.
         if (adres.isEmpty()) { klaar.zendergids(zend, new ArrayList<>()); return; }
 
@@ -234,7 +234,7 @@ final class Zendergids
                             geldigTot(rijen, Gids.moment())));
                 }
             List<Gids.Uitzending> erop = rijen;
-            hoor.post(() -> klaar.zendergids(zend, erop));
+            hoofd.post(() -> klaar.zendergids(zend, erop));
         }, "zendergids").start();
     }
 
