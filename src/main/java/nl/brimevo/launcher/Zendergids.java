@@ -233,8 +233,7 @@ final class Zendergids
                     onthouden.put(adres, new Bewaard(rijen,
                             geldigTot(rijen, Gids.moment())));
                 }
-            List<Gids.Uitzending> erop = rijen;
-            hoofd.post(() -> klaar.zendergids(zend, erop));
+            hoofd.post(() -> klaar.zendergids(zend, rijen));
         }, "zendergids").start();
     }
 
