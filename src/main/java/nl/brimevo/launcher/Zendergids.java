@@ -222,7 +222,7 @@ final class Zendergids
         // last one to finish sets the cache entry.
         new Thread(() ->
         {
-            List<Gids.Uitzending> gehaald = nu(adres, uitvoering);
+            List<Gids.Uitzending> gehaald = vraag(adres, uitvoering);
             List<Gids.Uitzending> rijen = gehaald == null ? new ArrayList<>() : gehaald;
             // Alleen een gelukte opvraag wordt onthouden.
             if (gehaald != null)
@@ -238,7 +238,7 @@ final class Zendergids
     }
 
     /** Vraagt de lijst aan de server; {@code null} bij een fout of een te groot antwoord. */
-    private static List<Gids.Uitzending> nu(String adres, String zendernaam)
+    private static List<Gids.Uitzending> vraag(String adres, String zendernaam)
     {
         HttpURLConnection c = null;
         try
