@@ -238,7 +238,7 @@ final class Zendergids
     }
 
     /** Vraagt de lijst aan de server; {@code null} bij een fout of een te groot antwoord. */
-    private static List<Gids.Uitzending> vraag(String adres, String zendernaam)
+    private static List<Gids.Uitzending> vraag(String adres, String uitvoering)
     {
         HttpURLConnection c = null;
         try
@@ -258,14 +258,14 @@ final class Zendergids
             int code = c.getResponseCode();
             if (code != 200)
             {
-                Log.w("player", "zendergids: " + zendernaam + " " + code);
+                Log.w("player", "zendergids: " + uitvoering + " " + code);
                 return null;
             }
 
             String antwoord = loodlijn(c.getInputStream());
             if (antwoord == null)
             {
-                Log.w("player", "zendergids: " + zendernaam
+                Log.w("player", "zendergids: " + uitvoering
                       + " afgekapt boven " + DAK_BYTES + " bytes");
                 return null;
             }
@@ -279,7 +279,7 @@ final class Zendergids
                 if (Boolean.TRUE.equals(r.archief)) metArchief++;
             long t2 = System.currentTimeMillis();
             // This logs the length in characters, not bytes.
-            Log.i("player", "zendergids: " + zendernaam
+            Log.i("player", "zendergids: " + uitvoering
                   + " " + antwoord.length() + " tekens, lezen " + (t1 - t0)
                   + " ms, ontleden " + (t2 - t1) + " ms, " + rijen.size()
                   + " programma's, " + metArchief + " terug te kijken");
@@ -287,7 +287,7 @@ final class Zendergids
         }
         catch (Exception e)
         {
-            Log.w("player", "zendergids: " + zendernaam + " "
+            Log.w("player", "zendergids: " + uitvoering + " "
                   + e.getClass().getSimpleName());
             return null;
         }
