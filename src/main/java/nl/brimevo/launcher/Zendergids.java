@@ -262,7 +262,7 @@ final class Zendergids
                 return null;
             }
 
-            String antwoord = loodlijn(c.getInputStream());
+            String antwoord = leesStroom(c.getInputStream());
             if (antwoord == null)
             {
                 Log.w("player", "zendergids: " + uitvoering
@@ -301,7 +301,7 @@ final class Zendergids
      * Leest de hele stroom als UTF-8, of geeft {@code null} zodra die groter
      * wordt dan {@link #DAK_BYTES}.
      */
-    private static String loodlijn(InputStream invoer) throws Exception
+    private static String leesStroom(InputStream invoer) throws Exception
     {
         ByteArrayOutputStream oud = new ByteArrayOutputStream();
         byte[] deel = new byte[8192];
