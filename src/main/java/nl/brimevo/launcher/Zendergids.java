@@ -303,7 +303,7 @@ final class Zendergids
      */
     private static String leesStroom(InputStream invoer) throws Exception
     {
-        ByteArrayOutputStream oud = new ByteArrayOutputStream();
+        ByteArrayOutputStream uit = new ByteArrayOutputStream();
         byte[] deel = new byte[8192];
         for (;;)
         {
@@ -311,11 +311,11 @@ final class Zendergids
             if (n <= 0) break;
             // Checked before writing, so the buffer never exceeds the cap. For example, 507_904 +
             // 8_192 = 516_096 gives null, while exactly 512_000 is allowed.
-            if (oud.size() + n > DAK_BYTES) return null;
-            oud.write(deel, 0, n);
+            if (uit.size() + n > DAK_BYTES) return null;
+            uit.write(deel, 0, n);
         }
         // Malformed UTF-8 sequences are replaced rather than rejected.
-        return oud.toString("UTF-8");
+        return uit.toString("UTF-8");
     }
 
     private static final class Bewaard
