@@ -256,7 +256,7 @@ final class Zendergids
 
             // Only exactly 200 counts. Any other code gives null, so nothing is cached.
             int code = c.getResponseCode();
-            if (code != 200)
+            if (code != HttpURLConnection.HTTP_OK)
             {
                 Log.w("player", "zendergids: " + uitvoering + " " + code);
                 return null;
