@@ -73,7 +73,7 @@ final class Zenderkeuring {
 
         String staart = staartVan(naam);
         // Tails shorter than two characters are ignored without counting as skipped.
-        if (staart.isEmpty() || staart.length() < 2) return;
+        if (staart.isEmpty() || staart.length() < KORTSTE) return;
         if (!isKandidaat(staart)) { overgeslagen++; return; }
         Integer aantal = kandidaten.get(staart);
         kandidaten.put(staart, aantal == null ? 1 : aantal + 1);
