@@ -26,7 +26,7 @@ final class Zenderkeuring {
     /** Zoveel kandidaten komen in het rapport. */
     private static final int HOOGSTENS = 12;
     /** Zoveel onbekende voorvoegsels komen in het rapport. */
-    private static final int LANGSTE   = 5;
+    private static final int VOORVOEGSELS = 5;
     /** Kortste staart die als kandidaat telt. */
     private static final int KORTSTE   = 2;
     /** Zoveel naamvormen komen in het rapport. */
@@ -181,7 +181,7 @@ final class Zenderkeuring {
             rapport.put("zonder_land", zonderLand);
             // `grootsteEerst` always writes `woord`. This renames it to `vorm` for the report.
             rapport.put("vormen", alsVormen(grootsteEerst(vormen, VORMEN)));
-            rapport.put("onbekende_voorvoegsels", grootsteEerst(onbekend, LANGSTE));
+            rapport.put("onbekende_voorvoegsels", grootsteEerst(onbekend, VOORVOEGSELS));
             rapport.put("landketen", LANDKETEN);
             rapport.put("verdachte_codes", alsVerdacht(verdacht));
             JSONArray fout = new JSONArray();
