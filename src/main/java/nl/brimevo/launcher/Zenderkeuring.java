@@ -199,10 +199,10 @@ final class Zenderkeuring {
     /**
      * Each suspect code becomes one object, with its country votes nested under `zeggen`.
      */
-    private static JSONArray alsVerdacht(List<Landindeling.Verdacht> oude) throws Exception
+    private static JSONArray alsVerdacht(List<Landindeling.Verdacht> verdachten) throws Exception
     {
         JSONArray uit = new JSONArray();
-        for (Landindeling.Verdacht v : oude)
+        for (Landindeling.Verdacht v : verdachten)
         {
             JSONArray zeggen = new JSONArray();
             for (Landen.Telling z : v.zeggen)
