@@ -226,10 +226,10 @@ public class Zenderkolom {
     /** Vervang de gids van de getoonde zender door een aangevulde lijst, met behoud van de selectie en haar positie. */
     public void vulAan(Zender z, List<Uitzending> gids) {
         if (z == null || z != zender || gids == null || gids.isEmpty() || !staatOpen()) return;
-        int top = tijdas.getSelectedItemPosition();
+        int selectie = tijdas.getSelectedItemPosition();
         // The selection is remembered by start time, not by position, because rebuilding can
         // insert rows and shift every index.
-        long vorigeStart = (top >= 0 && top < regels.size() && !regels.get(top).isDag()) ? regels.get(top).uitzending.start : Long.MIN_VALUE;
+        long vorigeStart = (selectie >= 0 && selectie < regels.size() && !regels.get(selectie).isDag()) ? regels.get(selectie).uitzending.start : Long.MIN_VALUE;
         View geselecteerd = tijdas.getSelectedView();
         int offset = (geselecteerd != null ? geselecteerd.getTop() : 0);
         bouw(gids);
