@@ -276,7 +276,7 @@ public class Zenderkolom {
     static final long VASTHOUDEN_NA_MS = Vasthouden.Gebaar.GIDS_DAGSPRONG.drempelMs;
 
     /** Minimale tijd tussen twee dag-sprongen. */
-    static final long DAG_PER_MS = 600L;
+    static final long DAG_PER_MS = Vasthouden.DAGSPRONG_HERHAAL_MS;
 
     /** Starttijd van de uitzending op {@code pos}, of {@link Long#MIN_VALUE}. */
     private long startVan(int pos) {
