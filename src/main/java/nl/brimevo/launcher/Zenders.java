@@ -155,7 +155,7 @@ public class Zenders {
         if (!Demobron.ingebouwd(gekoppeld, Demobron.weggehaald(context), demo)) {
             return;
         }
-        int vers = Voorkeur.getal(context, "ververs_uren", 6);
+        int vers = Voorkeur.getal(context, "ververs_uren", Voorkeur.VERVERS_UREN_STANDAARD);
         // The demo always gets the fixed id "demo" and the empty profile.
         bronnen.add(new M3uBron(context, "demo", context.getString(R.string.demo_naam), demo, vers, Profiel.LEEG));
         profielen.put("demo", Profiel.LEEG);
@@ -1237,7 +1237,7 @@ public class Zenders {
         String id = obj.optString("id", "");
         String naam = obj.optString("naam", "");
         String url = obj.optString("url", "");
-        int vers = Voorkeur.getal(context, "ververs_uren", 6);
+        int vers = Voorkeur.getal(context, "ververs_uren", Voorkeur.VERVERS_UREN_STANDAARD);
         // Both id and url are required, and an entry without soort is treated as m3u.
         if (id.isEmpty() || url.isEmpty()) return null;
 
