@@ -332,17 +332,17 @@ public class Zenders {
     /** De bronnen die volgens de keuze kijkbaar zijn. */
     public List<Afspeellijst> bronnen() {
         // The volatile field is read once, so all the checks below see the same choice.
-        String opdracht = keuze;
+        String gekozen = keuze;
         // Returns the live list, not a copy.
-        if (ALLE.equals(opdracht)) return bronnen;
-        if (opdracht.isEmpty()) {
+        if (ALLE.equals(gekozen)) return bronnen;
+        if (gekozen.isEmpty()) {
             // Zonder keuze alleen de eerste bron
             return bronnen.size() < 2 ? bronnen : bronnen.subList(0, 1);
         }
 
         // Een onbekende bron-id valt terug op alle bronnen
         for (Afspeellijst bron : bronnen) {
-            if (bron.id().equals(opdracht)) {
+            if (bron.id().equals(gekozen)) {
                 List<Afspeellijst> een = new ArrayList<>(1);
                 een.add(bron);
                 return een;
