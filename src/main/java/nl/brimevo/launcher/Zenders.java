@@ -567,10 +567,10 @@ public class Zenders {
         int[] stand = new int[4];
         final List<String> bronIds = vodBronnen();
         Catalogus catalogus = catalogus();
-        stand[0] = catalogus.aantal(bronIds, 0);
-        stand[1] = catalogus.aantal(bronIds, 1);
-        stand[2] = catalogus.nieuwe(bronIds, 0);
-        stand[3] = catalogus.nieuwe(bronIds, 1);
+        stand[0] = catalogus.aantal(bronIds, Catalogus.FILM);
+        stand[1] = catalogus.aantal(bronIds, Catalogus.SERIE);
+        stand[2] = catalogus.nieuwe(bronIds, Catalogus.FILM);
+        stand[3] = catalogus.nieuwe(bronIds, Catalogus.SERIE);
         // The counts are published as one complete array in a single volatile write, so readers
         // never see a half-filled set.
         getallen = stand;
