@@ -589,12 +589,12 @@ public class Zenders {
     /** De groepen van deze zenders, geordend; zenders zonder groep vallen onder {@code algemeen}. */
     public static List<String> groepen(List<Zender> zenders, String algemeen,
                                               String volwassenStand) {
-        Set<String> lijn = new LinkedHashSet<>();
+        Set<String> uniek = new LinkedHashSet<>();
         for (Zender zender : zenders) {
             // Duplicate groups are dropped. The first-seen order goes to Volwassen.ordenen.
-            lijn.add(zender.groep.isEmpty() ? algemeen : zender.groep);
+            uniek.add(zender.groep.isEmpty() ? algemeen : zender.groep);
         }
-        return Volwassen.ordenen(new ArrayList<>(lijn), volwassenStand);
+        return Volwassen.ordenen(new ArrayList<>(uniek), volwassenStand);
     }
 
     /** Staat een van deze zenders in een groep? */
