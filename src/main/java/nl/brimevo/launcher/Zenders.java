@@ -604,12 +604,12 @@ public class Zenders {
     }
 
     /**
-     * Is dit een radiozender? Alleen als {@code lijn} waar is; dan telt een
+     * Is dit een radiozender? Alleen als {@code metGroepen} waar is; dan telt een
      * zender zonder groep of in een groep met RADIO of RADYO.
      */
-    public static boolean radio(Zender zender, boolean lijn) {
-        if (zender == null || !lijn) return false;
-        // When lijn is true, a zender without a group always counts as radio.
+    public static boolean radio(Zender zender, boolean metGroepen) {
+        if (zender == null || !metGroepen) return false;
+        // When metGroepen is true, a zender without a group always counts as radio.
         if (zender.groep.isEmpty()) return true;
 
         // Locale.ROOT keeps the upper-casing independent of the device language.
