@@ -755,10 +755,10 @@ public class Zenders {
         if (scheiding < 1 || scheiding <= begin) return "";
 
         String woord = zonderOpmaak(naam.substring(begin, scheiding)).trim();
-        for (char bestand : woord.toCharArray()) {
+        for (char teken : woord.toCharArray()) {
             // Any other character, for example "/" or ".", means this is not a prefix, and the
             // whole name is kept.
-            if (!Character.isLetterOrDigit(bestand) && bestand != ' ' && bestand != '&' && bestand != '-') return "";
+            if (!Character.isLetterOrDigit(teken) && teken != ' ' && teken != '&' && teken != '-') return "";
         }
         return woord.toUpperCase(Locale.ROOT);
     }
@@ -961,8 +961,8 @@ public class Zenders {
         if (stand >= 1 && stand <= 5) bijvoeging = bijvoeging.substring(stand + 1);
 
         StringBuilder resultaat = new StringBuilder(bijvoeging.length());
-        for (char bestand : bijvoeging.toUpperCase(Locale.ROOT).toCharArray()) {
-            if (Character.isLetterOrDigit(bestand)) resultaat.append(bestand);
+        for (char teken : bijvoeging.toUpperCase(Locale.ROOT).toCharArray()) {
+            if (Character.isLetterOrDigit(teken)) resultaat.append(teken);
         }
         return resultaat.toString();
     }
@@ -1026,10 +1026,10 @@ public class Zenders {
         schoon = zonderMarkering(schoon, profiel);
 
         StringBuilder sleutel = new StringBuilder(schoon.length());
-        for (char bestand : schoon.toUpperCase(Locale.ROOT).toCharArray()) {
+        for (char teken : schoon.toUpperCase(Locale.ROOT).toCharArray()) {
             // '+' is kept so that a name with a trailing plus gets a different key from the same
             // name without it, for example "ABC+" and "ABC".
-            if (Character.isLetterOrDigit(bestand) || bestand == '+') sleutel.append(bestand);
+            if (Character.isLetterOrDigit(teken) || teken == '+') sleutel.append(teken);
         }
         return sleutel.toString();
     }
