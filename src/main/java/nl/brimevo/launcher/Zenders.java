@@ -855,8 +855,8 @@ public class Zenders {
     /** De naam zonder voorvoegsel, als {@link Landen#vanNaam} er een land in ziet. */
     static String zonderLandvoorvoegsel(String naam) {
         if (naam == null || Landen.vanNaam(naam).isEmpty()) return naam == null ? "" : naam;
-        String voorvoegsel = zonderOpmaak(naam.substring(scheiding(naam) + 1)).trim();
-        return voorvoegsel.isEmpty() ? naam : voorvoegsel;
+        String zonder = zonderOpmaak(naam.substring(scheiding(naam) + 1)).trim();
+        return zonder.isEmpty() ? naam : zonder;
     }
 
     /**
