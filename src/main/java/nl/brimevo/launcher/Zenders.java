@@ -881,12 +881,12 @@ public class Zenders {
      */
     private static String staartAlsKwaliteit(String naam, Profiel profiel) {
         if (naam == null) return "";
-        String einde = naam.trim();
+        String schoon = naam.trim();
 
-        int plek = einde.lastIndexOf(' ');
+        int plek = schoon.lastIndexOf(' ');
         // A name of a single word has no quality tail.
         if (plek < 0) return "";
-        String deel = einde.substring(plek + 1);
+        String deel = schoon.substring(plek + 1);
 
         String woord = alsKwaliteit(deel, profiel);
         if (!woord.isEmpty()) return woord;
@@ -895,7 +895,7 @@ public class Zenders {
         // example, "X HD 50FPS" gives "HD".
         if (!heeftHaakje(deel) && !isBeeldsnelheid(deel)) return "";
 
-        String kop = einde.substring(0, plek).trim();
+        String kop = schoon.substring(0, plek).trim();
         plek = kop.lastIndexOf(' ');
         if (plek < 0) return "";
 
@@ -929,16 +929,16 @@ public class Zenders {
         String kwaliteit = staartAlsKwaliteit(naam, profiel);
         if (kwaliteit.isEmpty()) return naam;
 
-        String einde = naam.trim();
+        String schoon = naam.trim();
         // lastIndexOf is used because the quality may come from the word before a trailing frame
         // or frame rate. For example, "RTL 4 HD (backup)" becomes "RTL 4 (backup)".
-        int plek = einde.lastIndexOf(kwaliteit);
+        int plek = schoon.lastIndexOf(kwaliteit);
         if (plek < 0) return naam;
 
         // Wat achter de kwaliteit stond blijft staan
-        String voor = einde.substring(0, plek).trim();
-        String na = einde.substring(plek + kwaliteit.length()).trim();
-        StringBuilder resultaat = new StringBuilder(einde.length());
+        String voor = schoon.substring(0, plek).trim();
+        String na = schoon.substring(plek + kwaliteit.length()).trim();
+        StringBuilder resultaat = new StringBuilder(schoon.length());
         resultaat.append(voor);
         if (!voor.isEmpty() && !na.isEmpty()) resultaat.append(' ');
         resultaat.append(na);
