@@ -917,8 +917,8 @@ public class Zenders {
     }
 
     private static boolean heeftHaakje(String woord) {
-        for (int instelling = 0; instelling < woord.length(); instelling++) {
-            char teken = woord.charAt(instelling);
+        for (int i = 0; i < woord.length(); i++) {
+            char teken = woord.charAt(i);
             if (teken == '(' || teken == ')' || teken == '[' || teken == ']') return true;
         }
         return false;
