@@ -953,15 +953,15 @@ public class Zenders {
      */
     static String zoeknaam(String naam, Profiel profiel) {
         if (naam == null) return "";
-        String bijvoeging = zonderKwaliteit(naam, profiel);
+        String kaal = zonderKwaliteit(naam, profiel);
 
-        int stand = scheiding(bijvoeging);
+        int stand = scheiding(kaal);
         // Drops only a short prefix, with its separator at index 1 to 5. For example, "NL: NPO 1
         // HD" becomes "NL: NPO 1" after the quality is removed, then " NPO 1", and finally "NPO1".
-        if (stand >= 1 && stand <= 5) bijvoeging = bijvoeging.substring(stand + 1);
+        if (stand >= 1 && stand <= 5) kaal = kaal.substring(stand + 1);
 
-        StringBuilder resultaat = new StringBuilder(bijvoeging.length());
-        for (char teken : bijvoeging.toUpperCase(Locale.ROOT).toCharArray()) {
+        StringBuilder resultaat = new StringBuilder(kaal.length());
+        for (char teken : kaal.toUpperCase(Locale.ROOT).toCharArray()) {
             if (Character.isLetterOrDigit(teken)) resultaat.append(teken);
         }
         return resultaat.toString();
