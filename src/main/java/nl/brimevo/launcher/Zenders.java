@@ -955,10 +955,10 @@ public class Zenders {
         if (naam == null) return "";
         String kaal = zonderKwaliteit(naam, profiel);
 
-        int stand = scheiding(kaal);
+        int scheiding = scheiding(kaal);
         // Drops only a short prefix, with its separator at index 1 to 5. For example, "NL: NPO 1
         // HD" becomes "NL: NPO 1" after the quality is removed, then " NPO 1", and finally "NPO1".
-        if (stand >= 1 && stand <= 5) kaal = kaal.substring(stand + 1);
+        if (scheiding >= 1 && scheiding <= 5) kaal = kaal.substring(scheiding + 1);
 
         StringBuilder resultaat = new StringBuilder(kaal.length());
         for (char teken : kaal.toUpperCase(Locale.ROOT).toCharArray()) {
