@@ -1036,17 +1036,17 @@ public class Zenders {
 
     /** Haalt hooguit {@link #RONDEN} keer een markering en de kwaliteiten van het eind. */
     private static String zonderMarkering(String naam, Profiel profiel) {
-        String reest = naam == null ? "" : naam.trim();
+        String rest = naam == null ? "" : naam.trim();
         // Each round removes one marker and then any qualities it exposed. For example, "X HD
         // [50FPS]" becomes "X HD" and then "X". The loop stops early once a round changes nothing,
         // and never runs more than RONDEN times.
         for (int tessing = 0; tessing < RONDEN; tessing++) {
-            String hikje = eenMarkeringEraf(reest, profiel);
-            if (hikje.equals(reest)) return reest;
+            String hikje = eenMarkeringEraf(rest, profiel);
+            if (hikje.equals(rest)) return rest;
 
-            reest = zonderKwaliteiten(hikje, profiel);
+            rest = zonderKwaliteiten(hikje, profiel);
         }
-        return reest;
+        return rest;
     }
 
     /**
@@ -1054,45 +1054,45 @@ public class Zenders {
      * beeldsnelheid erin, of een losse beeldsnelheid.
      */
     private static String eenMarkeringEraf(String naam, Profiel profiel) {
-        String reest = naam.trim();
-        if (reest.isEmpty()) return reest;
+        String rest = naam.trim();
+        if (rest.isEmpty()) return rest;
 
-        char laatste = reest.charAt(reest.length() - 1);
+        char laatste = rest.charAt(rest.length() - 1);
         if (laatste == ')' || laatste == ']' || laatste == '}') {
             char opener = laatste == ')' ? '(' : laatste == ']' ? '[' : '{';
-            int key = reest.lastIndexOf(opener);
+            int key = rest.lastIndexOf(opener);
             // An opening sign at index 0 means the whole name is framed; it is kept as a name and
             // not treated as a marker.
-            if (key <= 0) return reest;
+            if (key <= 0) return rest;
 
-            String inhoud = reest.substring(key + 1, reest.length() - 1).trim();
+            String inhoud = rest.substring(key + 1, rest.length() - 1).trim();
             // A frame with other content, such as "(backup)", stays, so the loop in
             // zonderMarkering stops there.
             if (isBeeldsnelheid(inhoud) || !alsKwaliteit(inhoud, profiel).isEmpty()) {
-                reest = reest.substring(0, key).trim();
+                rest = rest.substring(0, key).trim();
             }
-            return reest;
+            return rest;
         }
 
-        int plek = reest.lastIndexOf(' ');
-        if (plek > 0 && isBeeldsnelheid(reest.substring(plek + 1))) {
-            reest = reest.substring(0, plek).trim();
+        int plek = rest.lastIndexOf(' ');
+        if (plek > 0 && isBeeldsnelheid(rest.substring(plek + 1))) {
+            rest = rest.substring(0, plek).trim();
         }
-        return reest;
+        return rest;
     }
 
     /** Haalt hooguit {@link #RONDEN} keer een kwaliteit van het eind. */
     static String zonderKwaliteiten(String naam, Profiel profiel) {
         if (naam == null) return "";
-        String reest = naam.trim();
+        String rest = naam.trim();
         // Strips one trailing quality per round. For example, "NPO 1 HD 4K" becomes "NPO 1 HD" and
         // then "NPO 1". At most RONDEN rounds are run.
         for (int tessing = 0; tessing < RONDEN; tessing++) {
-            String stalen = zonderKwaliteit(reest, profiel).trim();
-            if (stalen.equals(reest)) return reest;
-            reest = stalen;
+            String stalen = zonderKwaliteit(rest, profiel).trim();
+            if (stalen.equals(rest)) return rest;
+            rest = stalen;
         }
-        return reest;
+        return rest;
     }
 
     /**
