@@ -1040,7 +1040,7 @@ public class Zenders {
         // Each round removes one marker and then any qualities it exposed. For example, "X HD
         // [50FPS]" becomes "X HD" and then "X". The loop stops early once a round changes nothing,
         // and never runs more than RONDEN times.
-        for (int tessing = 0; tessing < RONDEN; tessing++) {
+        for (int ronde = 0; ronde < RONDEN; ronde++) {
             String hikje = eenMarkeringEraf(rest, profiel);
             if (hikje.equals(rest)) return rest;
 
@@ -1087,7 +1087,7 @@ public class Zenders {
         String rest = naam.trim();
         // Strips one trailing quality per round. For example, "NPO 1 HD 4K" becomes "NPO 1 HD" and
         // then "NPO 1". At most RONDEN rounds are run.
-        for (int tessing = 0; tessing < RONDEN; tessing++) {
+        for (int ronde = 0; ronde < RONDEN; ronde++) {
             String stalen = zonderKwaliteit(rest, profiel).trim();
             if (stalen.equals(rest)) return rest;
             rest = stalen;
