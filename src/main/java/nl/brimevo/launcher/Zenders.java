@@ -1041,10 +1041,10 @@ public class Zenders {
         // [50FPS]" becomes "X HD" and then "X". The loop stops early once a round changes nothing,
         // and never runs more than RONDEN times.
         for (int ronde = 0; ronde < RONDEN; ronde++) {
-            String hikje = eenMarkeringEraf(rest, profiel);
-            if (hikje.equals(rest)) return rest;
+            String korter = eenMarkeringEraf(rest, profiel);
+            if (korter.equals(rest)) return rest;
 
-            rest = zonderKwaliteiten(hikje, profiel);
+            rest = zonderKwaliteiten(korter, profiel);
         }
         return rest;
     }
@@ -1088,9 +1088,9 @@ public class Zenders {
         // Strips one trailing quality per round. For example, "NPO 1 HD 4K" becomes "NPO 1 HD" and
         // then "NPO 1". At most RONDEN rounds are run.
         for (int ronde = 0; ronde < RONDEN; ronde++) {
-            String stalen = zonderKwaliteit(rest, profiel).trim();
-            if (stalen.equals(rest)) return rest;
-            rest = stalen;
+            String korter = zonderKwaliteit(rest, profiel).trim();
+            if (korter.equals(rest)) return rest;
+            rest = korter;
         }
         return rest;
     }
