@@ -1060,16 +1060,16 @@ public class Zenders {
         char laatste = rest.charAt(rest.length() - 1);
         if (laatste == ')' || laatste == ']' || laatste == '}') {
             char opener = laatste == ')' ? '(' : laatste == ']' ? '[' : '{';
-            int key = rest.lastIndexOf(opener);
+            int plekOpen = rest.lastIndexOf(opener);
             // An opening sign at index 0 means the whole name is framed; it is kept as a name and
             // not treated as a marker.
-            if (key <= 0) return rest;
+            if (plekOpen <= 0) return rest;
 
-            String inhoud = rest.substring(key + 1, rest.length() - 1).trim();
+            String inhoud = rest.substring(plekOpen + 1, rest.length() - 1).trim();
             // A frame with other content, such as "(backup)", stays, so the loop in
             // zonderMarkering stops there.
             if (isBeeldsnelheid(inhoud) || !alsKwaliteit(inhoud, profiel).isEmpty()) {
-                rest = rest.substring(0, key).trim();
+                rest = rest.substring(0, plekOpen).trim();
             }
             return rest;
         }
