@@ -1115,8 +1115,8 @@ public class Zenders {
 
         // Format characters are removed before NFKC, so they cannot sit between letters when the
         // compatibility forms are folded.
-        String veiligheid = zonderOpmaak(naam);
-        String ontbonden = Normalizer.normalize(veiligheid, Normalizer.Form.NFKC);
+        String onopgemaakt = zonderOpmaak(naam);
+        String ontbonden = Normalizer.normalize(onopgemaakt, Normalizer.Form.NFKC);
         StringBuilder hoofdletters = new StringBuilder(ontbonden.length());
         for (int positie = 0; positie < ontbonden.length(); positie++) {
             Character dubbelpunt = LEESVORM.get(ontbonden.charAt(positie));
