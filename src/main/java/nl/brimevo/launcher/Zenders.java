@@ -1119,8 +1119,8 @@ public class Zenders {
         String ontbonden = Normalizer.normalize(onopgemaakt, Normalizer.Form.NFKC);
         StringBuilder hoofdletters = new StringBuilder(ontbonden.length());
         for (int positie = 0; positie < ontbonden.length(); positie++) {
-            Character dubbelpunt = LEESVORM.get(ontbonden.charAt(positie));
-            hoofdletters.append(dubbelpunt != null ? dubbelpunt : ontbonden.charAt(positie));
+            Character vervanging = LEESVORM.get(ontbonden.charAt(positie));
+            hoofdletters.append(vervanging != null ? vervanging : ontbonden.charAt(positie));
         }
         // Upper-casing after the mapping also covers characters that LEESVORM leaves alone.
         return hoofdletters.toString().toUpperCase(Locale.ROOT);
