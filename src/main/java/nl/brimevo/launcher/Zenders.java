@@ -1136,12 +1136,12 @@ public class Zenders {
         StringBuilder vorm = new StringBuilder();
         char vorig = 0;
         boolean letter = false;
-        for (int bestand = 0; bestand < naam.length(); bestand++) {
+        for (int i = 0; i < naam.length(); i++) {
             // Only the first 16 characters are examined; format characters count toward those 16
             // even though they are skipped.
-            if (bestand >= 16) break;
+            if (i >= 16) break;
 
-            char teken = naam.charAt(bestand);
+            char teken = naam.charAt(i);
             int stand = Character.getType(teken);
             // Opmaaktekens tellen niet mee
             if (stand == 16) continue;
