@@ -1142,9 +1142,9 @@ public class Zenders {
             if (i >= 16) break;
 
             char teken = naam.charAt(i);
-            int stand = Character.getType(teken);
+            int type = Character.getType(teken);
             // Opmaaktekens tellen niet mee
-            if (stand == 16) continue;
+            if (type == 16) continue;
 
             if (Character.isLetter(teken)) teken = 'A';
             else if (Character.isDigit(teken)) teken = '9';
