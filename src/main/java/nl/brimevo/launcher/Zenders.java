@@ -686,7 +686,7 @@ public class Zenders {
             char teken = naam.charAt(positie);
             // Type 16 is Character.FORMAT (Unicode Cf). Leading spaces and invisible format
             // characters are skipped before looking for an opening sign.
-            if (!Character.isWhitespace(teken) && Character.getType(teken) != 16) break;
+            if (!Character.isWhitespace(teken) && Character.getType(teken) != Character.FORMAT) break;
             positie++;
         }
         if (positie >= naam.length()) return null;
@@ -710,7 +710,7 @@ public class Zenders {
         StringBuilder onopgemaakt = null;
         for (int i = 0; i < naam.length(); i++) {
             char teken = naam.charAt(i);
-            if (Character.getType(teken) == 16) {
+            if (Character.getType(teken) == Character.FORMAT) {
                 // The builder is created only at the first format character. A name without any is
                 // returned unchanged.
                 if (onopgemaakt == null) {
@@ -1144,7 +1144,7 @@ public class Zenders {
             char teken = naam.charAt(i);
             int type = Character.getType(teken);
             // Opmaaktekens tellen niet mee
-            if (type == 16) continue;
+            if (type == Character.FORMAT) continue;
 
             if (Character.isLetter(teken)) teken = 'A';
             else if (Character.isDigit(teken)) teken = '9';
