@@ -1302,12 +1302,12 @@ public class Zenders {
          * De huidige bron is klaar: telt het hoogste van wat hij meldde en
          * wat van hem verwacht werd bij de basis op.
          */
-        void bronKlaar(int teruggeven) {
+        void bronKlaar(int verwacht) {
             // Adds whichever is larger, the last count the finished source reported or what it was
             // expected to deliver, so the running total never falls behind the expected total. For
             // example, with basis 300, a source that reported 120 but was expected to give 100
             // raises basis to 420. One that reported 40 with 100 expected raises it to 400.
-            basis += Math.max(hoogste, Math.max(0, teruggeven));
+            basis += Math.max(hoogste, Math.max(0, verwacht));
             hoogste = 0;
 
             // Totals are only reported after begonnen() has announced the expected total.
