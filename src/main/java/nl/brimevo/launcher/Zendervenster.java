@@ -194,9 +194,9 @@ public class Zendervenster {
         regelMaat.setMarginEnd(context.getResources().getDimensionPixelSize(R.dimen.speler_regel_marge));
         regel.setLayoutParams(regelMaat);
 
-        ImageView uiterst = regel.findViewById(R.id.instel_pictogram);
-        uiterst.setImageResource(pictogram);
-        uiterst.setVisibility(View.VISIBLE);
+        ImageView plaatje = regel.findViewById(R.id.instel_pictogram);
+        plaatje.setImageResource(pictogram);
+        plaatje.setVisibility(View.VISIBLE);
 
         // The highlight is fixed when the row is built, so a cursor change only shows after
         // vulKeuzes.
