@@ -213,22 +213,22 @@ public class Zendervenster {
         return regel;
     }
 
-    public boolean toets(int tast) {
+    public boolean toets(int code) {
         // While closed, the key is left to the caller.
         if (!staatOpen()) return false;
 
-        if (tast == KeyEvent.KEYCODE_DPAD_CENTER || tast == KeyEvent.KEYCODE_ENTER) {
+        if (code == KeyEvent.KEYCODE_DPAD_CENTER || code == KeyEvent.KEYCODE_ENTER) {
             doen();
             return true;
         }
         // The cursor stays within KIJKEN..FAVORIET. At either edge the key falls through to the
         // swallow below and nothing is rebuilt.
-        if (tast == KeyEvent.KEYCODE_DPAD_RIGHT && cursor < FAVORIET) {
+        if (code == KeyEvent.KEYCODE_DPAD_RIGHT && cursor < FAVORIET) {
             cursor++;
             vulKeuzes();
             return true;
         }
-        if (tast == KeyEvent.KEYCODE_DPAD_LEFT && cursor > KIJKEN) {
+        if (code == KeyEvent.KEYCODE_DPAD_LEFT && cursor > KIJKEN) {
             cursor--;
             vulKeuzes();
             return true;
