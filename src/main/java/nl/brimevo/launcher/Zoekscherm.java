@@ -161,12 +161,12 @@ public class Zoekscherm {
     public void toonPersoonUitVenster(Personen.Persoon wie) {
         // Only with results already on screen is there a position worth returning to; otherwise
         // the rows are cleared and a waiting message is shown.
-        boolean waarVordBlik = staatOpen() && uitslag != null;
+        boolean metUitslag = staatOpen() && uitslag != null;
 
         // Onthoud op welke tegel de cursor stond, om daar later naar terug te keren.
         terugRij = -1;
         terugPlek = -1;
-        for (int i = 0; waarVordBlik && laatsteTegel != null && i < rijen.size(); i++) {
+        for (int i = 0; metUitslag && laatsteTegel != null && i < rijen.size(); i++) {
             int plek = rijen.get(i).tegels.indexOfChild(laatsteTegel);
             if (plek >= 0) {
                 terugRij = i;
@@ -183,7 +183,7 @@ public class Zoekscherm {
         // person tile.
         kiesPersoon(wie, -1);
 
-        if (!waarVordBlik) {
+        if (!metUitslag) {
             leegRijen();
             toonMelding(context.getString(R.string.zoek_persoon_wacht, wie.naam));
             Toetsen.zet(hint, R.string.zoek_hint_gezicht);
