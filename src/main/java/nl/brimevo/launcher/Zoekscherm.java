@@ -322,9 +322,9 @@ public class Zoekscherm {
     // --------------------------------------------------------------------------------------
 
     private void bouwToetsen() {
-        LayoutInflater uitje = LayoutInflater.from(context);
-        breedVlak.addView(breedToets(uitje, R.string.zoek_toets_spatie, 4, () -> typ(' '), false));
-        breedVlak.addView(breedToets(uitje, R.string.zoek_toets_wis, 2, this::wis, true));
+        LayoutInflater inflater = LayoutInflater.from(context);
+        breedVlak.addView(breedToets(inflater, R.string.zoek_toets_spatie, 4, () -> typ(' '), false));
+        breedVlak.addView(breedToets(inflater, R.string.zoek_toets_wis, 2, this::wis, true));
 
         // Elke regel uit de resource wordt een rij toetsen.
         for (String regel : context.getResources().getStringArray(R.array.speler_zoek_raster)) {
@@ -332,7 +332,7 @@ public class Zoekscherm {
             rij.setOrientation(LinearLayout.HORIZONTAL);
             for (int i = 0; i < regel.length(); i++) {
                 final char teken = regel.charAt(i);
-                TextView toets = (TextView) uitje.inflate(R.layout.speler_zoektoets, rij, false);
+                TextView toets = (TextView) inflater.inflate(R.layout.speler_zoektoets, rij, false);
                 toets.setText(String.valueOf(teken));
                 toets.setForeground(Vormen.knop(context));
                 onthoudDeCursor(toets);
@@ -347,9 +347,9 @@ public class Zoekscherm {
     }
 
     /** Een toets die zo breed is als het gegeven aantal gewone toetsen. */
-    private View breedToets(LayoutInflater uitje, int tekst, int breed,
+    private View breedToets(LayoutInflater inflater, int tekst, int breed,
             Runnable doe, boolean schoonmaak) {
-        TextView toets = (TextView) uitje.inflate(R.layout.speler_zoektoets, breedVlak, false);
+        TextView toets = (TextView) inflater.inflate(R.layout.speler_zoektoets, breedVlak, false);
         int brede = context.getResources().getDimensionPixelSize(R.dimen.zoek_toets);
         int marge = context.getResources().getDimensionPixelSize(R.dimen.zoek_toets_marge);
         LinearLayout.LayoutParams maat = (LinearLayout.LayoutParams) toets.getLayoutParams();
@@ -485,9 +485,9 @@ public class Zoekscherm {
     // --------------------------------------------------------------------------------------
 
     private void bouwRijen() {
-        LayoutInflater uitje = LayoutInflater.from(context);
+        LayoutInflater inflater = LayoutInflater.from(context);
         for (int kop : KOPPEN) {
-            View vorm = uitje.inflate(R.layout.speler_zoekrij, uitslagVlak, false);
+            View vorm = inflater.inflate(R.layout.speler_zoekrij, uitslagVlak, false);
             uitslagVlak.addView(vorm);
             rijen.add(new Rij(vorm, kop));
         }
