@@ -350,13 +350,13 @@ public class Zoekscherm {
     private View breedToets(LayoutInflater inflater, int tekst, int breed,
             Runnable doe, boolean schoonmaak) {
         TextView toets = (TextView) inflater.inflate(R.layout.speler_zoektoets, breedVlak, false);
-        int brede = context.getResources().getDimensionPixelSize(R.dimen.zoek_toets);
+        int breedte = context.getResources().getDimensionPixelSize(R.dimen.zoek_toets);
         int marge = context.getResources().getDimensionPixelSize(R.dimen.zoek_toets_marge);
         LinearLayout.LayoutParams maat = (LinearLayout.LayoutParams) toets.getLayoutParams();
         // Each normal key takes its width plus a margin on both sides, and so does this one, so it
         // lines up with breed keys. Example: width 40, margin 4, breed 4 gives 4 * 48 - 8 = 184
         // px.
-        maat.width = breed * (brede + 2 * marge) - 2 * marge;
+        maat.width = breed * (breedte + 2 * marge) - 2 * marge;
         maat.weight = 0;
         toets.setLayoutParams(maat);
         if (schoonmaak) {
