@@ -681,9 +681,9 @@ public class Zoekscherm {
         rijen.get(FILMS).kop.setText(context.getString(R.string.zoek_kop_films_met, persoon.naam));
         rijen.get(SERIES).kop.setText(context.getString(R.string.zoek_kop_series_met, persoon.naam));
         // Vanuit het venster geldt de beperking tot een rubriek niet.
-        int was = uitVenster ? -1 : alleen;
-        List<Tegel> films = was == SERIES ? new ArrayList<>() : uit.films;
-        List<Tegel> series = was == FILMS ? new ArrayList<>() : uit.series;
+        int bereik = uitVenster ? -1 : alleen;
+        List<Tegel> films = bereik == SERIES ? new ArrayList<>() : uit.films;
+        List<Tegel> series = bereik == FILMS ? new ArrayList<>() : uit.series;
         for (Tegel film : films) {
             vulRij(FILMS, posterTegel(film));
         }
@@ -692,8 +692,8 @@ public class Zoekscherm {
         }
         if (films.isEmpty() && series.isEmpty()) {
             toonMelding(context.getString(
-                    was == FILMS ? R.string.zoek_persoon_niets_films
-                            : was == SERIES ? R.string.zoek_persoon_niets_series
+                    bereik == FILMS ? R.string.zoek_persoon_niets_films
+                            : bereik == SERIES ? R.string.zoek_persoon_niets_series
                             : R.string.zoek_persoon_niets, persoon.naam));
         } else {
             melding.setVisibility(View.GONE);
