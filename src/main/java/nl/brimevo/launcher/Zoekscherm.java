@@ -847,13 +847,13 @@ public class Zoekscherm {
         ImageView beeld = vorm.findViewById(R.id.zoekzender_logo);
         // Element 0 is the name shown on the tile and as placeholder; element 1 is the badge, and
         // an empty string hides it.
-        String[] vak = kant.naamEnMerkje(zender);
+        String[] naamEnMerkje = kant.naamEnMerkje(zender);
         TextView kwaliteit = vorm.findViewById(R.id.zoekzender_kwaliteit);
-        plaatshouder.setText(vak[0]);
-        ((TextView) vorm.findViewById(R.id.zoekzender_naam)).setText(vak[0]);
+        plaatshouder.setText(naamEnMerkje[0]);
+        ((TextView) vorm.findViewById(R.id.zoekzender_naam)).setText(naamEnMerkje[0]);
         // Het merkje verschijnt alleen als er een is.
-        kwaliteit.setText(vak[1]);
-        kwaliteit.setVisibility(vak[1].isEmpty() ? View.GONE : View.VISIBLE);
+        kwaliteit.setText(naamEnMerkje[1]);
+        kwaliteit.setVisibility(naamEnMerkje[1].isEmpty() ? View.GONE : View.VISIBLE);
         Logos.toon(beeld, plaatshouder, zender.logo, logoPx);
         return new Bouw(vorm, null);
     }
