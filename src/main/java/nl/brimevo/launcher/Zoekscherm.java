@@ -888,7 +888,7 @@ public class Zoekscherm {
         vorm.setClickable(true);
         vorm.setForeground(Vormen.cursor(context));
         // The selected state follows focus, so the tile's look changes with the cursor.
-        vorm.setOnFocusChangeListener((v, wel) -> v.setSelected(wel));
+        vorm.setOnFocusChangeListener((v, focus) -> v.setSelected(focus));
         vorm.setOnClickListener(v -> {
             // Remembered before the action runs, so the cursor can come back here and
             // rijMetCursor() knows the row.
