@@ -38,15 +38,15 @@ class Terugstapel {
     /** Haalt de bovenste laag eraf; bij een lege stapel BEELD. */
     int terug() {
         // 0 is BEELD.
-        return lagen.isEmpty() ? 0 : lagen.pop();
+        return lagen.isEmpty() ? BEELD : lagen.pop();
     }
 
     int bovenste() {
-        return lagen.isEmpty() ? 0 : lagen.peek();
+        return lagen.isEmpty() ? BEELD : lagen.peek();
     }
 
     int onderste() {
-        return lagen.isEmpty() ? 0 : lagen.peekLast();
+        return lagen.isEmpty() ? BEELD : lagen.peekLast();
     }
 
     /** De bovenste rij- of kijklaag in de stapel, anders BEELD. */
