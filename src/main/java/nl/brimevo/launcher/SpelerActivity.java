@@ -7245,7 +7245,7 @@ public class SpelerActivity extends Activity {
         }
     }
 
-    // ===== ontbrekend 1: opstarten, laden en bronnen =====
+    // ===== opstarten, laden en bronnen =====
 
     /** Het dashboard heeft de demokeuze ontvangen: de bronnen opnieuw lezen en ophalen. */
     private final Runnable demoAntwoord = new Runnable() {
@@ -7648,7 +7648,7 @@ public class SpelerActivity extends Activity {
         }
     }
 
-    // ===== ontbrekend 2: verlopen, licentie, scherm en bijwerken =====
+    // ===== verlopen, licentie, scherm en bijwerken =====
 
     /** Toont het licentievenster van de licentie die toetsLicentie las. */
     private final Runnable toonLicentievenster = new Runnable() { @Override public void run() {
@@ -7950,7 +7950,7 @@ public class SpelerActivity extends Activity {
         }
     }
 
-    // ===== ontbrekend 3: de rij, de toetsen en aanraken =====
+    // ===== de rij, de toetsen en aanraken =====
 
     /** De speelstand van een video voor de balk; die leest hem elke seconde opnieuw. */
     private final Zenderbalk.Stand videostand = new Zenderbalk.Stand() {
@@ -8305,7 +8305,7 @@ public class SpelerActivity extends Activity {
         }
     }
 
-    // ===== ontbrekend 4: vensters, lijsten en ondertitels =====
+    // ===== vensters, lijsten en ondertitels =====
 
     /**
      * Opent het raster met de films of de series uit de catalogus. {@code plek} is de ingang die
