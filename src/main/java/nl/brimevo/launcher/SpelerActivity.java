@@ -392,10 +392,10 @@ public class SpelerActivity extends Activity {
     }
 
     @Override
-    protected void attachBaseContext(Context schild) {
+    protected void attachBaseContext(Context basis) {
         // Scaling wraps the base context first, and the language wrapper goes around the scaled
         // context.
-        super.attachBaseContext(Taal.metTaal(Schaal.metSchaal(schild)));
+        super.attachBaseContext(Taal.metTaal(Schaal.metSchaal(basis)));
     }
 
     @Override
