@@ -321,10 +321,10 @@ public class SpelerActivity extends Activity {
      * Removing the pending meetTempo first keeps at most one measurement queued, and each new plan
      * starts counting attempts from zero.
      */
-    private void planTempo(long tijdstip) {
+    private void planTempo(long wachtMs) {
         hoofd.removeCallbacks(meetTempo);
         tempoPogingen = 0;
-        hoofd.postDelayed(meetTempo, tijdstip);
+        hoofd.postDelayed(meetTempo, wachtMs);
     }
 
     /**
