@@ -1311,25 +1311,25 @@ public class SpelerActivity extends Activity {
     private void legOphaalstandVast(boolean rustig) {
         if (zenders == null) return;
         java.util.List<Afspeellijst> bronnen = zenders.bronnen();
-        final java.util.List<String> stil = new java.util.ArrayList<>(bronnen.size());
-        final java.util.List<String> stilRow = new java.util.ArrayList<>(bronnen.size());
+        final java.util.List<String> zonderRonde = new java.util.ArrayList<>(bronnen.size());
+        final java.util.List<String> metRonde = new java.util.ArrayList<>(bronnen.size());
         final java.util.List<Ophaalfout.Ronde> rondes =
                 new java.util.ArrayList<>(bronnen.size());
         for (Afspeellijst b : bronnen) {
             Ophaalfout.Ronde ronde = b.laatsteRonde();
             if (ronde != null) {
-                stilRow.add(b.id());
+                metRonde.add(b.id());
                 rondes.add(ronde);
-            } else if (!rustig || bronnen.size() == 1) stil.add(b.id());
+            } else if (!rustig || bronnen.size() == 1) zonderRonde.add(b.id());
         }
         // Nothing to record, so no thread is started.
-        if (stil.isEmpty() && rondes.isEmpty()) return;
-        // stilRow and rondes are filled together in the loop above, so index e in one matches
+        if (zonderRonde.isEmpty() && rondes.isEmpty()) return;
+        // metRonde and rondes are filled together in the loop above, so index e in one matches
         // index e in the other.
         new Thread(() -> {
-            for (String naam : stil) Bronproef.legOphaalVast(this, naam, rustig);
+            for (String naam : zonderRonde) Bronproef.legOphaalVast(this, naam, rustig);
             for (int e = 0; e < rondes.size(); e++)
-                Bronproef.legRondeVast(this, stilRow.get(e), rondes.get(e));
+                Bronproef.legRondeVast(this, metRonde.get(e), rondes.get(e));
         }, "bronstand").start();
     }
 
