@@ -1259,15 +1259,15 @@ public class SpelerActivity extends Activity {
                 return;
             }
         }
-        Zender leest = laatste();
-        if (leest != null) {
-            if (spelend != null && leest.adres.equals(spelend.adres)) {
-                if (inDeStroom == spelend) inDeStroom = leest;
-                spelend = leest;
-                onthoudLive(leest);
+        Zender laatsteZender = laatste();
+        if (laatsteZender != null) {
+            if (spelend != null && laatsteZender.adres.equals(spelend.adres)) {
+                if (inDeStroom == spelend) inDeStroom = laatsteZender;
+                spelend = laatsteZender;
+                onthoudLive(laatsteZender);
                 return;
             }
-            kijk(Opzetten.Ingang.NIEUWE_LIJST, leest);
+            kijk(Opzetten.Ingang.NIEUWE_LIJST, laatsteZender);
             return;
         }
         // The playing channel takes precedence over the one saved before the switch. The saved one
