@@ -1281,8 +1281,8 @@ public class SpelerActivity extends Activity {
         Zender zelfde = Zenders.metDezelfdeSleutel(alle, begin);
         if (zelfde == null) {
             // geen zender met dezelfde sleutel: zoek er een met dezelfde naam.
-            Zender tweelink = zelfdeZenderInDeLijst(begin);
-            kijk(Opzetten.Ingang.NIEUWE_LIJST, tweelink != null ? tweelink : eersteUitDeLijst());
+            Zender zelfdeNaam = zelfdeZenderInDeLijst(begin);
+            kijk(Opzetten.Ingang.NIEUWE_LIJST, zelfdeNaam != null ? zelfdeNaam : eersteUitDeLijst());
             return;
         }
         // If a channel is already playing and its key is still in the list, it is left alone.
