@@ -1415,11 +1415,11 @@ public class SpelerActivity extends Activity {
 
     /** Zoekt in de zichtbare lijst een zender met dezelfde zoeknaam. */
     private Zender zelfdeZenderInDeLijst(Zender lid) {
-        String hetzelfde = Zenders.zoeknaam(lid.naam, profielVan(lid));
+        String zoeknaam = Zenders.zoeknaam(lid.naam, profielVan(lid));
         // An empty search name would match every channel without a name, so it matches nothing.
-        if (hetzelfde.isEmpty()) return null;
+        if (zoeknaam.isEmpty()) return null;
         for (Zender kanaal : zichtbaar) {
-            if (hetzelfde.equals(Zenders.zoeknaam(kanaal.naam, profielVan(kanaal)))) {
+            if (zoeknaam.equals(Zenders.zoeknaam(kanaal.naam, profielVan(kanaal)))) {
                 return kanaal;
             }
         }
