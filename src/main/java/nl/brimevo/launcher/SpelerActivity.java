@@ -1743,12 +1743,12 @@ public class SpelerActivity extends Activity {
      * Zenders.radio classifies a channel.
      */
     private List<Zender> zonderRadio() {
-        boolean radio = deeltIn();
-        List<Zender> stand = new ArrayList<>();
+        boolean radioDeelt = deeltIn();
+        List<Zender> lijst = new ArrayList<>();
         for (Zender z : inDeLijst()) {
-            if (!Zenders.radio(z, radio)) stand.add(z);
+            if (!Zenders.radio(z, radioDeelt)) lijst.add(z);
         }
-        return stand;
+        return lijst;
     }
 
     private void vulRadiogroepen() {
