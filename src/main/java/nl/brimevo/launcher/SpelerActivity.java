@@ -2081,8 +2081,8 @@ public class SpelerActivity extends Activity {
     }
 
     private Profiel profielVan(Zender z) {
-        Zenders alle = zenders;
-        return alle == null ? Profiel.LEEG : alle.profielVan(z);
+        Zenders zenders = this.zenders;
+        return zenders == null ? Profiel.LEEG : zenders.profielVan(z);
     }
 
     private boolean gidsKlaarVoor(Zender z) {
