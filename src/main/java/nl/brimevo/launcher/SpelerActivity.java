@@ -2045,14 +2045,14 @@ public class SpelerActivity extends Activity {
                 ((TextView) view.findViewById(R.id.naam))
                         .setText(SpelerActivity.this.isVastgezet(item)
                         ? SpelerActivity.this.getString(R.string.speler_favoriet_regel, naam) : naam);
-                TextView kwaliteit = (TextView) view.findViewById(R.id.kwaliteit);
+                TextView kwaliteit = view.findViewById(R.id.kwaliteit);
                 kwaliteit.setText(merkje);
                 kwaliteit.setVisibility(merkje.isEmpty() ? View.GONE : View.VISIBLE);
-                TextView nu = (TextView) view.findViewById(R.id.nu);
+                TextView nu = view.findViewById(R.id.nu);
                 Gids.Uitzending uitzending = SpelerActivity.this.nuOp(item);
                 nu.setText(uitzending == null ? "" : uitzending.titel);
                 nu.setVisibility(uitzending == null ? View.GONE : View.VISIBLE);
-                TextView initialen = (TextView) view.findViewById(R.id.initialen);
+                TextView initialen = view.findViewById(R.id.initialen);
                 initialen.setText(Zender.initialen(item.naam, profiel));
                 Logos.toonZender((ImageView) view.findViewById(R.id.logo), initialen, item.logo,
                         Logos.terugval(SpelerActivity.this, Zenders.logosleutel(item.naam, profiel)), logoMaat);
@@ -3850,7 +3850,7 @@ public class SpelerActivity extends Activity {
      * direction or a hidden label starts again at 10.
      */
     private void spoelMerk(boolean fwd) {
-        TextView merk = (TextView) findViewById(R.id.spoel_merk);
+        TextView merk = findViewById(R.id.spoel_merk);
         // Stappen tellen op zolang het merk zichtbaar is en de richting gelijk blijft.
         if (merk.getVisibility() != View.VISIBLE || fwd != spoelRechts) {
             spoelStappen = 0;
