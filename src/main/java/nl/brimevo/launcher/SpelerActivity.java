@@ -3673,21 +3673,21 @@ public class SpelerActivity extends Activity {
         boolean paneelOp = paneelStaatOpen()
                 || (bronscherm != null && bronscherm.staatOpen());
         if (!paneelOp) {
-            boolean uitLandsportRij = overzichtWaarvandaan != 0 && !"live".equals(zender.soort)
+            boolean uitHetOverzicht = overzichtWaarvandaan != 0 && !"live".equals(zender.soort)
                     && !"terug".equals(zender.soort);
             boolean uitTerugkijkenNaarGids = terugstapel.gezichtBovenDeZenderlijst()
                     && gezichtFilm != null;
             // When coming from a row to a non-live item, the back stack is left as it is if screen
             // 2 is on top or a film view sits above the channel list.
-            if (uitLandsportRij
+            if (uitHetOverzicht
                     && (terugstapel.bovenste() == 2 || uitTerugkijkenNaarGids)) {
                 // de terugstapel blijft zoals hij is
             } else {
                 // The stack is rebuilt from scratch. Only entries 4, 5 or 6 are reopened, and 10
                 // is reopened only when a film was showing. With vanaf 0 the stack simply stays
                 // empty.
-                int vanaf = uitLandsportRij ? terugstapel.ingangVanDeKeten() : 0;
-                boolean naarFilm = uitLandsportRij && terugstapel.bovenste() == 10
+                int vanaf = uitHetOverzicht ? terugstapel.ingangVanDeKeten() : 0;
+                boolean naarFilm = uitHetOverzicht && terugstapel.bovenste() == 10
                         && gezichtFilm != null;
                 // De stapel opnieuw opbouwen vanaf de ingang van de keten.
                 terugstapel.leeg();
