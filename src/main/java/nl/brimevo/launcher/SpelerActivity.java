@@ -3675,12 +3675,12 @@ public class SpelerActivity extends Activity {
         if (!paneelOp) {
             boolean uitHetOverzicht = overzichtWaarvandaan != 0 && !"live".equals(zender.soort)
                     && !"terug".equals(zender.soort);
-            boolean uitTerugkijkenNaarGids = terugstapel.gezichtBovenDeZenderlijst()
+            boolean gezichtBovenDeZenderlijst = terugstapel.gezichtBovenDeZenderlijst()
                     && gezichtFilm != null;
             // When coming from a row to a non-live item, the back stack is left as it is if screen
             // 2 is on top or a film view sits above the channel list.
             if (uitHetOverzicht
-                    && (terugstapel.bovenste() == 2 || uitTerugkijkenNaarGids)) {
+                    && (terugstapel.bovenste() == 2 || gezichtBovenDeZenderlijst)) {
                 // de terugstapel blijft zoals hij is
             } else {
                 // The stack is rebuilt from scratch. Only entries 4, 5 or 6 are reopened, and 10
