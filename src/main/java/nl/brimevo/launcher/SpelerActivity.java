@@ -4055,10 +4055,9 @@ public class SpelerActivity extends Activity {
         if (gestopt == null || !"live".equals(gestopt.soort)) return false;
         long nu = System.currentTimeMillis();
         Uitwijken geheugen = uitwijkenVan(gestopt.bron);
-        final Uitwijken opslaan = geheugen;
         int aantal = geheugen.onderbreking(gestopt.uitvoering(), nu);
         // Written on its own thread; the count above is already updated in memory.
-        new Thread(new Runnable() { @Override public void run() { opslaan.schrijf(SpelerActivity.this); } }).start();
+        new Thread(new Runnable() { @Override public void run() { geheugen.schrijf(SpelerActivity.this); } }).start();
         Spelerlog.i("uitwijken: onderbreking " + aantal + " in 10 min op "
                 + gestopt.naam + " (" + gestopt.uitvoering() + "), " + wat);
         if (aantal < 2) return false;
