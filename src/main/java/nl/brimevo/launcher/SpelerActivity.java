@@ -4439,13 +4439,13 @@ public class SpelerActivity extends Activity {
             Log.w("player", "terugkijken: mislukt op " + d.naam);
             Zender bedoeld = d;
             new Thread(() -> {
-                Archief zoals = archiefVan(bedoeld.bron);
+                Archief archief = archiefVan(bedoeld.bron);
                 // Counts only if mislukt accepts it and the archive is still the one in the map; a
                 // newer read of this source has replaced it otherwise, and writing the old one
                 // would overwrite it.
-                if (!zoals.mislukt(bedoeld) || archieven.get(bedoeld.bron) != zoals) return;
-                zoals.schrijf(this);
-                if (!zoals.levert()) {
+                if (!archief.mislukt(bedoeld) || archieven.get(bedoeld.bron) != archief) return;
+                archief.schrijf(this);
+                if (!archief.levert()) {
                     Log.i("player", "terugkijken: bron " + d.bron + " levert niet, tot de volgende ophaalronde");
                     hoofd.post(this::naTerugGeteld);
                 }
