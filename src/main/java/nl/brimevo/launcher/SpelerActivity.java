@@ -4288,10 +4288,10 @@ public class SpelerActivity extends Activity {
 
     // Vult de kolom aan met de uitzendingen uit het archiefvenster.
     private void haalZendergids(Zender zender, Archief archief) {
-        Zender op = archiefUitvoering(archief, zender);
-        int dagen = archief.dagen(op);
-        if (op == null || dagen <= 0) return;
-        Zendergids.haal(accountAdresVan(bronMet(zender.bron)), zender, op, (klaar, uitzendingen) -> {
+        Zender uitvoering = archiefUitvoering(archief, zender);
+        int dagen = archief.dagen(uitvoering);
+        if (uitvoering == null || dagen <= 0) return;
+        Zendergids.haal(accountAdresVan(bronMet(zender.bron)), zender, uitvoering, (klaar, uitzendingen) -> {
             if (kolom == null || !kolom.staatOpen() || kolom.zender() != klaar) return;
             if (uitzendingen.isEmpty()) return;
             long nu = Gids.moment();
