@@ -4295,8 +4295,8 @@ public class SpelerActivity extends Activity {
             if (kolom == null || !kolom.staatOpen() || kolom.zender() != klaar) return;
             if (uitzendingen.isEmpty()) return;
             long nu = Gids.moment();
-            Gids halen = gidsen.get(klaar.bron);
-            List<Gids.Uitzending> eigen = halen == null ? new ArrayList<>() : halen.heleDag(gidsIdVan(klaar));
+            Gids gids = gidsen.get(klaar.bron);
+            List<Gids.Uitzending> eigen = gids == null ? new ArrayList<>() : gids.heleDag(gidsIdVan(klaar));
             // Window in ms; the long cast comes before the multiplication so large day counts do
             // not overflow int. For example, 7 days is 604800000 ms.
             kolom.vulAan(klaar, Zendergids.samen(eigen, uitzendingen,
