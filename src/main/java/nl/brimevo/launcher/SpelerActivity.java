@@ -4291,15 +4291,15 @@ public class SpelerActivity extends Activity {
         Zender uitvoering = archiefUitvoering(archief, zender);
         int dagen = archief.dagen(uitvoering);
         if (uitvoering == null || dagen <= 0) return;
-        Zendergids.haal(accountAdresVan(bronMet(zender.bron)), zender, uitvoering, (klaar, uitzendingen) -> {
-            if (kolom == null || !kolom.staatOpen() || kolom.zender() != klaar) return;
+        Zendergids.haal(accountAdresVan(bronMet(zender.bron)), zender, uitvoering, (gevraagd, uitzendingen) -> {
+            if (kolom == null || !kolom.staatOpen() || kolom.zender() != gevraagd) return;
             if (uitzendingen.isEmpty()) return;
             long nu = Gids.moment();
-            Gids gids = gidsen.get(klaar.bron);
-            List<Gids.Uitzending> eigen = gids == null ? new ArrayList<>() : gids.heleDag(gidsIdVan(klaar));
+            Gids gids = gidsen.get(gevraagd.bron);
+            List<Gids.Uitzending> eigen = gids == null ? new ArrayList<>() : gids.heleDag(gidsIdVan(gevraagd));
             // Window in ms; the long cast comes before the multiplication so large day counts do
             // not overflow int. For example, 7 days is 604800000 ms.
-            kolom.vulAan(klaar, Zendergids.samen(eigen, uitzendingen,
+            kolom.vulAan(gevraagd, Zendergids.samen(eigen, uitzendingen,
                     nu - (long) dagen * 86400L * 1000L, nu));
         });
     }
