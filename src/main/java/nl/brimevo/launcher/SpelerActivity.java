@@ -4202,8 +4202,8 @@ public class SpelerActivity extends Activity {
     // staat, anders uit de groepen die apart voor het terugkijken gebouwd zijn.
     private List<Zender> uitvoeringenVan(Zender zender) {
         // Without either grouping, the result is a list holding only this zender.
-        Ontdubbeling bron = ontdubbeling != null && ontdubbeling.aan() ? ontdubbeling : groepenVoorTerugkijken;
-        if (bron != null && bron.aan()) return bron.uitvoeringen(zender);
+        Ontdubbeling groepering = ontdubbeling != null && ontdubbeling.aan() ? ontdubbeling : groepenVoorTerugkijken;
+        if (groepering != null && groepering.aan()) return groepering.uitvoeringen(zender);
         List<Zender> alleen = new ArrayList<>(1);
         alleen.add(zender);
         return alleen;
