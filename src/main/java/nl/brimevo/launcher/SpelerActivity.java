@@ -4524,10 +4524,10 @@ public class SpelerActivity extends Activity {
 
         if (uitwijkstand.voorstelStaat()) {
             // Read before vervalVoorstel, which may change what voorstelStaat reports.
-            boolean zichtbaar = voorstelStaat();
+            boolean stond = voorstelStaat();
             Spelerlog.i("uitwijken: vervallen door bladeren");
             vervalVoorstel(false);
-            if (zichtbaar) {
+            if (stond) {
                 melding.weg();
             }
         }
