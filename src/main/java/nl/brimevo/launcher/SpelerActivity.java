@@ -4597,18 +4597,18 @@ public class SpelerActivity extends Activity {
         int mode = Beeld.modus(stand, broninfo);
         beeld.setResizeMode(mode);
 
-        View wolk = ondertitelView();
+        View ondertitels = ondertitelView();
         // Width 0 means the view has not been laid out yet, so no visible area can be computed.
-        if (wolk == null || beeld.getWidth() == 0) {
+        if (ondertitels == null || beeld.getWidth() == 0) {
             return;
         }
         int[] vak = Beeld.zichtbaarVak(beeld.getWidth(), beeld.getHeight(), broninfo, mode);
-        ViewGroup.LayoutParams lp = wolk.getLayoutParams();
+        ViewGroup.LayoutParams lp = ondertitels.getLayoutParams();
         // Layout params are only reassigned on an actual change, which avoids a needless relayout.
         if (lp.width != vak[0] || lp.height != vak[1]) {
             lp.width = vak[0];
             lp.height = vak[1];
-            wolk.setLayoutParams(lp);
+            ondertitels.setLayoutParams(lp);
         }
     }
 
@@ -8523,19 +8523,19 @@ public class SpelerActivity extends Activity {
      * weg zolang een laag het beeld bedekt.
      */
     private void ondertitelOnderLagen() {
-        View wolk = ondertitelView();
-        if (wolk == null) {
+        View ondertitels = ondertitelView();
+        if (ondertitels == null) {
             return;
         }
-        wolk.setVisibility(Ondertitelstijl.zichtbaarheid(stroom != null && !stroom.isLosgelaten(),
+        ondertitels.setVisibility(Ondertitelstijl.zichtbaarheid(stroom != null && !stroom.isLosgelaten(),
                 bovenHetPaneelBehalveDeActierij()));
-        int hoogte = wolk.getHeight();
+        int hoogte = ondertitels.getHeight();
         // Not laid out yet, so there is no edge to measure against.
         if (hoogte == 0) {
             return;
         }
         int[] plek = new int[2];
-        wolk.getLocationInWindow(plek);
+        ondertitels.getLocationInWindow(plek);
         int onderkant = plek[1] + hoogte;
         int bovenrand = onderkant;
         for (View laag : new View[] {findViewById(R.id.speler_balk), findViewById(R.id.actierij_onder)}) {
@@ -8547,7 +8547,7 @@ public class SpelerActivity extends Activity {
         }
         // The part of the subtitle area that the layers cover, never less than the usual edge.
         float bedekt = (float) (onderkant - bovenrand) / hoogte;
-        Ondertitelstijl.onderrand(wolk, Math.max(Ondertitelstijl.ONDERRAND, Math.min(1f, bedekt)));
+        Ondertitelstijl.onderrand(ondertitels, Math.max(Ondertitelstijl.ONDERRAND, Math.min(1f, bedekt)));
     }
 
     /** Legt vast dat er ondertitels in beeld komen, en in welke grootte en stijl. */
