@@ -4996,15 +4996,15 @@ public class SpelerActivity extends Activity {
         }
 
         // favorietsleutels zonder het deel na '#'
-        Set<String> opMij = new LinkedHashSet<>();
+        Set<String> sleutels = new LinkedHashSet<>();
         for (String s : favorieten) {
             // Drops everything from the first '#', so "abc#2" and "abc" both match zender key
             // "abc".
             int komma = s.indexOf('#');
-            opMij.add(komma < 0 ? s : s.substring(0, komma));
+            sleutels.add(komma < 0 ? s : s.substring(0, komma));
         }
         for (Zender z : alle) {
-            if (!opMij.contains(z.sleutel())) {
+            if (!sleutels.contains(z.sleutel())) {
                 continue;
             }
             String sleutel = z.favorietsleutel();
