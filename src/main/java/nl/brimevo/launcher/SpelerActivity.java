@@ -5000,8 +5000,8 @@ public class SpelerActivity extends Activity {
         for (String s : favorieten) {
             // Drops everything from the first '#', so "abc#2" and "abc" both match zender key
             // "abc".
-            int komma = s.indexOf('#');
-            sleutels.add(komma < 0 ? s : s.substring(0, komma));
+            int hekje = s.indexOf('#');
+            sleutels.add(hekje < 0 ? s : s.substring(0, hekje));
         }
         for (Zender z : alle) {
             if (!sleutels.contains(z.sleutel())) {
