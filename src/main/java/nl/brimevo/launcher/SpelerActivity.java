@@ -5866,9 +5866,9 @@ public class SpelerActivity extends Activity {
 
     private void sluitGebaren() {
         gebarenvenster.weg();
-        String naarA = Overgangen.naar("gebarenvenster", wereldNu());
+        String doel = Overgangen.naar("gebarenvenster", wereldNu());
         // When the target is the picture, nothing needs restoring.
-        if (!"beeld".equals(naarA)) herstelStandplaats(naarA);
+        if (!"beeld".equals(doel)) herstelStandplaats(doel);
     }
 
     private void terugAfhandelen() {
@@ -5882,21 +5882,21 @@ public class SpelerActivity extends Activity {
         }
         if (herinnervenster != null && herinnervenster.staatOpen()) {
             herinnervenster.weg();
-            String naarA = Overgangen.naar("herinnervenster", wereldNu());
-            if ("zenderkolom".equals(naarA) && kolom != null && kolom.staatOpen()) {
+            String doel = Overgangen.naar("herinnervenster", wereldNu());
+            if ("zenderkolom".equals(doel) && kolom != null && kolom.staatOpen()) {
                 kolom.neemFocus();
                 return;
             }
-            if (naarA != null) {
-                herstelStandplaats(naarA);
+            if (doel != null) {
+                herstelStandplaats(doel);
                 return;
             }
             return;
         } else if (streaminfo != null && streaminfo.staatOpen()) {
             streaminfo.weg();
-            String info = Overgangen.naar("streaminfo", wereldNu());
-            if (!"beeld".equals(info))
-                herstelStandplaats(info);
+            String doel = Overgangen.naar("streaminfo", wereldNu());
+            if (!"beeld".equals(doel))
+                herstelStandplaats(doel);
             return;
         } else if (opstartscherm != null && opstartscherm.houdtVast()) {
             opstartscherm.nuWeg();
@@ -5986,8 +5986,8 @@ public class SpelerActivity extends Activity {
         }
         else if (berichtencentrum != null && berichtencentrum.staatOpen()) {
             berichtencentrum.weg();
-            String samen = Overgangen.naar("berichtenlijst", wereldNu());
-            if ("sectiemenu".equals(samen)) {
+            String doel = Overgangen.naar("berichtenlijst", wereldNu());
+            if ("sectiemenu".equals(doel)) {
                 toonSecties();
                 secties.cursorOpBerichten();
                 return;
@@ -6043,10 +6043,10 @@ public class SpelerActivity extends Activity {
             sluitKolom();
         }
         if (kolom != null && kolom.staatOpen()) {
-            String hier = Overgangen.naar("zenderkolom", wereldNu());
+            String doel = Overgangen.naar("zenderkolom", wereldNu());
             // Only the kolom is closed when the transition leads to the panel; otherwise the panel
             // is left as well.
-            if ("paneel".equals(hier))
+            if ("paneel".equals(doel))
                 sluitKolom();
             else {
                 sluitKolom();
@@ -6068,9 +6068,9 @@ public class SpelerActivity extends Activity {
         }
         else if (balk != null && balk.staatAan()) {
             balk.weg();
-            String naarBeeld = Overgangen.naar("zenderbalk", wereldNu());
-            if (!"beeld".equals(naarBeeld))
-                herstelStandplaats(naarBeeld);
+            String doel = Overgangen.naar("zenderbalk", wereldNu());
+            if (!"beeld".equals(doel))
+                herstelStandplaats(doel);
             return;
         }
         else if (spelend != null && "terug".equals(spelend.soort)
