@@ -6169,13 +6169,13 @@ public class SpelerActivity extends Activity {
             return;
 
         }
-        int bron = gezichtOverzicht;
-        overzichtWaarvandaan = bron;
+        int overzicht = gezichtOverzicht;
+        overzichtWaarvandaan = overzicht;
         // Overview 1 is the tiles and 2 is search. That overview is shown first, so the film
         // window opens on top of it.
-        if (bron == 1 && tegels != null)
+        if (overzicht == 1 && tegels != null)
             tegels.weerTonen();
-        else if (bron == 2 && zoek != null)
+        else if (overzicht == 2 && zoek != null)
             zoek.weerTonen();
         filmvenster.beginOpGezicht(film, gezichtPlek);
         toonFilmvenster(film, zenders != null ? zenders.catalogus() : null);
