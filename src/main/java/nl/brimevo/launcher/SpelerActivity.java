@@ -6412,9 +6412,9 @@ public class SpelerActivity extends Activity {
             if (zapbeeld != null) zapbeeld.weg();
             if (streaminfo != null && streaminfo.staatOpen()) { streaminfo.toon(stroom, spelend, spelend == null ? null : naamEnMerkje(spelend)); }
             if (opstartscherm != null) opstartscherm.weg();
-            long beeld = System.currentTimeMillis();
+            long eersteBeeldOp = System.currentTimeMillis();
             // Measured from opening the activity and from choosing the item.
-            Spelerlog.i("speler: eerste beeld van " + (spelend == null ? "?" : spelend.naam) + ", " + (beeld - geopendOp) + " ms na openen, " + (beeld - gekozenOp) + " ms na kiezen");
+            Spelerlog.i("speler: eerste beeld van " + (spelend == null ? "?" : spelend.naam) + ", " + (eersteBeeldOp - geopendOp) + " ms na openen, " + (eersteBeeldOp - gekozenOp) + " ms na kiezen");
 
             houdSchermWeerAan();
             planBijwerkvenster();
