@@ -7177,16 +7177,16 @@ public class SpelerActivity extends Activity {
             if (volgendeAangebodenMs > 0 && laatsteToetsMs < volgendeAangebodenMs)
                 vanzelfAchterElkaar++;
             volgendeAangebodenMs = 0;
-            var serieState = serie == speeltSerie
+            var uitvoeringPlek = serie == speeltSerie
                     ? VolgendeAflevering.uitvoeringZoals(aflevering, merkVanWatSpeelt()) : 0;
-            // serieState is 0 for a different series. An index past the last version falls back to
+            // uitvoeringPlek is 0 for a different series. An index past the last version falls back to
             // the first version.
-            var uitvoering = serieState < aflevering.uitvoeringen.size()
-                    ? aflevering.uitvoeringen.get(serieState) : aflevering.eerste();
+            var uitvoering = uitvoeringPlek < aflevering.uitvoeringen.size()
+                    ? aflevering.uitvoeringen.get(uitvoeringPlek) : aflevering.eerste();
             speeltFilm = null;
             speeltSerie = serie;
             speeltAflevering = aflevering;
-            uitvoeringNu = serieState;
+            uitvoeringNu = uitvoeringPlek;
             hervatVanafMs = vanaf;
             var zender = serie.alsZender(
                     bronVan(serie.bron), aflevering, uitvoering);
