@@ -7407,8 +7407,8 @@ public class SpelerActivity extends Activity {
     private void ophalenKlaar() {
         ophaalBezig = rondesBezig.get() > 0;
         // Faces lead to titles only when every layer's titles carry a search name to link on.
-        Zenders klaar = zenders;
-        castKoppelbaar = klaar != null && klaar.levertVod() && klaar.catalogus().kanKoppelen(klaar.vodBronnen());
+        Zenders zenders = this.zenders;
+        castKoppelbaar = zenders != null && zenders.levertVod() && zenders.catalogus().kanKoppelen(zenders.vodBronnen());
         hoofd.post(this::ververSecties);
     }
 
