@@ -8307,10 +8307,10 @@ public class SpelerActivity extends Activity {
     // ===== vensters, lijsten en ondertitels =====
 
     /**
-     * Opent het raster met de films of de series uit de catalogus. {@code plek} is de ingang die
+     * Opent het raster met de films of de series uit de catalogus. {@code ingang} is wat er
      * op de terugstapel komt (Actieindeling.ingang), of GEEN_INGANG als er niets neer hoeft.
      */
-    private void open(boolean films, int plek) {
+    private void open(boolean films, int ingang) {
         if (tegels == null) {
             return;
         }
@@ -8374,8 +8374,8 @@ public class SpelerActivity extends Activity {
         // Stapel en zicht in gelijke tred, zoals bij het zoeken.
         secties.weg();
         balkOnderLaag();
-        if (plek != Actieindeling.GEEN_INGANG) {
-            terugstapel.open(plek);
+        if (ingang != Actieindeling.GEEN_INGANG) {
+            terugstapel.open(ingang);
         }
         tegels.zetKleurtoetsen(kentKleurtoetsen());
         tegels.toon(inhoud, films ? R.string.film_hint : R.string.serie_hint);
