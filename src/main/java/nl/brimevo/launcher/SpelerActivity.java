@@ -8314,9 +8314,9 @@ public class SpelerActivity extends Activity {
         if (tegels == null) {
             return;
         }
-        final Zenders bron = zenders;
-        final Catalogus catalogus = bron == null ? null : bron.catalogus();
-        final List<String> bronnen = bron == null ? new ArrayList<>() : bron.vodBronnen();
+        final Zenders zenders = this.zenders;
+        final Catalogus catalogus = zenders == null ? null : zenders.catalogus();
+        final List<String> bronnen = zenders == null ? new ArrayList<>() : zenders.vodBronnen();
         final int soort = films ? Catalogus.FILM : Catalogus.SERIE;
         // Without a catalogue the panel shows only Alle, over an empty grid.
         Tegelpaneel.Inhoud inhoud = catalogus == null ? null : new Tegelpaneel.Inhoud() {
@@ -8660,10 +8660,10 @@ public class SpelerActivity extends Activity {
                     Log.w("player", "zoeken: de lijst niet doorzocht", e);
                 }
             }
-            Zenders bron = zenders;
-            if (bron != null && bron.levertVod()) {
-                Catalogus catalogus = bron.catalogus();
-                List<String> bronnen = bron.vodBronnen();
+            Zenders zenders = SpelerActivity.this.zenders;
+            if (zenders != null && zenders.levertVod()) {
+                Catalogus catalogus = zenders.catalogus();
+                List<String> bronnen = zenders.vodBronnen();
                 if (alleen != Zoekscherm.SERIES) {
                     films = catalogus.zoek(bronnen, Catalogus.FILM, wat, Zoekscherm.PER_RIJ);
                 }
@@ -8676,18 +8676,18 @@ public class SpelerActivity extends Activity {
 
         /** Null zonder films of series: dan leidt geen persoon ergens heen. */
         @Override public List<Personen.Persoon> personen(String wat) {
-            Zenders bron = zenders;
-            return bron == null || !bron.levertVod() ? null : Personen.zoek(SpelerActivity.this, wat);
+            Zenders zenders = SpelerActivity.this.zenders;
+            return zenders == null || !zenders.levertVod() ? null : Personen.zoek(SpelerActivity.this, wat);
         }
 
         @Override public Zoekscherm.Uitslag vanPersoon(Personen.Persoon wie, boolean uitVenster) {
-            Zenders bron = zenders;
-            Personen.Titels titels = bron == null ? null : Personen.titels(SpelerActivity.this, wie.id);
+            Zenders zenders = SpelerActivity.this.zenders;
+            Personen.Titels titels = zenders == null ? null : Personen.titels(SpelerActivity.this, wie.id);
             if (titels == null) {
                 return null;
             }
-            Catalogus catalogus = bron.catalogus();
-            List<String> bronnen = bron.vodBronnen();
+            Catalogus catalogus = zenders.catalogus();
+            List<String> bronnen = zenders.vodBronnen();
             String ingang = uitVenster ? Catalogus.INGANG_FILMVENSTER : Catalogus.INGANG_ZOEKSCHERM;
             return new Zoekscherm.Uitslag(new ArrayList<>(),
                     catalogus.vanPersoon(bronnen, Catalogus.FILM, titels.films, Zoekscherm.PER_PERSOON, ingang),
