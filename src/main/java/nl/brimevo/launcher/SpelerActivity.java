@@ -5504,7 +5504,7 @@ public class SpelerActivity extends Activity {
         }
     }
 
-    private void planTerugkomen(int http) {
+    private void planTerugkomen(int fout) {
         // Removing first keeps at most one retry queued.
         hoofd.removeCallbacks(terugkomen);
         // Films, series en terugkijken komen niet vanzelf terug.
@@ -5517,7 +5517,7 @@ public class SpelerActivity extends Activity {
         long opgegevenOp = stroom.opgegevenOp();
         long foutMs = opgegevenOp > 0
                 ? SystemClock.elapsedRealtime() - opgegevenOp : 0;
-        if (!Stroom.terugkomenGaatDoor(foutMs, http)) {
+        if (!Stroom.terugkomenGaatDoor(foutMs, fout)) {
             // 10800000 ms is 180 min and 1800000 ms is 30 min. Past 180 min the log reports giving
             // up, otherwise it reports refusal by the provider.
             Spelerlog.i(foutMs >= 10800000L
@@ -5541,13 +5541,13 @@ public class SpelerActivity extends Activity {
                 Stroom.terugkomPauze(terugkomTik, foutMs));
     }
 
-    private void eindigTerugkomen(int http) {
+    private void eindigTerugkomen(int fout) {
         // A zero count means no retry is running, so there is nothing to log or stop.
         if (terugkomTik == 0) return;
-        Spelerlog.i(http == 2004
+        Spelerlog.i(fout == 2004
                 ? "herstel: gestopt, de aanbieder weigert ("
                         + (stroom == null ? 0 : stroom.laatsteHttp()) + ")"
-                : "herstel: gestopt, de bron antwoordt met fout " + http);
+                : "herstel: gestopt, de bron antwoordt met fout " + fout);
         stopTerugkomen();
     }
 
