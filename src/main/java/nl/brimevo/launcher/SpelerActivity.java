@@ -495,7 +495,7 @@ public class SpelerActivity extends Activity {
             final int categorie = bewaard.getInt("menu_categorie");
             final int regel = bewaard.getInt("menu_regel");
             findViewById(R.id.speler_wortel).post(new Runnable() { @Override public void run() {
-                    terugstapel.open(1);
+                    terugstapel.open(Terugstapel.SECTIES);
                     menu.toon(categorie, regel); } });
         }
 
@@ -2509,7 +2509,7 @@ public class SpelerActivity extends Activity {
             boolean stil = Autobijwerken.stil(aan, magStil, klaar, geprobeerd);
             if (Bijwerken.vanzelfTonen(klaar, bijwerkvensterGehad, nietsStaatOpen, stil)) {
                 bijwerkvensterGehad = true;
-                terugstapel.open(0);
+                terugstapel.open(Terugstapel.BEELD);
                 if (stil) {
                     bijwerkscherm.toonVoor(klaar, !Settings.canDrawOverlays(this));
                     startAftelling();
@@ -2559,7 +2559,7 @@ public class SpelerActivity extends Activity {
         // The notice is wiped before the screen opens, so it is shown at most once.
         Bijwerken.wisBijgewerkt(this);
         bijwerkvensterGehad = true;
-        terugstapel.open(0);
+        terugstapel.open(Terugstapel.BEELD);
         bijwerkscherm.toonTekst(getString(R.string.bijwerk_na_titel, bijgewerkt.naarVersienaam),
                 Collections.singletonList(new Changelog.Versie("", bijgewerkt.changelog)));
         Log.i("player",
@@ -2731,7 +2731,7 @@ public class SpelerActivity extends Activity {
                 if (zonderBeeld) {
                     toon("");
                 }
-                terugstapel.open(0);
+                terugstapel.open(Terugstapel.BEELD);
                 meldscherm.toonBerichten(teTonen, berichtenadres);
                 Tvberichten.getoond(this, teTonen);
                 berichtenOngelezen = 0;
@@ -2788,7 +2788,7 @@ public class SpelerActivity extends Activity {
             // Setting bijwerkvensterGehad keeps the update offer from following the transfer
             // offer.
             bijwerkvensterGehad = true;
-            terugstapel.open(0);
+            terugstapel.open(Terugstapel.BEELD);
             bijwerkscherm.toonOverstap(staatEr, dashboard.overgedragen());
             Log.i("player",
                     zonderBeeld
@@ -2810,7 +2810,7 @@ public class SpelerActivity extends Activity {
         // window appeared before.
         if (bijwerkscherm != null && !bijwerkscherm.staatOpen() && !bijwerkvensterGehad) {
             bijwerkvensterGehad = true;
-            terugstapel.open(0);
+            terugstapel.open(Terugstapel.BEELD);
             toon("");
             this.bijwerkscherm.toonOverstap(Overstap.staatEr(this, Overstap.opvolger(getPackageName())), overgedragen);
             Log.i("player", "overstap: venster over de wachtstand".concat(overgedragen ? ", deze app is overgedragen" : ""));
@@ -2881,13 +2881,13 @@ public class SpelerActivity extends Activity {
         }
         // Opening from an open settings menu puts the update screen on top of it without pushing
         // onto the back stack.
-        if (stand == 3 && menu != null && menu.staatOpen()) {
+        if (stand == Terugstapel.INSTELMENU && menu != null && menu.staatOpen()) {
             bijwerkscherm.toon(klaar, false, true, biedAutomatischAan());
             return;
         }
         // With stand 3 and a closed menu, the sections are left alone. Every other stand closes
         // them first.
-        if (stand != 3) {
+        if (stand != Terugstapel.INSTELMENU) {
             secties.weg();
         }
         terugstapel.open(stand);
@@ -2935,7 +2935,7 @@ public class SpelerActivity extends Activity {
                 break;
             case 2:
                 melding.weg();
-                naarBijwerkscherm(3);
+                naarBijwerkscherm(Terugstapel.INSTELMENU);
                 break;
             default:
                 melding.kort(getString(R.string.instel_bijwerken_mislukt), 2);
@@ -3004,16 +3004,16 @@ public class SpelerActivity extends Activity {
         String stapel;
         // Stands 4 and 5 both map to the action row. An unknown stand is treated as "terug".
         switch (terugstapel.bovenste()) {
-            case 9: stapel = "blauw-raster"; break;
-            case 2: stapel = "zenderlijst"; break;
-            case 10: stapel = "gezicht"; break;
-            case 4:
-            case 5: stapel = "rij"; break;
-            case 6: stapel = "kijken"; break;
-            case 7: stapel = "secties-gids"; break;
-            case 3: stapel = "instelmenu"; break;
-            case 8: stapel = "strook"; break;
-            case 0: stapel = "ok"; break;
+            case Terugstapel.RASTER_BLAUW: stapel = "blauw-raster"; break;
+            case Terugstapel.PANEEL: stapel = "zenderlijst"; break;
+            case Terugstapel.GEZICHT: stapel = "gezicht"; break;
+            case Terugstapel.RIJ_BOVEN:
+            case Terugstapel.RIJ_ONDER: stapel = "rij"; break;
+            case Terugstapel.KIJKEN: stapel = "kijken"; break;
+            case Terugstapel.SECTIES_GIDS: stapel = "secties-gids"; break;
+            case Terugstapel.INSTELMENU: stapel = "instelmenu"; break;
+            case Terugstapel.RASTER: stapel = "strook"; break;
+            case Terugstapel.BEELD: stapel = "ok"; break;
             default: stapel = "terug"; break;
         }
         String beeld = (spelend != null && "terug".equals(spelend.soort)) ? "terug"
@@ -3029,11 +3029,11 @@ public class SpelerActivity extends Activity {
         if ("actierij.rij".equals(plek)) {
             // terugstapel.terug() pops the top stand. A popped 5 reopens the row as 2, anything
             // else as 1.
-            heropenRij(terugstapel.terug() == 5 ? 2 : 1);
+            heropenRij(terugstapel.terug() == Terugstapel.RIJ_ONDER ? 2 : 1);
             return true;
         }
         if ("beeld".equals(plek)) {
-            if (terugstapel.bovenste() == 6) {
+            if (terugstapel.bovenste() == Terugstapel.KIJKEN) {
                 terugstapel.terug();
             }
             rijTerugOp = null;
@@ -3042,7 +3042,7 @@ public class SpelerActivity extends Activity {
         if ("paneel".equals(plek)) {
             // The channel list stand is popped first so that toonPaneel does not leave it on the
             // stack twice.
-            if (terugstapel.bovenste() == 2) {
+            if (terugstapel.bovenste() == Terugstapel.PANEEL) {
                 terugstapel.terug();
             }
             toonPaneel();
@@ -3680,22 +3680,22 @@ public class SpelerActivity extends Activity {
             // When coming from a row to a non-live item, the back stack is left as it is if screen
             // 2 is on top or a film view sits above the channel list.
             if (uitHetOverzicht
-                    && (terugstapel.bovenste() == 2 || gezichtBovenDeZenderlijst)) {
+                    && (terugstapel.bovenste() == Terugstapel.PANEEL || gezichtBovenDeZenderlijst)) {
                 // de terugstapel blijft zoals hij is
             } else {
                 // The stack is rebuilt from scratch. Only entries 4, 5 or 6 are reopened, and 10
                 // is reopened only when a film was showing. With vanaf 0 the stack simply stays
                 // empty.
-                int vanaf = uitHetOverzicht ? terugstapel.ingangVanDeKeten() : 0;
-                boolean naarFilm = uitHetOverzicht && terugstapel.bovenste() == 10
+                int vanaf = uitHetOverzicht ? terugstapel.ingangVanDeKeten() : Terugstapel.BEELD;
+                boolean naarFilm = uitHetOverzicht && terugstapel.bovenste() == Terugstapel.GEZICHT
                         && gezichtFilm != null;
                 // De stapel opnieuw opbouwen vanaf de ingang van de keten.
                 terugstapel.leeg();
-                if (vanaf == 4 || vanaf == 5 || vanaf == 6) {
+                if (vanaf == Terugstapel.RIJ_BOVEN || vanaf == Terugstapel.RIJ_ONDER || vanaf == Terugstapel.KIJKEN) {
                     terugstapel.open(vanaf);
                 }
                 if (naarFilm) {
-                    terugstapel.open(10);
+                    terugstapel.open(Terugstapel.GEZICHT);
                 }
             }
         }
@@ -4392,7 +4392,7 @@ public class SpelerActivity extends Activity {
         if (u == null || geenLijst() || gids == null || gids.heleDag(gidsIdVan(z)).isEmpty()) return false;
 
         // Every failure path below undoes this with terugstapel.terug().
-        terugstapel.open(1);
+        terugstapel.open(Terugstapel.SECTIES);
         toonPaneel();
         if (!paneelStaatOpen()) { terugstapel.terug(); return false; }
 
@@ -4768,15 +4768,15 @@ public class SpelerActivity extends Activity {
         herstelZenderNaVoorbeeld();
         // Any value not listed here opens the sections.
         switch (terugstapel.terug()) {
-            case 0:
-            case 6:
+            case Terugstapel.BEELD:
+            case Terugstapel.KIJKEN:
                 // nergens naar terug
                 break;
-            case 3:
+            case Terugstapel.INSTELMENU:
                 menu.toon();
                 break;
-            case 4:
-            case 5:
+            case Terugstapel.RIJ_BOVEN:
+            case Terugstapel.RIJ_ONDER:
                 heropenRij(1);
                 break;
             default:
@@ -5165,7 +5165,7 @@ public class SpelerActivity extends Activity {
                     || keyCode == KeyEvent.KEYCODE_ENTER)) {
                 opstartscherm.nuWeg();
                 bijwerkvensterGehad = true;
-                terugstapel.open(0);
+                terugstapel.open(Terugstapel.BEELD);
                 bijwerkscherm.toon(klaar, false, false, biedAutomatischAan());
                 Log.i("player", "bijwerken: " + klaar.versienaam + " geopend vanaf het opstartscherm");
             }
@@ -5333,7 +5333,7 @@ public class SpelerActivity extends Activity {
                     return true;
                 }
                 volgDeSpelendeWereld();
-                terugstapel.open(0);
+                terugstapel.open(Terugstapel.BEELD);
                 toonPaneel();
                 gidsklokNaOk = true;
                 return true;
@@ -6104,7 +6104,7 @@ public class SpelerActivity extends Activity {
         else if (zoekWachtOnderHetBeeld && zoek != null) {
             zoekWachtOnderHetBeeld = false;
             balkOnderLaag();
-            terugstapel.open(1);
+            terugstapel.open(Terugstapel.SECTIES);
             zoek.weerTonen();
         }
         else if (geenLijst()) {
@@ -6114,7 +6114,7 @@ public class SpelerActivity extends Activity {
         }
         else {
             volgDeSpelendeWereld();
-            terugstapel.open(1);
+            terugstapel.open(Terugstapel.SECTIES);
             toonPaneel();
             return;
 
@@ -6126,32 +6126,32 @@ public class SpelerActivity extends Activity {
         // Codes that are not listed leave everything as it is. Code 2 falls back to the sections
         // when the panel cannot be restored.
         switch (terugstapel.terug()) {
-        case 1:
-        case 7:
+        case Terugstapel.SECTIES:
+        case Terugstapel.SECTIES_GIDS:
             toonSecties();
             break;
-        case 2:
+        case Terugstapel.PANEEL:
             if (!herstelStandplaats("paneel")) {
                 toonSecties();
                 break;
             }
             break;
-        case 3:
+        case Terugstapel.INSTELMENU:
             menu.toon();
             break;
-        case 4:
+        case Terugstapel.RIJ_BOVEN:
             heropenRij(1);
             break;
-        case 5:
+        case Terugstapel.RIJ_ONDER:
             heropenRij(2);
             break;
-        case 8:
+        case Terugstapel.RASTER:
             tegels.weerTonenOpZoeken();
             break;
-        case 9:
+        case Terugstapel.RASTER_BLAUW:
             tegels.weerTonenWaarJeWas();
             break;
-        case 10:
+        case Terugstapel.GEZICHT:
             terugNaarHetGezicht();
             break;
         default:
@@ -6320,7 +6320,7 @@ public class SpelerActivity extends Activity {
             balk.weg();
             terugstapel.leeg();
             if (bronscherm != null && bronscherm.staatOpen()) {
-                if (menu != null && menu.staatOpen()) { terugstapel.open(1); terugstapel.open(3); }
+                if (menu != null && menu.staatOpen()) { terugstapel.open(Terugstapel.SECTIES); terugstapel.open(Terugstapel.INSTELMENU); }
             } else if (speeltFilm != null && overzichtWaarvandaan == 1 && tegels != null) { tegels.weerTonenNaAfloop(speeltFilm); }
             else if (speeltFilm == null || !toonHetOverzichtWeer()) toonSecties();
         }
@@ -6877,7 +6877,7 @@ public class SpelerActivity extends Activity {
         }
 
         public void bijwerken() {
-            naarBijwerkscherm(3);
+            naarBijwerkscherm(Terugstapel.INSTELMENU);
         }
 
         /**
@@ -7021,7 +7021,7 @@ public class SpelerActivity extends Activity {
         }
 
         public void toonAfspeellijsten() {
-            openAfspeellijsten(3, null);
+            openAfspeellijsten(Terugstapel.INSTELMENU, null);
         }
 
         public List<Instelregel> leesregels() {
@@ -7216,7 +7216,7 @@ public class SpelerActivity extends Activity {
             if (overzichtWaarvandaan == 1 && tegels != null) tegels.weg();
             zoekWachtOnderHetBeeld = false;
             balkOnderLaag();
-            terugstapel.open(10);
+            terugstapel.open(Terugstapel.GEZICHT);
             overzichtWaarvandaan = 2;
             zoek.toonPersoonUitVenster(persoon);
         }
