@@ -149,7 +149,7 @@ public class SpelerActivity extends Activity {
         }
 
         @Override public void keuzemenu() {
-            toonRij(2, null);
+            toonRij(Actierij.ONDER, null);
         }
     }
 
@@ -3029,7 +3029,7 @@ public class SpelerActivity extends Activity {
         if ("actierij.rij".equals(plek)) {
             // terugstapel.terug() pops the top stand. A popped 5 reopens the row as 2, anything
             // else as 1.
-            heropenRij(terugstapel.terug() == Terugstapel.RIJ_ONDER ? 2 : 1);
+            heropenRij(terugstapel.terug() == Terugstapel.RIJ_ONDER ? Actierij.ONDER : Actierij.BOVEN);
             return true;
         }
         if ("beeld".equals(plek)) {
@@ -4777,7 +4777,7 @@ public class SpelerActivity extends Activity {
                 break;
             case Terugstapel.RIJ_BOVEN:
             case Terugstapel.RIJ_ONDER:
-                heropenRij(1);
+                heropenRij(Actierij.BOVEN);
                 break;
             default:
                 toonSecties();
@@ -5069,7 +5069,7 @@ public class SpelerActivity extends Activity {
     private int terugkomTik;
 
     // De rij die opent bij het loslaten van omhoog (1) of omlaag (2); 0 is geen.
-    private int rijBijLoslaten = 0;
+    private int rijBijLoslaten = Actierij.GEEN;
 
     /** Of er een CH-toets is ingedrukt. */
     private boolean chGezien = false;
@@ -5427,11 +5427,11 @@ public class SpelerActivity extends Activity {
         // Every up/down release clears the pending row. The row opens only when the released key
         // is the one that asked for it (1 up, 2 down).
         if ((keyCode == KeyEvent.KEYCODE_DPAD_UP || keyCode == KeyEvent.KEYCODE_DPAD_DOWN)
-                && rijBijLoslaten != 0) {
+                && rijBijLoslaten != Actierij.GEEN) {
             // De rij opent pas bij het loslaten van de toets die hem vroeg.
             int rij = rijBijLoslaten;
-            rijBijLoslaten = 0;
-            if (rij == (keyCode == KeyEvent.KEYCODE_DPAD_UP ? 1 : 2)
+            rijBijLoslaten = Actierij.GEEN;
+            if (rij == (keyCode == KeyEvent.KEYCODE_DPAD_UP ? Actierij.BOVEN : Actierij.ONDER)
                     && !event.isCanceled() && !ietsStaatOpen()
                     && (streaminfo == null || !streaminfo.staatOpen())) {
                 toonRij(rij, null);
@@ -6140,10 +6140,10 @@ public class SpelerActivity extends Activity {
             menu.toon();
             break;
         case Terugstapel.RIJ_BOVEN:
-            heropenRij(1);
+            heropenRij(Actierij.BOVEN);
             break;
         case Terugstapel.RIJ_ONDER:
-            heropenRij(2);
+            heropenRij(Actierij.ONDER);
             break;
         case Terugstapel.RASTER:
             tegels.weerTonenOpZoeken();
@@ -7985,7 +7985,7 @@ public class SpelerActivity extends Activity {
         // Tracking makes onKeyLongPress fire; it cancels the release, so a held key never opens
         // the row.
         event.startTracking();
-        rijBijLoslaten = 1;
+        rijBijLoslaten = Actierij.BOVEN;
         balk.beweeg(true);
         return true;
     }
@@ -7994,7 +7994,7 @@ public class SpelerActivity extends Activity {
     private boolean omlaag(KeyEvent event) {
         // Holding down has no gesture of its own; its repeats are swallowed.
         if (event.getRepeatCount() == 0) {
-            rijBijLoslaten = 2;
+            rijBijLoslaten = Actierij.ONDER;
             balk.beweeg(false);
         }
         return true;
@@ -8006,12 +8006,12 @@ public class SpelerActivity extends Activity {
      */
     private void toonRij(int rij, Actieindeling.Actie bestemming) {
         // The lower row is about what plays, so with nothing playing it stays shut.
-        if (rij == 2 && spelend == null) {
+        if (rij == Actierij.ONDER && spelend == null) {
             return;
         }
         stopBladeren();
         balk.weg();
-        actierij.toon(rij == 2 ? Actierij.ONDER : Actierij.BOVEN, inhoud(), bestemming);
+        actierij.toon(rij == Actierij.ONDER ? Actierij.ONDER : Actierij.BOVEN, inhoud(), bestemming);
     }
 
     /** Opent de rij weer met de cursor op de knop waarmee hij verlaten werd. */
