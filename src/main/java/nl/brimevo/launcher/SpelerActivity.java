@@ -5478,7 +5478,7 @@ public class SpelerActivity extends Activity {
         // This always returns true, so held CH repeats never reach the default handling, even when
         // zapping is not possible. magStap allows at most one step per 200 ms of event time.
         if (!kanZappen() || speeltEenAflevering()) return true;
-        if (!Vasthouden.magStap(laatsteZapStap, event.getEventTime(), 200L)) return true;
+        if (!Vasthouden.magStap(laatsteZapStap, event.getEventTime(), Vasthouden.ZAP_STAP_MS)) return true;
         laatsteZapStap = event.getEventTime();
         chVastgehouden = true;
         blader(richting);
