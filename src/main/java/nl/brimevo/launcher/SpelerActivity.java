@@ -5724,7 +5724,7 @@ public class SpelerActivity extends Activity {
     private void laadHerinneringen() {
         hoofd.removeCallbacks(herinnerKlok);
         if (herinneringen != null) {
-            hoofd.postDelayed(herinnerKlok, 5000L);
+            hoofd.postDelayed(herinnerKlok, Herinneringen.WACHT_MS);
             return;
         }
         final Context app = getApplicationContext();
@@ -5747,7 +5747,7 @@ public class SpelerActivity extends Activity {
                         // Any pending check is removed before posting, so at most one herinnerKlok
                         // stays queued.
                         hoofd.removeCallbacks(herinnerKlok);
-                        hoofd.postDelayed(herinnerKlok, 5000L);
+                        hoofd.postDelayed(herinnerKlok, Herinneringen.WACHT_MS);
                     }
                 });
             }
@@ -5771,7 +5771,7 @@ public class SpelerActivity extends Activity {
                 if (ruimOp) {
                     lijst.bewaar(this);
                 }
-                hoofd.postDelayed(herinnerKlok, 5000L);
+                hoofd.postDelayed(herinnerKlok, Herinneringen.WACHT_MS);
                 return;
             }
             // The reminder is removed from the list before it is shown, so the same entry cannot
@@ -5820,7 +5820,7 @@ public class SpelerActivity extends Activity {
             public void run() { neemHerinneringAan(); }
         });
         hoofd.removeCallbacks(herinnerPilVervalt);
-        hoofd.postDelayed(herinnerPilVervalt, 15000L);
+        hoofd.postDelayed(herinnerPilVervalt, Herinneringen.PIL_MS);
         Log.i(TAG, "herinnering: pil voor " + pil.titel + " op " + pil.zender);
     }
 
