@@ -6533,7 +6533,7 @@ public class SpelerActivity extends Activity {
         melding.bijTik(new Runnable() { @Override public void run() { neemAfleveringVoorstelAan(); } });
         // Removing the pending callback first means every press restarts the full 6 s expiry.
         hoofd.removeCallbacks(afleveringVoorstelVervalt);
-        hoofd.postDelayed(afleveringVoorstelVervalt, 6000);
+        hoofd.postDelayed(afleveringVoorstelVervalt, VolgendeAflevering.VOORSTEL_MS);
     }
 
     /**
