@@ -5520,7 +5520,7 @@ public class SpelerActivity extends Activity {
         if (!Stroom.terugkomenGaatDoor(foutMs, fout)) {
             // 10800000 ms is 180 min and 1800000 ms is 30 min. Past 180 min the log reports giving
             // up, otherwise it reports refusal by the provider.
-            Spelerlog.i(foutMs >= 10800000L
+            Spelerlog.i(foutMs >= Stroom.TERUGKOMEN_GRENS_MS
                     ? "herstel: opgehouden na " + (foutMs / 60000) + " min, "
                             + terugkomTik + " pogingen"
                     : "herstel: gestopt, de aanbieder weigert (" + stroom.laatsteHttp() + ")");
@@ -5529,7 +5529,7 @@ public class SpelerActivity extends Activity {
             return;
         }
         // The flag makes the switch to slow retries log only once per failure.
-        if (foutMs >= 1800000L && !terugkomLangzaam) {
+        if (foutMs >= Stroom.TERUGKOMEN_MS && !terugkomLangzaam) {
             terugkomLangzaam = true;
             Spelerlog.i("herstel: na " + (foutMs / 60000) + " min langzaam verder, "
                     + "elke 5 min, "
