@@ -5544,7 +5544,7 @@ public class SpelerActivity extends Activity {
     private void eindigTerugkomen(int fout) {
         // A zero count means no retry is running, so there is nothing to log or stop.
         if (terugkomTik == 0) return;
-        Spelerlog.i(fout == 2004
+        Spelerlog.i(fout == PlaybackException.ERROR_CODE_IO_BAD_HTTP_STATUS
                 ? "herstel: gestopt, de aanbieder weigert ("
                         + (stroom == null ? 0 : stroom.laatsteHttp()) + ")"
                 : "herstel: gestopt, de bron antwoordt met fout " + fout);
@@ -6336,7 +6336,7 @@ public class SpelerActivity extends Activity {
             }
             if (spelend != null && "terug".equals(spelend.soort) && terugkijkVan != null) { terugkijkenMislukt(); return; }
             // 2001 and 2002 are the media3 network connection failed and timeout codes.
-            if (fout == 2001 || fout == 2002) {
+            if (fout == PlaybackException.ERROR_CODE_IO_NETWORK_CONNECTION_FAILED || fout == PlaybackException.ERROR_CODE_IO_NETWORK_CONNECTION_TIMEOUT) {
                 Log.i("player", "speler: de bron is niet bereikbaar, fout " + fout);
                 // The message is shown only on the first retry.
                 if (terugkomTik == 0) toon(getString(R.string.speler_bron_weg), 2);
