@@ -2930,10 +2930,10 @@ public class SpelerActivity extends Activity {
         // A result of 1 means already up to date, 2 means an update is ready, and anything else
         // counts as failed.
         switch (Bijwerken.naDeRonde(uitkomst, klaar)) {
-            case 1:
+            case Bijwerken.BIJ:
                 melding.kort(getString(R.string.bijwerk_al_bij, appVersie()), 1);
                 break;
-            case 2:
+            case Bijwerken.NIEUWER:
                 melding.weg();
                 naarBijwerkscherm(Terugstapel.INSTELMENU);
                 break;
