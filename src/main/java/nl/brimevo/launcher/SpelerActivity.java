@@ -2545,7 +2545,7 @@ public class SpelerActivity extends Activity {
         }
         if (!Bijwerken.naVensterTonen(bijgewerkt, Bijwerken.eigenVersiecode(this))) {
             // Na tien minuten zonder nieuwe versie geldt de poging als mislukt
-            if (System.currentTimeMillis() - bijgewerkt.tijdMs > 600000L) {
+            if (System.currentTimeMillis() - bijgewerkt.tijdMs > Bijwerken.TERUG_OPENEN_MS) {
                 Log.i("player", "bijwerken: automatisch: " + bijgewerkt.naarVersienaam + " kwam er niet op; vlag weg");
                 Bijwerken.wisBijgewerkt(this);
             }
