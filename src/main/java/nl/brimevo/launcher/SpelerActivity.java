@@ -3016,10 +3016,10 @@ public class SpelerActivity extends Activity {
             case Terugstapel.BEELD: stapel = "ok"; break;
             default: stapel = "terug"; break;
         }
-        String beeld = (spelend != null && "terug".equals(spelend.soort)) ? "terug"
+        String speelt = (spelend != null && "terug".equals(spelend.soort)) ? "terug"
                 : speeltFilm != null ? "film" : "niets";
-        String lade = geenLijst() ? "leeg" : "gevuld";
-        return new Overgangen.Wereld(scherm, stapel, beeld, lade);
+        String lijst = geenLijst() ? "leeg" : "gevuld";
+        return new Overgangen.Wereld(scherm, stapel, speelt, lijst);
     }
 
     /**
