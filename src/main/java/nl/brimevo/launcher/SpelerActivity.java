@@ -6894,7 +6894,7 @@ public class SpelerActivity extends Activity {
             rondesBezig.incrementAndGet();
             toon(getString(R.string.instel_ververs_bezig));
             new Thread(() -> {
-                if (neemVormRondeOp()) {
+                if (neemRondeAlsGeplandeOp()) {
                     hoofd.post(() -> planVerversen());
                 }
                 List<Zender> vers;
@@ -7498,7 +7498,7 @@ public class SpelerActivity extends Activity {
      * Neemt een ronde met de hand op als de geplande: staat het stille verversen gepland, dan telt
      * deze ronde ervoor en begint de wachttijd opnieuw. Draait op de draad van het verversen.
      */
-    private boolean neemVormRondeOp() {
+    private boolean neemRondeAlsGeplandeOp() {
         // Read once; the field is only written on the main thread.
         long gepland = verversOpMs;
         if (gepland <= 0) return false;
