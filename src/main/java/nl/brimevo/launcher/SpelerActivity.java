@@ -26,7 +26,6 @@ import android.view.WindowManager;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.FrameLayout;
-import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -2054,7 +2053,7 @@ public class SpelerActivity extends Activity {
                 nu.setVisibility(uitzending == null ? View.GONE : View.VISIBLE);
                 TextView initialen = view.findViewById(R.id.initialen);
                 initialen.setText(Zender.initialen(item.naam, profiel));
-                Logos.toonZender((ImageView) view.findViewById(R.id.logo), initialen, item.logo,
+                Logos.toonZender(view.findViewById(R.id.logo), initialen, item.logo,
                         Logos.terugval(SpelerActivity.this, Zenders.logosleutel(item.naam, profiel)), logoMaat);
                 return view;
             }
