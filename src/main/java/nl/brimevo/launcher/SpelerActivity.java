@@ -4062,8 +4062,8 @@ public class SpelerActivity extends Activity {
         if (aantal < 2) return false;
         if (!Uitwijken.aan(this)) { Spelerlog.i(Uitwijken.geenVoorstel(gestopt.naam, "kwaliteit voorstellen uit")); return false; }
         if (!ontdubbeling.aan()) {
-            boolean door = Ontdubbeling.aan(this);
-            Spelerlog.i(Uitwijken.geenVoorstel(gestopt.naam, door ? "lijst niet ontdubbeld" : "ontdubbelen uit"));
+            boolean ontdubbelenAan = Ontdubbeling.aan(this);
+            Spelerlog.i(Uitwijken.geenVoorstel(gestopt.naam, ontdubbelenAan ? "lijst niet ontdubbeld" : "ontdubbelen uit"));
             return false;
         }
         List<Zender> groep = ontdubbeling.uitvoeringen(gestopt);
