@@ -429,8 +429,8 @@ public class SpelerActivity extends Activity {
 
         // Hides the player's built-in subtitle view; subtitles are styled through ondertitelView
         // instead.
-        View ondertiteltabel = beeld.findViewById(androidx.media3.ui.R.id.exo_subtitles);
-        if (ondertiteltabel != null) ondertiteltabel.setVisibility(View.GONE);
+        View ingebouwdeOndertitels = beeld.findViewById(androidx.media3.ui.R.id.exo_subtitles);
+        if (ingebouwdeOndertitels != null) ingebouwdeOndertitels.setVisibility(View.GONE);
         Ondertitelstijl.zet(ondertitelView(), this, "opbouw");
 
         opstartscherm = new Opstartscherm(findViewById(R.id.opstart_vlak));
