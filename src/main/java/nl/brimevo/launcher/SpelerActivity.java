@@ -1068,22 +1068,22 @@ public class SpelerActivity extends Activity {
      * Toont het bronvenster, of laat het wachten zolang het bijwerkscherm open is of het meldscherm
      * berichten toont.
      */
-    private void toonBronvenster(int titel, int uitleg, int span) {
-        toonBronvenster(titel, uitleg, span, "");
+    private void toonBronvenster(int titel, int uitleg, int meldingTekst) {
+        toonBronvenster(titel, uitleg, meldingTekst, "");
     }
 
     /**
      * @param wie de naam van de bron die in het venster genoemd wordt.
      */
-    private void toonBronvenster(int titel, int uitleg, int span, String wie) {
+    private void toonBronvenster(int titel, int uitleg, int meldingTekst, String wie) {
         // Only one window waits. A later call overwrites the arguments and name of an earlier one.
         if (bijwerkscherm != null && bijwerkscherm.staatOpen()
                 || meldscherm != null && meldscherm.toontBerichten()) {
-            bronvensterWacht = new int[]{titel, uitleg, span};
+            bronvensterWacht = new int[]{titel, uitleg, meldingTekst};
             bronvensterWachtNaam = wie;
             return;
         }
-        bronvenster.toon(titel, uitleg, span, wie);
+        bronvenster.toon(titel, uitleg, meldingTekst, wie);
     }
 
     /** Toont een wachtend bronvenster nu er ruimte is. */
