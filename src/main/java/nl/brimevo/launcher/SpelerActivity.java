@@ -4091,12 +4091,12 @@ public class SpelerActivity extends Activity {
         if (uitwijkstand.voorstelStaat() && uitwijkstand.vervaltOp() > 0) hoofd.postDelayed(voorstelVervalt, Math.max(0, rest));
     }
 
-    private void toonVoorstel(int tellen) {
+    private void toonVoorstel(int soort) {
         if (spelend == null || voorstelNaar == null) return;
         String extra = Uitwijken.merkInDeZin(menumerk(voorstelNaar), menumerk(spelend));
         if (extra.isEmpty()) extra = getString(R.string.uitwijken_ander);
         melding.blijvend(getString(R.string.uitwijken_voorstel, menunaam(spelend), extra),
-                tellen, R.drawable.actie_uitwijken);
+                soort, R.drawable.actie_uitwijken);
         voorstelGeneratie = melding.generatie();
         melding.bijTik(new Runnable() { @Override public void run() { neemVoorstelAan(); } });
     }
