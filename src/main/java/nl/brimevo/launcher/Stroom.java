@@ -205,7 +205,7 @@ public class Stroom {
      * en de wachthond ingrijpt. Een verse laadfout die media3 nog herkanst
      * krijgt voorrang, net als een aanbieder die nog binnen de leestijd zwijgt.
      */
-    static long wachtNog(long ms, long laatsteFoutMs, int pogingen, long lichtGelezenMs,
+    static long wachtNog(long ms, long laatsteFoutMs, int pogingen, long leestAlMs,
                          long stillMs) {
         // Remaining wait granted to a fresh load error. With a fault at 10 s, now at 14 s and 3
         // attempts, this gives 15 000 - 4 000 = 11 000 ms.
@@ -224,12 +224,12 @@ public class Stroom {
         long lees = 0;
         // The read must have started no more than LEES_SPELING_MS before the stall did. Example:
         // read 12 000 ms old, stall 12 500 ms old, so 12 000 >= 11 500 and < 20 000.
-        if (lichtGelezenMs > 0
-                && lichtGelezenMs >= stillMs - LEES_SPELING_MS
-                && lichtGelezenMs < LEES_MS) {
+        if (leestAlMs > 0
+                && leestAlMs >= stillMs - LEES_SPELING_MS
+                && leestAlMs < LEES_MS) {
             // In that example, 20 000 + 1 000 - 12 000 = 9 000 ms, which lets the read time out on
             // its own before the watchdog acts.
-            lees = LEES_MS + LEES_SPELING_MS - lichtGelezenMs;
+            lees = LEES_MS + LEES_SPELING_MS - leestAlMs;
         }
         // The longer of the two grants wins; zero from both means the watchdog intervenes now.
         return Math.max(vers, lees);
