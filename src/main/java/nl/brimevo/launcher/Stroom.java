@@ -497,10 +497,10 @@ public class Stroom {
             if (nog > 0) {
                 // Repeats the read test from wachtNog only to choose the log wording; both must
                 // stay in step.
-                boolean hapert = lees > 0 && lees >= ms - stilSinds - LEES_SPELING_MS
+                boolean leestNog = lees > 0 && lees >= ms - stilSinds - LEES_SPELING_MS
                         && lees < LEES_MS;
                 Log.i("player", "stroom: "
-                        + (hapert ? "de aanbieder zwijgt " + (lees / 1000)
+                        + (leestNog ? "de aanbieder zwijgt " + (lees / 1000)
                                 + " s, de leestijd loopt nog"
                            : "media3 herstelt een laadfout van "
                                 + ((ms - laatsteLaadfout) / 1000) + " s geleden")
