@@ -730,7 +730,7 @@ public class Stroom {
     private ExoPlayer bouw(Context context) {
         // HTTP source with the meter as transfer listener, fixed timeouts and redirects allowed
         // between http and https.
-        DefaultHttpDataSource.Factory hernieuw = new DefaultHttpDataSource.Factory()
+        DefaultHttpDataSource.Factory httpBron = new DefaultHttpDataSource.Factory()
                 .setTransferListener(meter)
                         .setUserAgent("TVplus/1.0")
                 .setConnectTimeoutMs(VERBIND_MS)
@@ -742,7 +742,7 @@ public class Stroom {
 
         // The Mag answers read the volatile fields at call time, so a later selection changes the
         // behaviour of this already built source.
-        doorlopendeBron = new Doorlopend.Fabriek(hernieuw, new Doorlopend.Mag() {
+        doorlopendeBron = new Doorlopend.Fabriek(httpBron, new Doorlopend.Mag() {
             @Override public boolean hervatten() {
                 return doorlopend && !playlist;
             }
