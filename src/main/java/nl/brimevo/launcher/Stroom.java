@@ -773,7 +773,7 @@ public class Stroom {
 
         // Accepts non-IDR keyframes in transport streams, both for plain streams and for HLS
         // segments.
-        DefaultExtractorsFactory kz = new DefaultExtractorsFactory()
+        DefaultExtractorsFactory uitpakkers = new DefaultExtractorsFactory()
                 .setTsExtractorFlags(DefaultTsPayloadReaderFactory.FLAG_ALLOW_NON_IDR_KEYFRAMES);
         // The second argument exposes CEA-608 captions even when the playlist does not declare
         // them; aangenomen keeps those out of the track lists.
@@ -782,7 +782,7 @@ public class Stroom {
         HlsMediaSource.Factory hls = new HlsMediaSource.Factory(doorlopendeBron).setExtractorFactory(ts);
         // Both factories share doorlopendeBron, so plain streams and playlists go through the same
         // data source.
-        Bronkeuze bronnen = new Bronkeuze(new DefaultMediaSourceFactory(doorlopendeBron, kz), hls);
+        Bronkeuze bronnen = new Bronkeuze(new DefaultMediaSourceFactory(doorlopendeBron, uitpakkers), hls);
 
         // WAKE_MODE_NETWORK keeps the device awake for network playback; the load control gets the
         // allocator so its usage can be reported.
