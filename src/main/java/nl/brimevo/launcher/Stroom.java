@@ -810,11 +810,11 @@ public class Stroom {
                 (tijdUs, vrijgaveNs, formaat, mediaFormaat) -> tempo.beeld(tijdUs));
 
         voorlopig.addAnalyticsListener(new AnalyticsListener() {
-            @Override public void onLoadCompleted(EventTime eventTime, LoadEventInfo bytes, MediaLoadData loadData) {
+            @Override public void onLoadCompleted(EventTime eventTime, LoadEventInfo laadinfo, MediaLoadData loadData) {
                 // Hoe snel elk mediasegment binnenkomt, afgezet tegen zijn duur.
                 if (loadData.dataType != C.DATA_TYPE_MEDIA) return;
                 // Only media segments count; manifests and other data types are skipped.
-                segmentGeladen(bytes.loadDurationMs, loadData.mediaStartTimeMs, loadData.mediaEndTimeMs);
+                segmentGeladen(laadinfo.loadDurationMs, loadData.mediaStartTimeMs, loadData.mediaEndTimeMs);
             }
             @Override public void onRenderedFirstFrame(EventTime eventTime, Object uitvoer, long renderMs) {
                 // sindsSprong records only the first event after a seek.
@@ -835,7 +835,7 @@ public class Stroom {
                     geluidsklokSprong((AudioSink.UnexpectedDiscontinuityException) fout);
                 }
             }
-            @Override public void onLoadError(EventTime eventTime, LoadEventInfo bytes, MediaLoadData laddata,
+            @Override public void onLoadError(EventTime eventTime, LoadEventInfo laadinfo, MediaLoadData laddata,
                                               IOException ladfout, boolean afgebroken) {
                 if (losgelaten) return;
                 // Stamped before the per-task count, so wachtNog sees the most recent failure even
@@ -843,10 +843,10 @@ public class Stroom {
                 laatsteLaadfout = SystemClock.elapsedRealtime();
                 // Per taak bijhouden, anders telden we het herstel van de vorige
                 // soms als eerste poging.
-                if (bytes.loadTaskId != laadfoutTaak) {
+                if (laadinfo.loadTaskId != laadfoutTaak) {
                     // A different task starts its own count, so one task's retries do not add to
                     // another's.
-                    laadfoutTaak = bytes.loadTaskId;
+                    laadfoutTaak = laadinfo.loadTaskId;
                     laadfoutPoging = 0;
                 }
                 laadfoutPoging++;
