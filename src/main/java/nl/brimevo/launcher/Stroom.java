@@ -2047,11 +2047,11 @@ public class Stroom {
             hamerSinds = nu;
             hamerTeller = 0;
         }
-        int nog = ++hamerTeller;
+        int aantal = ++hamerTeller;
         // Returns false until the 20th stall within the window; then the counters are reset and a
         // restart starts.
-        if (!moetLosrukken(nog, hamerSinds, nu)) return false;
-        Log.w("player", "stroom: " + nog + " haperingen in " + (nu - hamerSinds)
+        if (!moetLosrukken(aantal, hamerSinds, nu)) return false;
+        Log.w("player", "stroom: " + aantal + " haperingen in " + (nu - hamerSinds)
                 + " ms, vastgeklemd, opnieuw verbinden");
         Log.i("player", "klem: " + geladenPerSpoor());
         Kijkcijfers.TOESTEL.klem(soortNu);
