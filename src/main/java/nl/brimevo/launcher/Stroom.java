@@ -1576,8 +1576,8 @@ public class Stroom {
         // The summary of the previous session is written before its state is reset.
         if (speeldeAl) schrijfVerslag();
         // Een demolus speelt als video, in herhaling.
-        boolean onszelf = doorlopend && Demobron.isLus(context, adres);
-        if (onszelf) doorlopend = false;
+        boolean demolus = doorlopend && Demobron.isLus(context, adres);
+        if (demolus) doorlopend = false;
         sluitKijktijd();
         sluitHapering();
         sluitUitval();
@@ -1621,7 +1621,7 @@ public class Stroom {
         segmenten = 0;
         segmentLadenMax = 0;
         this.doorlopend = doorlopend;
-        lus = onszelf;
+        lus = demolus;
         lusBeeldGemeld = false;
         this.adres = adres;
         pogingen = 0;
