@@ -1594,11 +1594,11 @@ public class Stroom {
             // A continuous address may be rewritten into its playlist form, and a fallback address
             // is looked up for valTerug.
             String vorm = Adresvorm.stand(context, adres);
-            String onder = Adresvorm.omgezet(adres, vorm);
+            String omgezet = Adresvorm.omgezet(adres, vorm);
             terugvalAdres = Adresvorm.terugvalVoor(context, adres);
-            if (!onder.equals(adres)) {
+            if (!omgezet.equals(adres)) {
                 Log.i("player", "stroom: vorm " + vorm + ", playlist in plaats van stroom");
-                adres = onder;
+                adres = omgezet;
             }
         }
         // Both preferences are read again at each selection; only "uit" disables them.
