@@ -1687,11 +1687,11 @@ public class Stroom {
 
         // Live items get the configuration from Achterstand when it supplies one; otherwise a
         // plain item is built from the address.
-        MediaItem.LiveConfiguration loper = doorlopend
+        MediaItem.LiveConfiguration liveInstelling = doorlopend
                 ? Achterstand.configuratie(achterstand) : null;
-        MediaItem bestand = loper == null
+        MediaItem bestand = liveInstelling == null
                 ? MediaItem.fromUri(adres)
-                : new MediaItem.Builder().setUri(adres).setLiveConfiguration(loper).build();
+                : new MediaItem.Builder().setUri(adres).setLiveConfiguration(liveInstelling).build();
         // Restarts mark the coming buffering as not a stall.
         naHerstart = !schoon;
         behoudBeeld(behouden);
