@@ -789,7 +789,7 @@ public class Stroom {
         ExoPlayer.Builder b = new ExoPlayer.Builder(context, Decoderkeuze.fabriek(context, geluid))
                 .setLoadControl(Buffer.regelaar(buf, buffermeter))
                 .setTrackSelector(kiezer)
-                .setPriority(-1000)
+                .setPriority(C.PRIORITY_PLAYBACK)
                 .setWakeMode(C.WAKE_MODE_NETWORK)
                 .setMediaSourceFactory(bronnen.setLoadErrorHandlingPolicy(herkansbeleid));
         // Zonder leanback (telefoon, tablet) luistert de speler naar de audiofocus.
