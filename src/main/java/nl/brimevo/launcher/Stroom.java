@@ -1978,7 +1978,7 @@ public class Stroom {
     static boolean isDecoderfout(int code) {
         // These four error codes count as decoder failures and go to decoderweg.
         return code == PlaybackException.ERROR_CODE_DECODING_FAILED
-                || code == 4006
+                || code == PlaybackException.ERROR_CODE_DECODING_RESOURCES_RECLAIMED
                 || code == PlaybackException.ERROR_CODE_DECODER_INIT_FAILED
                 || code == PlaybackException.ERROR_CODE_DECODER_QUERY_FAILED;
     }
