@@ -2028,7 +2028,7 @@ public class Stroom {
     static boolean terugkomenGaatDoor(long sindsOpgegeven, int fout) {
         // Single attempts continue for up to three hours after giving up, except when the last
         // error code is 2004; a negative time stops them.
-        return sindsOpgegeven >= 0 && sindsOpgegeven < TERUGKOMEN_GRENS_MS && fout != 2004;
+        return sindsOpgegeven >= 0 && sindsOpgegeven < TERUGKOMEN_GRENS_MS && fout != PlaybackException.ERROR_CODE_IO_BAD_HTTP_STATUS;
     }
 
     /** Pauze voor de volgende poging: 1, 2, 4, 8 ... tot hoogstens 15 s. */
