@@ -43,6 +43,7 @@ import androidx.media3.exoplayer.hls.DefaultHlsExtractorFactory;
 import androidx.media3.exoplayer.hls.HlsManifest;
 import androidx.media3.exoplayer.hls.HlsMediaSource;
 import androidx.media3.exoplayer.mediacodec.MediaCodecDecoderException;
+import androidx.media3.exoplayer.mediacodec.MediaCodecInfo;
 import androidx.media3.exoplayer.source.DefaultMediaSourceFactory;
 import androidx.media3.exoplayer.source.LoadEventInfo;
 import androidx.media3.exoplayer.source.MediaLoadData;
@@ -1954,7 +1955,7 @@ public class Stroom {
                     int tegelijk = m.codecInfo.getMaxSupportedInstances();
                     deel.append(m.codecInfo.hardwareAccelerated ? " hardware" : " software");
                     // -1 means the limit is unknown, and it is left out.
-                    if (tegelijk != -1) deel.append(", hoogstens ").append(tegelijk).append(" tegelijk");
+                    if (tegelijk != MediaCodecInfo.MAX_SUPPORTED_INSTANCES_UNKNOWN) deel.append(", hoogstens ").append(tegelijk).append(" tegelijk");
                 }
                 if (m.diagnosticInfo != null && !m.diagnosticInfo.isEmpty()) {
                     deel.append(", diagnose ").append(m.diagnosticInfo);
