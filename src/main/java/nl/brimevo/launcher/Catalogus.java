@@ -69,8 +69,8 @@ final class Catalogus {
     }
 
     /** Twee jaren passen als een van beide onbekend is of ze hooguit een jaar verschillen. */
-    static boolean jaarPast(int wa, int bij) {
-        return wa == 0 || bij == 0 || Math.abs(wa - bij) <= 1;
+    static boolean jaarPast(int jaar, int anderJaar) {
+        return jaar == 0 || anderJaar == 0 || Math.abs(jaar - anderJaar) <= 1;
     }
 
     /** Hoeveel titels een venster van het raster ophaalt. */
