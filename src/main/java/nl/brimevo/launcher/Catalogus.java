@@ -133,15 +133,15 @@ final class Catalogus {
         // De index moet er zijn, en de laag moet zoeknamen of jaren dragen.
         String bladwijzer = volgorde == Volgorde.NAAM ? "i_titel_alles_naam" : "i_titel_alles_jaar";
         for (Long laag : lagen) {
-            String mij = laag + "/" + soort + "/" + volgorde;
-            Boolean oud = sorteerbaarPerLaag.get(mij);
+            String sleutel = laag + "/" + soort + "/" + volgorde;
+            Boolean oud = sorteerbaarPerLaag.get(sleutel);
             if (oud == null) {
                 boolean b = tel(db(), "SELECT EXISTS (SELECT 1 FROM sqlite_master WHERE type = 'index'"
                         + " AND name = '" + bladwijzer + "')", null) == 1
                     && (volgorde == Volgorde.NAAM ? draagtZoeknaam(laag)
                         : tel(db(), "SELECT EXISTS (SELECT 1 FROM titel WHERE laag = " + laag
                             + " AND soort = " + soort + " AND jaar > 0)", null) == 1);
-                sorteerbaarPerLaag.put(mij, oud = b);
+                sorteerbaarPerLaag.put(sleutel, oud = b);
             }
             if (!oud) return false;
         }
