@@ -131,13 +131,13 @@ final class Catalogus {
         List<Long> lagen = lagen(bronnen);
         if (lagen.isEmpty()) return false;
         // De index moet er zijn, en de laag moet zoeknamen of jaren dragen.
-        String bladwijzer = volgorde == Volgorde.NAAM ? "i_titel_alles_naam" : "i_titel_alles_jaar";
+        String indexnaam = volgorde == Volgorde.NAAM ? "i_titel_alles_naam" : "i_titel_alles_jaar";
         for (Long laag : lagen) {
             String sleutel = laag + "/" + soort + "/" + volgorde;
             Boolean oud = sorteerbaarPerLaag.get(sleutel);
             if (oud == null) {
                 boolean b = tel(db(), "SELECT EXISTS (SELECT 1 FROM sqlite_master WHERE type = 'index'"
-                        + " AND name = '" + bladwijzer + "')", null) == 1
+                        + " AND name = '" + indexnaam + "')", null) == 1
                     && (volgorde == Volgorde.NAAM ? draagtZoeknaam(laag)
                         : tel(db(), "SELECT EXISTS (SELECT 1 FROM titel WHERE laag = " + laag
                             + " AND soort = " + soort + " AND jaar > 0)", null) == 1);
