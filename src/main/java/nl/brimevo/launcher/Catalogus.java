@@ -300,17 +300,17 @@ final class Catalogus {
     /** Wist in een transactie de lagen en kijkersgegevens van alle andere bronnen. */
     private static int wisBehalve(SQLiteDatabase db, Set<String> blijven) {
         String[] stukken = blijven.toArray(new String[0]);
-        List<String> radio = new ArrayList<>();
+        List<String> lagen = new ArrayList<>();
         db.beginTransaction();
         try {
             android.database.Cursor c = db.rawQuery(
                     "SELECT id FROM laag WHERE " + nietIn(blijven), blijven.toArray(new String[0]));
             try {
-                while (c.moveToNext()) radio.add(String.valueOf(c.getLong(0)));
+                while (c.moveToNext()) lagen.add(String.valueOf(c.getLong(0)));
             } finally {
                 c.close();
             }
-            for (String laag : radio) {
+            for (String laag : lagen) {
                 db.execSQL("DELETE FROM uitvoering WHERE laag = " + laag);
                 db.execSQL("DELETE FROM titel WHERE laag = " + laag);
                 db.execSQL("DELETE FROM laag WHERE id = " + laag);
@@ -325,7 +325,7 @@ final class Catalogus {
         } finally {
             db.endTransaction();
         }
-        return radio.size();
+        return lagen.size();
     }
 
     private static void wisKijkersBehalve(SQLiteDatabase db, Set<String> blijven) {
