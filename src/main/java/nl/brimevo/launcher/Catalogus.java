@@ -350,7 +350,7 @@ final class Catalogus {
     }
 
     /** Wacht tot al het werk dat nu in de schrijfrij staat gedaan is, of tot de tijd om is. */
-    boolean wachtTotGeschreven(long duin) {
+    boolean wachtTotGeschreven(long wachtMs) {
         final CountDownLatch klaar = new CountDownLatch(1);
         schrijfLater(new Runnable() {
             @Override
@@ -359,7 +359,7 @@ final class Catalogus {
             }
         }, "wachten");
         try {
-            return klaar.await(duin, TimeUnit.MILLISECONDS);
+            return klaar.await(wachtMs, TimeUnit.MILLISECONDS);
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
             return false;
