@@ -679,15 +679,15 @@ final class Catalogus {
                     weg();
                     return;
                 }
-                long burgtijd = System.currentTimeMillis();
+                long naWisselen = System.currentTimeMillis();
                 films = tel(db, "SELECT COUNT(*) FROM titel WHERE laag = " + laag + " AND soort = " + FILM, null);
                 series = tel(db, "SELECT COUNT(*) FROM titel WHERE laag = " + laag + " AND soort = " + SERIE, null);
-                long opdracht = System.currentTimeMillis();
+                long naTellen = System.currentTimeMillis();
                 bibliotheek.ruimLater();
                 Log.i("player", "catalogus: bron " + bron + " klaar met " + rijen
                         + " uitvoeringen, " + films + " films en " + series
-                        + " series; afleiden " + (zettijd - tijd) + " ms, wisselen " + (burgtijd - zettijd)
-                        + " ms, tellen " + (opdracht - burgtijd) + " ms; opruimen loopt op een eigen draad");
+                        + " series; afleiden " + (zettijd - tijd) + " ms, wisselen " + (naWisselen - zettijd)
+                        + " ms, tellen " + (naTellen - naWisselen) + " ms; opruimen loopt op een eigen draad");
                 meldGegevens();
                 sluit();
             } catch (Exception e) {
