@@ -600,17 +600,17 @@ final class Catalogus {
                                 + " FROM titel t LEFT JOIN gegevens g"
                                 + " ON g.laag = t.laag AND g.soort = t.soort AND g.sleutel = t.sleutel"
                                 + " WHERE t.laag = " + laag + " GROUP BY t.soort ORDER BY t.soort", null);
-                String stukje = " ";
+                String scheiding = " ";
                 while (c.moveToNext()) {
                     int aantal = c.getInt(1);
-                    b.append(stukje).append(c.getInt(0) == FILM ? "films " : "series ").append(aantal)
+                    b.append(scheiding).append(c.getInt(0) == FILM ? "films " : "series ").append(aantal)
                             .append(": naamjaar ").append(procent(c.getInt(2), aantal))
                             .append(", jaar ").append(procent(c.getInt(3), aantal))
                             .append(", genre ").append(procent(c.getInt(4), aantal))
                             .append(" (").append(c.getInt(5)).append(" soorten)")
                             .append(", tmdb ").append(procent(c.getInt(6), aantal))
                             .append(", toegevoegd ").append(procent(c.getInt(7), aantal));
-                    stukje = " | ";
+                    scheiding = " | ";
                 }
                 Log.i("player", b.toString());
             } catch (Exception e) {
