@@ -803,10 +803,10 @@ final class Catalogus {
     /** Legt de uitvoeringen aan een film. */
     void vulAan(Film film) {
         if (film == null || film.rij <= 0 || !film.uitvoeringen.isEmpty()) return;
-        long[] plakt = rijNu(film.rij, film.bron, FILM, film.sleutel);
-        if (plakt == null) return;
-        film.rij = plakt[0];
-        film.laag = plakt[1];
+        long[] rijEnLaag = rijNu(film.rij, film.bron, FILM, film.sleutel);
+        if (rijEnLaag == null) return;
+        film.rij = rijEnLaag[0];
+        film.laag = rijEnLaag[1];
         android.database.Cursor c = db().rawQuery(
                 "SELECT u.merk, u.groep, u.adres FROM uitvoering u"
                         + " JOIN titel t ON t.laag = u.laag AND t.soort = u.soort AND t.sleutel = u.sleutel"
@@ -827,10 +827,10 @@ final class Catalogus {
     /** Legt de seizoenen en afleveringen aan een serie. */
     void vulAan(Serie serie) {
         if (serie == null || serie.rij <= 0 || !serie.seizoenen.isEmpty()) return;
-        long[] plakt = rijNu(serie.rij, serie.bron, SERIE, serie.sleutel);
-        if (plakt == null) return;
-        serie.rij = plakt[0];
-        serie.laag = plakt[1];
+        long[] rijEnLaag = rijNu(serie.rij, serie.bron, SERIE, serie.sleutel);
+        if (rijEnLaag == null) return;
+        serie.rij = rijEnLaag[0];
+        serie.laag = rijEnLaag[1];
         serie.reeksen.clear();
         android.database.Cursor c = db().rawQuery(
                 "SELECT u.seizoen, u.aflevering, u.merk, u.groep, u.adres FROM uitvoering u"
