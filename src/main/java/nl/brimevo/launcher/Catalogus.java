@@ -838,7 +838,7 @@ final class Catalogus {
                         + " WHERE t.id = ? ORDER BY u.seizoen, u.aflevering, u.volgorde",
                 new String[]{String.valueOf(serie.rij)});
         try {
-            Serie.Aflevering naar = null;
+            Serie.Aflevering aflevering = null;
             while (c.moveToNext()) {
                 int seizoen = c.getInt(0);
                 int nummer = c.getInt(1);
@@ -846,16 +846,16 @@ final class Catalogus {
                     serie.reeksen.add(c.getString(4));
                     continue;
                 }
-                if (naar == null || naar.seizoen != seizoen || naar.nummer != nummer) {
-                    naar = new Serie.Aflevering(seizoen, nummer);
+                if (aflevering == null || aflevering.seizoen != seizoen || aflevering.nummer != nummer) {
+                    aflevering = new Serie.Aflevering(seizoen, nummer);
                     List<Serie.Aflevering> reeks = serie.seizoenen.get(seizoen);
                     if (reeks == null) {
                         reeks = new ArrayList<>();
                         serie.seizoenen.put(seizoen, reeks);
                     }
-                    reeks.add(naar);
+                    reeks.add(aflevering);
                 }
-                naar.uitvoeringen.add(
+                aflevering.uitvoeringen.add(
                         new Film.Uitvoering(c.getString(2), c.getString(3), c.getString(4)));
             }
         } catch (Exception e) {
