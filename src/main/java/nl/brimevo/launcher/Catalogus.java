@@ -1159,7 +1159,7 @@ final class Catalogus {
     }
 
     /** Logt de tijd van het tellen en van trage vensters. */
-    static void meldVenster(int soort, int opTellen, long telMs, long eersteMs, int droogmolen) {
+    static void meldVenster(int soort, int opTellen, long telMs, long eersteMs, int vanuit) {
         boolean opDraad = Looper.myLooper() == Looper.getMainLooper();
         String hier = opDraad ? " op de tekendraad" : "";
         String wat = soort == FILM ? "films" : "series";
@@ -1167,7 +1167,7 @@ final class Catalogus {
             Log.i("player", "catalogus: raster " + wat + " " + opTellen + " geteld in " + telMs
                     + " ms, eerste venster in " + eersteMs + " ms" + hier);
         } else if (eersteMs >= 16) {
-            Log.i("player", "catalogus: raster " + wat + " venster op plek " + droogmolen
+            Log.i("player", "catalogus: raster " + wat + " venster op plek " + vanuit
                     + " in " + eersteMs + " ms" + hier);
         }
     }
