@@ -1128,12 +1128,12 @@ final class Catalogus {
         return true;
     }
 
-    private static String[] samen(String[] platte, String[] voorvoegsel) {
-        if (voorvoegsel == null || voorvoegsel.length == 0) return platte;
-        if (platte == null || platte.length == 0) return voorvoegsel;
-        String[] antwoord = new String[platte.length + voorvoegsel.length];
-        System.arraycopy(platte, 0, antwoord, 0, platte.length);
-        System.arraycopy(voorvoegsel, 0, antwoord, platte.length, voorvoegsel.length);
+    private static String[] samen(String[] waarden, String[] ordenWaarden) {
+        if (ordenWaarden == null || ordenWaarden.length == 0) return waarden;
+        if (waarden == null || waarden.length == 0) return ordenWaarden;
+        String[] antwoord = new String[waarden.length + ordenWaarden.length];
+        System.arraycopy(waarden, 0, antwoord, 0, waarden.length);
+        System.arraycopy(ordenWaarden, 0, antwoord, waarden.length, ordenWaarden.length);
         return antwoord;
     }
 
