@@ -1288,10 +1288,10 @@ final class Catalogus {
             } finally {
                 c.close();
             }
-            Set<String> bijDePost = new HashSet<>();
+            Set<String> opDeLijst = new HashSet<>();
             c = db.rawQuery("SELECT bron, sleutel FROM kijklijst WHERE sleutel IN (" + vragen + ")", gevraagd);
             try {
-                while (c.moveToNext()) bijDePost.add(c.getString(0) + "\n" + c.getString(1));
+                while (c.moveToNext()) opDeLijst.add(c.getString(0) + "\n" + c.getString(1));
             } finally {
                 c.close();
             }
@@ -1300,7 +1300,7 @@ final class Catalogus {
                 float[] s = standen.get(naam);
                 f.deel = s == null ? 0 : s[0];
                 f.uitgekeken = klaar.contains(naam);
-                f.opDeLijst = bijDePost.contains(naam);
+                f.opDeLijst = opDeLijst.contains(naam);
                 // Wat nog niet geschreven is, gaat voor.
                 String vers = positiesleutel(f.bron, f.sleutel);
                 Stand st = versePosities.get(vers);
