@@ -1306,8 +1306,8 @@ final class Catalogus {
                 Stand st = versePosities.get(vers);
                 if (st != null) f.deel = st == GEEN_POSITIE || st.duurMs <= 0 ? 0 : (float) st.positieMs / st.duurMs;
                 if (Integer.valueOf(GEZIEN).equals(verseStanden.get(vers))) f.uitgekeken = true;
-                Boolean opnijv = verseLijst.get(vers);
-                if (opnijv != null) f.opDeLijst = opnijv;
+                Boolean erop = verseLijst.get(vers);
+                if (erop != null) f.opDeLijst = erop;
             }
         } catch (Exception e) {
             Log.w("player", "catalogus: voortgang niet te lezen", e);
@@ -1392,8 +1392,8 @@ final class Catalogus {
             for (Serie s : series) {
                 s.opDeLijst = opDeLijst.contains(s.bron + "\n" + kijklijstSleutel(s));
                 // Wat nog niet geschreven is, gaat voor.
-                Boolean opnijv = verseLijst.get(positiesleutel(s.bron, kijklijstSleutel(s)));
-                if (opnijv != null) s.opDeLijst = opnijv;
+                Boolean erop = verseLijst.get(positiesleutel(s.bron, kijklijstSleutel(s)));
+                if (erop != null) s.opDeLijst = erop;
             }
         } catch (Exception e) {
             Log.w("player", "catalogus: kijklijst van series niet te lezen", e);
