@@ -1296,11 +1296,11 @@ final class Catalogus {
                 c.close();
             }
             for (Film f : films) {
-                String naam = f.bron + "\n" + f.sleutel;
-                float[] s = standen.get(naam);
+                String sleutel = f.bron + "\n" + f.sleutel;
+                float[] s = standen.get(sleutel);
                 f.deel = s == null ? 0 : s[0];
-                f.uitgekeken = klaar.contains(naam);
-                f.opDeLijst = opDeLijst.contains(naam);
+                f.uitgekeken = klaar.contains(sleutel);
+                f.opDeLijst = opDeLijst.contains(sleutel);
                 // Wat nog niet geschreven is, gaat voor.
                 String vers = positiesleutel(f.bron, f.sleutel);
                 Stand st = versePosities.get(vers);
