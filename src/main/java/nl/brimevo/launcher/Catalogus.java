@@ -1345,20 +1345,20 @@ final class Catalogus {
         long rij = c.getLong(0);
         String sleutel = c.getString(1);
         String naam = c.getString(2);
-        String jaargroep = c.getString(4);
+        String groep = c.getString(4);
         String cover = c.getString(5);
         boolean nieuw = c.getInt(6) == 1;
         String bron = bronVan(c.getLong(9));
         long laag = c.getLong(9);
         if (soort == FILM) {
-            Film film = new Film(sleutel, naam, c.getInt(3), jaargroep, cover);
+            Film film = new Film(sleutel, naam, c.getInt(3), groep, cover);
             film.nieuw = nieuw;
             film.rij = rij;
             film.laag = laag;
             film.bron = bron;
             return film;
         }
-        Serie serie = new Serie(sleutel, naam, jaargroep, cover);
+        Serie serie = new Serie(sleutel, naam, groep, cover);
         serie.nieuw = nieuw;
         serie.rij = rij;
         serie.laag = laag;
