@@ -1589,8 +1589,8 @@ final class Catalogus {
     void onthoudAflevering(String bron, Serie serie, Serie.Aflevering aflevering, long positieMs, long duurMs) {
         if (bron == null || serie == null || aflevering == null || serie.sleutel == null || serie.sleutel.isEmpty()) return;
         onthoudPositie(bron, serie.sleutel(aflevering), positieMs, duurMs, eindeMargeAflevering(duurMs));
-        boolean indeMagie = duurMs > 0 && positieMs >= duurMs - eindeMargeAflevering(duurMs);
-        if (positieMs < AANKLIK_MS && !indeMagie) return;
+        boolean uit = duurMs > 0 && positieMs >= duurMs - eindeMargeAflevering(duurMs);
+        if (positieMs < AANKLIK_MS && !uit) return;
         schrijfLater(new Runnable() {
             @Override
             public void run() {
@@ -1598,7 +1598,7 @@ final class Catalogus {
                 long nu = System.currentTimeMillis();
                 db.execSQL("INSERT OR REPLACE INTO verder (bron, serie, seizoen, nummer, moment, uit) VALUES (?, ?, ?, ?, ?, ?)",
                         new Object[]{bron, serie.sleutel, aflevering.seizoen, aflevering.nummer,
-                                nu, indeMagie ? 1 : 0});
+                                nu, uit ? 1 : 0});
                 db.execSQL("DELETE FROM verder WHERE moment < ?",
                         new Object[]{nu - BEWAARTERMIJN_MS});
                 db.execSQL("DELETE FROM verder WHERE rowid NOT IN"
