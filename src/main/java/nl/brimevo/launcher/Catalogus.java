@@ -1979,8 +1979,8 @@ final class Catalogus {
             return !nieuw && lijst == null && woorden == null;
         }
 
-        static Keuze groep(String op) {
-            return new Keuze(op, false, false, null, null);
+        static Keuze groep(String groep) {
+            return new Keuze(groep, false, false, null, null);
         }
 
         static Keuze verder(List<String> serie) {
