@@ -1983,8 +1983,8 @@ final class Catalogus {
             return new Keuze(groep, false, false, null, null);
         }
 
-        static Keuze verder(List<String> serie) {
-            return new Keuze("", false, false, serie, null, true);
+        static Keuze verder(List<String> sleutels) {
+            return new Keuze("", false, false, sleutels, null, true);
         }
 
         static Keuze zoek(List<String> woorden) {
@@ -1999,13 +1999,13 @@ final class Catalogus {
             return new Keuze("", false, true, null, null);
         }
 
-        static Keuze kijklijst(List<String> bronnen) {
-            return new Keuze("", false, false, bronnen, null, opDeVolgordeVan(bronnen));
+        static Keuze kijklijst(List<String> sleutels) {
+            return new Keuze("", false, false, sleutels, null, opDeVolgordeVan(sleutels));
         }
 
         /** Alleen een korte lijst wordt op zijn eigen volgorde gesorteerd. */
-        static boolean opDeVolgordeVan(List<String> bronnen) {
-            return bronnen != null && bronnen.size() <= HOOGSTENS;
+        static boolean opDeVolgordeVan(List<String> sleutels) {
+            return sleutels != null && sleutels.size() <= HOOGSTENS;
         }
 
         private String waar() {
