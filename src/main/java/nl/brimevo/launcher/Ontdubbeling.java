@@ -32,7 +32,7 @@ final class Ontdubbeling {
     /** groepsleutel → alle uitvoeringen in die groep. */
     private final Map<String, List<Zender>> groepen;
 
-    /** {@link #vind} van een uitvoering → de groepsleutel waarin die zit. */
+    /** {@link #uitvoeringsleutel} van een uitvoering → de groepsleutel waarin die zit. */
     private final Map<String, String> waarin;
 
     /** groepsleutel → de regel die voor de groep getoond wordt. */
@@ -60,7 +60,7 @@ final class Ontdubbeling {
     }
 
     /** De sleutel van één uitvoering binnen zijn bron. */
-    static String vind(Zender zender) {
+    static String uitvoeringsleutel(Zender zender) {
         return zender.bron + "\n" + zender.uitvoering();
     }
 
@@ -97,9 +97,9 @@ final class Ontdubbeling {
                 groepen.put(sleutel, groep);
             }
             groep.add(zender);
-            // If two entries share a vind key, both join their groups, but the later one decides
+            // If two entries share a uitvoeringsleutel key, both join their groups, but the later one decides
             // the group this key points to.
-            waarin.put(vind(zender), sleutel);
+            waarin.put(uitvoeringsleutel(zender), sleutel);
         }
 
         List<Zender> regels = new ArrayList<>(groepen.size());
@@ -236,7 +236,7 @@ final class Ontdubbeling {
         if (zender == null) return null;
         // An unknown station gives a null group key. The lookup then finds nothing, and the
         // station itself is returned.
-        Zender regel = regelPerSleutel.get(waarin.get(vind(zender)));
+        Zender regel = regelPerSleutel.get(waarin.get(uitvoeringsleutel(zender)));
         return regel != null ? regel : zender;
     }
 
@@ -244,7 +244,7 @@ final class Ontdubbeling {
     /** De groepsleutel van deze zender, of "" als die onbekend is. */
     String groepsleutelVan(Zender zender) {
         if (zender == null) return "";
-        String sleutel = waarin.get(vind(zender));
+        String sleutel = waarin.get(uitvoeringsleutel(zender));
         return sleutel != null ? sleutel : "";
     }
 
@@ -258,7 +258,7 @@ final class Ontdubbeling {
         if (zender == null) return new ArrayList<>();
         // Returns the group's own list, so changes by the caller also change the group. A station
         // outside any group gets a new list holding only itself.
-        List<Zender> groep = groepen.get(waarin.get(vind(zender)));
+        List<Zender> groep = groepen.get(waarin.get(uitvoeringsleutel(zender)));
         if (groep == null) {
             groep = new ArrayList<>(1);
             groep.add(zender);
