@@ -179,7 +179,7 @@ public final class Xmltv {
                         // on.
                         int eind = attributen.indexOf(aanhaal, i + 1);
                         if (eind > 0) {
-                            return ontsnap(attributen.substring(i + 1, eind));
+                            return zonderEntiteiten(attributen.substring(i + 1, eind));
                         }
                     }
                 }
@@ -260,7 +260,7 @@ public final class Xmltv {
         return false;
     }
 
-    /** Leest tekst tot aan de volgende knoop, ontsnapt en afgetrimd. */
+    /** Leest tekst tot aan de volgende knoop, met de entiteiten omgezet en afgetrimd. */
     private static String tekstTot(Reader lezer, int maximum) throws IOException {
         StringBuilder uit = new StringBuilder(64);
         int teken;
@@ -270,7 +270,7 @@ public final class Xmltv {
         }
         // Entities are decoded before trimming, so an encoded leading or trailing space is trimmed
         // too.
-        return ontsnap(uit.toString()).trim();
+        return zonderEntiteiten(uit.toString()).trim();
     }
 
     /**
@@ -278,7 +278,7 @@ public final class Xmltv {
      *
      * Onbekende of ongeldige entiteiten blijven staan.
      */
-    static String ontsnap(String tekst) {
+    static String zonderEntiteiten(String tekst) {
         // Without an '&' the same string is returned unchanged.
         if (tekst.indexOf('&') < 0) return tekst;
         StringBuilder uit = new StringBuilder(tekst.length());
