@@ -184,7 +184,7 @@ final class XtreamLijst {
                 if (zender != null) {
                     // The caption is null when the row has no direct source; live rows get no
                     // title data and do get archive days, films the reverse.
-                    String bijschrift = rij.eigen.trim().isEmpty() ? null : Zender.LIVE.equals(soort) ? "live" : "movie";
+                    String bijschrift = rij.directeBron.trim().isEmpty() ? null : Zender.LIVE.equals(soort) ? "live" : "movie";
                     ontvanger.zender(zender, bijschrift, Zender.LIVE.equals(soort) ? Titelgegevens.GEEN : gegevens(rij), Zender.LIVE.equals(soort) ? archiefDagen(rij) : 0);
                 }
                 start = System.nanoTime();
@@ -201,7 +201,7 @@ final class XtreamLijst {
          * Every field starts empty, so a missing or skipped field never becomes null.
          */
         String id = "", reeks = "", naam = "", zenderId = "", categorie = "",
-                logo = "", cover = "", eigen = "", extensie = "", genre = "",
+                logo = "", cover = "", directeBron = "", extensie = "", genre = "",
                 uitgebracht = "", jaartal = "", tmdb = "", toegevoegd = "",
                 archief = "", archiefDuur = "";
     }
@@ -254,7 +254,7 @@ final class XtreamLijst {
                 case "category_id": rij.categorie = lezer.nextString(); break;
                 case "stream_icon": rij.logo = lezer.nextString(); break;
                 case "cover": rij.cover = lezer.nextString(); break;
-                case "direct_source": rij.eigen = lezer.nextString(); break;
+                case "direct_source": rij.directeBron = lezer.nextString(); break;
                 case "container_extension": rij.extensie = lezer.nextString(); break;
                 case "genre": rij.genre = lezer.nextString(); break;
                 // Several spellings fill one field; if more than one appears, the last one wins.
@@ -276,8 +276,8 @@ final class XtreamLijst {
         String naam = rij.naam.trim();
         if (Zender.scheidingsregel(naam)) return null;
         // A direct source always overrides the address built from the prefix.
-        String adres = !rij.eigen.trim().isEmpty()
-                ? rij.eigen.trim()
+        String adres = !rij.directeBron.trim().isEmpty()
+                ? rij.directeBron.trim()
                 : Xtream.aanVoorvoegsel(voorvoegsel, rij.id, "");
         if (adres.isEmpty()) return null;
         // Live rows prefer the EPG id; films always derive the id from the name, so films with the
@@ -289,8 +289,8 @@ final class XtreamLijst {
     static Zender film(String bron, Rij rij, Map<String, String> groepen, String voorvoegsel) {
         String naam = rij.naam.trim();
         if (Zender.scheidingsregel(naam)) return null;
-        String adres = !rij.eigen.trim().isEmpty()
-                ? rij.eigen.trim()
+        String adres = !rij.directeBron.trim().isEmpty()
+                ? rij.directeBron.trim()
                 : Xtream.aanVoorvoegsel(voorvoegsel, rij.id, rij.extensie.trim());
         if (adres.isEmpty()) return null;
         return new Zender(bron, Zender.idUitNaam(naam), naam, groep(groepen, rij.categorie), rij.logo, adres, Zender.FILM);
