@@ -2082,8 +2082,8 @@ public class Stroom {
         long pos = speler.getCurrentPosition();
         // Indexes 1 and 2 are labelled video and audio here, and each is shown relative to the
         // playback position.
-        return "geladen tot beeld " + voorbij(k.geladenTot(1), pos)
-                + ", geluid " + voorbij(k.geladenTot(2), pos)
+        return "geladen tot beeld " + voorbij(k.geladenTot(Klokherstel.BEELD), pos)
+                + ", geluid " + voorbij(k.geladenTot(Klokherstel.GELUID), pos)
                 + " voorbij de speelpositie";
     }
 
