@@ -6594,7 +6594,7 @@ public class SpelerActivity extends Activity {
         if (Overstap.voorganger(getPackageName()) != null)
             Overstap.vraagOmVerwijderen(this, new Dashboard(this).gekoppeld());
         hoofd.removeCallbacks(overstapZonderBeeldKlok);
-        if (Overstap.opvolger(getPackageName()) != null) hoofd.postDelayed(overstapZonderBeeldKlok, 60_000);
+        if (Overstap.opvolger(getPackageName()) != null) hoofd.postDelayed(overstapZonderBeeldKlok, Overstap.ZONDER_BEELD_NA_MS);
         berichtenGepland = false;
         schermWeerAanhouden = true;
         zonderBeeldPogingen = 9;
