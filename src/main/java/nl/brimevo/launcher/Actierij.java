@@ -53,8 +53,8 @@ final class Actierij {
         boolean favoriet;
         List<String> geluid = Collections.emptyList();
         int geluidNu = -1;
-        List<String> onder = Collections.emptyList();
-        int onderNu = -1;
+        List<String> ondertitels = Collections.emptyList();
+        int ondertitelNu = -1;
         List<String> uitvoeringen = Collections.emptyList();
         int uitvoeringNu;
         /** Uitvoeringen die weggevallen zijn; die krijgen een merkteken in de keuzelijst. */
@@ -549,7 +549,7 @@ final class Actierij {
             knoppen = Actieindeling.boven(inhoud.zender);
         } else {
             knoppen = Actieindeling.onder(inhoud.zender, inhoud.geluid.size(),
-                inhoud.onder.size(), inhoud.uitvoeringen.size());
+                inhoud.ondertitels.size(), inhoud.uitvoeringen.size());
             maakRegels();
             zetKop();
         }
@@ -649,7 +649,7 @@ final class Actierij {
                 inhoud.geluid, inhoud.geluidNu, false));
         if (knoppen.contains(Actieindeling.Actie.ONDERTITELING))
             regels.put(Actieindeling.Actie.ONDERTITELING, lijst(R.string.video_menu_ondertiteling,
-                inhoud.onder, inhoud.onderNu, true));
+                inhoud.ondertitels, inhoud.ondertitelNu, true));
         if (knoppen.contains(Actieindeling.Actie.KWALITEIT))
             regels.put(Actieindeling.Actie.KWALITEIT, lijst(R.string.video_menu_uitvoering,
                 inhoud.uitvoeringen, inhoud.uitvoeringNu, false));

@@ -8049,8 +8049,8 @@ public class SpelerActivity extends Activity {
         if (stroom != null) {
             inhoud.geluid = namen(stroom.sporen(androidx.media3.common.C.TRACK_TYPE_AUDIO));
             inhoud.geluidNu = stroom.spoorNu(androidx.media3.common.C.TRACK_TYPE_AUDIO);
-            inhoud.onder = namen(stroom.sporen(androidx.media3.common.C.TRACK_TYPE_TEXT));
-            inhoud.onderNu = stroom.spoorNu(androidx.media3.common.C.TRACK_TYPE_TEXT);
+            inhoud.ondertitels = namen(stroom.sporen(androidx.media3.common.C.TRACK_TYPE_TEXT));
+            inhoud.ondertitelNu = stroom.spoorNu(androidx.media3.common.C.TRACK_TYPE_TEXT);
             inhoud.correctie = stroom.geluidscorrectieInBeeld();
             inhoud.langs = stroom.geluidLangs();
         }
