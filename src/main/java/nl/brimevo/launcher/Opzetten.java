@@ -72,8 +72,8 @@ final class Opzetten {
             "Kijken in het herinnervenster", "Herinnervensterkant.naKijken",
             "de knop staat er niet als dezelfde zender in welke kwaliteit ook al " +
             "echt speelt (de sleutel is het gidskanaal): voor een herinnering aan " +
-            "een programma is elke kwaliteit goed - gekozen door de eigenaar in de " +
-            "eerste ronde, 18-11-2026. Staat de knop er wel (de zender speelt als " +
+            "een programma is elke kwaliteit goed - gekozen door de eigenaar op " +
+            "18-11-2026. Staat de knop er wel (de zender speelt als " +
             "voorbeeld, of niet), dan loopt hij via zapNaarProgramma en geldt de norm"),
 
         ZENDERVENSTER_KIJKEN(Door.KIJKER, Zelfde.SLEUTEL_ADRES, Dan.OVERSLAAN_ALS_GEZOND,
