@@ -15,8 +15,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 /**
- * Personen zoeken bij het dashboard (E3). Het toestel is gekoppeld zoals de kijker dat op het
- * dashboard doet: met de sleutel die de beluslus van het dashboard (J1) aanmeldde, of zonder speler
+ * Personen zoeken bij het dashboard. Het toestel is gekoppeld zoals de kijker dat op het
+ * dashboard doet: met de sleutel die de beluslus van het dashboard aanmeldde, of zonder speler
  * met een sleutel in dashboard.json zoals de lus hem daar neerzet.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -19,7 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** Zoeken (E1, E2, E4, E5): van de toetsen op de afstandsbediening tot de uitslag, het zendervenster en het beeld. */
+/** Zoeken: van de toetsen op de afstandsbediening tot de uitslag, het zendervenster en het beeld. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w960dp-h540dp-land-television-xhdpi")
 public class ZoekSchermTest {
